@@ -1,0 +1,94 @@
+package app.alarm.list;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+
+import com.briteria.pro.R;
+
+import java.util.ArrayList;
+
+/**
+ * Toggles playback of the recording whose id is at index 1 of the long[] stored in tracks.get(4),
+ * mirroring Audio1ToggleListener. This toggle tracks itself with isPlaybackPaused.
+ */
+public class Audio2ToggleListener implements View.OnClickListener
+{
+
+
+    public final NapHistoryAdapter.NapViewHolder holder;
+    public final NapHistoryAdapter player;
+    public final ArrayList tracks;
+
+    public Audio2ToggleListener(NapHistoryAdapter n,  NapHistoryAdapter.NapViewHolder h, ArrayList t){
+
+        player = n;
+        holder = h;
+        tracks = t;
+    }
+
+
+
+    @Override
+    public void onClick (View view){
+        if(NapHistoryAdapter.isAudioPlaying){
+
+            holder.playButton1.setBackgroundResource(R.drawable.button_play);
+            holder.playButton2.setBackgroundResource(R.drawable.button_play);
+            holder.playButton3.setBackgroundResource(R.drawable.button_play);
+            holder.playButton4.setBackgroundResource(R.drawable.button_play);
+            holder.playButton5.setBackgroundResource(R.drawable.button_play);
+            holder.playButton6.setBackgroundResource(R.drawable.button_play);
+
+
+            NapHistoryAdapter.isAudioPlaying=false;
+            player.mediaPlayer.stop();
+
+
+            // If the playing audio did not come from this toggle, clicking button 5 starts this
+            // toggle's own track after stopping the current one.
+            if(!NapHistoryAdapter.isPlaybackPaused) {
+                holder.playButton5.performClick();
+            }else{
+                NapHistoryAdapter.isPlaybackPaused=false;
+            }
+
+            //disable recording
+            NapHistoryAdapter.isRecordingEnabled=false;
+
+            NapHistoryAdapter.isRateShown = false;
+
+            NapHistoryAdapter.isNapRunning = false;
+
+
+            NapHistoryAdapter.isReloading = false;
+
+            NapHistoryAdapter.isFirstBind = false;
+
+        }else{
+            //if audio off
+            try {
+
+                Uri fileuri = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriteRia/sleepAudio" + String.valueOf((int)((long[])tracks.get(4))[1])+ ".mp3");
+
+                player.mediaPlayer.reset();
+                player.mediaPlayer.setDataSource(holder.context, fileuri);
+                player.mediaPlayer.prepare();
+                player.mediaPlayer.start();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Both flags are set even if setDataSource or prepare threw, so the next click takes
+            // the stop path.
+            NapHistoryAdapter.isAudioPlaying=true;
+            NapHistoryAdapter.isPlaybackPaused = true;
+
+            holder.playButton5.setBackgroundResource(R.drawable.button_stop);
+
+        }
+
+    }
+
+
+}

@@ -1,0 +1,76 @@
+package app.alarm.list;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+
+import com.briteria.pro.R;
+
+import java.util.ArrayList;
+
+/**
+ * Play/stop toggle for the sixth track. isFirstBind marks this track as the one playing, and in
+ * this code only this start branch sets it.
+ */
+public class SixthTrackClickListener implements View.OnClickListener {
+
+    public final NapHistoryAdapter fragment;
+    public final ArrayList tracks;
+    public final NapHistoryAdapter.NapViewHolder holder;
+
+    public SixthTrackClickListener(NapHistoryAdapter f, NapHistoryAdapter.NapViewHolder h, ArrayList t) {
+        fragment = f;
+        holder = h;
+        tracks = t;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        if (NapHistoryAdapter.isAudioPlaying) {
+            holder.playButton1.setBackgroundResource(R.drawable.button_play);
+            holder.playButton2.setBackgroundResource(R.drawable.button_play);
+            holder.playButton3.setBackgroundResource(R.drawable.button_play);
+            holder.playButton4.setBackgroundResource(R.drawable.button_play);
+            holder.playButton5.setBackgroundResource(R.drawable.button_play);
+            holder.playButton6.setBackgroundResource(R.drawable.button_play);
+            NapHistoryAdapter.isAudioPlaying = false;
+            fragment.mediaPlayer.stop();
+            // performClick runs synchronously while isAudioPlaying is already false, so if another
+            // track was playing, the re-click takes the start branch. If this track was playing,
+            // the flag is cleared and playback simply stops.
+            if (!NapHistoryAdapter.isFirstBind) {
+                holder.playButton6.performClick();
+            } else {
+                NapHistoryAdapter.isFirstBind = false;
+            }
+            // isFirstBind is not reset here, so the value set by the nested start survives.
+            NapHistoryAdapter.isRecordingEnabled = false;
+            NapHistoryAdapter.isRateShown = false;
+            NapHistoryAdapter.isNapRunning = false;
+            NapHistoryAdapter.isReloading = false;
+            NapHistoryAdapter.isPlaybackPaused = false;
+        } else {
+            try {
+                // Element 1 of the sixth long[] names the file and is truncated to int; 42 gives
+                // .../BriteRia/sleepAudio42.mp3.
+                Uri trackUri = Uri.parse(
+                        Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriteRia/"+
+                                "sleepAudio" + ((int) ((long[])tracks.get(5))[1]) + ".mp3");
+
+                // reset() returns the player to the idle state that setDataSource needs, even
+                // after stop().
+                fragment.mediaPlayer.reset();
+                fragment.mediaPlayer.setDataSource(holder.context, trackUri);
+                fragment.mediaPlayer.prepare();
+                fragment.mediaPlayer.start();
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+            }
+            NapHistoryAdapter.isAudioPlaying = true;
+            NapHistoryAdapter.isFirstBind = true;
+            holder.playButton6.setBackgroundResource(R.drawable.button_stop);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.alarm.list;
+
+import android.media.MediaPlayer;
+
+import com.briteria.pro.R;
+
+/**
+ * Used when a track ends by itself. It clears every play icon and every flag, so the next tap on
+ * any button starts playback.
+ */
+public class SleepTrackCompletionListener implements MediaPlayer.OnCompletionListener {
+
+    public final NapHistoryAdapter fragment;
+    public final NapHistoryAdapter.NapViewHolder holder;
+
+    public SleepTrackCompletionListener(NapHistoryAdapter f, NapHistoryAdapter.NapViewHolder h){
+
+        fragment = f;
+        holder = h;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        holder.playButton1.setBackgroundResource(R.drawable.button_play);
+        holder.playButton2.setBackgroundResource(R.drawable.button_play);
+        holder.playButton3.setBackgroundResource(R.drawable.button_play);
+        holder.playButton4.setBackgroundResource(R.drawable.button_play);
+        holder.playButton5.setBackgroundResource(R.drawable.button_play);
+        holder.playButton6.setBackgroundResource(R.drawable.button_play);
+        NapHistoryAdapter.isAudioPlaying = false;
+        NapHistoryAdapter.isRecordingEnabled = false;
+        NapHistoryAdapter.isRateShown = false;
+        NapHistoryAdapter.isNapRunning = false;
+        NapHistoryAdapter.isReloading = false;
+        NapHistoryAdapter.isPlaybackPaused = false;
+        NapHistoryAdapter.isFirstBind = false;
+        // stop() is allowed after completion, and the click listeners call reset() before loading
+        // the next file.
+        fragment.mediaPlayer.stop();
+    }
+}

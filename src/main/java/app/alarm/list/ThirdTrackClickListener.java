@@ -1,0 +1,75 @@
+package app.alarm.list;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+
+import com.briteria.pro.R;
+
+import java.util.ArrayList;
+
+/**
+ * Play/stop toggle for the third track. isNapRunning marks this track as the one playing, and only
+ * this start branch sets it here.
+ */
+public class ThirdTrackClickListener implements View.OnClickListener {
+
+    public final NapHistoryAdapter fragment;
+    public final ArrayList tracks;
+    public final NapHistoryAdapter.NapViewHolder holder;
+
+    public ThirdTrackClickListener(NapHistoryAdapter f, NapHistoryAdapter.NapViewHolder h, ArrayList t) {
+        fragment = f;
+        holder = h;
+        tracks = t;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (NapHistoryAdapter.isAudioPlaying) {
+            holder.playButton1.setBackgroundResource(R.drawable.button_play);
+            holder.playButton2.setBackgroundResource(R.drawable.button_play);
+            holder.playButton3.setBackgroundResource(R.drawable.button_play);
+            holder.playButton4.setBackgroundResource(R.drawable.button_play);
+            holder.playButton5.setBackgroundResource(R.drawable.button_play);
+            holder.playButton6.setBackgroundResource(R.drawable.button_play);
+            NapHistoryAdapter.isAudioPlaying = false;
+            fragment.mediaPlayer.stop();
+            // performClick runs synchronously while isAudioPlaying is already false, so if another
+            // track was playing, the re-click takes the start branch. If this track was playing,
+            // the flag is cleared and it stops.
+            if (!NapHistoryAdapter.isNapRunning) {
+                holder.playButton3.performClick();
+            } else {
+                NapHistoryAdapter.isNapRunning = false;
+            }
+            // isNapRunning is left out here, so the value set by the nested start is kept.
+            NapHistoryAdapter.isRecordingEnabled = false;
+            NapHistoryAdapter.isRateShown = false;
+            NapHistoryAdapter.isReloading = false;
+            NapHistoryAdapter.isPlaybackPaused = false;
+            NapHistoryAdapter.isFirstBind = false;
+        } else {
+            try {
+                // Element 1 of the third long[] names the file and is truncated to int; 12 gives
+                // .../BriteRia/sleepAudio12.mp3.
+                Uri trackUri = Uri.parse(
+                        Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriteRia/"+
+                                "sleepAudio" + ((int) ((long[])tracks.get(2))[1]) + ".mp3");
+
+                // reset() returns the player to the idle state setDataSource requires, even after
+                // stop().
+                fragment.mediaPlayer.reset();
+                fragment.mediaPlayer.setDataSource(holder.context, trackUri);
+                fragment.mediaPlayer.prepare();
+                fragment.mediaPlayer.start();
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+            }
+            NapHistoryAdapter.isAudioPlaying = true;
+            NapHistoryAdapter.isNapRunning = true;
+            holder.playButton3.setBackgroundResource(R.drawable.button_stop);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.intro;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.briteria.pro.R;
+
+/**
+ * Static intro page whose only job is to inflate its layout; the false flag leaves attaching the
+ * view to the pager.
+ */
+public class IntroPageSixFragment extends a.j.a.e {
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        View view = inflater.inflate(R.layout.z_intropage_six, container, false);
+        return view;
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui.handlers;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+
+import b.d.a.a0;
+import b.d.a.r;
+
+import com.briteria.activities.DreamJournalActivity;
+
+public class DreamJournalBitmapCallback implements a0
+{
+    public final DreamJournalActivity activity;
+    
+    public DreamJournalBitmapCallback(DreamJournalActivity dreamJournalActivity) { this.activity = dreamJournalActivity; }
+    
+    @Override
+    @TargetApi(16)
+    public void a(Bitmap bitmap, r.d requestFrom)
+    {
+        int sdkVersion = Build.VERSION.SDK_INT;
+        // The loaded bitmap becomes the root background. The filter is applied afterwards because
+        // getBackground returns the drawable just set.
+        this.activity.rootLayout.setBackground(new BitmapDrawable(this.activity.getResources(), bitmap));
+        this.activity.rootLayout.getBackground().setColorFilter(-14013910, PorterDuff.Mode.MULTIPLY);
+    }
+    
+    @Override
+    public void a(Drawable drawable) { }
+    
+    @Override
+    public void b(Drawable drawable) { }
+}
