@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.alarm.list.ActivityListAdapter;
 import app.database.SleepDatabase;
 import app.sleep.alarm.SleepStore;
-import support.text.TextBuilder;
+import app.util.text.TextBuilder;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.briteria.activities.ActivityConfigurationActivity;

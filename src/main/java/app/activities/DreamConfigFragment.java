@@ -37,7 +37,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.sleep.alarm.SleepStore;
 import app.badge.BadgeCountTask;
 import app.database.SleepDatabase;
-import app.util.text.builder.TextBuilder;
+import app.util.text.TextBuilder;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.briteria.activities.DreamJournalActivity;

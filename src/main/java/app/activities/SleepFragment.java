@@ -61,7 +61,7 @@ import app.dream.DreamDetail;
 import app.sleep.alarm.SleepStore;
 import app.util.EventHub;
 
-import support.text.TextBuilder;
+import app.util.text.TextBuilder;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;

@@ -2,7 +2,7 @@ package app.badge;
 
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import app.core.prefs.util.TextBuilder;
+import app.util.text.TextBuilder;
 import app.sleep.alarm.SleepStore;
 
 /**

@@ -7,7 +7,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import b.b.c.g.c;
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.events.Publisher;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -20,10 +22,10 @@ public class DataCollectionConfig {
     public final Context appContext;
     public final AtomicBoolean dataCollectionEnabled;
     
-    public DataCollectionConfig(Context context, String name, c events) {
+    public DataCollectionConfig(Context context, String name, Publisher events) {
         // On API 24 and later, when the shown check returns false, manifest lookups go through a
         // device-protected storage context.
-        this.appContext = (Build.VERSION.SDK_INT >= 24 && !a.g.e.a_2.b(context) ? getContentProviderContext(context) : context);
+        this.appContext = (Build.VERSION.SDK_INT >= 24 && !ContextCompat.isDeviceProtectedStorage(context) ? getContentProviderContext(context) : context);
         // The preferences come from the passed context, not appContext. The name suffix gives each
         // name its own preference file.
         this.prefs = context.getSharedPreferences("com.google.firebase.common.prefs:" + name, 0);

@@ -2,7 +2,7 @@ package app.alarm.list;
 
 import android.view.View;
 
-import app.common.TextBuilder;
+import app.util.text.TextBuilder;
 
 import com.briteria.activities.DreamJournalActivity;
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.briteria.pro.R;
 
-import app.base.util.prefs.TextBuilder;
+import app.util.text.TextBuilder;
 
 public class RateButtonClickListener implements View.OnClickListener {
 

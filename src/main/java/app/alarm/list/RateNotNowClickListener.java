@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.briteria.pro.R;
 
-import app.base.util.prefs.TextBuilder;
+import app.util.text.TextBuilder;
 import app.sleep.alarm.SleepStore;
 
 public class RateNotNowClickListener implements View.OnClickListener {

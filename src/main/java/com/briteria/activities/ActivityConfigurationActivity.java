@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.alarm.list.IconAdapter;
-import app.base.core.text.TextBuilder;
+import app.util.text.TextBuilder;
 import app.database.SleepDatabase;
 import app.sleep.alarm.SleepStore;
 import app.util.LocaleHelper;

@@ -24,7 +24,7 @@ import app.activities.StatisticsFragment;
 import app.database.SleepDatabase;
 import app.dream.DreamRecord;
 import app.sleep.alarm.SleepStore;
-import app.text.TextBuilder;
+import app.util.text.TextBuilder;
 import app.util.LocaleHelper;
 
 import com.briteria.dialogs.DialogAlarmBasis;

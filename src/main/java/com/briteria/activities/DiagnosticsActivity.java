@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.badge.SleepAnalysisTask;
-import app.base.core.text.TextBuilder;
+import app.util.text.TextBuilder;
 
 import com.briteria.pro.R;
 

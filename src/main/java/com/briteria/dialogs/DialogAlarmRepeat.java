@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
-import shared.util.text.strings.TextBuilder;
+import app.util.text.TextBuilder;
 
 import com.briteria.pro.R;
 

@@ -51,11 +51,11 @@ public class FlingRecyclerView extends RecyclerView {
 	}
 		        
     @Override
-    public boolean e(int velocityX, int velocityY) {
+    public boolean fling(int velocityX, int velocityY) {
         // "dreamJournalAsList" defaults to true, so a missing preference means list mode.
         if (this.preferences.getBoolean("dreamJournalAsList", true)) {
         	// List => just act as if super class
-        	return super.e(velocityX, velocityY*1);
+        	return super.fling(velocityX, velocityY*1);
         }
         else {
         	// With zero or one entry there is no neighbouring card, so returning false leaves the
@@ -63,9 +63,9 @@ public class FlingRecyclerView extends RecyclerView {
         	if (DreamJournalAdapter.entries.size() > 1) {
 	        	// If expanded => do a "fake fling" to the previous or next view that will align nicely
 	        	LinearLayoutManager linearLayoutManager = (LinearLayoutManager)this.getLayoutManager();
-	        	int firstLastVisibleItemPosition = linearLayoutManager.R();
-	        	View firstView    = linearLayoutManager.c(linearLayoutManager.P());	        	
-	        	View secondToLastView = linearLayoutManager.c(firstLastVisibleItemPosition);
+	        	int firstLastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
+	        	View firstView    = linearLayoutManager.findViewByPosition(linearLayoutManager.findFirstVisibleItemPosition());	        	
+	        	View secondToLastView = linearLayoutManager.findViewByPosition(firstLastVisibleItemPosition);
 	        	
 	        	// Cards are expected to sit centred on a screen of screenWidth pixels. For
 	        	// example, screen 1080 and card 900 give a left edge of 90 and a right edge of
@@ -85,8 +85,8 @@ public class FlingRecyclerView extends RecyclerView {
 	        	
 	        	// Animate view to the left or right depending on the fling orientation, aligning with the previous or next card
 	
-	        	if (velocityX > 0) h(distanceNewRight, 0);
-	        	else h(-distanceNewLeft, 0);      	            	
+	        	if (velocityX > 0) smoothScrollBy(distanceNewRight, 0);
+	        	else smoothScrollBy(-distanceNewLeft, 0);      	            	
 	        	
 	        	// Returns true so the normal fling is not also applied on top of the scroll.
 	        	return true;

@@ -30,7 +30,7 @@ import app.sleep.alarm.SleepStore;
 import app.badge.SleepStagingTask;
 import app.util.EventHub;
 import app.util.SoundHelper;
-import app.lib.text.builders.TextBuilder;
+import app.util.text.TextBuilder;
 
 import com.briteria.activities.AlarmActivity;
 import com.briteria.activities.MainActivity;

@@ -1,0 +1,5 @@
+package app.libversion;
+
+/** Something that describes the installed library versions. */
+public interface VersionInfo {
+}
