@@ -1,6 +1,6 @@
 package app.activities;
 
-import a.a.k.m;
+import androidx.appcompat.app.AlertDialog;
 
 import android.animation.AnimatorSet;
 import android.app.Activity;
@@ -28,6 +28,8 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,7 +49,7 @@ import java.util.Locale;
  * Keeps the list, add button and selection index in static fields, so every instance shares them
  * and they outlive a single view.
  */
-public class ActivitiesFragment extends a.j.a.e {
+public class ActivitiesFragment extends Fragment {
     public static RecyclerView activityList;
     public static View visibleList;
     public ActivitiesListener listener;
@@ -66,52 +68,52 @@ public class ActivitiesFragment extends a.j.a.e {
 
 
     @Override
-    public void B() {
-        // Mirrors the framework's resume flag; the list is reloaded from the store each time the
+    public void onResume() {
+        // Runs the framework's onResume first; the list is reloaded from the store each time the
         // fragment resumes.
-        H = true;
-        SleepStore.getInstance().loadLogs(i());
-        ((ActivityListAdapter)activityList.getAdapter()).setActivities(i(), SleepStore.getInstance().logs);
-        activityList.getAdapter().b_4.a();
+        super.onResume();
+        SleepStore.getInstance().loadLogs(getContext());
+        ((ActivityListAdapter)activityList.getAdapter()).setActivities(getContext(), SleepStore.getInstance().logs);
+        activityList.getAdapter().notifyDataSetChanged();
         visibleList = activityList;
     }
 
     public void resetFilter(){
-        // An empty ringtone string means no filter mode, so there is nothing to reset.
-        if(!SleepStore.getInstance().ringtone.matches("")) {
-            SleepStore.getInstance().ringtone = "";
+        // An empty typeFilter string means no filter mode, so there is nothing to reset.
+        if(!SleepStore.getInstance().typeFilter.matches("")) {
+            SleepStore.getInstance().typeFilter = "";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The themed getDrawable overload needs Lollipop; older devices look the drawable
                 // up by name instead.
-                addButton.setImageDrawable(p().getDrawable(R.drawable.note, i().getTheme()));
+                addButton.setImageDrawable(getResources().getDrawable(R.drawable.note, getContext().getTheme()));
             } else {
-                addButton.setImageDrawable(a.g.e.a_2.c(i(), i().getResources().getIdentifier("@drawable/note", null, i().getPackageName())));
+                addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("@drawable/note", null, getContext().getPackageName())));
             }
-            ((ActivityListAdapter) activityList.getAdapter()).setActivities(i(), SleepStore.getInstance().logs);
-            activityList.getAdapter().b_4.a();
+            ((ActivityListAdapter) activityList.getAdapter()).setActivities(getContext(), SleepStore.getInstance().logs);
+            activityList.getAdapter().notifyDataSetChanged();
         }
     }
 
     public void applyFilter() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            addButton.setImageDrawable(p().getDrawable(R.drawable.check, i().getTheme()));
+            addButton.setImageDrawable(getResources().getDrawable(R.drawable.check, getContext().getTheme()));
         } else {
-            addButton.setImageDrawable(a.g.e.a_2.c(i(), i().getResources().getIdentifier("@drawable/check", null, i().getPackageName())));
+            addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("@drawable/check", null, getContext().getPackageName())));
         }
         ArrayList filters = new ArrayList<>();
-        // Despite its name, ringtone holds the filter mode: dream keeps log types 1 and 2, day
+        // typeFilter holds the filter mode: dream keeps log types 1 and 2, day
         // keeps type 0, and any other value leaves the list empty.
-        switch (SleepStore.getInstance().ringtone) {
+        switch (SleepStore.getInstance().typeFilter) {
             case "dream":
                 for (int i = 0; i < SleepStore.getInstance().logs.size(); i++) {
-                    if (SleepStore.getInstance().logs.get(i).type == 1 || SleepStore.getInstance().logs.get(i).type == 2) {
+                    if (SleepStore.getInstance().logs.get(i).category == 1 || SleepStore.getInstance().logs.get(i).category == 2) {
                         filters.add(SleepStore.getInstance().logs.get(i));
                     }
                 }
                 break;
             case "day":
                 for (int i = 0; i < SleepStore.getInstance().logs.size(); i++) {
-                    if (SleepStore.getInstance().logs.get(i).type == 0) {
+                    if (SleepStore.getInstance().logs.get(i).category == 0) {
                         filters.add(SleepStore.getInstance().logs.get(i));
                     }
                 }
@@ -120,55 +122,55 @@ public class ActivitiesFragment extends a.j.a.e {
         // An empty result still replaces the adapter's data, so the toast is the only cue for the
         // blank list.
         if (filters.size() == 0) {
-            Toast toast = Toast.makeText(i(), p().getString(R.string.str_no_activities), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.str_no_activities), Toast.LENGTH_LONG);
             toast.show();
         }
-        ((ActivityListAdapter) activityList.getAdapter()).setActivities(i(), filters);
-        activityList.getAdapter().b_4.a();
+        ((ActivityListAdapter) activityList.getAdapter()).setActivities(getContext(), filters);
+        activityList.getAdapter().notifyDataSetChanged();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_activities, container, false);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        displayMetrics = p().getDisplayMetrics();
-        vibrator = (Vibrator) i().getSystemService(Context.VIBRATOR_SERVICE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        displayMetrics = getResources().getDisplayMetrics();
+        vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     @Override
-    public void e(boolean visibile) {
-        super.e(visibile);
+    public void setUserVisibleHint(boolean visibile) {
+        super.setUserVisibleHint(visibile);
         // Visibility can change before the fragment is attached, when there is no activity to load
         // data into.
-        if(i() == null){
+        if(getContext() == null){
             return;
         }
         if(visibile && activityList != null) {
             // A fresh adapter is built each time the page becomes visible, which drops any row
             // selection state held by the old one.
             activityList.setAdapter(new ActivityListAdapter());
-            ((ActivityListAdapter)activityList.getAdapter()).setActivities(f().getApplicationContext(), SleepStore.getInstance().logs);
-            activityList.getAdapter().b_4.a();
+            ((ActivityListAdapter)activityList.getAdapter()).setActivities(getActivity().getApplicationContext(), SleepStore.getInstance().logs);
+            activityList.getAdapter().notifyDataSetChanged();
         }
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        f().onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = f().getMenuInflater();
+        getActivity().onCreateContextMenu(menu, v, menuInfo);
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.context_menu_activities, menu);
     }
 
     @Override
-    public void z() {
+    public void onDetach() {
         // Clearing the listener on detach keeps clicks from reaching an activity that has gone
         // away.
-        H = true;
+        super.onDetach();
         listener = null;
     }
 
@@ -176,8 +178,8 @@ public class ActivitiesFragment extends a.j.a.e {
     public static AnimatorSet activeAnimator;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        SleepStore.getInstance().loadLogs(f());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        SleepStore.getInstance().loadLogs(getActivity());
 
         addButton = (FloatingActionButton)view.findViewById(R.id.btAddActivity);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +193,7 @@ public class ActivitiesFragment extends a.j.a.e {
                         activeAnimator.cancel();
                     }
                 }
-                switch (SleepStore.getInstance().ringtone) {
+                switch (SleepStore.getInstance().typeFilter) {
                     case "day":
                         if (listener != null)
                             listener.onOptionSelected("meinSchlaf");
@@ -201,11 +203,11 @@ public class ActivitiesFragment extends a.j.a.e {
                             listener.onOptionSelected("dreamConfiguration");
                         break;
                     default:
-                        Intent intent = new Intent(f(), ActivityConfigurationActivity.class);
+                        Intent intent = new Intent(getActivity(), ActivityConfigurationActivity.class);
                         // new = 1 makes the configuration screen create an activity; request code
                         // 0 is the one the result handler reloads for.
                         intent.putExtra("new", 1);
-                        f().startActivityForResult(intent, 0);
+                        getActivity().startActivityForResult(intent, 0);
                         break;
                 }
             }
@@ -232,9 +234,9 @@ public class ActivitiesFragment extends a.j.a.e {
             public void run() {
                 // Both checks are needed because the pressed row may have scrolled out or been
                 // recycled before the timeout fired.
-                if(pressedPosition != -1 && activityList.f(getViewAtPosition(pressedPosition, activityList)) != null){
+                if(pressedPosition != -1 && activityList.getChildViewHolder(getViewAtPosition(pressedPosition, activityList)) != null){
                     vibrator.vibrate(new long[]{0, 40}, -1);
-                    ((ActivityListAdapter.ActivityViewHolder) activityList.f(getViewAtPosition(pressedPosition, activityList))).openContextMenu();
+                    ((ActivityListAdapter.ActivityViewHolder) activityList.getChildViewHolder(getViewAtPosition(pressedPosition, activityList))).openContextMenu();
                 }
             }
         }
@@ -261,40 +263,40 @@ public class ActivitiesFragment extends a.j.a.e {
                     case MotionEvent.ACTION_OUTSIDE:
                     case MotionEvent.ACTION_UP:
                         handler.removeCallbacks(longPressRunnable);
-                        if(pressedPosition != -1 && activityList != null && getViewAtPosition(pressedPosition, activityList) != null && activityList.f(getViewAtPosition(pressedPosition, activityList)) != null  ){
+                        if(pressedPosition != -1 && activityList != null && getViewAtPosition(pressedPosition, activityList) != null && activityList.getChildViewHolder(getViewAtPosition(pressedPosition, activityList)) != null  ){
                             // In dream/day selection mode a tap toggles the item's selection
-                            if(SleepStore.getInstance().ringtone.equals("dream") || SleepStore.getInstance().ringtone.equals("day")) {
+                            if(SleepStore.getInstance().typeFilter.equals("dream") || SleepStore.getInstance().typeFilter.equals("day")) {
                                 if (!longPressHandled) {
-                                    ActivityListAdapter.ActivityViewHolder holder = (ActivityListAdapter.ActivityViewHolder) activityList.f(getViewAtPosition(pressedPosition, activityList));
+                                    ActivityListAdapter.ActivityViewHolder holder = (ActivityListAdapter.ActivityViewHolder) activityList.getChildViewHolder(getViewAtPosition(pressedPosition, activityList));
                                     // Taps only toggle rows while the adapter flag is set.
                                     if (holder.adapter.suppressCheckListener) {
                                         if (holder.selectedCheckBox.isChecked())
                                             holder.selectedCheckBox.setChecked(false);
                                         else
                                             holder.selectedCheckBox.setChecked(true);
-                                        addButton.e();
+                                        addButton.show();
                                         if (holder.selectedCheckBox.isChecked()) {
-                                            switch (SleepStore.getInstance().ringtone) {
+                                            switch (SleepStore.getInstance().typeFilter) {
                                                 case "dream":
                                                     // The id is appended to a comma-separated list and a
                                                     // leading comma is stripped, so an empty list ""
                                                     // with id 7 becomes "7".
-                                                    SleepStore.getInstance().tag = String.format(Locale.getDefault(), "%s,%d", SleepStore.getInstance().tag, holder.item.id).replaceAll("^,", "");
+                                                    SleepStore.getInstance().keyword = String.format(Locale.getDefault(), "%s,%d", SleepStore.getInstance().keyword, holder.item.dreamId).replaceAll("^,", "");
                                                     break;
                                                 case "day":
-                                                    holder.adapter.prefs.edit().putString("daytimeActivities", String.format(Locale.getDefault(), "%s,%d", holder.adapter.prefs.getString("daytimeActivities", ""), holder.item.id).replaceAll("^,","")).apply();
+                                                    holder.adapter.prefs.edit().putString("daytimeActivities", String.format(Locale.getDefault(), "%s,%d", holder.adapter.prefs.getString("daytimeActivities", ""), holder.item.dreamId).replaceAll("^,","")).apply();
                                                     break;
                                             }
                                         } else {
-                                            switch (SleepStore.getInstance().ringtone) {
+                                            switch (SleepStore.getInstance().typeFilter) {
                                                 case "dream":
                                                     // Matches the id only as a whole element: removing 7
                                                     // from "3,7,12" gives "3,12", while 17 and 70 are
                                                     // left alone.
-                                                    SleepStore.getInstance().tag = SleepStore.getInstance().tag.replaceAll(TextBuilder.of("(^|,)(").append(String.valueOf(holder.item.id)).append(")(,|$)").toString(), ",").replaceAll("^,", "").replaceAll(",$", "");
+                                                    SleepStore.getInstance().keyword = SleepStore.getInstance().keyword.replaceAll(TextBuilder.of("(^|,)(").append(String.valueOf(holder.item.dreamId)).append(")(,|$)").toString(), ",").replaceAll("^,", "").replaceAll(",$", "");
                                                     break;
                                                 case "day":
-                                                    String tag = holder.adapter.prefs.getString("daytimeActivities", "").replaceAll(TextBuilder.of("(^|,)(").append(String.valueOf(holder.item.id)).append(")(,|$)").toString(), ",").replaceAll("^,", "").replaceAll(",$", "");
+                                                    String tag = holder.adapter.prefs.getString("daytimeActivities", "").replaceAll(TextBuilder.of("(^|,)(").append(String.valueOf(holder.item.dreamId)).append(")(,|$)").toString(), ",").replaceAll("^,", "").replaceAll(",$", "");
                                                     holder.adapter.prefs.edit().putString("daytimeActivities", tag).apply();
                                                     break;
                                             }
@@ -305,7 +307,7 @@ public class ActivitiesFragment extends a.j.a.e {
 
                             // Checked rows keep their highlight; unchecked rows go back to
                             // transparent.
-                            if(pressedPosition != -1&& activityList != null && getViewAtPosition(pressedPosition, activityList) != null && !((ActivityListAdapter.ActivityViewHolder)activityList.f(getViewAtPosition(pressedPosition, activityList))).selectedCheckBox.isChecked())
+                            if(pressedPosition != -1&& activityList != null && getViewAtPosition(pressedPosition, activityList) != null && !((ActivityListAdapter.ActivityViewHolder)activityList.getChildViewHolder(getViewAtPosition(pressedPosition, activityList))).selectedCheckBox.isChecked())
                                 getViewAtPosition(pressedPosition, activityList).setBackgroundColor(Color.parseColor("#00000000"));
                             pressedPosition = -1;
                             longPressHandled = false;
@@ -345,21 +347,21 @@ public class ActivitiesFragment extends a.j.a.e {
                     // to hide it, which smooths out small jitters.
                     if(upCount > 10)
                         if(!addButton.isShown())
-                            addButton.e();
+                            addButton.show();
                     downCount = 0;
                 }
                 else  {
                     downCount++;
                     if(downCount > 5)
                         if(addButton.isShown())
-                            addButton.b();
+                            addButton.hide();
                     upCount = 0;
                 }
                 lastOffset = activityList.computeVerticalScrollOffset();
             }
         };
 
-        activityList.a(new RecyclerView.OnScrollListener() {
+        activityList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 
@@ -371,7 +373,7 @@ public class ActivitiesFragment extends a.j.a.e {
             }
         });
 
-        activityList.a(new RecyclerView.OnItemTouchListener() {
+        activityList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             public ViewTreeObserver observer;
             @Override
             public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
@@ -400,16 +402,16 @@ public class ActivitiesFragment extends a.j.a.e {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         if (resultCode == Activity.RESULT_OK)
             switch(requestCode) {
                 // Request 0 covers both create and edit, and either result reloads the whole list
                 // from the database.
                 case 0:
-                    SleepStore.getInstance().loadLogs(i());
-                    ((ActivityListAdapter)activityList.getAdapter()).setActivities(i(), SleepStore.getInstance().logs);
-                    activityList.getAdapter().b_4.a();
+                    SleepStore.getInstance().loadLogs(getContext());
+                    ((ActivityListAdapter)activityList.getAdapter()).setActivities(getContext(), SleepStore.getInstance().logs);
+                    activityList.getAdapter().notifyDataSetChanged();
                     break;
                 default:
                     break;
@@ -417,36 +419,32 @@ public class ActivitiesFragment extends a.j.a.e {
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.menu_edit_activity:
-                Intent intent = new Intent(f(), ActivityConfigurationActivity.class);
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_edit_activity) {
+                Intent intent = new Intent(getActivity(), ActivityConfigurationActivity.class);
                 intent.putExtra("new", 0);
                 // selectedIndex must still match the row the context menu was opened on, since it
                 // indexes into the store's logs.
                 intent.putExtra("activityIndex", selectedIndex);
-                f().startActivityForResult(intent, 0);
-                break;
-            case R.id.menu_delete_one_activity:
-                m.a_2 dialog =  new m.a_2(i());
+                getActivity().startActivityForResult(intent, 0);
+        } else if (itemId == R.id.menu_delete_one_activity) {
+                AlertDialog.Builder dialog =  new AlertDialog.Builder(getContext());
                 // Title, message and the no/yes buttons of the confirmation dialog
-                dialog.a_5.f = p().getString(R.string.str_confirmation_required);
-                dialog.a_5.h = p().getString(R.string.str_are_you_sure);
-                dialog.a_5.l = dialog.a_5.a.getText(android.R.string.no);
-                dialog.a_5.n = null;
-                dialog.a_5.i = dialog.a_5.a.getText(android.R.string.yes);
-                dialog.a_5.k = new DialogInterface.OnClickListener() {
+                dialog.setTitle(getResources().getString(R.string.str_confirmation_required));
+                dialog.setMessage(getResources().getString(R.string.str_are_you_sure));
+                dialog.setNegativeButton(android.R.string.no, null);
+                dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The row is looked up by selectedIndex when the user confirms, so the
                         // list must not change while the dialog is open.
-                        SleepDatabase.getInstance(i()).deleteActivity(SleepStore.getInstance().logs.get(selectedIndex).id);
-                        SleepStore.getInstance().loadLogs(i());
-                        ((ActivityListAdapter)activityList.getAdapter()).setActivities(i(), SleepStore.getInstance().logs);
-                        activityList.getAdapter().b_4.a();
-                    }};
-                dialog.a().show();
-                break;
+                        SleepDatabase.getInstance(getContext()).deleteActivity(SleepStore.getInstance().logs.get(selectedIndex).dreamId);
+                        SleepStore.getInstance().loadLogs(getContext());
+                        ((ActivityListAdapter)activityList.getAdapter()).setActivities(getContext(), SleepStore.getInstance().logs);
+                        activityList.getAdapter().notifyDataSetChanged();
+                    }});
+                dialog.create().show();
         }
         // Returning false lets other handlers see the menu item too.
         return false;
@@ -457,8 +455,8 @@ public class ActivitiesFragment extends a.j.a.e {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host activity must implement ActivitiesListener or attaching the fragment fails
             // immediately.
@@ -494,7 +492,7 @@ public class ActivitiesFragment extends a.j.a.e {
             event.getRawX();
             // This is the child's adapter position, not its child index; -1 when no child contains
             // the point.
-            position = activityList.e(touchedView);
+            position = activityList.getChildAdapterPosition(touchedView);
         }
         return position;
     }
@@ -504,11 +502,11 @@ public class ActivitiesFragment extends a.j.a.e {
      * layout manager, which may return null.
      */
     public View getViewAtPosition(final int position, final RecyclerView lv) {
-        final int firstListItemPosition = layoutManager.P();
+        final int firstListItemPosition = layoutManager.findFirstVisibleItemPosition();
         final int lastListItemPosition = firstListItemPosition + lv.getChildCount() - 1;
 
         if (position < firstListItemPosition || position > lastListItemPosition ) {
-            return layoutManager.c(position);
+            return layoutManager.findViewByPosition(position);
         } else {
             final int childIndex = position - firstListItemPosition;
             return lv.getChildAt(childIndex);

@@ -255,7 +255,7 @@ public class AlarmClocksFragment extends Fragment {
                 // 604800000 ms is 7 days; the rate dialog appears when targetMillis lies more than
                 // a week from now in either direction.
                 if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > 604800000) {
-                    MainActivity.getInstance().showRateDialog(true);
+                    MainActivity.getInstance().maybeShowInterstitial(true);
                 }
 
                 Bundle params = new Bundle();
@@ -407,10 +407,10 @@ public class AlarmClocksFragment extends Fragment {
                         // switch plus 16 scaled units, counts as a touch on the switch. Such a
                         // touch does not highlight the row.
                         float yPositionInsideRow = e.getY() - oldChildView.getY();
-                        float yThresholdInsideRow = alarmList.getChildAt(alarmList.indexOfChild(oldChildView)).findViewById(R.id.swAlarmState).getHeight() + 16.0f * SleepStore.getInstance().efficiency;
+                        float yThresholdInsideRow = alarmList.getChildAt(alarmList.indexOfChild(oldChildView)).findViewById(R.id.swAlarmState).getHeight() + 16.0f * SleepStore.getInstance().sensitivity;
                         if (yPositionInsideRow < yThresholdInsideRow) {
                             float xPositionInsideRow = e.getX() - oldChildView.getX();
-                            float xThresholdInsideRow = SleepStore.getInstance().restMinutes - alarmList.getChildAt(alarmList.indexOfChild(oldChildView)).findViewById(R.id.swAlarmState).getWidth() - 16.0f * SleepStore.getInstance().efficiency;
+                            float xThresholdInsideRow = SleepStore.getInstance().restMinutes - alarmList.getChildAt(alarmList.indexOfChild(oldChildView)).findViewById(R.id.swAlarmState).getWidth() - 16.0f * SleepStore.getInstance().sensitivity;
                             if (xPositionInsideRow > xThresholdInsideRow) {
                                 isRowClick = false;
                             }
@@ -561,17 +561,17 @@ public class AlarmClocksFragment extends Fragment {
 
                 if ((SleepStore.getInstance().alarms.size() > alarmIndex) &&
                         (alarmIndex != -1)) {
-                    // An active alarm with a snooze length whose trigger time has already passed
-                    // gets a new waking time of now plus snoozeMillis. This does not happen during
+                    // An active timer alarm (interruptions) whose waking time has already passed
+                    // gets a new waking time of now plus its timer. This does not happen during
                     // a recording.
-                    if ((SleepStore.getInstance().alarms.get(alarmIndex).state == 1) &&
-                            (SleepStore.getInstance().alarms.get(alarmIndex).snoozeMillis > 0) &&
+                    if ((SleepStore.getInstance().alarms.get(alarmIndex).awake == 1) &&
+                            (SleepStore.getInstance().alarms.get(alarmIndex).interruptions > 0) &&
                             (!SleepStore.getInstance().recording) &&
-                            (SleepStore.getInstance().alarms.get(alarmIndex).triggerMillis < System.currentTimeMillis())
+                            (SleepStore.getInstance().alarms.get(alarmIndex).startTime < System.currentTimeMillis())
                             )
                     {
                         SleepDatabase.getInstance(getContext()).setAlarmWakingTime(alarmId,
-                                System.currentTimeMillis() + SleepStore.getInstance().alarms.get(alarmIndex).snoozeMillis);
+                                System.currentTimeMillis() + SleepStore.getInstance().alarms.get(alarmIndex).interruptions);
                     }
                 }
 
@@ -581,7 +581,7 @@ public class AlarmClocksFragment extends Fragment {
                     if (listener != null) listener.onOfferRequested(null);
                 }
 
-                SleepStore.getInstance().updateAlarms(getContext());
+                SleepStore.getInstance().rescheduleAlarms(getContext());
             }
         }
     }
@@ -621,11 +621,11 @@ public class AlarmClocksFragment extends Fragment {
     public boolean onContextItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == R.id.menu_test_alarm) {
-            // A test alarm fires 250 ms from now. It is forced active, with mode 1, and then
+            // A test alarm fires 250 ms from now. It is forced active, with quality (always) 1, and then
             // re-sorted and rescheduled so the scheduler picks it up.
-            SleepStore.getInstance().alarms.get(selectedPosition).triggerMillis = System.currentTimeMillis() + 250;
-            SleepStore.getInstance().alarms.get(selectedPosition).mode = 1;
-            SleepStore.getInstance().alarms.get(selectedPosition).state = 1;
+            SleepStore.getInstance().alarms.get(selectedPosition).startTime = System.currentTimeMillis() + 250;
+            SleepStore.getInstance().alarms.get(selectedPosition).quality = 1;
+            SleepStore.getInstance().alarms.get(selectedPosition).awake = 1;
             SleepStore.getInstance().hasSleepNotes = true;
             SleepStore.getInstance().sortAlarms();
             SleepStore.getInstance().scheduleAlarms(getContext());
@@ -640,7 +640,7 @@ public class AlarmClocksFragment extends Fragment {
                             // CODE FOR DELETE ALARM(S)
                             SleepDatabase.getInstance(getContext()).deleteAlarm(selectedAlarmId);
                             SleepStore.getInstance().loadAlarms(getContext());
-                            SleepStore.getInstance().updateAlarms(getContext());
+                            SleepStore.getInstance().rescheduleAlarms(getContext());
 
                             alarmList.getAdapter().notifyItemRemoved(selectedPosition);
                         }

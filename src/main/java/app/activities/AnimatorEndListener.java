@@ -4,11 +4,11 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 /**
- * Takes an AnimationOwner but keeps no reference to it, and the end callback does nothing.
+ * Takes a SleepFragment but keeps no reference to it, and the end callback does nothing.
  */
 public class AnimatorEndListener extends AnimatorListenerAdapter {
 
-        public AnimatorEndListener(AnimationOwner owner) {
+        public AnimatorEndListener(SleepFragment owner) {
         }
 
         @Override

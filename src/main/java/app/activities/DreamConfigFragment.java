@@ -33,6 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import app.sleep.alarm.SleepStore;
 import app.badge.BadgeCountTask;
@@ -54,7 +56,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DreamConfigFragment extends a.j.a.e {
+public class DreamConfigFragment extends Fragment {
     public SharedPreferences prefs = null;
     public FloatingActionButton journalButton = null;
 
@@ -125,8 +127,8 @@ public class DreamConfigFragment extends a.j.a.e {
     public int editNap = -1;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement NavigationListener. Otherwise the cast error is
             // thrown again with a clearer message.
@@ -137,14 +139,14 @@ public class DreamConfigFragment extends a.j.a.e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dream_configuration, container, false);
         return rootView;
     }
 
     // contact the Activity
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The nap history list is refreshed for every result, even a cancelled one.
         if(listener!=null)
             listener.navigate("refreshNapHistoryAdapter",0);
@@ -172,7 +174,7 @@ public class DreamConfigFragment extends a.j.a.e {
      * all empty strings.
      */
     public boolean isFormEmpty() {
-        return (titleEdit.getText().toString().matches("") && contentEdit.getText().toString().matches("") && ((SleepStore)SleepStore.getInstance()).tag.matches(""));
+        return (titleEdit.getText().toString().matches("") && contentEdit.getText().toString().matches("") && ((SleepStore)SleepStore.getInstance()).keyword.matches(""));
     }
 
     /**
@@ -220,16 +222,16 @@ public class DreamConfigFragment extends a.j.a.e {
      */
     public final void clearForm(boolean resetTextViews) {
         ((SleepStore) SleepStore.getInstance()).pending.clear();
-        ((SleepStore) SleepStore.getInstance()).tag = "";
+        ((SleepStore) SleepStore.getInstance()).keyword = "";
         editingExisting = false;
-        saveButton.setText(p().getString(R.string.str_save));
+        saveButton.setText(getResources().getString(R.string.str_save));
 
         if(resetTextViews) {
             titleEdit.setText("");
             contentEdit.setText("");
             lucidityGoalsLayout.removeAllViews();
             dreamsignsLayout.removeAllViews();
-            SleepStore.getInstance().tag = "";
+            SleepStore.getInstance().keyword = "";
         }
 
         recallValue = 0;
@@ -266,7 +268,7 @@ public class DreamConfigFragment extends a.j.a.e {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         journalButton = (FloatingActionButton) view.findViewById(R.id.btOpenJournal);
         journalButton.setOnClickListener(new View.OnClickListener() {
@@ -280,8 +282,8 @@ public class DreamConfigFragment extends a.j.a.e {
                     }
                 }
 
-                Intent intent = new Intent(f(), DreamJournalActivity.class);
-                a(intent, 0);
+                Intent intent = new Intent(getActivity(), DreamJournalActivity.class);
+                startActivityForResult(intent, 0);
             }
         });
 
@@ -307,7 +309,7 @@ public class DreamConfigFragment extends a.j.a.e {
 
         selectActivitiesButton = (Button) view.findViewById(R.id.btSelectActivities);
 
-        Typeface tf = Typeface.createFromAsset(i().getAssets(), "fonts/FuturaStd-Light.otf");
+        Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/FuturaStd-Light.otf");
         selectActivitiesButton.setTypeface(tf);
 
         saveButton = (Button) view.findViewById(R.id.btSave);
@@ -316,13 +318,13 @@ public class DreamConfigFragment extends a.j.a.e {
 
         scrollView = (ScrollView) view.findViewById(R.id.svDreamConfiguration);
 
-        final Context context = i();
+        final Context context = getContext();
 
         commentRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dreamRadio.isChecked())
-                        setCommentMode(i());
+                        setCommentMode(getContext());
             }
         });
 
@@ -330,7 +332,7 @@ public class DreamConfigFragment extends a.j.a.e {
             @Override
             public void onClick(View v) {
                 if (commentRadio.isChecked())
-                        setDreamMode(i());
+                        setDreamMode(getContext());
             }
         });
 
@@ -431,8 +433,8 @@ public class DreamConfigFragment extends a.j.a.e {
         selectActivitiesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SleepStore) SleepStore.getInstance()).repeatRule = ((SleepStore) SleepStore.getInstance()).tag;
-                ((SleepStore) SleepStore.getInstance()).ringtone = "dream";
+                ((SleepStore) SleepStore.getInstance()).snapshotFile = ((SleepStore) SleepStore.getInstance()).keyword;
+                ((SleepStore) SleepStore.getInstance()).typeFilter = "dream";
                 if(listener!=null)
                     listener.navigate("selectActivities",0);
             }
@@ -444,9 +446,9 @@ public class DreamConfigFragment extends a.j.a.e {
                 // Confirmation is asked only when there is something to lose. An empty form is
                 // reset at once.
                 if(!isFormEmpty()) {
-                    new AlertDialog.Builder(i())
-                            .setTitle(p().getString(R.string.str_confirmation_required))
-                            .setMessage(p().getString(R.string.str_are_you_sure))
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(getResources().getString(R.string.str_confirmation_required))
+                            .setMessage(getResources().getString(R.string.str_are_you_sure))
                             .setNegativeButton(android.R.string.no, null)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
@@ -592,7 +594,7 @@ public class DreamConfigFragment extends a.j.a.e {
         // they run, but the code below this point needs it at once.
         prefs = view.getContext().getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
-        dateFormat = android.text.format.DateFormat.getDateFormat(i());
+        dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
 
         napSpinner = (Spinner) view.findViewById(R.id.spNap);
         napSpinner.setSelection(prefs.getInt("dreamNap", 0));
@@ -604,10 +606,10 @@ public class DreamConfigFragment extends a.j.a.e {
         if (prefs.getLong("dreamDate", 0) == 0) {
             if (hour < 12) {
                 dreamDate = System.currentTimeMillis() - 86400000L;
-                dateButton.setText(p().getString(R.string.str_last_night));
+                dateButton.setText(getResources().getString(R.string.str_last_night));
             } else {
                 dreamDate = System.currentTimeMillis();
-                dateButton.setText(p().getString(R.string.str_today));
+                dateButton.setText(getResources().getString(R.string.str_today));
             }
         } else {
             dreamDate = prefs.getLong("dreamDate", 0);
@@ -635,14 +637,14 @@ public class DreamConfigFragment extends a.j.a.e {
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(i(), DialogStatisticsDreamsDatePicker.class);
+                Intent intent = new Intent(getContext(), DialogStatisticsDreamsDatePicker.class);
                 if(prefs.getLong("dreamDate", 0) == 0)
                     dreamDate = System.currentTimeMillis();
                 // The picker gets the day after dreamDate, matching the one-day subtraction when
                 // its result comes back. If no date is stored, the current time is used as the
                 // base.
                 intent.putExtra("timestamp", dreamDate + 86400000L);
-                a(intent, 1);
+                startActivityForResult(intent, 1);
             }
         });
 
@@ -663,7 +665,7 @@ public class DreamConfigFragment extends a.j.a.e {
             public void onClick(View v) {
 
                 if(isFormEmpty())
-                    Toast.makeText(i(), p().getString(R.string.str_not_set), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.str_not_set), Toast.LENGTH_LONG).show();
                 else {
 
                     int napIndex = -1;
@@ -673,10 +675,10 @@ public class DreamConfigFragment extends a.j.a.e {
                     // lookup. If no session matches, napId stays 0 and napIndex stays -1.
                     if(prefs.getInt("dreamNap", 0)!=0) {
                         for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-                            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).tag.equals(TextBuilder.beginWith("sd_").append(dayKeyFormat.format(dreamDate)).append("_").append(prefs.getInt("dreamNap",0)).toString())) {
+                            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).path.equals(TextBuilder.beginWith("sd_").append(dayKeyFormat.format(dreamDate)).append("_").append(prefs.getInt("dreamNap",0)).toString())) {
                                 napIndex = i;
-                                napId = ((SleepStore) SleepStore.getInstance()).sessions.get(i).napId;
-                                napStartTime = ((SleepStore) SleepStore.getInstance()).sessions.get(i).startTime;
+                                napId = ((SleepStore) SleepStore.getInstance()).sessions.get(i).rank;
+                                napStartTime = ((SleepStore) SleepStore.getInstance()).sessions.get(i).startMs;
                                 break;
                             }
                     } else {
@@ -697,7 +699,7 @@ public class DreamConfigFragment extends a.j.a.e {
                     // saved again too.
                     if(editDate != -1 && editNap != -1)
                         for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-                            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).tag.equals(TextBuilder.beginWith("sd_").append(dayKeyFormat.format(editDate)).append("_").append(editNap).toString())) {
+                            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).path.equals(TextBuilder.beginWith("sd_").append(dayKeyFormat.format(editDate)).append("_").append(editNap).toString())) {
                                 editSessionIndex = i;
                                 break;
                             }
@@ -706,43 +708,43 @@ public class DreamConfigFragment extends a.j.a.e {
 
                     if(!commentRadio.isChecked()) {
                         if(editingExisting)
-                            ((SleepDatabase) SleepDatabase.getInstance(i())).updateDream(dreamId, napId, titleEdit.getText().toString(), contentEdit.getText().toString(), "", "", ((SleepStore) SleepStore.getInstance()).tag, durationValue, lucidityValue, recallValue, vividnessValue, controlValue, pleasantnessValue, napStartTime);
+                            ((SleepDatabase) SleepDatabase.getInstance(getContext())).updateDream(dreamId, napId, titleEdit.getText().toString(), contentEdit.getText().toString(), "", "", ((SleepStore) SleepStore.getInstance()).keyword, durationValue, lucidityValue, recallValue, vividnessValue, controlValue, pleasantnessValue, napStartTime);
                         else
-                            ((SleepDatabase) SleepDatabase.getInstance(i())).insertDream(napId, titleEdit.getText().toString(), contentEdit.getText().toString(), "", "",((SleepStore) SleepStore.getInstance()).tag, durationValue, lucidityValue, recallValue, vividnessValue, controlValue, pleasantnessValue, napStartTime);
+                            ((SleepDatabase) SleepDatabase.getInstance(getContext())).insertDream(napId, titleEdit.getText().toString(), contentEdit.getText().toString(), "", "",((SleepStore) SleepStore.getInstance()).keyword, durationValue, lucidityValue, recallValue, vividnessValue, controlValue, pleasantnessValue, napStartTime);
                         if (editingExisting)
-                            Toast.makeText(i(), p().getString(R.string.str_dream_edited), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getResources().getString(R.string.str_dream_edited), Toast.LENGTH_SHORT).show();
                         else
-                            Toast.makeText(i(), p().getString(R.string.str_dream_saved), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getResources().getString(R.string.str_dream_saved), Toast.LENGTH_SHORT).show();
                     } else {
 
                         // A comment with no nap is a day comment. It is only saved if a goal
                         // exists for that day. With no goals, it returns silently. With no goal
                         // for the day, it shows a cancel toast and the form is left as it was.
                         if(napSpinner.getSelectedItemPosition()==0) {
-                            if(((SleepStore) SleepStore.getInstance()).goals.size()==0)
+                            if(((SleepStore) SleepStore.getInstance()).nightSummaries.size()==0)
                                 return;
                             boolean goalSet = false;
-                            for(int i=0;i<((SleepStore) SleepStore.getInstance()).goals.size();i++)
-                                if(((SleepStore) SleepStore.getInstance()).goals.get(i).dayKey.equals(dayKeyFormat.format(dreamDate))) {
+                            for(int i=0;i<((SleepStore) SleepStore.getInstance()).nightSummaries.size();i++)
+                                if(((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).tag.equals(dayKeyFormat.format(dreamDate))) {
                                     goalSet = true;
-                                    ((SleepStore) SleepStore.getInstance()).goals.get(i).setComment(contentEdit.getText().toString());
+                                    ((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).setAlias(contentEdit.getText().toString());
                                     break;
                                 }
                             if(!goalSet) {
-                                Toast.makeText(i(), android.R.string.cancel, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), android.R.string.cancel, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            ((SleepDatabase) SleepDatabase.getInstance(i())).setDayComment(contentEdit.getText().toString(), dayKeyFormat.format(dreamDate));
+                            ((SleepDatabase) SleepDatabase.getInstance(getContext())).setDayComment(contentEdit.getText().toString(), dayKeyFormat.format(dreamDate));
                         } else {
                             // A nap comment updates the in-memory session with the same napId and
                             // the database. If the nap was not found above, napId is 0.
                             if(((SleepStore) SleepStore.getInstance()).sessions!=null)
                                 for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-                                    if(((SleepStore) SleepStore.getInstance()).sessions.get(i).napId==napId) {
-                                        ((SleepStore) SleepStore.getInstance()).sessions.get(i).comment = contentEdit.getText().toString();
+                                    if(((SleepStore) SleepStore.getInstance()).sessions.get(i).rank==napId) {
+                                        ((SleepStore) SleepStore.getInstance()).sessions.get(i).name = contentEdit.getText().toString();
                                         break;
                                     }
-                            ((SleepDatabase) SleepDatabase.getInstance(i())).setSleepComment(contentEdit.getText().toString(), napId);
+                            ((SleepDatabase) SleepDatabase.getInstance(getContext())).setSleepComment(contentEdit.getText().toString(), napId);
                         }
                         if(listener!=null)
                             listener.navigate("refreshNapHistoryAdapter",0);
@@ -750,20 +752,20 @@ public class DreamConfigFragment extends a.j.a.e {
                         // the dream-only stats refresh below is skipped.
                         statsRefreshNeeded = false;
                         clearForm(true);
-                        Toast.makeText(i(), android.R.string.ok, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), android.R.string.ok, Toast.LENGTH_SHORT).show();
                     }
 
                     if(statsRefreshNeeded) {
-                        ((SleepStore) SleepStore.getInstance()).loadNotes(i());
+                        ((SleepStore) SleepStore.getInstance()).loadNotes(getContext());
 
                         // Stats are saved again for the session the dream now belongs to. The
                         // dayKey dots are swapped for underscores to match the key format.
                         if (napIndex != -1)
-                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(i(), ((SleepStore) SleepStore.getInstance()).sessions.get(napIndex).dayKey.replace(".", "_"), 1);
+                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(getContext(), ((SleepStore) SleepStore.getInstance()).sessions.get(napIndex).kind.replace(".", "_"), 1);
                         // If an edit moved the dream from another session, the old session's stats
                         // are saved again as well.
                         if (editSessionIndex != -1)
-                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(i(), ((SleepStore) SleepStore.getInstance()).sessions.get(editSessionIndex).dayKey.replace(".", "_"), 1);
+                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(getContext(), ((SleepStore) SleepStore.getInstance()).sessions.get(editSessionIndex).kind.replace(".", "_"), 1);
 
                         if(listener!=null)
                             listener.navigate("refreshNapHistoryAdapter",0);
@@ -781,44 +783,43 @@ public class DreamConfigFragment extends a.j.a.e {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(boolean hidden) {
-        super.e(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         if(hidden) {
             // A pending note id from the store is loaded into the form once, then cleared to -1,
             // so it is not loaded again.
-            if(((SleepStore) SleepStore.getInstance()).lastBedtimeMillis!=-1) {
-                dreamId = ((SleepStore) SleepStore.getInstance()).lastBedtimeMillis;
-                loadDream(((SleepStore) SleepStore.getInstance()).lastBedtimeMillis);
-                ((SleepStore) SleepStore.getInstance()).lastBedtimeMillis = -1;
+            if(((SleepStore) SleepStore.getInstance()).trackingStart!=-1) {
+                dreamId = ((SleepStore) SleepStore.getInstance()).trackingStart;
+                loadDream(((SleepStore) SleepStore.getInstance()).trackingStart);
+                ((SleepStore) SleepStore.getInstance()).trackingStart = -1;
             }
-            if(((SleepStore) SleepStore.getInstance()).lastWakeMillis!=-1) {
+            if(((SleepStore) SleepStore.getInstance()).trackingEnd!=-1) {
                 prefs.edit().putBoolean("dreamJournalAsList",false).commit();
-                Intent intent = new Intent(f(), DreamJournalActivity.class);
-                prefs.edit().putLong("dreamJournalPage",((SleepStore) SleepStore.getInstance()).lastWakeMillis).commit();
-                ((SleepStore) SleepStore.getInstance()).lastWakeMillis = -2;
-                a(intent, 0);
+                Intent intent = new Intent(getActivity(), DreamJournalActivity.class);
+                prefs.edit().putLong("dreamJournalPage",((SleepStore) SleepStore.getInstance()).trackingEnd).commit();
+                ((SleepStore) SleepStore.getInstance()).trackingEnd = -2;
+                startActivityForResult(intent, 0);
             }
         }
     }
 
     @Override
-    public void B() {
-        // lifecycle flag of the base class
-        H = true;
+    public void onResume() {
+        super.onResume();
         if(prefs.getBoolean("comment",false))
-            setCommentMode(i());
+            setCommentMode(getContext());
         else
-            setDreamMode(i());
+            setDreamMode(getContext());
 
         // This handles the -2 set when the journal is opened after lastWakeMillis was set. The
         // value is cleared first so the page switch happens only once.
-        if (((SleepStore) SleepStore.getInstance()).lastWakeMillis == -2) {
-            ((SleepStore) SleepStore.getInstance()).lastWakeMillis = -1;
+        if (((SleepStore) SleepStore.getInstance()).trackingEnd == -2) {
+            ((SleepStore) SleepStore.getInstance()).trackingEnd = -1;
             MainActivity.viewPager.setCurrentItem(2);
         }
 
@@ -832,7 +833,7 @@ public class DreamConfigFragment extends a.j.a.e {
         LinearLayout linearLayoutDreamsigns = (LinearLayout) rootView.findViewById(R.id.LinearLayoutDreamsigns);
         linearLayoutDreamsigns.removeAllViews();
         suggestActivities(titleEdit.getText().toString() + " " + contentEdit.getText().toString(), true);
-        // The watchers are added here and removed in A(), so each field has only one watcher at a
+        // The watchers are added here and removed in onPause(), so each field has only one watcher at a
         // time. They are attached after the mandatory rebuild, so that rebuild does not raise the
         // typing dialogs.
         titleEdit.addTextChangedListener(textWatcher);
@@ -840,9 +841,8 @@ public class DreamConfigFragment extends a.j.a.e {
     }
 
     @Override
-    public void A() {
-        // lifecycle flag of the base class
-        H = true;
+    public void onPause() {
+        super.onPause();
         titleEdit.removeTextChangedListener(textWatcher);
         contentEdit.removeTextChangedListener(textWatcher);
     }
@@ -851,14 +851,14 @@ public class DreamConfigFragment extends a.j.a.e {
         // If no note has the id, the note at index 0 is loaded.
         int noteIndex = 0;
         for(int i=0;i<((SleepStore) SleepStore.getInstance()).notes.size();i++)
-            if(((SleepStore) SleepStore.getInstance()).notes.get(i).id==id) {
+            if(((SleepStore) SleepStore.getInstance()).notes.get(i).dreamId==id) {
                 noteIndex = i;
                 break;
             }
         // Notes keep a timestamp 12h after the dream date, so 43200000 ms is taken off to get back
         // to the dream date. That date is also kept in editDate, so the session being edited can
         // be found again on save.
-        dreamDate = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).timestamp - 43200000L;
+        dreamDate = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).sleepTime - 43200000L;
         editDate = dreamDate;
         updateDateButton();
         populateNapSpinner();
@@ -866,24 +866,24 @@ public class DreamConfigFragment extends a.j.a.e {
         // index. If none matches, editNap keeps its earlier value.
         napSpinner.setSelection(0);
         for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-            if(((SleepStore) SleepStore.getInstance()).sessions.get(i).napId==((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).napId) {
-                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).napIndex);
-                editNap = ((SleepStore) SleepStore.getInstance()).sessions.get(i).napIndex;
+            if(((SleepStore) SleepStore.getInstance()).sessions.get(i).rank==((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).modifiedTime) {
+                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).level);
+                editNap = ((SleepStore) SleepStore.getInstance()).sessions.get(i).level;
             }
 
         titleEdit.setText(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).title);
-        contentEdit.setText(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).content);
+        contentEdit.setText(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).summary);
         controlBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).control);
         lucidityBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).lucidity);
         vividnessBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).vividness);
-        durationBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).duration);
+        durationBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).subjectiveDuration);
         pleasantnessBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).pleasantness);
         recallBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).recall);
-        ((SleepStore) SleepStore.getInstance()).tag = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).tag;
+        ((SleepStore) SleepStore.getInstance()).keyword = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).tagIdsSummary;
         suggestActivities("", true);
 
         editingExisting = true;
-        saveButton.setText(p().getString(R.string.str_edit));
+        saveButton.setText(getResources().getString(R.string.str_edit));
     }
 
     public void suggestActivities(CharSequence data, boolean mandatory) {
@@ -891,54 +891,54 @@ public class DreamConfigFragment extends a.j.a.e {
         // While typing, a log already in pending is not asked about again. When mandatory is true,
         // every log is looked at again and only those whose id is in tag are shown.
         for(int index=0; index<((SleepStore) SleepStore.getInstance()).logs.size(); index++)
-            if(((SleepStore) SleepStore.getInstance()).logs.get(index).type!=0)
+            if(((SleepStore) SleepStore.getInstance()).logs.get(index).category!=0)
                 if(((SleepStore) SleepStore.getInstance()).pending.indexOf(((SleepStore) SleepStore.getInstance()).logs.get(index))==-1 || mandatory) {
-                    if(!((SleepStore) SleepStore.getInstance()).logs.get(index).keywords.matches("") || mandatory) {
+                    if(!((SleepStore) SleepStore.getInstance()).logs.get(index).tag.matches("") || mandatory) {
                         // "a, b c" becomes "a,b c" and is split on commas and spaces into a, b and
                         // c. A keyword only needs to appear as a substring, case-insensitively,
                         // anywhere in the text.
-                        List<String> keywords = new ArrayList<>(Arrays.asList(((SleepStore) SleepStore.getInstance()).logs.get(index).keywords.replace(", ", ",").split("( )|(,)")));
+                        List<String> keywords = new ArrayList<>(Arrays.asList(((SleepStore) SleepStore.getInstance()).logs.get(index).tag.replace(", ", ",").split("( )|(,)")));
                         for (int i = 0; i < keywords.size(); i++) {
                             String keyword = keywords.get(i);
                             if (data.toString().toLowerCase().contains(keyword.toLowerCase()) || mandatory) {
                                 final int itemIndex = index;
                                 String dialogMessage = "";
-                                switch(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).type) {
+                                switch(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).category) {
                                     case 2:
-                                        dialogMessage = p().getString(R.string.str_question_lucidity_goal_achieved);
+                                        dialogMessage = getResources().getString(R.string.str_question_lucidity_goal_achieved);
                                         break;
                                     case 1:
-                                        dialogMessage = p().getString(R.string.str_question_dreamsign_encountered);
+                                        dialogMessage = getResources().getString(R.string.str_question_dreamsign_encountered);
                                         break;
                                 }
-                                LayoutInflater inflater = LayoutInflater.from(i());
+                                LayoutInflater inflater = LayoutInflater.from(getContext());
                                 final View view = inflater.inflate(R.layout.item_activity_encountered,null);
                                 TextView titleTextView = (TextView) view.findViewById(R.id.tvActivityTitle);
                                 titleTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).title);
                                 TextView descriptionTextView = (TextView) view.findViewById(R.id.tvActivityDescription);
-                                descriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).description);
+                                descriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).detail);
                                 ImageView iconImageView = (ImageView) view.findViewById(R.id.ivActivityIcon);
-                                iconImageView.setImageDrawable(a.g.e.a.c(i(), p().getIdentifier(TextBuilder.beginWith("@drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).iconName).toString(), null, i().getPackageName())));
+                                iconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("@drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).notes).toString(), null, getContext().getPackageName())));
                                 final View addedView = inflater.inflate(R.layout.item_activity_added,null);
                                 TextView addedTitleTextView = (TextView) addedView.findViewById(R.id.tvActivityTitle);
                                 addedTitleTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).title);
                                 TextView addedDescriptionTextView = (TextView) addedView.findViewById(R.id.tvActivityDescription);
-                                addedDescriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).description);
+                                addedDescriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).detail);
                                 ImageView addedIconImageView = (ImageView) addedView.findViewById(R.id.ivActivityIcon);
-                                addedIconImageView.setImageDrawable(a.g.e.a.c(i(), p().getIdentifier(TextBuilder.beginWith("@drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).iconName).toString(), null, i().getPackageName())));
+                                addedIconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("@drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).notes).toString(), null, getContext().getPackageName())));
                                 // The log is added to pending before the dialog is shown.
                                 // Answering No still keeps it from being asked again until
                                 // clearForm empties pending.
                                 if(!mandatory) {
                                     ((SleepStore) SleepStore.getInstance()).pending.add(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex));
-                                    new android.app.AlertDialog.Builder(i())
+                                    new android.app.AlertDialog.Builder(getContext())
                                             .setTitle(dialogMessage)
-                                            .setNegativeButton(p().getString(R.string.str_no), null)
-                                            .setPositiveButton(p().getString(R.string.str_yes), new DialogInterface.OnClickListener() {
+                                            .setNegativeButton(getResources().getString(R.string.str_no), null)
+                                            .setPositiveButton(getResources().getString(R.string.str_yes), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    ((SleepStore) SleepStore.getInstance()).tag = (String.format(Locale.getDefault(),"%s,%d",((SleepStore) SleepStore.getInstance()).tag,((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).id)).replaceAll("^,","");
-                                                    switch(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).type) {
+                                                    ((SleepStore) SleepStore.getInstance()).keyword = (String.format(Locale.getDefault(),"%s,%d",((SleepStore) SleepStore.getInstance()).keyword,((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).dreamId)).replaceAll("^,","");
+                                                    switch(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).category) {
                                                         case 2:
                                                             rootView.findViewById(R.id.LinearLayoutLucidityGoals).setVisibility(View.VISIBLE);
                                                             ((LinearLayout) rootView.findViewById(R.id.LinearLayoutLucidityGoals)).addView(addedView);
@@ -956,9 +956,9 @@ public class DreamConfigFragment extends a.j.a.e {
                                 } else {
                                     // The id must match a whole comma-separated entry of tag, so
                                     // id 1 does not match an entry of 12.
-                                    boolean alreadySuggested = Arrays.asList(((SleepStore) SleepStore.getInstance()).tag.split(",")).indexOf(String.valueOf(((SleepStore) SleepStore.getInstance()).logs.get(index).id)) != -1;
+                                    boolean alreadySuggested = Arrays.asList(((SleepStore) SleepStore.getInstance()).keyword.split(",")).indexOf(String.valueOf(((SleepStore) SleepStore.getInstance()).logs.get(index).dreamId)) != -1;
                                     if(alreadySuggested)
-                                        switch(((SleepStore) SleepStore.getInstance()).logs.get(index).type) {
+                                        switch(((SleepStore) SleepStore.getInstance()).logs.get(index).category) {
                                             case 2:
                                                 rootView.findViewById(R.id.LinearLayoutLucidityGoals).setVisibility(View.VISIBLE);
                                                 ((LinearLayout) rootView.findViewById(R.id.LinearLayoutLucidityGoals)).addView(addedView);
@@ -998,25 +998,25 @@ public class DreamConfigFragment extends a.j.a.e {
     }
 
     /**
-     * This does nothing when i() is null. Nap entries come from the goal whose dayKey matches
+     * This does nothing when getContext() is null. Nap entries come from the goal whose dayKey matches
      * dreamDate.
      */
     public void populateNapSpinner() {
-        if(i()==null)
+        if(getContext()==null)
             return;
         ArrayList<String> naps = new ArrayList<>();
-        naps.add(i().getResources().getString(R.string.str_not_set));
+        naps.add(getContext().getResources().getString(R.string.str_not_set));
         int startIndex = 0;
-        for (int i = 0; i < ((SleepStore) SleepStore.getInstance()).goals.size(); i++)
-            if (((SleepStore) SleepStore.getInstance()).goals.get(i).dayKey.equals(dayKeyFormat.format(dreamDate))) {
+        for (int i = 0; i < ((SleepStore) SleepStore.getInstance()).nightSummaries.size(); i++)
+            if (((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).tag.equals(dayKeyFormat.format(dreamDate))) {
                 // j starts at 0, but 0 is skipped. maxNaps 3 gives "not set", 1, 2, 3.
-                for (int j = startIndex; j <= ((SleepStore) SleepStore.getInstance()).goals.get(i).maxNaps; j++)
+                for (int j = startIndex; j <= ((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).count; j++)
                     if (j != 0)
                         naps.add(String.valueOf(j));
                 break;
             }
         String[] napsArray = naps.toArray(new String[naps.size()]);
-        ArrayAdapter<String> napsAdapter = new ArrayAdapter<>(i(), android.R.layout.simple_spinner_dropdown_item, napsArray);
+        ArrayAdapter<String> napsAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, napsArray);
         napSpinner.setAdapter(napsAdapter);
         // The last entry, the highest nap of the day, is selected and stored. If the day has no
         // goal, only "not set" exists, so the index is 0.
@@ -1030,17 +1030,17 @@ public class DreamConfigFragment extends a.j.a.e {
      */
     public void loadNapForId(long napId) {
         for (int i = 0; i < ((SleepStore) SleepStore.getInstance()).sessions.size(); i++)
-            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).napId == napId) {
+            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).rank == napId) {
                 // The session start, minus 12h, is checked against the session's dayKey. The
                 // dayKey uses dots, so they are swapped for underscores to match dd_MM_yyyy. If
                 // the day still differs, one more day is taken off.
-                dreamDate = ((SleepStore) SleepStore.getInstance()).sessions.get(i).startTime - 43200000L;
-                if(!((SleepStore) SleepStore.getInstance()).sessions.get(i).dayKey.replace(".", "_").equals(dayKeyFormat.format(dreamDate)))
+                dreamDate = ((SleepStore) SleepStore.getInstance()).sessions.get(i).startMs - 43200000L;
+                if(!((SleepStore) SleepStore.getInstance()).sessions.get(i).kind.replace(".", "_").equals(dayKeyFormat.format(dreamDate)))
                     dreamDate -= 86400000L;
                 updateDateButton();
                 populateNapSpinner();
-                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).napIndex);
-                prefs.edit().putInt("dreamNap", ((SleepStore) SleepStore.getInstance()).sessions.get(i).napIndex).apply();
+                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).level);
+                prefs.edit().putInt("dreamNap", ((SleepStore) SleepStore.getInstance()).sessions.get(i).level).apply();
                 break;
             }
     }

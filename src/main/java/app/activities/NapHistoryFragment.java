@@ -25,6 +25,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class NapHistoryFragment extends a.j.a.e {
+public class NapHistoryFragment extends Fragment {
 
     public static SharedPreferences preferences;
     public Vibrator vibrator = null;
@@ -84,23 +86,23 @@ public class NapHistoryFragment extends a.j.a.e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_nap_history, container, false);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        preferences = i().getSharedPreferences("sleep", Context.MODE_PRIVATE);
-        vibrator = (Vibrator) i().getSystemService(Context.VIBRATOR_SERVICE);
+        preferences = getContext().getSharedPreferences("sleep", Context.MODE_PRIVATE);
+        vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // Saves firstLoadDone so that recreating the view does not reload sessions, notes and
         // goals.
@@ -151,11 +153,11 @@ public class NapHistoryFragment extends a.j.a.e {
         // Notes attached to this nap have their nap id set to the negated rank, so they no longer
         // match any nap.
         for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
-            if (SleepStore.getInstance().notes.get(i).noteRank
+            if (SleepStore.getInstance().notes.get(i).modifiedTime
                     == SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).rank) {
                 SleepDatabase.getInstance(context)
-                        .setDreamNapId(SleepStore.getInstance().notes.get(i).noteId,
-                                (SleepStore.getInstance().notes.get(i).noteRank * -1L));
+                        .setDreamNapId(SleepStore.getInstance().notes.get(i).dreamId,
+                                (SleepStore.getInstance().notes.get(i).modifiedTime * -1L));
             }
         }
 
@@ -173,8 +175,8 @@ public class NapHistoryFragment extends a.j.a.e {
 
         // If the deleted nap is before the selected one, then shift selected
         // to compensate for one less item in the recyclerview.
-        if (SleepStore.getInstance().sessionIndex < SleepStore.getInstance().selectedPosition) {
-            SleepStore.getInstance().selectedPosition--;
+        if (SleepStore.getInstance().sessionIndex < SleepStore.getInstance().selectedLogIndex) {
+            SleepStore.getInstance().selectedLogIndex--;
         }
 
         // Rename data file names for all naps that occurred on same day
@@ -192,7 +194,7 @@ public class NapHistoryFragment extends a.j.a.e {
                     SleepDatabase.getInstance(context).updateSleepDataNumber(
                             SleepStore.getInstance().sessions.get(i).level - 1,
                             SleepStore.getInstance().sessions.get(i).rank, temp);
-                    SleepStore.getInstance().parseFileName(temp);
+                    SleepStore.getInstance().setSessionName(temp);
                 } catch (Exception e) {}
             }
         }
@@ -214,23 +216,23 @@ public class NapHistoryFragment extends a.j.a.e {
             SleepStore.getInstance().saveSessionStats(context, date, 1);
         }
 
-        SleepStore.getInstance().loadGoals(context);
+        SleepStore.getInstance().loadNightSummaries(context);
         SleepStore.getInstance().loadLogs(context);
 
         // The list is rebuilt for the month of the deleted nap in month view, or with 0L for the
         // default list.
         if (SleepStore.getInstance().repeatDaily) {
-            NapHistoryAdapter.napList = SleepStore.getInstance().getSessionsForMonth(startTime);
+            NapHistoryAdapter.napList = SleepStore.getInstance().getLogs(startTime);
         } else {
-            NapHistoryAdapter.napList = SleepStore.getInstance().getSessionsForMonth(0L);
+            NapHistoryAdapter.napList = SleepStore.getInstance().getLogs(0L);
         }
 
         if (napListView != null) {
-            napListView.getAdapter().e(SleepStore.getInstance().sessionIndex);
+            napListView.getAdapter().notifyItemRemoved(SleepStore.getInstance().sessionIndex);
         }
 
         if (napListView != null) {
-            napListView.getAdapter().b_4.b(0, NapHistoryAdapter.napList.size());
+            napListView.getAdapter().notifyItemRangeChanged(0, NapHistoryAdapter.napList.size());
         }
 
         // When several naps are deleted in one batch, only the last call passes true, so the
@@ -255,7 +257,7 @@ public class NapHistoryFragment extends a.j.a.e {
         new Handler().postDelayed(new SharedPrefsTaskRunnable(), 1000);
 
         if (SleepStore.getInstance().sessions.size() == 0) {
-            addNapButton.b();
+            addNapButton.hide();
         }
 
         // This method is static and may run before the fragment has set up preferences, so they
@@ -307,7 +309,7 @@ public class NapHistoryFragment extends a.j.a.e {
         ageMs = ageMs - (thisSessionStartMs - startLocalMs);
         // Days older than the max age are shown one row per nap, in list order, so the position is
         // returned unchanged.
-        if (ageMs > SleepStore.getInstance().maxAgeDays * (24 * 60 * 60 * 1000)) {
+        if (ageMs > SleepStore.getInstance().maxWeekStart * (24 * 60 * 60 * 1000)) {
             return position;
         }
 
@@ -331,30 +333,30 @@ public class NapHistoryFragment extends a.j.a.e {
     }
 
     @Override
-    public void B() {
+    public void onResume() {
 
-        H = true;
+        super.onResume();
 
-        SleepStore.getInstance().loadSessions(i());
+        SleepStore.getInstance().loadSessions(getContext());
 
-        SleepStore.getInstance().selectedPosition = -1;
+        SleepStore.getInstance().selectedLogIndex = -1;
 
         SleepStore.getInstance().repeatDaily = false;
 
-        NapHistoryAdapter.napList = SleepStore.getInstance().getSessionsForMonth(0L);
+        NapHistoryAdapter.napList = SleepStore.getInstance().getLogs(0L);
 
         if (napListView != null) {
-            napListView.getAdapter().c(0);
+            napListView.getAdapter().notifyItemChanged(0);
         }
 
         if (NapHistoryAdapter.napList != null) {
             // After a nap has been added or recording has finished, the lists are reloaded. When
             // reminderEnabled was set by saveManualNap, the newest nap opens automatically.
             if (SleepStore.getInstance().sleepActive || NapHistoryAdapter.napList.size() == 0) {
-                SleepStore.getInstance().loadSessions(i());
+                SleepStore.getInstance().loadSessions(getContext());
 
-                NapHistoryAdapter.napList = SleepStore.getInstance().getSessionsForMonth(0L);
-                napListView.getAdapter().b_4.a();
+                NapHistoryAdapter.napList = SleepStore.getInstance().getLogs(0L);
+                napListView.getAdapter().notifyDataSetChanged();
                 SleepStore.getInstance().sleepActive = false;
 
                 if (SleepStore.getInstance().reminderEnabled) {
@@ -364,8 +366,8 @@ public class NapHistoryFragment extends a.j.a.e {
                         selectNap(SleepStore.getInstance().sessions.get(0).level - 1, true);
                         backLayout.setVisibility(View.VISIBLE);
 
-                        ((LinearLayoutManager) napListView.getLayoutManager()).g(toListIndex(0), 0);
-                        addNapButton.b();
+                        ((LinearLayoutManager) napListView.getLayoutManager()).scrollToPositionWithOffset(toListIndex(0), 0);
+                        addNapButton.hide();
                     }
                 }
             }
@@ -373,14 +375,14 @@ public class NapHistoryFragment extends a.j.a.e {
 
         // Counts level 1 sessions, which are the first naps of their days, until reaching the
         // bestIndex-th one. worstIndex is that nap's index plus one.
-        if (SleepStore.getInstance().bestIndex > 0) {
-            int count = SleepStore.getInstance().bestIndex;
+        if (SleepStore.getInstance().noiseIndex > 0) {
+            int count = SleepStore.getInstance().noiseIndex;
             for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
                 if (SleepStore.getInstance().sessions.get(i).level == 1) {
                     count--;
 
                     if (count == 0) {
-                        SleepStore.getInstance().worstIndex =
+                        SleepStore.getInstance().soundIndex =
                                 SleepStore.getInstance().sessions.indexOf(SleepStore.getInstance()
                                         .sessions.get(i)) + 1;
                         break;
@@ -390,16 +392,16 @@ public class NapHistoryFragment extends a.j.a.e {
         }
 
         if (SleepStore.getInstance().sessions.size() == 0) {
-            addNapButton.b();
-        } else if (SleepStore.getInstance().selectedPosition != -1) {
-            addNapButton.b();
+            addNapButton.hide();
+        } else if (SleepStore.getInstance().selectedLogIndex != -1) {
+            addNapButton.hide();
         }
     }
 
     @Override
-    public void A() {
+    public void onPause() {
 
-        H = true;
+        super.onPause();
     }
 
     public void clearSelection(boolean stopAudio) {
@@ -420,7 +422,7 @@ public class NapHistoryFragment extends a.j.a.e {
                     NapHistoryAdapter.isPlaybackPaused = false;
                     NapHistoryAdapter.isFirstBind = false;
 
-                    napListView.getAdapter().b_4.a();
+                    napListView.getAdapter().notifyDataSetChanged();
                 }
             }
         }
@@ -432,8 +434,8 @@ public class NapHistoryFragment extends a.j.a.e {
 
             if (napListView.getChildAt(i) != null) {
                 if (napListView.getChildAt(i).findViewById(R.id.llHighlight) != null) {
-                    if (i() != null) {
-                        napListView.getChildAt(i).findViewById(R.id.llHighlight).setBackgroundColor(a.g.e.a_2.a(i(), R.color.transparent));
+                    if (getContext() != null) {
+                        napListView.getChildAt(i).findViewById(R.id.llHighlight).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.transparent));
                     }
                 }
             }
@@ -443,25 +445,25 @@ public class NapHistoryFragment extends a.j.a.e {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 
-        f().onCreateContextMenu(menu, view, menuInfo);
+        getActivity().onCreateContextMenu(menu, view, menuInfo);
 
         contextMenu = menu;
 
-        f().getMenuInflater().inflate(R.menu.context_menu_nap_history, menu);
+        getActivity().getMenuInflater().inflate(R.menu.context_menu_nap_history, menu);
 
         // Get current index
-        for (int i = 0; i < SleepStore.getInstance().goals.size(); i++) {
+        for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
             if (SleepStore.getInstance().repeatDaily) {
                 if (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).kind
                         .replace(".", "_").equals(
-                        SleepStore.getInstance().goals.get(i).dateKey)) {
+                        SleepStore.getInstance().nightSummaries.get(i).tag)) {
                     selectedMenuIndex = i;
                     break;
                 }
             } else {
                 if (SleepStore.getInstance().sessions
                         .get(SleepStore.getInstance().sessionCount).kind.replace(".", "_").equals(
-                        SleepStore.getInstance().goals.get(i).dateKey)) {
+                        SleepStore.getInstance().nightSummaries.get(i).tag)) {
                     selectedMenuIndex = i;
                     break;
                 }
@@ -469,7 +471,7 @@ public class NapHistoryFragment extends a.j.a.e {
         }
 
         // Disable the appropriate item
-        switch (SleepStore.getInstance().goals.get(selectedMenuIndex).included) {
+        switch (SleepStore.getInstance().nightSummaries.get(selectedMenuIndex).rank) {
             case 0:
                 contextMenu.findItem(R.id.menu_include_night).setVisible(true);
                 contextMenu.findItem(R.id.menu_exclude_night).setVisible(false);
@@ -482,7 +484,7 @@ public class NapHistoryFragment extends a.j.a.e {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         if (savedInstanceState != null) {
             firstLoadDone = savedInstanceState.getBoolean("firstLoadComplete");
@@ -490,14 +492,14 @@ public class NapHistoryFragment extends a.j.a.e {
 
         // Data is loaded only on the first view creation. Later creations reuse the static lists.
         if (!firstLoadDone) {
-            SleepStore.getInstance().loadSessions(f());
+            SleepStore.getInstance().loadSessions(getActivity());
 
             NapHistoryAdapter.napList =
-                    SleepStore.getInstance().getSessionsForMonth(0L);
+                    SleepStore.getInstance().getLogs(0L);
 
-            SleepStore.getInstance().loadNotes(f());
+            SleepStore.getInstance().loadNotes(getActivity());
 
-            SleepStore.getInstance().loadGoals(f());
+            SleepStore.getInstance().loadNightSummaries(getActivity());
 
             firstLoadDone = true;
         }
@@ -509,11 +511,11 @@ public class NapHistoryFragment extends a.j.a.e {
 
         // Restores the back link and the open panels for a month view or a selected nap that is
         // still active.
-        if (SleepStore.getInstance().repeatDaily || SleepStore.getInstance().selectedPosition != -1) {
+        if (SleepStore.getInstance().repeatDaily || SleepStore.getInstance().selectedLogIndex != -1) {
             backLayout.setVisibility(View.VISIBLE);
         }
 
-        Typeface font = Typeface.createFromAsset(i().getAssets(), "fonts/FuturaStd-Light.otf");
+        Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/FuturaStd-Light.otf");
 
         TextView pathText = (TextView) view.findViewById(R.id.tvPath);
         pathText.setTypeface(font);
@@ -543,18 +545,18 @@ public class NapHistoryFragment extends a.j.a.e {
             setPanelVisible(true, 1);
         }
 
-        if (SleepStore.getInstance().selectedPosition != -1) {
+        if (SleepStore.getInstance().selectedLogIndex != -1) {
             setPanelVisible(true, 2);
         }
 
         addNapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LayoutInflater inflater = (LayoutInflater) i().getSystemService(
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
                 View addNapView = inflater.inflate(R.layout.dialog_add_nap_manually, null);
 
-                AlertDialog dialog = new AlertDialog.Builder(i()).setView(addNapView)
+                AlertDialog dialog = new AlertDialog.Builder(getContext()).setView(addNapView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -565,9 +567,9 @@ public class NapHistoryFragment extends a.j.a.e {
                                 preferences.edit().putInt("napDeepPercentage", deepPercent).apply();
                                 preferences.edit().putInt("napRemPercentage", remPercent).apply();
 
-                                saveManualNap(i(), manualStartTime, manualEndTime, deepPercent, remPercent);
+                                saveManualNap(getContext(), manualStartTime, manualEndTime, deepPercent, remPercent);
 
-                                B();
+                                onResume();
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -611,11 +613,11 @@ public class NapHistoryFragment extends a.j.a.e {
                                 SleepFragment.timeFormat.format(manualEndTime)));
 
                         durationText.setText(String.format(Locale.getDefault(), "%d %s %d %s", NapHistoryAdapter.toHoursMinutes(progress * 5 * 1000 * 60).first, NapHistoryAdapter.toHoursMinutes(progress *
-                                        5 * 1000 * 60).first == 1 ? p().getString(R.string.str_hour) :
-                                p().getString(R.string.str_hours),
+                                        5 * 1000 * 60).first == 1 ? getResources().getString(R.string.str_hour) :
+                                getResources().getString(R.string.str_hours),
                                 NapHistoryAdapter.toHoursMinutes(progress * 5 * 1000 * 60).second,
-                                NapHistoryAdapter.toHoursMinutes(progress * 5 * 1000 * 60).second == 1 ? p().getString(R.string.str_minute) :
-                                        p().getString(R.string.str_minutes)));
+                                NapHistoryAdapter.toHoursMinutes(progress * 5 * 1000 * 60).second == 1 ? getResources().getString(R.string.str_minute) :
+                                        getResources().getString(R.string.str_minutes)));
                     }
                 });
 
@@ -649,10 +651,10 @@ public class NapHistoryFragment extends a.j.a.e {
 
                         napStartText.setText(String.format(Locale.getDefault(), "%s\n%s", SleepFragment.shortDateFormat.format(manualStartTime), SleepFragment.timeFormat.format(manualStartTime)));
 
-                        awakeTimeText.setText(String.format(Locale.getDefault(), "%d %s %d %s", NapHistoryAdapter.toHoursMinutes(progress * 15 * 1000 * 60).first, NapHistoryAdapter.toHoursMinutes(progress * 15 * 1000 * 60).first == 1 ? p().getString(R.string.str_hour) :
-                                        p().getString(R.string.str_hours),
+                        awakeTimeText.setText(String.format(Locale.getDefault(), "%d %s %d %s", NapHistoryAdapter.toHoursMinutes(progress * 15 * 1000 * 60).first, NapHistoryAdapter.toHoursMinutes(progress * 15 * 1000 * 60).first == 1 ? getResources().getString(R.string.str_hour) :
+                                        getResources().getString(R.string.str_hours),
                                 NapHistoryAdapter.toHoursMinutes(progress * 15 * 1000 * 60).second,
-                                NapHistoryAdapter.toHoursMinutes(progress * 15 * 1000 * 60).second == 1 ? p().getString(R.string.str_minute) : p().getString(R.string.str_minutes)));
+                                NapHistoryAdapter.toHoursMinutes(progress * 15 * 1000 * 60).second == 1 ? getResources().getString(R.string.str_minute) : getResources().getString(R.string.str_minutes)));
                     }
                 });
 
@@ -730,7 +732,7 @@ public class NapHistoryFragment extends a.j.a.e {
                     hideCount++;
                     if (hideCount > 5) {
                         if (addNapButton.isShown()) {
-                            addNapButton.b();
+                            addNapButton.hide();
                         }
                     }
                     showCount = 0;
@@ -741,8 +743,8 @@ public class NapHistoryFragment extends a.j.a.e {
                         // selected.
                         if (!addNapButton.isShown()
                                 && SleepStore.getInstance().sessions.size() > 0
-                                && SleepStore.getInstance().selectedPosition ==-1) {
-                            addNapButton.e();
+                                && SleepStore.getInstance().selectedLogIndex ==-1) {
+                            addNapButton.show();
                         }
                     }
                     hideCount = 0;
@@ -758,7 +760,7 @@ public class NapHistoryFragment extends a.j.a.e {
 
                 // At the top level, with no month and no nap selected, the path link only hides
                 // the back link.
-                if (!SleepStore.getInstance().repeatDaily && SleepStore.getInstance().selectedPosition == -1) {
+                if (!SleepStore.getInstance().repeatDaily && SleepStore.getInstance().selectedLogIndex == -1) {
                     backLayout.setVisibility(View.INVISIBLE);
                     return;
                 }
@@ -781,10 +783,10 @@ public class NapHistoryFragment extends a.j.a.e {
         napListView.setNestedScrollingEnabled(false);
 
         // Listener for scrolling
-        napListView.a(new RecyclerView.s() {
+        napListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     isScrolling = false;
@@ -793,14 +795,14 @@ public class NapHistoryFragment extends a.j.a.e {
                     // Once the ringing row scrolls out of the visible range, quiet mode ends and
                     // the adapter stops listening for events.
                     if (SleepStore.getInstance().alarmEnabled
-                            && (SleepStore.getInstance().ringingIndex < layoutManager.P()
-                            || SleepStore.getInstance().ringingIndex > layoutManager.R())) {
+                            && (SleepStore.getInstance().ringingIndex < layoutManager.findFirstVisibleItemPosition()
+                            || SleepStore.getInstance().ringingIndex > layoutManager.findLastVisibleItemPosition())) {
                         if (SleepStore.getInstance().quietMode) {
 
                             EventHub.LongListener listener =
                                     (EventHub.LongListener) napListView.getAdapter();
 
-                            EventHub.listeners.remove(listener);
+                            EventHub.longListeners.remove(listener);
 
                             SleepStore.getInstance().quietMode = false;
                         }
@@ -809,22 +811,22 @@ public class NapHistoryFragment extends a.j.a.e {
             }
         });
 
-        layoutManager = new LinearLayoutManager(f());
-        layoutManager.l(RecyclerView.VERTICAL);
+        layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         napListView.setLayoutManager(layoutManager);
 
-        napListView.a(new RecyclerTouchListener(f(),
+        napListView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
                 napListView, new NapItemListener() {
 
             @Override
             public void onItemLongClick(View view, int position) {
-                if (SleepStore.getInstance().selectedPosition == -1) {
+                if (SleepStore.getInstance().selectedLogIndex == -1) {
                     // Long press only acts when no nap is selected, and the context menu is
                     // refused while recording.
                     vibrator.vibrate(new long[]{0, 40}, -1);
 
                     if (SleepStore.getInstance().alarmEnabled) {
-                        Toast toast = Toast.makeText(view.getContext(), p().getString(R.string.str_stop_recording_first), Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(view.getContext(), getResources().getString(R.string.str_stop_recording_first), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
                         view.showContextMenu();
@@ -836,7 +838,7 @@ public class NapHistoryFragment extends a.j.a.e {
             public void onItemClick(View view, int position) {
 
                 // Hide the add button and show the back link
-                addNapButton.b();
+                addNapButton.hide();
                 backLayout.setVisibility(View.VISIBLE);
 
                 if (position == -1) {
@@ -866,20 +868,20 @@ public class NapHistoryFragment extends a.j.a.e {
                 long ageMs = (System.currentTimeMillis() - localMs) + (36 * 60 * 60 * 1000)
                         - SleepStore.getInstance().sessions.get(position + napIndex).startMs;
 
-                if ((int) ((ageMs) / (24 * 60 * 60 * 1000)) > SleepStore.getInstance().maxAgeDays) {
+                if ((int) ((ageMs) / (24 * 60 * 60 * 1000)) > SleepStore.getInstance().maxWeekStart) {
                     firstLevel = true;
                 }
 
                 // Tapping the row that is already selected does nothing.
-                if (position != SleepStore.getInstance().selectedPosition) {
+                if (position != SleepStore.getInstance().selectedLogIndex) {
                     if (SleepStore.getInstance().repeatDaily || !firstLevel) {
                         // View nap details
                         if (SleepStore.getInstance().alarmEnabled) {
                             if (SleepStore.getInstance().repeatDaily) {
                                 if (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).rank
                                         == SleepStore.getInstance().sessions.get(0).rank) {
-                                    Toast toast = Toast.makeText(i(),
-                                            p().getString(R.string.str_stop_recording_first),
+                                    Toast toast = Toast.makeText(getContext(),
+                                            getResources().getString(R.string.str_stop_recording_first),
                                             Toast.LENGTH_LONG);
                                     toast.show();
                                     return;
@@ -888,8 +890,8 @@ public class NapHistoryFragment extends a.j.a.e {
                                 // While recording, the newest nap, which is list index 0, cannot
                                 // be opened.
                                 if (toListIndex(position) == 0) {
-                                    Toast toast = Toast.makeText(i(),
-                                            p().getString(R.string.str_stop_recording_first),
+                                    Toast toast = Toast.makeText(getContext(),
+                                            getResources().getString(R.string.str_stop_recording_first),
                                             Toast.LENGTH_LONG);
                                     toast.show();
                                     return;
@@ -903,12 +905,12 @@ public class NapHistoryFragment extends a.j.a.e {
                         SleepStore.getInstance().repeatDaily = true;
                         setPanelVisible(true, 1);
 
-                        NapHistoryAdapter.napList = SleepStore.getInstance().getSessionsForMonth(
+                        NapHistoryAdapter.napList = SleepStore.getInstance().getLogs(
                                 NapHistoryAdapter.napList.get(position).startMs);
 
-                        napListView.getAdapter().b_4.a();
+                        napListView.getAdapter().notifyDataSetChanged();
 
-                        ((LinearLayoutManager) napListView.getLayoutManager()).g(0, 0);
+                        ((LinearLayoutManager) napListView.getLayoutManager()).scrollToPositionWithOffset(0, 0);
                     }
                 }
             }
@@ -923,7 +925,7 @@ public class NapHistoryFragment extends a.j.a.e {
      */
     public void selectNap(int index, boolean selectLatest) {
 
-        SleepStore.getInstance().selectedPosition = index;
+        SleepStore.getInstance().selectedLogIndex = index;
         setPanelVisible(true, 2);
 
         ArrayList<DreamDetail> tempSessions = new ArrayList<>();
@@ -939,7 +941,7 @@ public class NapHistoryFragment extends a.j.a.e {
         NapHistoryAdapter.napList = tempSessions;
 
         if (napListView != null) {
-            napListView.getAdapter().b_4.a();
+            napListView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -957,16 +959,16 @@ public class NapHistoryFragment extends a.j.a.e {
         SleepFragment.saveSleepSession(context, true, start);
 
         // Set timestamp of first nap of night
-        if (SleepStore.getInstance().fileName.substring(13, 15).equals("_1")
-                && SleepStore.getInstance().fileName.length() == 15) {
+        if (SleepStore.getInstance().sessionName.substring(13, 15).equals("_1")
+                && SleepStore.getInstance().sessionName.length() == 15) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            SleepDatabase.getInstance(context).setNightTimestamp(SleepStore.getInstance().fileName
+            SleepDatabase.getInstance(context).setNightTimestamp(SleepStore.getInstance().sessionName
                     .substring(3, 13).replace(".", "_"),
                     sdf.format(start));
         }
 
         try {
-            SleepDatabase.getInstance(context).insertMovement(0.0F, SleepStore.getInstance().fileName);
+            SleepDatabase.getInstance(context).insertMovement(0.0F, SleepStore.getInstance().sessionName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -977,7 +979,7 @@ public class NapHistoryFragment extends a.j.a.e {
         SleepStore.getInstance().sleepActive = true;
         SleepStore.getInstance().repeatDaily = false;
         SleepStore.getInstance().reminderEnabled = true;
-        SleepStore.getInstance().lastAlarmId = SleepStore.getInstance().sessions.get(0).rank;
+        SleepStore.getInstance().selectedAlarmId = SleepStore.getInstance().sessions.get(0).rank;
 
         pref.edit().putBoolean("lastNapFinalized", true).apply();
 
@@ -1026,7 +1028,7 @@ public class NapHistoryFragment extends a.j.a.e {
         }
 
         SleepDatabase.getInstance(context).saveMovements(
-                SleepStore.getInstance().fileName, randomFloats);
+                SleepStore.getInstance().sessionName, randomFloats);
 
         // Thresholds
         flaccidThreshold = (Float) SleepStore.getInstance().computeThresholds(randomFloats,
@@ -1039,18 +1041,18 @@ public class NapHistoryFragment extends a.j.a.e {
         float min = scale.second;
 
         int mode = SleepStore.getInstance().defaultMode;
-        int rest = SleepStore.getInstance().restCount;
+        int rest = SleepStore.getInstance().recentCount;
         int activity = SleepStore.getInstance().restMinutes;
 
         SleepDataView.SleepAnalysis analysis = SleepDataView.analyzeSleep(randomFloats, max, min,
-                flaccidThreshold, SleepStore.getInstance().restCount, context, start, end);
+                flaccidThreshold, SleepStore.getInstance().recentCount, context, start, end);
 
         SleepDatabase.getInstance(context).updateSleepDataSummary(
-                SleepStore.getInstance().fileName, analysis.getSummary(), analysis.getSummary(),
+                SleepStore.getInstance().sessionName, analysis.getSummary(), analysis.getSummary(),
                 duration, remDuration, lightDuration, 0L, deepDuration);
 
         long lastTimestamp = start;
-        SleepStore.getInstance().lastTimestamp = lastTimestamp;
+        SleepStore.getInstance().sessionStart = lastTimestamp;
         SleepDatabase.getInstance(context).fixFinishTimes(end);
 
         SleepStore.getInstance().saveSessionStats(context,
@@ -1067,7 +1069,7 @@ public class NapHistoryFragment extends a.j.a.e {
         }
     }
 
-    public class RecyclerTouchListener implements RecyclerView.r {
+    public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
         public GestureDetector gestureDetector = null;
         public RecyclerView recyclerView = null;
@@ -1098,7 +1100,7 @@ public class NapHistoryFragment extends a.j.a.e {
 
                     super.onDoubleTap(e);
 
-                    recyclerView.a(e.getX(), e.getY());
+                    recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                     return true;
                 }
@@ -1107,7 +1109,7 @@ public class NapHistoryFragment extends a.j.a.e {
                 public boolean onSingleTapUp(MotionEvent e) {
 
                     // Taps are ignored while a nap is open in details.
-                    if (SleepStore.getInstance().selectedPosition != -1) {
+                    if (SleepStore.getInstance().selectedLogIndex != -1) {
                         return false;
                     }
 
@@ -1117,7 +1119,7 @@ public class NapHistoryFragment extends a.j.a.e {
                         if (recyclerView == null) {
                             return false;
                         } else {
-                            View child = recyclerView.a(e.getX(), e.getY());
+                            View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                             if (child == null) {
                                 return false;
@@ -1140,7 +1142,7 @@ public class NapHistoryFragment extends a.j.a.e {
                                 }
 
                                 if (napItemListener != null) {
-                                    int indexInList = recyclerView.e(child);
+                                    int indexInList = recyclerView.getChildAdapterPosition(child);
                                     napItemListener.onItemClick(child, indexInList);
                                 }
 
@@ -1162,11 +1164,11 @@ public class NapHistoryFragment extends a.j.a.e {
 
                     super.onLongPress(e);
 
-                    View child = recyclerView.a(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                     if (child != null && napItemListener != null) {
                         suppressOnClick = true;
-                        int indexInList = recyclerView.e(child);
+                        int indexInList = recyclerView.getChildAdapterPosition(child);
                         napItemListener.onItemLongClick(child, indexInList);
                     }
                 }
@@ -1176,13 +1178,13 @@ public class NapHistoryFragment extends a.j.a.e {
 
                     // The pressed row is highlighted only in the list view, and not while a nap is
                     // selected.
-                    if (SleepStore.getInstance().selectedPosition == -1) {
-                        View child = recyclerView.a(e.getX(), e.getY());
+                    if (SleepStore.getInstance().selectedLogIndex == -1) {
+                        View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                         pressedView = recyclerView.getChildAt(recyclerView.indexOfChild(child));
 
                         if (pressedView != null) {
-                            pressedView.findViewById(R.id.llHighlight).setBackgroundColor(a.g.e.a_2.a(i(), R.color.highlight_gray));
+                            pressedView.findViewById(R.id.llHighlight).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.highlight_gray));
                         }
                     }
 
@@ -1214,29 +1216,29 @@ public class NapHistoryFragment extends a.j.a.e {
         }
 
         @Override
-        public void a(boolean disallowIntercept) {}
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
             // Check if the gesture is finished
             if (e.getAction() == MotionEvent.ACTION_UP) {
                 // Unhighlight all tiles
                 for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                    recyclerView.getChildAt(i).findViewById(R.id.llHighlight).setBackgroundColor(a.g.e.a_2.a(i(), R.color.transparent));
+                    recyclerView.getChildAt(i).findViewById(R.id.llHighlight).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.transparent));
                 }
             }
 
             gestureDetector.onTouchEvent(e);
 
-            View child = recyclerView.a(e.getX(), e.getY());
+            View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
             // Update global index
-            int napPosition = toListIndex(recyclerView.e(child));
+            int napPosition = toListIndex(recyclerView.getChildAdapterPosition(child));
 
             // Save re-mapped index
-            SleepStore.getInstance().sessionIndex = recyclerView.e(child);
-            SleepStore.getInstance().sessionCount = toListIndex(recyclerView.e(child));
+            SleepStore.getInstance().sessionIndex = recyclerView.getChildAdapterPosition(child);
+            SleepStore.getInstance().sessionCount = toListIndex(recyclerView.getChildAdapterPosition(child));
 
             // The scroll listener is attached on the first touch. It is attached again only when
             // the old ViewTreeObserver is no longer alive, since a dead observer can no longer be
@@ -1257,7 +1259,7 @@ public class NapHistoryFragment extends a.j.a.e {
         }
 
         @Override
-        public void b(RecyclerView rv, MotionEvent e) {}
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
     }
 
     public interface NapItemListener {
@@ -1266,21 +1268,21 @@ public class NapHistoryFragment extends a.j.a.e {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
 
-        super.a(context);
+        super.onAttach(context);
         // The host must implement NapHistoryCallbacks, otherwise this cast throws. The reference
         // is static, so it outlives the fragment instance.
         callbacks = (NapHistoryCallbacks) context;
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.menu_delete_all_of_day:
-                new AlertDialog.Builder(i())
-                        .setTitle(p().getString(R.string.str_confirmation_required))
-                        .setMessage(p().getString(R.string.str_are_you_sure))
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_delete_all_of_day) {
+                new AlertDialog.Builder(getContext())
+                        .setTitle(getResources().getString(R.string.str_confirmation_required))
+                        .setMessage(getResources().getString(R.string.str_are_you_sure))
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -1314,20 +1316,19 @@ public class NapHistoryFragment extends a.j.a.e {
                                         count++;
 
                                         if (count == dateCount) {
-                                            deleteSelectedNap(i(), true);
+                                            deleteSelectedNap(getContext(), true);
                                         } else {
-                                            deleteSelectedNap(i(), false);
+                                            deleteSelectedNap(getContext(), false);
                                         }
                                     }
                                 }
                             }
                         })
                         .create().show();
-                break;
-            case R.id.menu_delete_one:
-                new AlertDialog.Builder(i())
-                        .setTitle(p().getString(R.string.str_confirmation_required))
-                        .setMessage(p().getString(R.string.str_are_you_sure))
+        } else if (itemId == R.id.menu_delete_one) {
+                new AlertDialog.Builder(getContext())
+                        .setTitle(getResources().getString(R.string.str_confirmation_required))
+                        .setMessage(getResources().getString(R.string.str_are_you_sure))
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string
                                 .yes, new DialogInterface.OnClickListener() {
@@ -1343,45 +1344,42 @@ public class NapHistoryFragment extends a.j.a.e {
                                     }
                                 }
 
-                                deleteSelectedNap(i(), true);
+                                deleteSelectedNap(getContext(), true);
                             }
                         })
                         .create().show();
-                break;
-            case R.id.menu_exclude_night:
-                SleepStore.getInstance().goals
-                        .get(selectedMenuIndex).included = 0;
-                SleepDatabase.getInstance(i())
-                        .setNightIncluded(SleepStore.getInstance().goals
-                                .get(selectedMenuIndex).nightId, 0);
+        } else if (itemId == R.id.menu_exclude_night) {
+                SleepStore.getInstance().nightSummaries
+                        .get(selectedMenuIndex).rank = 0;
+                SleepDatabase.getInstance(getContext())
+                        .setNightIncluded(SleepStore.getInstance().nightSummaries
+                                .get(selectedMenuIndex).id, 0);
 
                 // The index passed back is the row position minus (level - 1), which points it at
                 // the first row of that nap's day.
                 if (SleepStore.getInstance().repeatDaily) {
-                    napListView.getAdapter().c(SleepStore.getInstance().sessionIndex
+                    napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
                             - (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).level - 1));
                 } else {
-                    napListView.getAdapter().c(SleepStore.getInstance().sessionIndex
+                    napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
                             - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).level - 1));
                 }
-                break;
-            case R.id.menu_include_night:
-                SleepStore.getInstance().goals
-                        .get(selectedMenuIndex).included = 1;
-                SleepDatabase.getInstance(i())
-                        .setNightIncluded(SleepStore.getInstance().goals
-                                .get(selectedMenuIndex).nightId, 1);
+        } else if (itemId == R.id.menu_include_night) {
+                SleepStore.getInstance().nightSummaries
+                        .get(selectedMenuIndex).rank = 1;
+                SleepDatabase.getInstance(getContext())
+                        .setNightIncluded(SleepStore.getInstance().nightSummaries
+                                .get(selectedMenuIndex).id, 1);
 
                 if (SleepStore.getInstance().repeatDaily) {
-                    napListView.getAdapter().c(
+                    napListView.getAdapter().notifyItemChanged(
                             SleepStore.getInstance().sessionIndex
                                     - (NapHistoryAdapter.napList
                                     .get(SleepStore.getInstance().sessionIndex).level - 1));
                 } else {
-                    napListView.getAdapter().c(SleepStore.getInstance().sessionIndex
+                    napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
                             - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).level - 1));
                 }
-                break;
         }
         return false;
     }

@@ -8,8 +8,8 @@ public final class SharedPrefsTaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs a SleepDebtTask on the shared PrefsHolder preferences; each run starts a new task.
-        new SleepDebtTask().execute(new SharedPreferences[]{PrefsHolder.preferences});
+        // Runs a SleepDebtTask on NapHistoryFragment's shared preferences; each run starts a new task.
+        new SleepDebtTask().execute(new SharedPreferences[]{NapHistoryFragment.preferences});
 
     }
 }

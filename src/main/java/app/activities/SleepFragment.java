@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import app.alarm.list.NapHistoryAdapter;
 import app.badge.BadgeCountTask;
@@ -87,7 +88,7 @@ import java.util.Locale;
  * Start screen fragment: shows the clock, the calendar and the sleep debt
  * and holds the controls that start and stop sleep tracking.
  */
-public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
+public class SleepFragment extends Fragment implements EventHub.LongListener,
         SleepDebtTask.SleepDebtListener {
 
     /**
@@ -99,7 +100,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
     }
 
     /**
-     * This field is static, so it holds the most recently attached host. z() sets it to null,
+     * This field is static, so it holds the most recently attached host. onDetach() sets it to null,
      * which is why callers check it first.
      */
     public static SleepEventListener sleepEventListener;
@@ -244,9 +245,9 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
      * Stops listening for time ticks and sleep data events.
      */
     @Override
-    public void A() {
-        H = true;
-        // This must stay paired with registerReceiver in B(), because unregisterReceiver throws
+    public void onPause() {
+        super.onPause();
+        // This must stay paired with registerReceiver in onResume(), because unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered. Removing the listener
         // stops onLongEvent from reaching these views.
         appContext.unregisterReceiver(timeTickReceiver);
@@ -258,8 +259,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
      * is shown again.
      */
     @Override
-    public void B() {
-        H = true;
+    public void onResume() {
+        super.onResume();
 
         // The hide options are reapplied every time, so changes made in the options screen show
         // when the fragment returns.
@@ -302,13 +303,13 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                 && !SleepStore.getInstance().alarmEnabled && SleepStore.getInstance().dirty) {
             startSpinAnimation();
             autoTrackingBox.setChecked(true);
-            sleepFab.e();
+            sleepFab.show();
             stopSwitch.setVisibility(View.GONE);
-            shareFab.e();
+            shareFab.show();
             if(!SleepStore.getInstance().dirty) {
-                Intent intent = new Intent(f(), ActigraphService.class);
+                Intent intent = new Intent(getActivity(), ActigraphService.class);
                 prefs.edit()
-                        .putLong("startTime", SleepStore.getInstance().lastTimestamp)
+                        .putLong("startTime", SleepStore.getInstance().sessionStart)
                         .commit();
 
                 prefs.edit()
@@ -323,7 +324,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                         .putInt("height", sleepDataView.getHeight())
                         .commit();
 
-                f().startService(intent);
+                getActivity().startService(intent);
             }
         } else {
             // rotationAnimator and rotationAnimatorSet are static, so they may be null before any
@@ -339,11 +340,11 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
 
         if (SleepStore.getInstance().alarmEnabled) {
-            sleepFab.b();
+            sleepFab.hide();
 
             stopSwitch.setVisibility(View.VISIBLE);
 
-            shareFab.b();
+            shareFab.hide();
 
             if(rotationAnimator != null)
                 rotationAnimator.setRepeatCount(0);
@@ -357,7 +358,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
         // In landscape while tracking, the chart widens to 2.2 and the clock and calendar are
         // hidden, as when tracking starts in landscape.
-        if(p().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if(sleepDataView != null && SleepStore.getInstance().alarmEnabled) {
                 sleepDataView.setAspectRatio(2.2f);
                 timeLayout.setVisibility(View.GONE);
@@ -438,9 +439,9 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
      * the fragment becomes visible.
      */
     @Override
-    public void C() {
-        H = true;
-        // sessionFactor is static and assigned only here, so it keeps its default of 0 until C()
+    public void onStart() {
+        super.onStart();
+        // sessionFactor is static and assigned only here, so it keeps its default of 0 until onStart()
         // has run.
         sessionFactor = 8483;
         if(SleepStore.getInstance().alarmEnabled) {
@@ -449,16 +450,15 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         }
         // Goals, sessions and logs are loaded before the analysis task starts, so the task sees
         // current data.
-        SleepStore.getInstance().loadGoals(appContext);
+        SleepStore.getInstance().loadNightSummaries(appContext);
         SleepStore.getInstance().loadSessions(appContext);
         SleepStore.getInstance().loadLogs(appContext);
-        new SleepAnalysisTask(f()).execute(activitiesButton, rateNeverButton);
-        H = true;
+        new SleepAnalysisTask(getActivity()).execute(activitiesButton, rateNeverButton);
     }
 
     @Override
-    public void D() {
-        H = true;
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -467,23 +467,23 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
      * @param savedInstanceState required bundle instance.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        analytics = FirebaseAnalytics.getInstance(i());
+        analytics = FirebaseAnalytics.getInstance(getContext());
 
         SleepStore.getInstance().dayMode = false;
 
         // Notification 1337 is cancelled only while no alarm is enabled.
         if(!SleepStore.getInstance().alarmEnabled) {
             ((NotificationManager) (
-                    f().getSystemService(Context.NOTIFICATION_SERVICE)))
+                    getActivity().getSystemService(Context.NOTIFICATION_SERVICE)))
                     .cancel(1337);
         }
 
-        // appContext and prefs are set here. a(LayoutInflater...) and every handler need them.
+        // appContext and prefs are set here. onCreateView(...) and every handler need them.
         // prefs is static and names the same "sleep" file that saveSleepSession opens itself.
-        appContext = f();
+        appContext = getActivity();
 
         prefs = appContext.getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
@@ -505,7 +505,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
 
         // ACTION_TIME_TICK is sent once a minute and can only be received by a receiver registered
-        // at runtime, which is why B() registers this one with registerReceiver.
+        // at runtime, which is why onResume() registers this one with registerReceiver.
         timeTickReceiver = new BroadcastReceiver() {
 
             private int lastHour = 0;
@@ -521,7 +521,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     // The calendar moves on when the hour goes from 23 to 0 between two ticks, and
                     // the daytime activities clear on the 5-to-6 step, matching the 6-hour shift
-                    // used in B(). lastHour starts at 0, so a change is only noticed after a tick
+                    // used in onResume(). lastHour starts at 0, so a change is only noticed after a tick
                     // in the earlier hour has been received.
                     if(currentHour == 0 && lastHour == 23) {
                         updateCalendarHighlight();
@@ -536,15 +536,15 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         };
 
 
-        // pendingFabAnimation is used once in B(), and only while idle.
+        // pendingFabAnimation is used once in onResume(), and only while idle.
         pendingFabAnimation = true;
-        SleepStore.getInstance().loadGoals(appContext);
-        if(SleepStore.getInstance().goals.size() > 0 && !SleepStore.getInstance().alarmEnabled) {
+        SleepStore.getInstance().loadNightSummaries(appContext);
+        if(SleepStore.getInstance().nightSummaries.size() > 0 && !SleepStore.getInstance().alarmEnabled) {
 
             // Daytime activities are restored only when the first goal's c equals the date 12
             // hours back, the same kind of key saveSleepSession builds. A failed drawable lookup
             // is caught here.
-            if(SleepStore.getInstance().goals.get(0).c.equals(
+            if(SleepStore.getInstance().nightSummaries.get(0).tag.equals(
                     dateFormat.format(System.currentTimeMillis() - (long) 3600000 * 12) // 12 hour offset
             )
             )
@@ -563,8 +563,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
     @Override
     public void onDebtReady() {
         // This runs when the debt task completes. updateClock writes to views, so it runs only
-        // while t() is true.
-        if(t()) {
+        // while isAdded() is true.
+        if(isAdded()) {
             updateClock();
         }
     }
@@ -576,8 +576,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
      */
     public void setTrackingMode(boolean sleepMode) {
         if(sleepMode) {
-            sleepFab.e();
-            shareFab.e();
+            sleepFab.show();
+            shareFab.show();
             stopSwitch.setVisibility(View.GONE);
             optionsBox.setVisibility(View.VISIBLE);
             lullabyBox.setVisibility(View.VISIBLE);
@@ -588,9 +588,9 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
             wakefulnessBox.setVisibility(View.GONE);
         } else {
 
-            sleepFab.b();
+            sleepFab.hide();
 
-            shareFab.b();
+            shareFab.hide();
 
             stopSwitch.setVisibility(View.VISIBLE);
 
@@ -605,13 +605,13 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void z() {
-        H = true;
+    public void onDetach() {
+        super.onDetach();
         sleepEventListener = null;
     }
 
@@ -642,21 +642,21 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         }
         // After a session the prompt also needs "rateOptOut" unset; when the view is created only
         // "completeOptOut" is checked.
-        if(SleepStore.getInstance().bestIndex != -1) {
+        if(SleepStore.getInstance().noiseIndex != -1) {
             if(!prefs.getBoolean("rateOptOut", false)
                     && !prefs.getBoolean("completeOptOut", false)) {
                 rateLayout.setVisibility(View.VISIBLE);
-                sleepFab.b();
+                sleepFab.hide();
             }
         }
 
         for (int counter = 0; counter < SleepStore.getInstance().alarms.size(); counter++) {
-            if(SleepStore.getInstance().alarms.get(counter).l > 0
-                    && SleepStore.getInstance().alarms.get(counter).i == 0
-                    && SleepStore.getInstance().alarms.get(counter).h == 1) {
+            if(SleepStore.getInstance().alarms.get(counter).interruptions > 0
+                    && SleepStore.getInstance().alarms.get(counter).quality == 0
+                    && SleepStore.getInstance().alarms.get(counter).awake == 1) {
                 // This mirrors the loop in the sleep button handler, which set the waking time to
                 // now plus l for the same alarms; here it is cleared to 0.
-                SleepDatabase.getInstance(appContext).setAlarmWakingTime(SleepStore.getInstance().alarms.get(counter).a, 0);
+                SleepDatabase.getInstance(appContext).setAlarmWakingTime(SleepStore.getInstance().alarms.get(counter).id, 0);
             }
         }
 
@@ -667,17 +667,17 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
 
         if(prefs.getBoolean("wakefulnessIndicator", false))
-            i().startService(new Intent(appContext, WakefulnessService.class));
+            getContext().startService(new Intent(appContext, WakefulnessService.class));
 
         SleepStore.getInstance().useVibration = false;
 
-        SleepStore.getInstance().updateAlarms(appContext);
+        SleepStore.getInstance().rescheduleAlarms(appContext);
 
         AlarmClocksFragment.refreshAlarmList();
 
         SleepStore.getInstance().stopped = false;
 
-        f().stopService(new Intent(f(), ActigraphService.class));
+        getActivity().stopService(new Intent(getActivity(), ActigraphService.class));
 
         // With no stored session, the method stops here. The idle controls, chart save, session
         // stats and history selection below are skipped.
@@ -686,29 +686,29 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         }
 
         final NotificationManager notificationManager =
-                (NotificationManager) f().getSystemService(
+                (NotificationManager) getActivity().getSystemService(
                         Context.NOTIFICATION_SERVICE
                 );
         notificationManager.cancel(1337);
 
-        sleepFab.e();
+        sleepFab.show();
         activitiesButton.setVisibility(View.VISIBLE);
         lullabyBox.setVisibility(View.VISIBLE);
 
         lullabyBox.setText(
-                p().getString(R.string.str_lullaby)
+                getResources().getString(R.string.str_lullaby)
         );
 
         lullabyBox.setChecked(false);
         stopSwitch.setChecked(false);
         stopSwitch.setVisibility(View.INVISIBLE);
-        shareFab.e();
+        shareFab.show();
         if(sleepEventListener != null)
             sleepEventListener.onSleepEvent("setSleepWellTitle", 0);
         SleepStore.getInstance().sleepActive = true;
         SleepStore.getInstance().repeatDaily = false;
         SleepStore.getInstance().sessionFinished = true;
-        SleepStore.getInstance().lastAlarmId = SleepStore.getInstance().sessions.get(0).rank;
+        SleepStore.getInstance().selectedAlarmId = SleepStore.getInstance().sessions.get(0).rank;
         sleepDataView.setSleepData(sleepSamples, 0, 0, 0, -1, " ");
         // updateSleepChart reads sessions.get(0), which the check above guarantees. It runs before
         // saveSessionStats and before the "sleepStop" event is sent.
@@ -725,14 +725,14 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         if(prefs.getBoolean("autoTracking", false)
                 && prefs.getLong("finishTime",0) - prefs.getLong("startTime", 0) <= 10 * 60 * 1000) {
             Toast.makeText(appContext,android.R.string.cancel,Toast.LENGTH_SHORT).show();
-            SleepStore.getInstance().selectedPosition = -1;
+            SleepStore.getInstance().selectedLogIndex = -1;
             SleepStore.getInstance().sessionCount = 0;
-            PrefsHolder.discardSession(
+            NapHistoryFragment.deleteSelectedNap(
                     appContext,
                     true
             );
         } else {
-            Toast.makeText(appContext,p().getString(R.string.str_waking_up),Toast.LENGTH_SHORT).show();
+            Toast.makeText(appContext,getResources().getString(R.string.str_waking_up),Toast.LENGTH_SHORT).show();
             if(sleepEventListener != null)
                 sleepEventListener.onSleepEvent("selectHistory", 0);
         }
@@ -751,7 +751,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         // bedtimeNotify is set and efficiency*36 when wakeNotify is set. With efficiency 2 and
         // both set, the vertical padding is 48+100+72 = 220 and the horizontal padding stays 48.
         int customPadding = (int)
-                (SleepStore.getInstance().efficiency * 24);
+                (SleepStore.getInstance().sensitivity * 24);
         TextView tooltipTextView
                 = (TextView) new TextView(this.appContext);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -790,14 +790,14 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         int basePadding = customPadding;
 
         if(SleepStore.getInstance().bedtimeNotify) {
-            basePadding += (int) (SleepStore.getInstance().efficiency * 50);
+            basePadding += (int) (SleepStore.getInstance().sensitivity * 50);
         }
         if(SleepStore.getInstance().wakeNotify) {
-            basePadding += (int) (SleepStore.getInstance().efficiency * 36);
+            basePadding += (int) (SleepStore.getInstance().sensitivity * 36);
         }
 
         firstAndLastY[1] =
-                SleepStore.getInstance().restCount -
+                SleepStore.getInstance().recentCount -
                         (int) sleepFab.getHeight()/2 -
                 heightLocal/2 -
                         basePadding;
@@ -852,7 +852,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
     public final void showRateThankYou() {
         // bestIndex -1 and "rateOptOut" keep the prompt from returning. The OK button stays
         // visible as a close button that only hides the layout.
-        SleepStore.getInstance().bestIndex = -1;
+        SleepStore.getInstance().noiseIndex = -1;
         appContext.getSharedPreferences("sleep", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("rateOptOut", true)
@@ -875,8 +875,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                 rateLayout.setVisibility(View.GONE);
             }
         });
-        sleepFab.e();
-        shareFab.e();
+        sleepFab.show();
+        shareFab.show();
     }
 
     public Button activitiesButton;
@@ -894,12 +894,12 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
      * @return The view for the fragment's UI.
      */
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              final ViewGroup container,
                              Bundle savedInstanceState) {
 
         // appContext and prefs are used here before any view exists; both are assigned only in
-        // b(Bundle).
+        // onCreate(Bundle).
         SleepStore.getInstance().loadSessions(appContext);
 
         new SleepDebtTask(this).execute(
@@ -912,7 +912,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         if(!SleepStore.getInstance().alarmEnabled
                 && !prefs.getBoolean("lastNapFinalized", true)
                 && SleepStore.getInstance().sessions.size() > 0) {
-            SleepStore.getInstance().parseFileName(
+            SleepStore.getInstance().setSessionName(
                     SleepStore.getInstance().sessions.get(0).path
             );
             updateSleepChart();
@@ -1035,14 +1035,14 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         resetDebtButton = (Button) rootView.findViewById(R.id.btSleepDebtReset);
         sleepDebtText = (TextView) rootView.findViewById(R.id.tvSleepDebt);
         // show the rating prompt unless the user opted out
-        if(SleepStore.getInstance().bestIndex != -1 && !SleepStore.getInstance().alarmEnabled
+        if(SleepStore.getInstance().noiseIndex != -1 && !SleepStore.getInstance().alarmEnabled
                 && !prefs.getBoolean("completeOptOut", false)) {
             // The prompt shows only while bestIndex is not -1. Both Later and showRateThankYou
             // reset it to -1, so a dismissed prompt stays hidden until bestIndex is set again.
             if(rateLayout != null)
                 rateLayout.setVisibility(View.VISIBLE);
             if(sleepFab != null)
-                sleepFab.b();
+                sleepFab.hide();
         }
 
         if(SleepStore.getInstance().alarmEnabled) {
@@ -1063,7 +1063,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                 sleepDebtText.setTextColor(appContext.getResources().getColor(R.color.primary_text));
                 sleepDebtText.setText("-");
                 if(prefs.getBoolean("wakefulnessIndicator", false))
-                    i().startService(new Intent(appContext, WakefulnessService.class));
+                    getContext().startService(new Intent(appContext, WakefulnessService.class));
             }
         });
 
@@ -1094,7 +1094,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                                         prefs
                                 );
                                 if(prefs.getBoolean("wakefulnessIndicator", false))
-                                    i().startService(new Intent(appContext, WakefulnessService.class));
+                                    getContext().startService(new Intent(appContext, WakefulnessService.class));
                             }
                         })
                         .setNegativeButton(appContext.getResources().getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
@@ -1202,8 +1202,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                             }
                             TextBuilder.putBoolean(prefs, "clickedOnRate", true);
                             triggerRateThankYou(SleepFragment.this);
-                            shareFab.e();
-                            sleepFab.e();
+                            shareFab.show();
+                            sleepFab.show();
 
 
 
@@ -1227,8 +1227,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                 // session ends.
                 TextBuilder.putBoolean(prefs, "completeOptOut", true);
                 rateLayout.setVisibility(View.GONE);
-                sleepFab.e();
-                shareFab.e();
+                sleepFab.show();
+                shareFab.show();
             }
         });
 
@@ -1244,18 +1244,18 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     TextBuilder.putBoolean(prefs, "rateOptOut", true);
                     prefs.edit().putInt("rateNotNowCounter", prefs.getInt("rateNotNowCounter", 0)+1).apply();
                     rateLayout.setVisibility(View.GONE);
-                    SleepStore.getInstance().bestIndex = -1;
-                    sleepFab.e();
-                    shareFab.e();
+                    SleepStore.getInstance().noiseIndex = -1;
+                    sleepFab.show();
+                    shareFab.show();
                 }
             }
         });
 
         // The tab layout is looked up in the hosting activity's views, so the activity must
         // contain sliding_tabs before this view is created.
-        TabLayout slidingTabLayout = (TabLayout) f().findViewById(R.id.sliding_tabs);
+        TabLayout slidingTabLayout = (TabLayout) getActivity().findViewById(R.id.sliding_tabs);
 
-        slidingTabLayout.c(2);
+        slidingTabLayout.getTabAt(2);
 
 
         stopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1295,7 +1295,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            SleepStore.getInstance().sleepStatus = "autoTracking";
+                            SleepStore.getInstance().whiteNoise = "autoTracking";
                             sleepFab.performClick();
                             startSpinAnimation();
                             a.p.y.f();
@@ -1355,22 +1355,22 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
         rotationAnimatorSet = new AnimatorSet();
 
-        // These are the initial states before B() runs. B() reapplies the same choice from
+        // These are the initial states before onResume() runs. onResume() reapplies the same choice from
         // alarmEnabled each time the screen returns.
         if(SleepStore.getInstance().alarmEnabled) {
             stopSwitch.setVisibility(View.VISIBLE);
-            sleepFab.b();
+            sleepFab.hide();
         } else {
             stopSwitch.setVisibility(View.INVISIBLE);
-            sleepFab.e();
-            shareFab.e();
+            sleepFab.show();
+            shareFab.show();
         }
 
         lullabyBox = (CheckBox) rootView.findViewById(R.id.cbLullaby);
 
         // During the first 60 s after boot (elapsedRealtime under 60,000 ms), the lullaby box is
         // hidden and shown once that minute is over; a device booted 15 s ago waits 45,000 ms.
-        // lullabyDelayActive keeps B() from calling setTrackingMode(true), which would show the
+        // lullabyDelayActive keeps onResume() from calling setTrackingMode(true), which would show the
         // box early. The box stays hidden if tracking has started meanwhile.
         if(SystemClock.elapsedRealtime() < 60*1000) {
 
@@ -1391,8 +1391,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         shareFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(i(), DiagnosticsActivity.class);
-                a(intent);
+                Intent intent = new Intent(getContext(), DiagnosticsActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -1410,7 +1410,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
                         int permissionCheck = ContextCompat.checkSelfPermission(
-                                f(),
+                                getActivity(),
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                         );
 
@@ -1419,7 +1419,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                         } else {
                             // Request code 21 is the one the permission result handler answers by
                             // clicking the lullaby box again.
-                            a(
+                            requestPermissions(
                                     new String[]{
                                             Manifest.permission.READ_EXTERNAL_STORAGE
                                     },
@@ -1431,10 +1431,10 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     }
                 } else {
                     // Unchecking restores the default label and empties both "lullaby" and
-                    // "lullabyPath". B() and the label check treat that state as no lullaby
+                    // "lullabyPath". onResume() and the label check treat that state as no lullaby
                     // chosen.
                     lullabyBox.setText(
-                            p().getString(R.string.str_lullaby)
+                            getResources().getString(R.string.str_lullaby)
                     );
                     lullabySound = "none";
                     prefs.edit().putString("lullaby", "").apply();
@@ -1444,7 +1444,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         });
 
         growAnimation = AnimationUtils.loadAnimation(
-                f(),
+                getActivity(),
                 R.anim.simple_grow
         );
 
@@ -1464,8 +1464,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
                 // ringtone and label are set before the event is sent so the receiving screen can
                 // read them.
-                SleepStore.getInstance().ringtone = "day";
-                SleepStore.getInstance().label = prefs.getString("daytimeActivities", "");
+                SleepStore.getInstance().typeFilter = "day";
+                SleepStore.getInstance().keyword = prefs.getString("daytimeActivities", "");
                 if(sleepEventListener != null)
                     sleepEventListener.onSleepEvent("selectActivities", 0);
             }
@@ -1486,15 +1486,15 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         wakefulnessBox = (CheckBox) rootView.findViewById(R.id.cbWakefulness);
         wakefulnessBox.setText(
                 (String.format(Locale.getDefault(),"%s %s",
-                        i().getResources().getString(R.string.wakefulness),
-                        i().getResources().getString(R.string.battery)))
+                        getContext().getResources().getString(R.string.wakefulness),
+                        getContext().getResources().getString(R.string.battery)))
         );
         sleepAudioBox = (CheckBox) rootView.findViewById(R.id.cbSleepAudio);
 
         offTrackingBox.setText(
                 String.format(Locale.getDefault(),"Phone %s = %s",
-                        p().getString(R.string.switch_state_off),
-                        p().getString(R.string.title_section1)));
+                        getResources().getString(R.string.switch_state_off),
+                        getResources().getString(R.string.title_section1)));
 
         if(prefs.getBoolean("offTracking", false))
             offTrackingBox.setChecked(true);
@@ -1503,7 +1503,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
         if(prefs.getBoolean("wakefulnessIndicator", false)) {
             wakefulnessBox.setChecked(true);
-            ((MainActivity) f()).bindWakefulnessService();
+            ((MainActivity) getActivity()).bindWakefulnessService();
         }
         else
             wakefulnessBox.setChecked(false);
@@ -1545,13 +1545,15 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
                     int serial = SleepStore.getInstance().selectedIndex*sessionFactor;
 
-                    AlarmUtils.verifyLicense();
+                    AlarmUtils.refresh();
 
                     // Enabling is refused when the product differs from the fixed value and more
                     // than 1,209,600,000 ms (14 days) have passed since "wakefulnessTimestamp".
-                    // The purchase screen is requested instead and the service is not started.
+                    // The purchase screen is requested instead, the service is not started and the
+                    // box is unchecked again.
                     if(serial != 245786442 && System.currentTimeMillis()-prefs.getLong("wakefulnessTimestamp", 0) > (long)1209600000) {
-                        Toast.makeText(i(), i().getResources().getString(R.string.purchase), Toast.LENGTH_LONG).show();
+                        wakefulnessBox.setChecked(false);
+                        Toast.makeText(getContext(), getContext().getResources().getString(R.string.purchase), Toast.LENGTH_LONG).show();
                         if(sleepEventListener != null)
                             sleepEventListener.onSleepEvent("launchPurchase", 0);
                         return;
@@ -1559,14 +1561,14 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     Bundle bundle = new Bundle();
                     analytics.logEvent("button_wakefulness_indicator", bundle);
                     TextBuilder.putBoolean(prefs, "wakefulnessIndicator", true);
-                    i().startService(new Intent(i(), WakefulnessService.class));
-                    ((MainActivity) f()).bindWakefulnessService();
+                    getContext().startService(new Intent(getContext(), WakefulnessService.class));
+                    ((MainActivity) getActivity()).bindWakefulnessService();
                 }
                 else {
                     TextBuilder.putBoolean(prefs, "wakefulnessIndicator", false);
-                    i().stopService(new Intent(i(), WakefulnessService.class));
-                    ((MainActivity) f()).unbindWakefulnessService();
-                    i().stopService(new Intent(i(), WakefulnessService.class));
+                    getContext().stopService(new Intent(getContext(), WakefulnessService.class));
+                    ((MainActivity) getActivity()).unbindWakefulnessService();
+                    getContext().stopService(new Intent(getContext(), WakefulnessService.class));
                 }
             }
         });
@@ -1582,8 +1584,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
                     if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         boolean shouldShowRequestPermissionRationale = false;
-                        if (t != null)
-                            shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(f(),
+                        if (getActivity() != null)
+                            shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                     Manifest.permission.RECORD_AUDIO);
                         if (shouldShowRequestPermissionRationale) {
                             Toast.makeText(
@@ -1592,7 +1594,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                                     Toast.LENGTH_SHORT
                             ).show();
                         }
-                        a(
+                        requestPermissions(
                                 new String[]{Manifest.permission.RECORD_AUDIO},
                                 654
                         );
@@ -1609,7 +1611,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
 
                 if(storageAccess != PackageManager.PERMISSION_GRANTED) {
-                    a(
+                    requestPermissions(
                             new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                             },
@@ -1642,8 +1644,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         optionsBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(i(), OptionsActivity.class);
-                a(intent);
+                Intent intent = new Intent(getContext(), OptionsActivity.class);
+                startActivity(intent);
                 optionsBox.setChecked(false);
             }
         });
@@ -1659,7 +1661,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     analytics.logEvent("button_autotracking", bundle);
                     prefs.edit().putBoolean("autoTracking", true).apply();
 
-                    SleepStore.getInstance().sleepStatus = "autoTracking";
+                    SleepStore.getInstance().whiteNoise = "autoTracking";
                     // performClick runs the sleep button handler at once with sleepStatus already
                     // "autoTracking". It takes the auto branch: the idle controls stay and no
                     // session table is created.
@@ -1669,16 +1671,16 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                 } else {
                     // Status returns to normal tracking. The tracking service and notification
                     // 1337 are stopped before the spin ends.
-                    SleepStore.getInstance().sleepStatus = "sleepTracking";
-                    f().stopService(new Intent(f(), ActigraphService.class));
+                    SleepStore.getInstance().whiteNoise = "sleepTracking";
+                    getActivity().stopService(new Intent(getActivity(), ActigraphService.class));
                     final NotificationManager notificationManager =
-                            (NotificationManager) f().getSystemService(
+                            (NotificationManager) getActivity().getSystemService(
                                     Context.NOTIFICATION_SERVICE
                             );
                     notificationManager.cancel(1337);
                     TextBuilder.putBoolean(prefs, "autoTracking", false);
                     // The repeat count is set to 0 before cancel, and the rotation is reset to 0
-                    // so the button does not stay tilted at the angle where the spin stopped. B()
+                    // so the button does not stay tilted at the angle where the spin stopped. onResume()
                     // and the sleep button stop the spin the same way.
                     if(rotationAnimator != null)
                         rotationAnimator.setRepeatCount(0);
@@ -1695,13 +1697,13 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         if(SleepStore.getInstance().alarmEnabled) {
 
 
-            sleepFab.b();
+            sleepFab.hide();
 
             activitiesButton.setVisibility(View.GONE);
 
             stopSwitch.bringToFront();
             stopSwitch.setVisibility(View.VISIBLE);
-            shareFab.b();
+            shareFab.hide();
             stopSwitch.invalidate();
 
         }
@@ -1721,7 +1723,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
                 int serial = SleepStore.getInstance().selectedIndex*sessionFactor;
 
-                AlarmUtils.verifyLicense();
+                AlarmUtils.refresh();
 
                 // The unlock dialog appears only when all of these hold: the product of
                 // selectedIndex and sessionFactor differs from the fixed value, showUnlockPrompt
@@ -1775,8 +1777,8 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     return;
                 }
 
-                if(SleepStore.getInstance().sleepStatus.equals("not set"))
-                    SleepStore.getInstance().sleepStatus = "sleepTracking";
+                if(SleepStore.getInstance().whiteNoise.equals("not set"))
+                    SleepStore.getInstance().whiteNoise = "sleepTracking";
 
                 // A positive "sleepDebtStartTime" means a debt period is already running, so only
                 // the accumulated wake time is reset. Zero or negative writes -now, the
@@ -1791,7 +1793,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                 }
 
                 // Only normal tracking clears old recordings; auto tracking leaves them in place.
-                if(prefs.getBoolean("sleepAudio", false) && SleepStore.getInstance().sleepStatus.equals("sleepTracking")) {
+                if(prefs.getBoolean("sleepAudio", false) && SleepStore.getInstance().whiteNoise.equals("sleepTracking")) {
                     prefs.edit().putInt("sleepAudioNumberOfAudioFiles", 0).apply();
                     // Recordings are numbered from 1. Missing files up to number 6 are skipped,
                     // and the loop ends at the first missing file numbered 7 or higher. So numbers
@@ -1822,7 +1824,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                 // Auto tracking keeps the idle controls and leaves alarmEnabled unchanged. Only
                 // normal tracking sets alarmEnabled, hides the debt row and switches to the
                 // tracking controls.
-                if(SleepStore.getInstance().sleepStatus.equals("autoTracking")) {
+                if(SleepStore.getInstance().whiteNoise.equals("autoTracking")) {
                     SleepFragment.this.setTrackingMode(true);
                 } else {
                     SleepFragment.this.sleepDebtRow.setVisibility(View.GONE);
@@ -1855,12 +1857,12 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
                 // For alarms meeting these three conditions, the waking time becomes now plus the
                 // alarm's l. finishSleepSession sets the same alarms back to 0.
-                if(SleepStore.getInstance().sleepStatus.equals("sleepTracking")) {
+                if(SleepStore.getInstance().whiteNoise.equals("sleepTracking")) {
                     for(int alarm = 0; alarm < SleepStore.getInstance().alarms.size(); alarm++) {
-                        if(SleepStore.getInstance().alarms.get(alarm).l > 0
-                                && SleepStore.getInstance().alarms.get(alarm).i == 0
-                                && SleepStore.getInstance().alarms.get(alarm).h == 1) {
-                            SleepDatabase.getInstance(appContext).setAlarmWakingTime(SleepStore.getInstance().alarms.get(alarm).a, System.currentTimeMillis()+SleepStore.getInstance().alarms.get(alarm).l);
+                        if(SleepStore.getInstance().alarms.get(alarm).interruptions > 0
+                                && SleepStore.getInstance().alarms.get(alarm).quality == 0
+                                && SleepStore.getInstance().alarms.get(alarm).awake == 1) {
+                            SleepDatabase.getInstance(appContext).setAlarmWakingTime(SleepStore.getInstance().alarms.get(alarm).id, System.currentTimeMillis()+SleepStore.getInstance().alarms.get(alarm).interruptions);
                         }
 
                     }
@@ -1870,7 +1872,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
                 if(sleepEventListener != null)
                     sleepEventListener.onSleepEvent("sleepOnset", 0);
-                if(SleepStore.getInstance().sleepStatus.equals("sleepTracking"))
+                if(SleepStore.getInstance().whiteNoise.equals("sleepTracking"))
                     TextBuilder.putBoolean(prefs, "lastNapFinalized", false);
                 sampleCount = 0;
                 sampleCursor = 0;
@@ -1884,7 +1886,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     SleepFragment.this.dateRow.setVisibility(View.GONE);
                 }
 
-                if(SleepStore.getInstance().sleepStatus.equals("sleepTracking")) {
+                if(SleepStore.getInstance().whiteNoise.equals("sleepTracking")) {
                     SleepFragment.this.sleepDataView.setSleepData(sleepSamples, SleepFragment.sleepStartMillis, SleepFragment.sleepEndMillis,
                             0, -1,
                             SleepFragment.sleepDateKey);
@@ -1911,12 +1913,12 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     SleepFragment.this.lullabyBox.setVisibility(View.GONE);
                     SleepFragment.this.rateLayout.setVisibility(View.GONE);
 
-                    SleepFragment.this.sleepFab.b();
+                    SleepFragment.this.sleepFab.hide();
 
                     SleepFragment.this.activitiesButton.setVisibility(View.GONE);
                     SleepFragment.this.activityIconsLayout.removeAllViews();
 
-                    SleepFragment.this.shareFab.b();
+                    SleepFragment.this.shareFab.hide();
 
                     SleepFragment.this.stopSwitch.bringToFront();
                     SleepFragment.this.stopSwitch.setVisibility(View.VISIBLE);
@@ -1933,7 +1935,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                         System.currentTimeMillis()
                 );
                 prefs.edit()
-                        .putLong("startTime", SleepStore.getInstance().lastTimestamp)
+                        .putLong("startTime", SleepStore.getInstance().sessionStart)
                         .apply();
 
                 prefs.edit()
@@ -1946,11 +1948,11 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
                 // The tracking service is started last, after "startTime" and the chart size have
                 // been written.
-                Intent intent = new Intent(i(), ActigraphService.class);
-                f().startService(intent);
+                Intent intent = new Intent(getContext(), ActigraphService.class);
+                getActivity().startService(intent);
 
                 if(prefs.getBoolean("wakefulnessIndicator", false))
-                    i().startService(new Intent(appContext, WakefulnessService.class));
+                    getContext().startService(new Intent(appContext, WakefulnessService.class));
 
             }
         });
@@ -1961,7 +1963,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
             @Override
             public void onGlobalLayout() {
                 // OnGlobalLayout fires on every layout pass and this listener is never removed, so
-                // the flag limits the redraw to once per request from B().
+                // the flag limits the redraw to once per request from onResume().
                 if(pendingLayoutUpdate) {
                     pendingLayoutUpdate = false;
                     onLongEvent(sleepStartMillis,
@@ -2004,7 +2006,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         // Movements are saved under fileName, while the samples were read from "currentTableName";
         // both are set together by saveSleepSession.
         SleepDatabase.getInstance(appContext)
-                .saveMovements(SleepStore.getInstance().fileName, finalMinutes);
+                .saveMovements(SleepStore.getInstance().sessionName, finalMinutes);
     }
 
     public final void updateCalendarHighlight() {
@@ -2370,10 +2372,10 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     String.format(Locale.getDefault(), "%d %s %d %s",
                             NapHistoryAdapter.toHoursMinutes(sleepDebtMillis).first,
                             (NapHistoryAdapter.toHoursMinutes(sleepDebtMillis).first == 1 ?
-                                    p().getString(R.string.str_hour): p().getString(R.string.str_hours)),
+                                    getResources().getString(R.string.str_hour): getResources().getString(R.string.str_hours)),
                             NapHistoryAdapter.toHoursMinutes(sleepDebtMillis).second,
                             (NapHistoryAdapter.toHoursMinutes(sleepDebtMillis).second == 1 ?
-                                    p().getString(R.string.str_minute): p().getString(R.string.str_minutes))
+                                    getResources().getString(R.string.str_minute): getResources().getString(R.string.str_minutes))
                     )
             );
 
@@ -2399,10 +2401,10 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                     String.format(Locale.getDefault(), "%d %s %d %s",
                             NapHistoryAdapter.toHoursMinutes(sleepDebtMillis).first,
                             (NapHistoryAdapter.toHoursMinutes(sleepDebtMillis).first == 1 ?
-                                    p().getString(R.string.str_hour): p().getString(R.string.str_hours)),
+                                    getResources().getString(R.string.str_hour): getResources().getString(R.string.str_hours)),
                             NapHistoryAdapter.toHoursMinutes(sleepDebtMillis).second,
                             (NapHistoryAdapter.toHoursMinutes(sleepDebtMillis).second == 1 ?
-                                    p().getString(R.string.str_minute): p().getString(R.string.str_minutes))
+                                    getResources().getString(R.string.str_minute): getResources().getString(R.string.str_minutes))
                     )
             );
 
@@ -2426,7 +2428,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         intent.putExtra("type", "sound");
         intent.putExtra("lullaby", "yes");
         // Request code 0 is the one the activity result handler checks.
-        a(intent, 0);
+        startActivityForResult(intent, 0);
     }
 
     public TextView sleepDebtText;
@@ -2437,7 +2439,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
         // Each call adds another listener to the same AnimatorSet and restarts it.
         // rotationAnimator and rotationAnimatorSet must already have been created in
-        // a(LayoutInflater...). One turn takes 4000 ms and repeats until the repeat count is set
+        // onCreateView(...). One turn takes 4000 ms and repeats until the repeat count is set
         // to 0.
         rotationAnimator.setDuration(4000);
         rotationAnimator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -2471,7 +2473,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
     }
 
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         if (requestCode == 184) {
 
@@ -2480,7 +2482,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
             } else {
                 Toast.makeText(
                         appContext,
-                        p().getString(R.string.str_not_set),
+                        getResources().getString(R.string.str_not_set),
                         Toast.LENGTH_LONG
                 ).show();
             }
@@ -2517,7 +2519,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 matches openLullabyPicker. A result with a "sound" extra stores its path
         // under "lullabySound" and "none" under "lullabyPath"; a result with only "title" does the
         // opposite. After either branch, exactly one of the two keys holds a real path.
@@ -2552,11 +2554,11 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The hosting context must implement SleepEventListener. The static listener is
-            // cleared again in z().
+            // cleared again in onDetach().
             sleepEventListener = (SleepEventListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
@@ -2588,7 +2590,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
         if(listener.equals("clear")) {
             if(!SleepStore.getInstance().useVibration)
-                Toast.makeText(appContext, p().getString(R.string.str_reset),
+                Toast.makeText(appContext, getResources().getString(R.string.str_reset),
                         Toast.LENGTH_LONG).show();
 
             sleepSamples.clear();
@@ -2610,7 +2612,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         if(SleepStore.getInstance().vibrate) {
             sleepSamples = SleepStore.getInstance().loadSleepSamples(
                     appContext,
-                    SleepStore.getInstance().fileName
+                    SleepStore.getInstance().sessionName
             );
             SleepStore.getInstance().vibrate = false;
         } else {
@@ -2625,7 +2627,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                 dateKey
         );
         // lastTimestamp becomes sleepStartMillis and actigraphStartTime becomes sleepEndMillis.
-        // The statics keep the last drawn range for B() and the sleep button.
+        // The statics keep the last drawn range for onResume() and the sleep button.
         sleepEndMillis = actigraphStartTime;
         sleepStartMillis = lastTimestamp;
 
@@ -2640,17 +2642,17 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         for (int generator = 0; generator < SleepStore.getInstance().logs.size(); generator++) {
 
 
-            if (SleepStore.getInstance().logs.get(generator).c == 0) { // daytime activity
+            if (SleepStore.getInstance().logs.get(generator).category == 0) { // daytime activity
                 ImageView activityView = new ImageView(appContext);
                 // The drawable is looked up by name. An unknown name gives identifier 0, and
                 // getDrawable then throws Resources.NotFoundException, which is why the call in
-                // b(Bundle) is wrapped in try.
+                // onCreate(Bundle) is wrapped in try.
                 activityView.setImageDrawable(
                         ContextCompat.getDrawable(
                                 appContext,
                                 appContext.getResources().getIdentifier(
                                         TextBuilder.newBuilder("@drawable/").append(
-                                                SleepStore.getInstance().logs.get(generator).f
+                                                SleepStore.getInstance().logs.get(generator).notes
                                         ).toString(),
                                         null,
                                         appContext.getPackageName()
@@ -2663,7 +2665,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
                 List<String> activityLogs = Arrays.asList(activities.split(","));
                 if (activityLogs.indexOf(
                         String.valueOf(
-                                SleepStore.getInstance().logs.get(generator).b)
+                                SleepStore.getInstance().logs.get(generator).dreamId)
                         ) != -1) {
 
                     activityIconsLayout.setVisibility(View.VISIBLE);
@@ -2705,7 +2707,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
         }
 
-        // Being static, this method may run before b(Bundle) has created dateFormat, so it creates
+        // Being static, this method may run before onCreate(Bundle) has created dateFormat, so it creates
         // the format itself with the same pattern.
         if (dateFormat == null) {
             dateFormat = new SimpleDateFormat("dd_MM_yyyy", Locale.getDefault());
@@ -2724,7 +2726,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
         AlarmClocksFragment.refreshAlarmList();
 
-        SleepStore.getInstance().updateAlarms(appContext);
+        SleepStore.getInstance().rescheduleAlarms(appContext);
 
         if(sleepEventListener != null)
             sleepEventListener.onSleepEvent("setSleepWellTitle", 0);
@@ -2755,7 +2757,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
 
         // fileName, fileDate and fileIndex, used below, come from parsing this name. So parsing
         // must happen before "currentTableName" is stored and before the table is created.
-        SleepStore.getInstance().parseFileName(
+        SleepStore.getInstance().setSessionName(
                 TextBuilder.newBuilder("sd_")
                         .append(
                                 sleepDateKey
@@ -2768,15 +2770,15 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
         );
 
         prefs.edit().putString("currentTableName",
-                SleepStore.getInstance().fileName
+                SleepStore.getInstance().sessionName
         ).apply();
 
         // Tables and first rows are written only for normal tracking, either from sleepStatus or
         // from the sleepTracking argument. The sleep button passes false, so auto tracking only
         // reserves the name and stores "sleepDate" and "currentTableName".
-        if(SleepStore.getInstance().sleepStatus.equals("sleepTracking") || sleepTracking) {
+        if(SleepStore.getInstance().whiteNoise.equals("sleepTracking") || sleepTracking) {
             try {
-                SleepDatabase.getInstance(appContext).createTable(SleepStore.getInstance().fileName);
+                SleepDatabase.getInstance(appContext).createTable(SleepStore.getInstance().sessionName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2787,12 +2789,12 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
             try {
                 sleepStartMillis = mainDate;
                 sleepEndMillis = mainDate;
-                SleepStore.getInstance().lastTimestamp = sleepStartMillis;
+                SleepStore.getInstance().sessionStart = sleepStartMillis;
 
                 SleepDatabase.getInstance(appContext).insertSleepData(
-                        SleepStore.getInstance().fileName,
-                        SleepStore.getInstance().fileDate,
-                        SleepStore.getInstance().fileIndex,
+                        SleepStore.getInstance().sessionName,
+                        SleepStore.getInstance().sessionDate,
+                        SleepStore.getInstance().sessionPart,
                         sleepStartMillis,
                         sleepEndMillis
                 );
@@ -2803,7 +2805,7 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
             // The first table of a night deletes and recreates its NightOverview row and counts
             // the night once in "nights". Later tables of the same night, suffix 2 and up, only
             // refresh its daytime activities.
-            if (SleepStore.getInstance().fileIndex == 1) {
+            if (SleepStore.getInstance().sessionPart == 1) {
                 SleepDatabase.getInstance(appContext).getWritableDatabase().execSQL(
                         "DELETE FROM  NightOverview WHERE date_of_night = ?",
                         new Object[]{sleepDateKey}
@@ -2826,19 +2828,19 @@ public class SleepFragment extends a.j.a.e implements EventHub.LongListener,
             // in napList, so that list must hold at least one entry. Otherwise 0 is passed.
             if(SleepStore.getInstance().repeatDaily) {
                 NapHistoryAdapter.napList =
-                        SleepStore.getInstance().getSessionsForMonth(
+                        SleepStore.getInstance().getLogs(
                                 NapHistoryAdapter.napList.get(0).startMs);
 
             } else {
-                NapHistoryAdapter.napList = SleepStore.getInstance().getSessionsForMonth(0);
+                NapHistoryAdapter.napList = SleepStore.getInstance().getLogs(0);
             }
 
             SleepStore.getInstance().sleepActive = true;
-            SleepStore.getInstance().selectedPosition = -1;
+            SleepStore.getInstance().selectedLogIndex = -1;
 
             DreamDetail database = SleepStore.getInstance().sessions.get(0);
 
-            SleepStore.getInstance().loadGoals(appContext);
+            SleepStore.getInstance().loadNightSummaries(appContext);
             SleepStore.getInstance().loadLogs(appContext);
 
             BadgeCountTask logTask = new BadgeCountTask();

@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +40,7 @@ import java.util.TimeZone;
 /**
  * This class shows the statistics and opens the DialogStatisticsDreamsDatePicker to choose the date of the timespan.
  */
-public class StatisticsFragment extends a.j.a.e { // Stats Fragment
+public class StatisticsFragment extends Fragment { // Stats Fragment
     private static final int REQUEST_TIME = 245786442;
     public static boolean layoutPending = true;
     public Spinner periodSpinner = null;
@@ -69,24 +70,24 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
     }
 
     @Override
-    public void B() { // Refresh when the user comes back to this fragment
-        H = true;
+    public void onResume() { // Refresh when the user comes back to this fragment
+        super.onResume();
 
         if (hasData) {
-            new SleepAnalysisTask(i()).execute(rootView);
+            new SleepAnalysisTask(getContext()).execute(rootView);
         }
     }
 
     public void refreshStatistics() {
         if (hasData) {
-            new SleepAnalysisTask(i()).execute(rootView);
+            new SleepAnalysisTask(getContext()).execute(rootView);
             // The flag is cleared only when an analysis was actually started.
             SleepStore.getInstance().sleepTooShort = false;
         }
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_statistics, container, false);
 
         mainLayout = rootView.findViewById(R.id.llMain);
@@ -97,7 +98,7 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
         hourReference.setBars(null, true, -1.0f);
 
         sleepPatternsList = (RecyclerView)rootView.findViewById(R.id.rvSleepPatterns); // Sleep Patterns
-        sleepPatternsList.setLayoutManager(new LinearLayoutManager(this.i(), LinearLayoutManager.VERTICAL, false));
+        sleepPatternsList.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false));
         sleepPatternsList.setAdapter(new ChartState());
 
         LinearLayout actInfLayout = rootView.findViewById(R.id.llActivityInfluence); //Influence
@@ -113,7 +114,7 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
         final StatGraphView cyclesGraph = rootView.findViewById(R.id.cvStatGraphCycles); // Graph
         final StatGraphView dreamsGraph = rootView.findViewById(R.id.cvStatGraphDreams); // Graph
 
-        Typeface typeface = Typeface.createFromAsset(i().getAssets(),"fonts/FuturaStd-Light.otf");
+        Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),"fonts/FuturaStd-Light.otf");
 
         asleepDurationText.setTypeface(typeface);
         deepSleepDurationText.setTypeface(typeface);
@@ -131,7 +132,7 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
 
         TextView nothingToShowText = rootView.findViewById(R.id.tvNothingToShow);
 
-        dateFormat = android.text.format.DateFormat.getDateFormat(this.i());
+        dateFormat = android.text.format.DateFormat.getDateFormat(this.getContext());
         prefs = rootView.getContext().getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
         periodSpinner = rootView.findViewById(R.id.spPeriod);
@@ -153,9 +154,9 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
                             // The patterns tab height is the screen height minus its top position
                             // in the window, minus 50 scaled units when bedtimeNotify is set and
                             // the banner height when wakeNotify is set. It is only resized when
-                            // the banner view exists in this layout.
-                            if (rootView != null && rootView.findViewById(R.id.llBannerAd) != null)
-                                patternsTab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SleepStore.getInstance().screenHeight - location[1] - (SleepStore.getInstance().bedtimeNotify ? (int)(50.0f * SleepStore.getInstance().efficiency) : 0) - (SleepStore.getInstance().wakeNotify ? rootView.findViewById(R.id.llBannerAd).getHeight() : 0)));
+                            // the banner view exists in the host activity's layout.
+                            if (getActivity() != null && getActivity().findViewById(R.id.llBannerAd) != null)
+                                patternsTab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SleepStore.getInstance().screenHeight - location[1] - (SleepStore.getInstance().bedtimeNotify ? (int)(50.0f * SleepStore.getInstance().sensitivity) : 0) - (SleepStore.getInstance().wakeNotify ? getActivity().findViewById(R.id.llBannerAd).getHeight() : 0)));
 
                             layoutPending = false;
                         }
@@ -164,8 +165,8 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
 
         // Set Spinner Items
 
-        String[] spinnerItems = {"1 " + p().getString(R.string.str_week), "2 " + p().getString(R.string.str_weeks), "1 " + p().getString(R.string.str_month), "3 " + p().getString(R.string.str_months), "6 " + p().getString(R.string.str_months), "1 " + p().getString(R.string.str_year), p().getString(R.string.str_all_data)};
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this.i(), android.R.layout.simple_spinner_dropdown_item, spinnerItems);
+        String[] spinnerItems = {"1 " + getResources().getString(R.string.str_week), "2 " + getResources().getString(R.string.str_weeks), "1 " + getResources().getString(R.string.str_month), "3 " + getResources().getString(R.string.str_months), "6 " + getResources().getString(R.string.str_months), "1 " + getResources().getString(R.string.str_year), getResources().getString(R.string.str_all_data)};
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this.getContext(), android.R.layout.simple_spinner_dropdown_item, spinnerItems);
         periodSpinner.setAdapter(spinnerAdapter);
 
         // Index 2 of spinnerItems is the one month period, used when nothing has been saved yet.
@@ -179,7 +180,7 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
         // A stored date of 0 means "today"; selectedTimestamp still starts at the current time
         // even when a fixed date is stored.
         if (prefs.getLong("statDate", 0) == 0)
-            dateButton.setText(p().getString(R.string.str_today));
+            dateButton.setText(getResources().getString(R.string.str_today));
         else
             dateButton.setText(dateFormat.format(prefs.getLong("statDate", 0)));
 
@@ -191,16 +192,15 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
                 // is not opened.
                 if (SleepStore.getInstance().sessions.size() == 0) return;
 
-                Intent i = new Intent(StatisticsFragment.this.i(), DialogStatisticsDreamsDatePicker.class); // Date picker for the timespan
+                Intent i = new Intent(StatisticsFragment.this.getContext(), DialogStatisticsDreamsDatePicker.class); // Date picker for the timespan
                 // Only in the "today" state is the picker's start refreshed to now; otherwise the
                 // last picked timestamp is passed on.
                 if (prefs.getLong("statDate", 0) == 0)
                     selectedTimestamp = System.currentTimeMillis();
 
-                // Raw offset plus DST savings is the zone's full offset only while daylight time
-                // applies; the same sum is used regardless of the session's own date.
-                int timeZoneOffset = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
-                long maxTimestamp = SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessions.size() - 1).timestamp;
+                // The zone's offset, daylight time included, at the session's own date.
+                long maxTimestamp = SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessions.size() - 1).startMs;
+                int timeZoneOffset = TimeZone.getDefault().getOffset(maxTimestamp);
 
                 i.putExtra("timestamp", selectedTimestamp);
                 // The lower bound is derived from the last stored session: rewind it to the most
@@ -209,7 +209,7 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
                 // subtracting lands on noon of D-1 and the result is midnight starting D+1.
                 i.putExtra("minTimestamp", maxTimestamp - (maxTimestamp + timeZoneOffset - 43200000) % 86400000 + 129600000);
                 // Request code 1 must match the check in the result handler, not REQUEST_TIME.
-                StatisticsFragment.this.a(i, 1);
+                StatisticsFragment.this.startActivityForResult(i, 1);
             }
         });
 
@@ -233,8 +233,8 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
         hasData = false;
         // Data counts as available once any goal has a nonzero count; with no goals, or all counts
         // zero, no analysis is started anywhere in this fragment.
-        for (int i = 0; i < SleepStore.getInstance().goals.size(); i++) {
-            if (SleepStore.getInstance().goals.get(i).count != 0) {
+        for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
+            if (SleepStore.getInstance().nightSummaries.get(i).count != 0) {
                 hasData =  true;
 
                 break;
@@ -242,7 +242,7 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
         }
 
         if (hasData) {
-            new SleepAnalysisTask(this.i()).execute(rootView);
+            new SleepAnalysisTask(this.getContext()).execute(rootView);
         }
 
         // Swap to general tab
@@ -319,12 +319,12 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             // If the dialog returns no timestamp, the current time is used, which leads to the
             // "today" branch below.
@@ -345,14 +345,14 @@ public class StatisticsFragment extends a.j.a.e { // Stats Fragment
                 // picked day, i.e. the next midnight.
                 prefs.edit().putLong("statDate", (hours < 12 ? selectedTimestamp + 24 * 3600000 : selectedTimestamp + 12 * 3600000) - (selectedTimestamp + TimeZone.getDefault().getOffset(selectedTimestamp)) % (24 * 3600000)).apply();
             } else {
-                dateButton.setText(p().getString(R.string.str_today));
+                dateButton.setText(getResources().getString(R.string.str_today));
                 prefs.edit().putLong("statDate", 0L).apply();
             }
 
             // Analysis is rerun after the date changes, only when data exists; with no data the
             // labels change but the statistics do not.
             if (hasData) {
-                new SleepAnalysisTask(this.i()).execute(rootView);
+                new SleepAnalysisTask(this.getContext()).execute(rootView);
             }
         }
     }

@@ -17,24 +17,23 @@ public class BadgeCountTask extends AsyncTask {
     @Override
     public Object doInBackground(Object[] params) {
 
-        // params must hold a Context array, or this cast throws ClassCastException.
-        context = ((Context[]) params)[0];
+        context = (Context) params[0];
 
         // Logs of any type other than 0, 1 or 2 fall through the switch and still have 0 written
         // for them.
         for (int x = 0; x < SleepStore.getInstance().logs.size(); x++) {
                 int tally = 0;
-                int type = SleepStore.getInstance().logs.get(x).type;
+                int type = SleepStore.getInstance().logs.get(x).category;
                 switch (type) {
                     case 0:
                         // number of goals that reference this activity
-                        for (int y = 0; y < SleepStore.getInstance().goals.size(); y++) {
+                        for (int y = 0; y < SleepStore.getInstance().nightSummaries.size(); y++) {
 
-                            if (SleepStore.getInstance().goals.get(y).activityIds != null) {
+                            if (SleepStore.getInstance().nightSummaries.get(y).note != null) {
                                 // Matching compares whole comma-separated tokens, so id 1 does not
                                 // match "11,12". Spaces around a comma would stop a token from
                                 // matching.
-                                if (Arrays.asList(SleepStore.getInstance().goals.get(y).activityIds.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).id))) {
+                                if (Arrays.asList(SleepStore.getInstance().nightSummaries.get(y).note.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).dreamId))) {
                                     tally += 1;
                                 }
 
@@ -46,8 +45,8 @@ public class BadgeCountTask extends AsyncTask {
                         // number of notes that reference this activity
                         for (int y = 0; y < SleepStore.getInstance().notes.size(); y++) {
 
-                            if (SleepStore.getInstance().notes.get(y).activityIds != null) {
-                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).activityIds.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).id))) {
+                            if (SleepStore.getInstance().notes.get(y).tagIdsSummary != null) {
+                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).tagIdsSummary.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).dreamId))) {
                                     tally += 1;
                                 }
                             }
@@ -56,12 +55,12 @@ public class BadgeCountTask extends AsyncTask {
                     case 2:
                         for (int y = 0; y < SleepStore.getInstance().notes.size(); y++) {
 
-                            if (SleepStore.getInstance().notes.get(y).activityIds != null) {
-                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).activityIds.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).id))) {
+                            if (SleepStore.getInstance().notes.get(y).tagIdsSummary != null) {
+                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).tagIdsSummary.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).dreamId))) {
                                     // Case 2 stores the value negated once any note references the
                                     // log. Later matches only reassign the same number, so one
                                     // matching note is enough. Example: value 30 gives -30.
-                                    tally = (Math.abs(SleepStore.getInstance().logs.get(x).value) * -1);
+                                    tally = (Math.abs(SleepStore.getInstance().logs.get(x).rank) * -1);
                                 }
 
                             }
@@ -70,12 +69,12 @@ public class BadgeCountTask extends AsyncTask {
                         // cases store abs(value), which is 0 for the second.
                         if (tally == 0) {
                             //not active
-                            tally = Math.abs(SleepStore.getInstance().logs.get(x).value);
+                            tally = Math.abs(SleepStore.getInstance().logs.get(x).rank);
 
                         }
                         break;
                 }
-                SleepDatabase.getInstance(context).setActivityDuration(SleepStore.getInstance().logs.get(x).id, tally);
+                SleepDatabase.getInstance(context).setActivityDuration(SleepStore.getInstance().logs.get(x).dreamId, tally);
         }
 
         return null;

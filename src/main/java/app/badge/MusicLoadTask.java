@@ -19,7 +19,7 @@ public class MusicLoadTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objects) {
-        activity = ((PlayListImageSoundActivity[]) objects)[0];
+        activity = (PlayListImageSoundActivity) objects[0];
 
         LinkedHashMap<String, String> nameToPath = new LinkedHashMap<>();
 

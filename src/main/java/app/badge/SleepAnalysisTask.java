@@ -205,14 +205,14 @@ public class SleepAnalysisTask extends AsyncTask {
         float avgCycles = 0;
 
         // Create graphs data
-        for (int i = 0; i < SleepStore.getInstance().goals.size(); i++) {
+        for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
             // Sessions without a recorded length get an empty day bar and are skipped
-            if (SleepStore.getInstance().goals.get(i).recordedLength == 0) {
+            if (SleepStore.getInstance().nightSummaries.get(i).duration == 0) {
                 dayBars.add(new ArrayList<>());
                 continue;
             }
             try {
-                logTime = formatTSDB.parse(SleepStore.getInstance().goals.get(i).getTimestamp());
+                logTime = formatTSDB.parse(SleepStore.getInstance().nightSummaries.get(i).getTitle());
                 // Shifts the parsed time by the zone offset. The day comparisons below then work
                 // on this local-shifted value.
                 logTime.setTime(logTime.getTime() + TimeZone.getDefault().getOffset(logTime.getTime()));
@@ -310,10 +310,10 @@ public class SleepAnalysisTask extends AsyncTask {
                     }
                 }
 
-                long asleep = SleepStore.getInstance().goals.get(i).lightSleep + SleepStore.getInstance().goals.get(i).deepSleep + SleepStore.getInstance().goals.get(i).remSleep;
-                long deep = SleepStore.getInstance().goals.get(i).deepSleep;
-                float cycle = SleepStore.getInstance().goals.get(i).cycles;
-                float dream = (float)SleepStore.getInstance().goals.get(i).dreams;
+                long asleep = SleepStore.getInstance().nightSummaries.get(i).end + SleepStore.getInstance().nightSummaries.get(i).start + SleepStore.getInstance().nightSummaries.get(i).span;
+                long deep = SleepStore.getInstance().nightSummaries.get(i).start;
+                float cycle = SleepStore.getInstance().nightSummaries.get(i).priority;
+                float dream = (float)SleepStore.getInstance().nightSummaries.get(i).depth;
                 avgTotalAsleep += asleep;
                 avgDeepSleep += deep;
                 avgCycles += cycle;
@@ -341,13 +341,13 @@ public class SleepAnalysisTask extends AsyncTask {
 
 
                 // Process activities & their duration
-                if (SleepStore.getInstance().goals.get(i).activityIds == null || SleepStore.getInstance().goals.get(i).activityIds.equals("")) {
+                if (SleepStore.getInstance().nightSummaries.get(i).note == null || SleepStore.getInstance().nightSummaries.get(i).note.equals("")) {
                     continue;
                 }
 
                 // Activity IDs are comma separated. An empty item stops the scan, and an item that
                 // is not a number throws out of the task.
-                ArrayList<String> dreamIDs = new ArrayList<>(Arrays.asList(SleepStore.getInstance().goals.get(i).activityIds.split(",")));
+                ArrayList<String> dreamIDs = new ArrayList<>(Arrays.asList(SleepStore.getInstance().nightSummaries.get(i).note.split(",")));
                 for (int z = 0; z < dreamIDs.size(); z++) {
                     if (dreamIDs.get(z) == null || dreamIDs.get(z).equals("")) {
                         break;
@@ -357,16 +357,16 @@ public class SleepAnalysisTask extends AsyncTask {
 
                     if (!logCounters.containsKey(currentDreamID)) {
                         logCounters.put(currentDreamID, 1);
-                        totalDeeps.put(currentDreamID, SleepStore.getInstance().goals.get(i).deepSleep);
-                        totalSleeps.put(currentDreamID, SleepStore.getInstance().goals.get(i).lightSleep + SleepStore.getInstance().goals.get(i).deepSleep + SleepStore.getInstance().goals.get(i).remSleep);
-                        totalDreams.put(currentDreamID, (float)SleepStore.getInstance().goals.get(i).dreams);
-                        totalCycles.put(currentDreamID, (float)SleepStore.getInstance().goals.get(i).cycles);
+                        totalDeeps.put(currentDreamID, SleepStore.getInstance().nightSummaries.get(i).start);
+                        totalSleeps.put(currentDreamID, SleepStore.getInstance().nightSummaries.get(i).end + SleepStore.getInstance().nightSummaries.get(i).start + SleepStore.getInstance().nightSummaries.get(i).span);
+                        totalDreams.put(currentDreamID, (float)SleepStore.getInstance().nightSummaries.get(i).depth);
+                        totalCycles.put(currentDreamID, (float)SleepStore.getInstance().nightSummaries.get(i).priority);
                     } else {
                         logCounters.put(currentDreamID, logCounters.get(currentDreamID) + 1);
-                        totalDeeps.put(currentDreamID, totalDeeps.get(currentDreamID) + (SleepStore.getInstance().goals.get(i).deepSleep));
-                        totalSleeps.put(currentDreamID, totalSleeps.get(currentDreamID) + SleepStore.getInstance().goals.get(i).lightSleep + SleepStore.getInstance().goals.get(i).deepSleep + SleepStore.getInstance().goals.get(i).remSleep);
-                        totalDreams.put(currentDreamID, totalDreams.get(currentDreamID) + SleepStore.getInstance().goals.get(i).dreams);
-                        totalCycles.put(currentDreamID, totalCycles.get(currentDreamID) + SleepStore.getInstance().goals.get(i).cycles);
+                        totalDeeps.put(currentDreamID, totalDeeps.get(currentDreamID) + (SleepStore.getInstance().nightSummaries.get(i).start));
+                        totalSleeps.put(currentDreamID, totalSleeps.get(currentDreamID) + SleepStore.getInstance().nightSummaries.get(i).end + SleepStore.getInstance().nightSummaries.get(i).start + SleepStore.getInstance().nightSummaries.get(i).span);
+                        totalDreams.put(currentDreamID, totalDreams.get(currentDreamID) + SleepStore.getInstance().nightSummaries.get(i).depth);
+                        totalCycles.put(currentDreamID, totalCycles.get(currentDreamID) + SleepStore.getInstance().nightSummaries.get(i).priority);
                     }
                 }
             }
@@ -456,8 +456,8 @@ public class SleepAnalysisTask extends AsyncTask {
         for (int i = 0; i < SleepStore.getInstance().logs.size(); i++) {
             // Only type 0 entries with a non-negative order that appeared in the period are listed
             // as activities.
-            if (SleepStore.getInstance().logs.get(i).type == 0) {
-                if (SleepStore.getInstance().logs.get(i).order >= 0) {
+            if (SleepStore.getInstance().logs.get(i).category == 0) {
+                if (SleepStore.getInstance().logs.get(i).rank >= 0) {
                     if (logCounters.containsKey(SleepStore.getInstance().logs.get(i).dreamId)) {
                         logs.add(SleepStore.getInstance().logs.get(i));
                     }
@@ -573,8 +573,8 @@ public class SleepAnalysisTask extends AsyncTask {
                 // When the analysis views are missing, the root is taken to hold the graphs, the
                 // pattern list and the activity list.
                 long statDate = endDate;
-                ChartState.dayBars = result.dayBars;
-                ChartState.endDate = statDate;
+                ChartState.patterns = result.dayBars;
+                ChartState.origin = statDate;
 
                 ((RecyclerView) rootView.findViewById(R.id.rvSleepPatterns)).getAdapter().notifyDataSetChanged();
 

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import app.alarm.list.NapHistoryAdapter;
 import app.sleep.alarm.SleepStore;
-import app.sleep.model.SleepRecord;
+import app.dream.DreamDetail;
 import app.activities.NapHistoryFragment;
 
 import com.briteria.activities.MainActivity;
@@ -34,9 +34,9 @@ public class SleepChartTask extends AsyncTask {
      * Builds the bars of the sleep pattern strip for the day of the given record. Parts of the
      * previous day that run into this day follow after an empty separator rect.
      */
-    public static ArrayList<Rect> buildSleepRects(SleepRecord record, boolean useNapList, boolean shiftDay) {
+    public static ArrayList<Rect> buildSleepRects(DreamDetail record, boolean useNapList, boolean shiftDay) {
         SimpleDateFormat dayFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-        ArrayList<SleepRecord> sameDay = new ArrayList<>();
+        ArrayList<DreamDetail> sameDay = new ArrayList<>();
         ArrayList<Float> ends = new ArrayList<>();
         ArrayList<Float> todayEnds = new ArrayList<>();
         ArrayList<Float> prevEnds = new ArrayList<>();
@@ -52,7 +52,7 @@ public class SleepChartTask extends AsyncTask {
             // With no selection and useNapList set, nap records are searched; otherwise the stored
             // sleep records are. Both lists are assumed grouped by day, so the scan stops at the
             // first mismatch after a match.
-            if (SleepStore.getInstance().selectedPosition == -1 && useNapList) {
+            if (SleepStore.getInstance().selectedLogIndex == -1 && useNapList) {
                 boolean found = false;
                 for (int k = 0; k < NapHistoryAdapter.napList.size(); k++) {
                     String day = dayFormat.format(NapHistoryAdapter.napList.get(k).startMs - 43200000L);
@@ -74,8 +74,8 @@ public class SleepChartTask extends AsyncTask {
                 }
             } else {
                 boolean found = false;
-                for (int k = 0; k < SleepStore.getInstance().sleepRecords.size(); k++) {
-                    String day = dayFormat.format(SleepStore.getInstance().sleepRecords.get(k).startMs - 43200000L);
+                for (int k = 0; k < SleepStore.getInstance().sessions.size(); k++) {
+                    String day = dayFormat.format(SleepStore.getInstance().sessions.get(k).startMs - 43200000L);
                     long target;
                     long offset;
                     if (pass == 0) {
@@ -86,7 +86,7 @@ public class SleepChartTask extends AsyncTask {
                         offset = shiftDay ? 86400000 : 0;
                     }
                     if (day.equals(dayFormat.format(target + offset))) {
-                        sameDay.add(SleepStore.getInstance().sleepRecords.get(k));
+                        sameDay.add(SleepStore.getInstance().sessions.get(k));
                         found = true;
                     } else if (found) {
                         break;
@@ -95,7 +95,7 @@ public class SleepChartTask extends AsyncTask {
             }
 
             // minutes since noon, local time
-            if (SleepStore.getInstance().sortAscending && SleepStore.getInstance().selectedPosition == -1
+            if (SleepStore.getInstance().sortAscending && SleepStore.getInstance().selectedLogIndex == -1
                     && MainActivity.viewPager.getCurrentItem() == 2) {
                 for (int k = 0; k < sameDay.size(); k++) {
                     // Minutes since local noon in 0..1439. Example: a start at 23:30 local gives
@@ -174,18 +174,18 @@ public class SleepChartTask extends AsyncTask {
             // Fractions of a day are scaled to restMinutes pixels. Example: 0.5 with restMinutes
             // 400 gives x = 200.
             int left = Math.round(todayStarts.get(k) * SleepStore.getInstance().restMinutes);
-            int top = (int) SleepStore.getInstance().scale;
+            int top = (int) SleepStore.getInstance().sensitivity;
             // Every bar is at least one pixel wide, even when its start and end round to the same
             // value.
             int right = Math.max(left + 1, Math.round(todayEnds.get(k) * SleepStore.getInstance().restMinutes));
-            int bottom = (int) (SleepStore.getInstance().scale * 15.0F);
+            int bottom = (int) (SleepStore.getInstance().sensitivity * 15.0F);
             rects.add(new Rect(left, top, right, bottom));
         }
         for (int k = 0; k < prevStarts.size(); k++) {
             int left = Math.round(prevStarts.get(k) * SleepStore.getInstance().restMinutes);
-            int top = (int) SleepStore.getInstance().scale;
+            int top = (int) SleepStore.getInstance().sensitivity;
             int right = Math.max(left + 1, Math.round(prevEnds.get(k) * SleepStore.getInstance().restMinutes));
-            int bottom = (int) (SleepStore.getInstance().scale * 15.0F);
+            int bottom = (int) (SleepStore.getInstance().sensitivity * 15.0F);
             prevRects.add(new Rect(left, top, right, bottom));
         }
         // The empty rect is added only when prevRects has entries, and it is always placed before
@@ -205,7 +205,7 @@ public class SleepChartTask extends AsyncTask {
         NapHistoryAdapter.NapViewHolder[] holders = (NapHistoryAdapter.NapViewHolder[]) objects;
 
         // Highlight rects are reset each time this task runs.
-        SleepStore.getInstance().setHighlightRects(null);
+        SleepStore.getInstance().setDreamTimelineRects(null);
 
         holder = holders[0];
         float density = holder.context.getResources().getDisplayMetrics().density*0.8f;
@@ -221,8 +221,8 @@ public class SleepChartTask extends AsyncTask {
         }
         shortIntensities.clear();
 
-        float low = (float)SleepStore.getInstance().computeThresholds(intensities,durationSec).low;
-        float high = (float)SleepStore.getInstance().computeThresholds(intensities,durationSec).high;
+        float low = (float)SleepStore.getInstance().computeThresholds(intensities,durationSec).first;
+        float high = (float)SleepStore.getInstance().computeThresholds(intensities,durationSec).second;
 
         Calendar clcSessionStart = GregorianCalendar.getInstance();
         clcSessionStart.setTime(new Date(holder.nap.startMs));
@@ -337,11 +337,11 @@ public class SleepChartTask extends AsyncTask {
         String deepTime = "";
         String awakeBetweenNaps = "";
         boolean hasActualData = true;
-        if(SleepStore.getInstance().selectedPosition==-1) {
+        if(SleepStore.getInstance().selectedLogIndex==-1) {
             if(holder.nap.level==1) { // Night
                 int goalTarget = -1;
-                for (int g = 0; g < SleepStore.getInstance().goals.size(); g++) {
-                    if (holder.nap.kind.replace(".", "_").equals(SleepStore.getInstance().goals.get(g).kind)) {
+                for (int g = 0; g < SleepStore.getInstance().nightSummaries.size(); g++) {
+                    if (holder.nap.kind.replace(".", "_").equals(SleepStore.getInstance().nightSummaries.get(g).tag)) {
                         goalTarget = g;
                         break;
                     }
@@ -352,15 +352,15 @@ public class SleepChartTask extends AsyncTask {
                     return null;
                 }
                 if (goalTarget != -1) {
-                    hasActualData = SleepStore.getInstance().goals.get(goalTarget).rank != 0;
-                    goalTotalHrs = SleepStore.getInstance().goals.get(goalTarget).extraMs;
+                    hasActualData = SleepStore.getInstance().nightSummaries.get(goalTarget).rank != 0;
+                    goalTotalHrs = SleepStore.getInstance().nightSummaries.get(goalTarget).duration;
                     // Sleep time is capped at the total time, and awake time is never negative.
-                    goalSleepHrs = Math.min(goalTotalHrs, SleepStore.getInstance().goals.get(goalTarget).sleepMs + SleepStore.getInstance().goals.get(goalTarget).wakeMs + SleepStore.getInstance().goals.get(goalTarget).recallMs);
+                    goalSleepHrs = Math.min(goalTotalHrs, SleepStore.getInstance().nightSummaries.get(goalTarget).start + SleepStore.getInstance().nightSummaries.get(goalTarget).end + SleepStore.getInstance().nightSummaries.get(goalTarget).span);
                     long goalAwakeHrs = Math.max(0, goalTotalHrs - goalSleepHrs);
-                    long goalLightHrs = goalSleepHrs - SleepStore.getInstance().goals.get(goalTarget).sleepMs - SleepStore.getInstance().goals.get(goalTarget).recallMs;
-                    int goalPctRem = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(SleepStore.getInstance().goals.get(goalTarget).recallMs * 100L / goalSleepHrs));
+                    long goalLightHrs = goalSleepHrs - SleepStore.getInstance().nightSummaries.get(goalTarget).start - SleepStore.getInstance().nightSummaries.get(goalTarget).span;
+                    int goalPctRem = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(SleepStore.getInstance().nightSummaries.get(goalTarget).span * 100L / goalSleepHrs));
                     int goalPctLight = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(100L * goalLightHrs / goalSleepHrs));
-                    goalPctDeep = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(SleepStore.getInstance().goals.get(goalTarget).sleepMs * 100L / goalSleepHrs));
+                    goalPctDeep = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(SleepStore.getInstance().nightSummaries.get(goalTarget).start * 100L / goalSleepHrs));
                     // rounding remainders go to the light share
                     while (goalPctRem + goalPctLight + goalPctDeep < 100) {
                         goalPctLight++;
@@ -371,11 +371,11 @@ public class SleepChartTask extends AsyncTask {
                     bedTime = String.format(Locale.getDefault(), "%d:%02d", NapHistoryAdapter.toHoursMinutes(goalSleepHrs).first, NapHistoryAdapter.toHoursMinutes(goalSleepHrs).second);
                     totalTime = String.format(Locale.getDefault(), "%d:%02d", NapHistoryAdapter.toHoursMinutes(goalTotalHrs).first, NapHistoryAdapter.toHoursMinutes(goalTotalHrs).second);
                     awakeTime = String.format(Locale.getDefault(), "%d:%02d", NapHistoryAdapter.toHoursMinutes(goalAwakeHrs).first, NapHistoryAdapter.toHoursMinutes(goalAwakeHrs).second);
-                    sleepCycles = String.valueOf(SleepStore.getInstance().goals.get(goalTarget).cycleCount);
-                    dreams = String.valueOf(SleepStore.getInstance().goals.get(goalTarget).dreamCount);
-                    remTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().goals.get(goalTarget).recallMs).first, NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().goals.get(goalTarget).recallMs).second, goalPctRem);
+                    sleepCycles = String.valueOf(SleepStore.getInstance().nightSummaries.get(goalTarget).priority);
+                    dreams = String.valueOf(SleepStore.getInstance().nightSummaries.get(goalTarget).depth);
+                    remTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).span).first, NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).span).second, goalPctRem);
                     lightTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(goalLightHrs).first, NapHistoryAdapter.toHoursMinutes(goalLightHrs).second, goalPctLight);
-                    deepTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().goals.get(goalTarget).sleepMs).first, NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().goals.get(goalTarget).sleepMs).second, goalPctDeep);
+                    deepTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).start).first, NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).start).second, goalPctDeep);
                 }
 
             } else {
@@ -453,7 +453,7 @@ public class SleepChartTask extends AsyncTask {
         ChartData data = (ChartData) o;
         if (data != null) {
 
-            if (SleepStore.getInstance().selectedPosition == -1) {
+            if (SleepStore.getInstance().selectedLogIndex == -1) {
                 if (holder.nap.level == 1) {
                     if (data.sleepData) {
                         holder.nightDateLabel.setTextColor(ContextCompat.getColor(holder.context, R.color.primary_text));
@@ -462,7 +462,7 @@ public class SleepChartTask extends AsyncTask {
                     }
                     holder.totalTimeValue.setText(data.totalTime);
                     holder.awakeTimeValue.setText(data.awakeTime);
-                    holder.bedTimeValue.setText(data.bedTime);
+                    holder.sleepTimeValue.setText(data.bedTime);
                     holder.sleepCyclesValue.setText(data.sleepCycles);
                     holder.dreamsValue.setText(data.dreams);
                     holder.remTimeValue.setText(data.remTime);
@@ -470,17 +470,17 @@ public class SleepChartTask extends AsyncTask {
                     holder.deepTimeValue.setText(data.deepTime);
                     // Quality color is set only when the layout is visible. Classes other than 0,
                     // 1 and 2 leave the color unchanged.
-                    if(holder.sleepQualityLayout.getVisibility()==View.VISIBLE) {
-                        int sdwBars = SleepStore.classifyQuality(data.sleepMs, data.deepPercent);
+                    if(holder.llSleepQualityLayout.getVisibility()==View.VISIBLE) {
+                        int sdwBars = SleepStore.getSleepQuality(data.sleepMs, data.deepPercent);
                         switch (sdwBars) {
                             case 0:
-                                holder.sleepQualityColorLayout.setBackgroundColor(ContextCompat.getColor(holder.context, R.color.green));
+                                holder.llSleepQualityColorLayout.setBackgroundColor(ContextCompat.getColor(holder.context, R.color.green));
                                 break;
                             case 1:
-                                holder.sleepQualityColorLayout.setBackgroundColor(ContextCompat.getColor(holder.context, R.color.yellow));
+                                holder.llSleepQualityColorLayout.setBackgroundColor(ContextCompat.getColor(holder.context, R.color.yellow));
                                 break;
                             case 2:
-                                holder.sleepQualityColorLayout.setBackgroundColor(ContextCompat.getColor(holder.context, R.color.red));
+                                holder.llSleepQualityColorLayout.setBackgroundColor(ContextCompat.getColor(holder.context, R.color.red));
                                 break;
                         }
                     }
@@ -489,11 +489,11 @@ public class SleepChartTask extends AsyncTask {
                     holder.nightDateLabel.setTextColor(ContextCompat.getColor(holder.context, R.color.primary_text));
                 }
             }
-            SleepPatternView sleepPatternView = holder.sleepPatternView;
+            SleepPatternView sleepPatternView = holder.cvSleepPatternRepresentation;
             sleepPatternView.setBars(data.rects,false,data.rightFraction);
             holder.nightDateLabel.setText(data.dayLabel);
-            SleepDataView sleepDataView = holder.sleepDataView;
-            sleepDataView.setData(data.intensities, holder.nap.startMs, holder.nap.durationMs, holder.nap.level, data.low,
+            SleepDataView sleepDataView = holder.cvNapGraph;
+            sleepDataView.setAnalysis(data.intensities, holder.nap.startMs, holder.nap.durationMs, holder.nap.level, data.low,
                     data.high, holder.nap.kind, data.drawPath, data.linePath, data.sessionStartHour, data.pointScale,
                     data.lineStep, data.duration, data.audio);
         }

@@ -51,9 +51,7 @@ public class SleepDebtTask extends AsyncTask {
     @Override
     public Object doInBackground(Object[] objects)
     {
-        // Expects the first argument to be a SharedPreferences array; any other array type throws
-        // ClassCastException.
-        prefs = ((SharedPreferences[]) objects)[0];
+        prefs = (SharedPreferences) objects[0];
         // get the start time of the sleep debt tracking
         long epoch = prefs.getLong("sleepDebtStartTime", 0);
         // A missing start time returns -1 and skips every write below.
@@ -90,9 +88,9 @@ public class SleepDebtTask extends AsyncTask {
                 // against the session kind with dots turned into underscores.
                 if (pendingScan) {
                     pendingScan = false;
-                    for (int m2 = 0; m2 < SleepStore.getInstance().goals.size(); ++m2) {
-                        if (SleepStore.getInstance().goals.get(m2).tag.equals(SleepStore.getInstance().sessions.get(m).kind.replace(".", "_"))) {
-                            stageMode = SleepStore.getInstance().goals.get(m2).level;
+                    for (int m2 = 0; m2 < SleepStore.getInstance().nightSummaries.size(); ++m2) {
+                        if (SleepStore.getInstance().nightSummaries.get(m2).tag.equals(SleepStore.getInstance().sessions.get(m).kind.replace(".", "_"))) {
+                            stageMode = SleepStore.getInstance().nightSummaries.get(m2).level;
                             break;
                         }
                     }
@@ -137,7 +135,7 @@ public class SleepDebtTask extends AsyncTask {
         Long result = (Long) o;
         super.onPostExecute(result);
         SleepStore.getInstance().totalSleepMillis = result;
-        SleepStore.getInstance().setEfficiency((float) result.longValue());
+        SleepStore.getInstance().setSensitivity((float) result.longValue());
         if(listener != null)
             listener.onDebtReady();
     }

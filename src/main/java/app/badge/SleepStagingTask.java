@@ -633,7 +633,7 @@ public class SleepStagingTask extends AsyncTask<SleepStagingTask.SleepInput, Voi
 
             if (stages.size()>0&&i==stages.size()-1&&stages.get(i)>stages.get(i)-1) {
                 stages.set(i,stages.get(i-1));
-                if (!SleepStore.getInstance().isAlarmEnabled()&&stages.get(i)<=1) stages.set(i,-1);
+                if (!SleepStore.getInstance().alarmEnabled&&stages.get(i)<=1) stages.set(i,-1);
             }
             int temp;
             // For n2threshold_temp epochs after wake or REM, the drawn stage is capped at N1. For

@@ -105,13 +105,13 @@ public SleepDatabase(Context context)
         while (cursor.moveToNext())
         {
             int id = cursor.getInt(cursor.getColumnIndex("id"));
-            long start = SleepStore.getInstance().lastTimestamp;
+            long start = SleepStore.getInstance().sessionStart;
             //truncate times to whole minutes
             long rs = (start - start % 60000);
             long duration = (ref - ref % 60000) - rs;
             // The target in SleepStore is set to the same minute-truncated duration that is
             // written to sleep_duration, so the two stay in step.
-            SleepStore.getInstance().setTargetMillis(duration);
+            SleepStore.getInstance().setLastMovementTime(duration);
             SQLiteStatement statement = getWritableDatabase().compileStatement("UPDATE SleepDataOverview SET start_time = ? ,start_time_utc = ? ,sleep_duration = ? WHERE id = ?");
             // start_time keeps the untruncated value; only the duration is rounded to minutes.
             statement.bindLong(1, start);
@@ -788,14 +788,14 @@ public SleepDatabase(Context context)
         while (cursor.moveToNext())
         {
             int id = cursor.getInt(cursor.getColumnIndex("id"));
-            long start = SleepStore.getInstance().lastTimestamp;
+            long start = SleepStore.getInstance().sessionStart;
             //truncate times to whole minutes
             long rS = (start-start%60000);
             // The local variable start is reused here to hold the duration, not a start time. Both
             // ends are minute-truncated first. Example: lastTimestamp 1000125000 and ref
             // 1000245000 give 120000.
             start = (ref - ref % 60000)-rS;
-            SleepStore.getInstance().setTargetMillis(start);
+            SleepStore.getInstance().setLastMovementTime(start);
             SQLiteStatement statement = getWritableDatabase().compileStatement("UPDATE SleepDataOverview SET finish_time = ? ,sleep_duration = ? WHERE id = ?");
             // finish_time stores ref as given, without truncation, and finish_time_utc is not
             // touched here. Only the duration is rounded to whole minutes.

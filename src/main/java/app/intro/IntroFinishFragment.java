@@ -5,14 +5,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.briteria.pro.R;
 
 /**
  * Last intro page; it only inflates its layout and leaves attaching the view to the pager.
  */
-public class IntroFinishFragment extends a.j.a.e {
+public class IntroFinishFragment extends Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.z_intropage_finish, container, false);
         return view;
     }

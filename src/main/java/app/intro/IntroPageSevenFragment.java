@@ -5,15 +5,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.briteria.pro.R;
 
 /**
  * Static intro page whose only job is to inflate its layout; the false flag leaves attaching the
  * view to the pager.
  */
-public class IntroPageSevenFragment extends a.j.a.e {
+public class IntroPageSevenFragment extends Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.z_intropage_seven, container, false);
         return view;
     }

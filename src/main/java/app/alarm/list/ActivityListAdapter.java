@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.activities.ActivitiesFragment;
@@ -29,7 +30,7 @@ import java.util.Locale;
 /**
  * Lists ranked dreams grouped by category, with a header row and an optional selection checkbox.
  */
-public class ActivityListAdapter extends RecyclerView.f
+public class ActivityListAdapter extends RecyclerView.Adapter
 {
     public String[] typeLabels = null;
     public ArrayList<RankedDream> activities = null;
@@ -44,7 +45,7 @@ public class ActivityListAdapter extends RecyclerView.f
     public ActivityListAdapter() { }
     
     @Override
-    public void a(RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
         // The preferences are available only once the adapter is attached to a RecyclerView.
         // Binding before that finds them null.
@@ -64,13 +65,13 @@ public class ActivityListAdapter extends RecyclerView.f
     }
     
     @Override
-    public RecyclerView.c0 b(ViewGroup viewGroup, int n) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int n) {
         this.context = viewGroup.getContext();
         return new ActivityViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_activities, viewGroup, false));
     }
     
     @Override
-    public void b(RecyclerView.c0 viewHolder, int n)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int n)
     {
         ActivityViewHolder activityViewHolder = (ActivityViewHolder) viewHolder;
         RankedDream activity = activityViewHolder.item = this.activities.get(n);
@@ -106,14 +107,14 @@ public class ActivityListAdapter extends RecyclerView.f
         if (!activity.notes.matches("")) {
             ImageView imageView = activityViewHolder.iconView;
             Context activityContext = activityViewHolder.context;
-            imageView.setImageDrawable(a.g.e.a_2.c(activityContext, activityContext.getResources()
+            imageView.setImageDrawable(ContextCompat.getDrawable(activityContext, activityContext.getResources()
                                                             .getIdentifier("@drawable/" + activity.notes, null,
                                                                     activityViewHolder.context.getPackageName())));
         }
         
-        // The store's ringtone value picks the selection source, which is one of two
+        // The store's typeFilter value picks the selection source, which is one of two
         // comma-separated id lists.
-        switch (SleepStore.getInstance().ringtone) {
+        switch (SleepStore.getInstance().typeFilter) {
             case "day":
                 activityViewHolder.selectedCheckBox.setVisibility(View.VISIBLE);
                 this.suppressCheckListener = false;
@@ -129,9 +130,9 @@ public class ActivityListAdapter extends RecyclerView.f
             case "dream":
                 activityViewHolder.selectedCheckBox.setVisibility(0);
                 this.suppressCheckListener = false;
-                // The ids come from the store's tag string, in the same comma-separated form as
+                // The ids come from the store's keyword string, in the same comma-separated form as
                 // the stored value.
-                List<String> smallerActivityIds = Arrays.asList(SleepStore.getInstance().tag.split(","));
+                List<String> smallerActivityIds = Arrays.asList(SleepStore.getInstance().keyword.split(","));
                 if (smallerActivityIds.contains(String.valueOf(activity.dreamId))) {
                     activityViewHolder.selectedCheckBox.setChecked(true);
                     activityViewHolder.mainLayout.setBackgroundColor(Color.parseColor("#66383838"));
@@ -145,12 +146,12 @@ public class ActivityListAdapter extends RecyclerView.f
     }
     
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports 0 until setActivities has been called.
         return this.activities != null ? this.activities.size() : 0;
     }
     
-    public class ActivityViewHolder extends RecyclerView.c0
+    public class ActivityViewHolder extends RecyclerView.ViewHolder
     {
         public TextView typeView = null;
         public TextView titleView = null;
@@ -164,6 +165,7 @@ public class ActivityListAdapter extends RecyclerView.f
         public CheckBox selectedCheckBox = null;
         public Context context = null;
         public RankedDream item = null;
+        public ActivityListAdapter adapter = ActivityListAdapter.this;
         
         public ActivityViewHolder(View v)
         {
@@ -191,7 +193,7 @@ public class ActivityListAdapter extends RecyclerView.f
             // The index is looked up in the store's logs, not in this adapter's sorted copy. It is
             // -1 if the item is absent.
             int index = SleepStore.getInstance().logs.indexOf(this.item);
-            c();
+            getAdapterPosition();
             ActivitiesFragment.selectedIndex = index;
             ActivitiesFragment.visibleList.showContextMenu();
         }

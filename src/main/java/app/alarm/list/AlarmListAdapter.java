@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.activities.AlarmClocksFragment;
@@ -39,7 +40,7 @@ import java.util.Locale;
  * Shows one expandable card per alarm in SleepStore, with a live countdown and a summary of each
  * wake-up channel.
  */
-public class AlarmListAdapter extends RecyclerView.f {
+public class AlarmListAdapter extends RecyclerView.Adapter {
 
     public AlarmClocksFragment host;
     public Context context = null;
@@ -51,20 +52,20 @@ public class AlarmListAdapter extends RecyclerView.f {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The item count always follows the shared store, so changes to the store need a notify to
         // keep the list in sync.
         return SleepStore.getInstance().alarms.size();
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AlarmViewHolder mHolder = (AlarmViewHolder) holder;
         AlarmListAdapter.this.bindAlarm(mHolder, position);
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         context = viewGroup.getContext();
         // The hosting context must implement ListHost, otherwise this cast throws.
         ListHost listHost = (ListHost) context;
@@ -83,7 +84,7 @@ public class AlarmListAdapter extends RecyclerView.f {
         return new AlarmViewHolder(alarmView, host);
     }
 
-    public class AlarmViewHolder extends RecyclerView.c0 {
+    public class AlarmViewHolder extends RecyclerView.ViewHolder {
         
         public CountDownTimer countdownTimer = null;
         public LinearLayout countdownsLayout = null;
@@ -171,13 +172,13 @@ public class AlarmListAdapter extends RecyclerView.f {
             editLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    host.editAlarm(c());
+                    host.editAlarm(getAdapterPosition());
                 }
             });
             detailsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    host.editAlarm(c());
+                    host.editAlarm(getAdapterPosition());
                 }
             });
             // The switch itself ignores taps; only the surrounding state layout changes it, so the
@@ -189,10 +190,10 @@ public class AlarmListAdapter extends RecyclerView.f {
                     // A target more than 604800000 ms (seven days) away from now forces a full
                     // refresh before the switch state is changed.
                     if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > 604800000) {
-                        MainActivity.getInstance().refresh(true);
+                        MainActivity.getInstance().maybeShowInterstitial(true);
                     }
 
-                    final int position = c();
+                    final int position = getAdapterPosition();
 
                     if (alarmSwitch.isChecked()) {
                         alarmSwitch.setChecked(false);
@@ -206,17 +207,17 @@ public class AlarmListAdapter extends RecyclerView.f {
                     // Clearing the dismissed-notification marker for this alarm lets its active
                     // notification show again after the toggle.
                     if (
-                            SleepStore.getInstance().alarms.get(c()).id == sharedPreferences.getLong("alarmActiveNotificationDismissedAlarmId", -1)
+                            SleepStore.getInstance().alarms.get(getAdapterPosition()).id == sharedPreferences.getLong("alarmActiveNotificationDismissedAlarmId", -1)
                     ) {
                         sharedPreferences.edit()
                             .putLong("alarmActiveNotificationDismissedAlarmId", -1)
                             .commit();
                     }
 
-                    // Turning on an alarm with score 0 that only tracks asks first, unless the
-                    // question was already answered. Choosing "change" stores score 1 before the
+                    // Turning on an alarm with quality (always) 0 that only tracks asks first, unless the
+                    // question was already answered. Choosing "change" stores quality 1 before the
                     // toggle continues.
-                    if (alarmSwitch.isChecked() && SleepStore.getInstance().alarms.get(c()).score == 0 && !SleepStore.getInstance().hasAnswered) {
+                    if (alarmSwitch.isChecked() && SleepStore.getInstance().alarms.get(getAdapterPosition()).quality == 0 && !SleepStore.getInstance().hasAnswered) {
                         AlertDialog dialog = new AlertDialog.Builder(itemView.getContext())
                                 .setTitle(itemView.getContext().getResources().getString(R.string.str_please_note))
                                 .setMessage(itemView.getContext().getResources().getString(R.string.str_alarm_only_tracking_hint))
@@ -228,7 +229,7 @@ public class AlarmListAdapter extends RecyclerView.f {
                                 .setNegativeButton(itemView.getContext().getResources().getString(R.string.str_change), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         SleepDatabase.getInstance(itemView.getContext()).setAlarmAlways(SleepStore.getInstance().alarms.get(position).id, 1);
-                                        SleepStore.getInstance().alarms.get(position).score = 1;
+                                        SleepStore.getInstance().alarms.get(position).quality = 1;
                                         AlarmViewHolder.this.toggleAlarm();
                                     }
                                 })
@@ -257,7 +258,7 @@ public class AlarmListAdapter extends RecyclerView.f {
             editLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    host.showAlarmContextMenu(record.id, c());
+                    host.showAlarmContextMenu(record.id, getAdapterPosition());
                     return true;
                 }
             });
@@ -265,7 +266,7 @@ public class AlarmListAdapter extends RecyclerView.f {
             detailsLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    host.showAlarmContextMenu(record.id, c());
+                    host.showAlarmContextMenu(record.id, getAdapterPosition());
                     return true;
 
                 }
@@ -276,57 +277,57 @@ public class AlarmListAdapter extends RecyclerView.f {
 
             // The holder may already be detached from its position; in that case nothing is
             // stored.
-            if (c() == -1) return;
+            if (getAdapterPosition() == -1) return;
 
-            int oldAlarmQuality = c() == 0 ? 1 : 0;
+            int oldAlarmQuality = getAdapterPosition() == 0 ? 1 : 0;
 
-            AlarmListAdapter.this.c(0);
+            AlarmListAdapter.this.notifyItemChanged(0);
 
             // save in memory
-            SleepDatabase.getInstance(a_5.getContext()).setAlarmWakingState(SleepStore.getInstance().alarms.get(c()).id, alarmSwitch.isChecked() ? 1 : 0);
-            SleepStore.getInstance().alarms.get(c()).quality = alarmSwitch.isChecked() ? 1 : 0;
+            SleepDatabase.getInstance(itemView.getContext()).setAlarmWakingState(SleepStore.getInstance().alarms.get(getAdapterPosition()).id, alarmSwitch.isChecked() ? 1 : 0);
+            SleepStore.getInstance().alarms.get(getAdapterPosition()).awake = alarmSwitch.isChecked() ? 1 : 0;
 
             //trigger the update of active states
-            final int position = c();
-            final long id = SleepStore.getInstance().alarms.get(c()).id;
+            final int position = getAdapterPosition();
+            final long id = SleepStore.getInstance().alarms.get(getAdapterPosition()).id;
             if (
-                    SleepStore.getInstance().alarms.get(c()).interruptions > 0 &&
+                    SleepStore.getInstance().alarms.get(getAdapterPosition()).interruptions > 0 &&
                             (
-                                    SleepStore.getInstance().alarms.get(c()).score == 1 ||
+                                    SleepStore.getInstance().alarms.get(getAdapterPosition()).quality == 1 ||
                                             SleepStore.getInstance().alarmEnabled
                             )
             ) {
                 // An enabled timer alarm whose start has passed, with no recording running, gets a
                 // new waking time: now plus its duration in ms.
                 if (
-                        SleepStore.getInstance().alarms.get(c()).quality == 1 &&
-                                SleepStore.getInstance().alarms.get(c()).quality == 1 &&
-                                !SleepStore.getInstance().recording && SleepStore.getInstance().alarms.get(c()).startTime < System.currentTimeMillis()
+                        SleepStore.getInstance().alarms.get(getAdapterPosition()).awake == 1 &&
+                                SleepStore.getInstance().alarms.get(getAdapterPosition()).awake == 1 &&
+                                !SleepStore.getInstance().recording && SleepStore.getInstance().alarms.get(getAdapterPosition()).startTime < System.currentTimeMillis()
                 ) {
-                    SleepDatabase.getInstance(a_5.getContext()).setAlarmWakingTime(id, System.currentTimeMillis() + SleepStore.getInstance().alarms.get(c()).interruptions);
+                    SleepDatabase.getInstance(itemView.getContext()).setAlarmWakingTime(id, System.currentTimeMillis() + SleepStore.getInstance().alarms.get(getAdapterPosition()).interruptions);
                 } else {
 
                     // clear the timer just in case this was a pending timer alarm, now disabling it
-                    SleepDatabase.getInstance(a_5.getContext()).setAlarmWakingTime(id, 0L);
+                    SleepDatabase.getInstance(itemView.getContext()).setAlarmWakingTime(id, 0L);
                 }
             }
             // Alarms are reloaded after the database writes, so the fragment notification and the
             // countdowns see the new state.
-            SleepStore.getInstance().updateAlarms(a_5.getContext());
-            AlarmClocksFragment.onAlarmSwitched(position, id);
+            SleepStore.getInstance().rescheduleAlarms(itemView.getContext());
+            AlarmClocksFragment.moveAlarmRow(position, id);
 
             int sdk = Build.VERSION.SDK_INT;
             stateLayout.setBackground(
-                alarmSwitch.isChecked() ? a.g.e.a_2.c(context, SleepStore.getInstance().alarms.get(c()).score == 0 && !SleepStore.getInstance().alarmEnabled ? context.getResources().getIdentifier("@drawable/a_rounded_corner_gray", null, context.getPackageName()) : context.getResources().getIdentifier("@drawable/a_rounded_corner", null, context.getPackageName())) : null
+                alarmSwitch.isChecked() ? ContextCompat.getDrawable(context, SleepStore.getInstance().alarms.get(getAdapterPosition()).quality == 0 && !SleepStore.getInstance().alarmEnabled ? context.getResources().getIdentifier("@drawable/a_rounded_corner_gray", null, context.getPackageName()) : context.getResources().getIdentifier("@drawable/a_rounded_corner", null, context.getPackageName())) : null
             );
             // Clearing the countdowns and the refreshing flag lets the timers restart on the next
             // bind.
-            if (oldAlarmQuality != 0 || c() == 0) {
+            if (oldAlarmQuality != 0 || getAdapterPosition() == 0) {
                 countdownText.setText("");
                 bedtimeCountdownText.setText("");
                 SleepStore.getInstance().refreshing = false;
             }
-            recyclerView.getLayoutManager().j(0);
+            recyclerView.getLayoutManager().scrollToPosition(0);
         }
     }
 
@@ -339,6 +340,58 @@ public class AlarmListAdapter extends RecyclerView.f {
         String daysString = "";
         switch (alarmType) {
             case "vibration":
+                if (dreamRecord.reservedText.contains("Last")) {
+                    daysString = daysString + dayLabels[0] + ", ";
+                }
+                if (dreamRecord.reservedText.contains("First")) {
+                    daysString = daysString + "1, ";
+                }
+                if (dreamRecord.reservedText.contains("Second")) {
+                    daysString = daysString + "2, ";
+                }
+                if (dreamRecord.reservedText.contains("Third")) {
+                    daysString = daysString + "3, ";
+                }
+                if (dreamRecord.reservedText.contains("Fourth")) {
+                    daysString = daysString + "4, ";
+                }
+                if (dreamRecord.reservedText.contains("Fifth")) {
+                    daysString = daysString + "5, ";
+                }
+                if (dreamRecord.reservedText.contains("Sixth")) {
+                    daysString = daysString + "6, ";
+                }
+                if (dreamRecord.reservedText.contains("Seventh")) {
+                    daysString = daysString + "7, ";
+                }
+                break;
+            case "naturesound":
+                if (dreamRecord.category.contains("Last")) {
+                    daysString = daysString + dayLabels[0] + ", ";
+                }
+                if (dreamRecord.category.contains("First")) {
+                    daysString = daysString + "1, ";
+                }
+                if (dreamRecord.category.contains("Second")) {
+                    daysString = daysString + "2, ";
+                }
+                if (dreamRecord.category.contains("Third")) {
+                    daysString = daysString + "3, ";
+                }
+                if (dreamRecord.category.contains("Fourth")) {
+                    daysString = daysString + "4, ";
+                }
+                if (dreamRecord.category.contains("Fifth")) {
+                    daysString = daysString + "5, ";
+                }
+                if (dreamRecord.category.contains("Sixth")) {
+                    daysString = daysString + "6, ";
+                }
+                if (dreamRecord.category.contains("Seventh")) {
+                    daysString = daysString + "7, ";
+                }
+                break;
+            case "brightlight":
                 if (dreamRecord.comment.contains("Last")) {
                     daysString = daysString + dayLabels[0] + ", ";
                 }
@@ -364,81 +417,29 @@ public class AlarmListAdapter extends RecyclerView.f {
                     daysString = daysString + "7, ";
                 }
                 break;
-            case "naturesound":
-                if (dreamRecord.theme.contains("Last")) {
-                    daysString = daysString + dayLabels[0] + ", ";
-                }
-                if (dreamRecord.theme.contains("First")) {
-                    daysString = daysString + "1, ";
-                }
-                if (dreamRecord.theme.contains("Second")) {
-                    daysString = daysString + "2, ";
-                }
-                if (dreamRecord.theme.contains("Third")) {
-                    daysString = daysString + "3, ";
-                }
-                if (dreamRecord.theme.contains("Fourth")) {
-                    daysString = daysString + "4, ";
-                }
-                if (dreamRecord.theme.contains("Fifth")) {
-                    daysString = daysString + "5, ";
-                }
-                if (dreamRecord.theme.contains("Sixth")) {
-                    daysString = daysString + "6, ";
-                }
-                if (dreamRecord.theme.contains("Seventh")) {
-                    daysString = daysString + "7, ";
-                }
-                break;
-            case "brightlight":
-                if (dreamRecord.source.contains("Last")) {
-                    daysString = daysString + dayLabels[0] + ", ";
-                }
-                if (dreamRecord.source.contains("First")) {
-                    daysString = daysString + "1, ";
-                }
-                if (dreamRecord.source.contains("Second")) {
-                    daysString = daysString + "2, ";
-                }
-                if (dreamRecord.source.contains("Third")) {
-                    daysString = daysString + "3, ";
-                }
-                if (dreamRecord.source.contains("Fourth")) {
-                    daysString = daysString + "4, ";
-                }
-                if (dreamRecord.source.contains("Fifth")) {
-                    daysString = daysString + "5, ";
-                }
-                if (dreamRecord.source.contains("Sixth")) {
-                    daysString = daysString + "6, ";
-                }
-                if (dreamRecord.source.contains("Seventh")) {
-                    daysString = daysString + "7, ";
-                }
-                break;
             case "ringtone":
-                if (dreamRecord.cycleSelection.contains("Last")) {
+                if (dreamRecord.subtitle.contains("Last")) {
                     daysString = daysString + dayLabels[0] + ", ";
                 }
-                if (dreamRecord.cycleSelection.contains("First")) {
+                if (dreamRecord.subtitle.contains("First")) {
                     daysString = daysString + "1, ";
                 }
-                if (dreamRecord.cycleSelection.contains("Second")) {
+                if (dreamRecord.subtitle.contains("Second")) {
                     daysString = daysString + "2, ";
                 }
-                if (dreamRecord.cycleSelection.contains("Third")) {
+                if (dreamRecord.subtitle.contains("Third")) {
                     daysString = daysString + "3, ";
                 }
-                if (dreamRecord.cycleSelection.contains("Fourth")) {
+                if (dreamRecord.subtitle.contains("Fourth")) {
                     daysString = daysString + "4, ";
                 }
-                if (dreamRecord.cycleSelection.contains("Fifth")) {
+                if (dreamRecord.subtitle.contains("Fifth")) {
                     daysString = daysString + "5, ";
                 }
-                if (dreamRecord.cycleSelection.contains("Sixth")) {
+                if (dreamRecord.subtitle.contains("Sixth")) {
                     daysString = daysString + "6, ";
                 }
-                if (dreamRecord.cycleSelection.contains("Seventh")) {
+                if (dreamRecord.subtitle.contains("Seventh")) {
                     daysString = daysString + "7, ";
                 }
                 break;
@@ -463,10 +464,10 @@ public class AlarmListAdapter extends RecyclerView.f {
         String daysString;
         String date;
         ArrayList offsetLeapsMinutes = new ArrayList();
-        offsetLeapsMinutes.add(dreamRecord.getBrightlightOffset() - 120);
-        offsetLeapsMinutes.add(dreamRecord.getNatureSoundOffset() - 120);
-        offsetLeapsMinutes.add(dreamRecord.getRingtoneOffset() - 120);
-        offsetLeapsMinutes.add(dreamRecord.getOrder() - 120);
+        offsetLeapsMinutes.add(dreamRecord.getLatency() - 120);
+        offsetLeapsMinutes.add(dreamRecord.getClarityScore() - 120);
+        offsetLeapsMinutes.add(dreamRecord.getLimitMax() - 120);
+        offsetLeapsMinutes.add(dreamRecord.getRating() - 120);
         // Each offset is stored in 10 s steps around 120, so subtracting 120 gives the signed step
         // count and multiplying by 10000 turns it into milliseconds. Only the earliest negative
         // offset counts; positive ones clamp to 0. Example: a ringtone offset of 102 gives -18
@@ -478,7 +479,7 @@ public class AlarmListAdapter extends RecyclerView.f {
                 holder.detailsLayout.setVisibility(View.GONE);
                 holder.hideLayout.setVisibility(View.GONE);
                 holder.showLayout.setVisibility(View.VISIBLE);
-                SleepDatabase.getInstance(holder.a_5.getContext()).setAlarmExpansion(dreamRecord.id, 0);
+                SleepDatabase.getInstance(holder.itemView.getContext()).setAlarmExpansion(dreamRecord.id, 0);
                 // The expansion flag is kept in the in-memory store as well as the database, so a
                 // rebind keeps the same state.
                 SleepStore.getInstance().alarms.get(position).heartRate = 0;
@@ -492,7 +493,7 @@ public class AlarmListAdapter extends RecyclerView.f {
                 holder.detailsLayout.setVisibility(View.VISIBLE);
                 holder.hideLayout.setVisibility(View.VISIBLE);
                 holder.showLayout.setVisibility(View.GONE);
-                SleepDatabase.getInstance(holder.a_5.getContext()).setAlarmExpansion(dreamRecord.id, 1);
+                SleepDatabase.getInstance(holder.itemView.getContext()).setAlarmExpansion(dreamRecord.id, 1);
                 SleepStore.getInstance().alarms.get(position).heartRate = 1;
             }
         });
@@ -505,7 +506,7 @@ public class AlarmListAdapter extends RecyclerView.f {
         }
         Locale locale = Resources.getSystem().getConfiguration().locale;
         SimpleDateFormat targetFormat;
-        if (DateFormat.is24HourFormat(holder.a_5.getContext())) {
+        if (DateFormat.is24HourFormat(holder.itemView.getContext())) {
             targetFormat = new SimpleDateFormat("HH:mm", locale);
         } else {
             targetFormat = new SimpleDateFormat("hh:mm", locale);
@@ -540,9 +541,9 @@ public class AlarmListAdapter extends RecyclerView.f {
         if (holder.countdownTimer != null) {
             holder.countdownTimer.cancel();
         }
-        if (dreamRecord.getQuality() == 1) {
+        if (dreamRecord.getAwake() == 1) {
             holder.countdownsLayout.setVisibility(View.VISIBLE);
-            if (dreamRecord.getBedtimeNotification() == 1) {
+            if (dreamRecord.getSleepLevel() == 1) {
                 holder.bedtimeNoticeLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.bedtimeNoticeLayout.setVisibility(View.GONE);
@@ -559,10 +560,10 @@ public class AlarmListAdapter extends RecyclerView.f {
                         // The countdown stops as soon as a refresh is running, the alarm was
                         // switched off, or it only tracks while alarms are globally disabled.
                         if (SleepStore.getInstance().refreshing
-                                || dreamRecord.quality != 1
-                                || (dreamRecord.score != 1
+                                || dreamRecord.awake != 1
+                                || (dreamRecord.quality != 1
                                 && !SleepStore.getInstance().alarmEnabled)) {
-                            if (dreamRecord.quality == 1) {
+                            if (dreamRecord.awake == 1) {
                                 holder.countdownText.setText(context.getResources().getString(R.string.str_alarm_stopped));
                                 holder.bedtimeCountdownText.setText("");
                                 holder.countdownsLayout.setVisibility(View.VISIBLE);
@@ -575,32 +576,32 @@ public class AlarmListAdapter extends RecyclerView.f {
                             }
                             cancel();
                         } else {
-                            holder.countdownText.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", DurationUtils.toHoursMinutes(millisUntilFinished).first, DurationUtils.toHoursMinutes(millisUntilFinished).second, millisUntilFinished / 1000 % 60));
-                            if (dreamRecord.bedtimeNotification == 1) {
+                            holder.countdownText.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", NapHistoryAdapter.toHoursMinutes(millisUntilFinished).first, NapHistoryAdapter.toHoursMinutes(millisUntilFinished).second, millisUntilFinished / 1000 % 60));
+                            if (dreamRecord.sleepLevel == 1) {
                                 // bedtime lies the given number of 90 min cycles before the alarm
-                                if (millisUntilFinished - dreamRecord.bedtimeCycles * 90 * 60 * 1000 > 0) {
+                                if (millisUntilFinished - dreamRecord.deepLevel * 90 * 60 * 1000 > 0) {
 
-                                    holder.bedtimeCountdownText.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", DurationUtils.toHoursMinutes(millisUntilFinished - dreamRecord.bedtimeCycles * 90 * 60 * 1000).first, DurationUtils.toHoursMinutes(millisUntilFinished - dreamRecord.bedtimeCycles * 90 * 60 * 1000).second, ((millisUntilFinished - dreamRecord.bedtimeCycles * 90 * 60 * 1000) / 1000) % 60));
+                                    holder.bedtimeCountdownText.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", NapHistoryAdapter.toHoursMinutes(millisUntilFinished - dreamRecord.deepLevel * 90 * 60 * 1000).first, NapHistoryAdapter.toHoursMinutes(millisUntilFinished - dreamRecord.deepLevel * 90 * 60 * 1000).second, ((millisUntilFinished - dreamRecord.deepLevel * 90 * 60 * 1000) / 1000) % 60));
                                 } else {
 
                                     holder.bedtimeCountdownText.setText(context.getResources().getString(R.string.str_bedtime));
                                     // Once bedtime is reached, a pending AlarmReceiver callback is
                                     // removed and both static fields are cleared, so this runs
                                     // only once while they stay null.
-                                    if (!(AlarmReceiver.handler == null || AlarmReceiver.runnable == null)) {
-                                        AlarmReceiver.handler.removeCallbacks(AlarmReceiver.runnable);
-                                        AlarmReceiver.handler = null;
-                                        AlarmReceiver.runnable = null;
+                                    if (!(AlarmReceiver.checkHandler == null || AlarmReceiver.checkRunnable == null)) {
+                                        AlarmReceiver.checkHandler.removeCallbacks(AlarmReceiver.checkRunnable);
+                                        AlarmReceiver.checkHandler = null;
+                                        AlarmReceiver.checkRunnable = null;
                                         a.p.y.f();
                                     }
                                 }
                             }
                         }
                     } else if (SleepStore.getInstance().refreshing
-                            || dreamRecord.quality != 1
-                            || (dreamRecord.score != 1
+                            || dreamRecord.awake != 1
+                            || (dreamRecord.quality != 1
                             && !SleepStore.getInstance().alarmEnabled)) {
-                        if (dreamRecord.quality == 1) {
+                        if (dreamRecord.awake == 1) {
                             holder.timeText.setText(context.getResources().getString(R.string.str_alarm_stopped));
                         } else {
                             holder.timeText.setText("");
@@ -609,7 +610,7 @@ public class AlarmListAdapter extends RecyclerView.f {
                         // For timer alarms the remaining time is moved back by the negated offset
                         // leap, plus one second so the display doesn't drop a second early.
                         millisUntilFinished += (long) (0 - offsetLeap + 1000);
-                        holder.timeText.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", DurationUtils.toHoursMinutes(millisUntilFinished).first, DurationUtils.toHoursMinutes(millisUntilFinished).second, millisUntilFinished / 1000 % 60));
+                        holder.timeText.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", NapHistoryAdapter.toHoursMinutes(millisUntilFinished).first, NapHistoryAdapter.toHoursMinutes(millisUntilFinished).second, millisUntilFinished / 1000 % 60));
                     }
                 }
 
@@ -624,9 +625,9 @@ public class AlarmListAdapter extends RecyclerView.f {
         daysString = "";
         if (dreamRecord.getInterruptions() > 0) {
             // Timer alarms add the auto-delete note when the notes contain "auto delete". The
-            // tracking-only note is added for score 0.
-            daysString = String.format(Locale.getDefault(), "%s%s%s", holder.a_5.getContext().getResources().getString(R.string.str_alarm_timer), dreamRecord.getNotes().contains("auto delete") ? String.format(Locale.getDefault(), ", %s", context.getResources().getString(R.string.str_alarm_auto_delete).toLowerCase()) : "", dreamRecord.getScore() == 0 ? String.format(Locale.getDefault(), " (%s!)", context.getResources().getString(R.string.str_tracking_only)) : "");
-        } else if (dreamRecord.getScore() == 1) {
+            // tracking-only note is added for quality (always) 0.
+            daysString = String.format(Locale.getDefault(), "%s%s%s", holder.itemView.getContext().getResources().getString(R.string.str_alarm_timer), dreamRecord.getNotes().contains("auto delete") ? String.format(Locale.getDefault(), ", %s", context.getResources().getString(R.string.str_alarm_auto_delete).toLowerCase()) : "", dreamRecord.getQuality() == 0 ? String.format(Locale.getDefault(), " (%s!)", context.getResources().getString(R.string.str_tracking_only)) : "");
+        } else if (dreamRecord.getQuality() == 1) {
             daysString = AlarmConfigurationActivity.formatRepeat(context, dreamRecord.getNotes());
         } else {
             // When the repeat text already ends in brackets, the two bracket groups are merged
@@ -634,15 +635,15 @@ public class AlarmListAdapter extends RecyclerView.f {
             daysString = String.format(Locale.getDefault(), "%s (%s!)", AlarmConfigurationActivity.formatRepeat(context, dreamRecord.getNotes()), context.getResources().getString(R.string.str_tracking_only)).replace(") (", ", ");
         }
         holder.daysText.setText(daysString);
-        holder.alarmSwitch.setChecked(dreamRecord.getQuality() == 1);
-        holder.alarmStateText.setText(dreamRecord.getQuality() == 1 ? context.getResources().getString(R.string.switch_state_on) : context.getString(R.string.switch_state_off));
+        holder.alarmSwitch.setChecked(dreamRecord.getAwake() == 1);
+        holder.alarmStateText.setText(dreamRecord.getAwake() == 1 ? context.getResources().getString(R.string.switch_state_on) : context.getString(R.string.switch_state_off));
         int sdk = Build.VERSION.SDK_INT;
-        holder.stateLayout.setBackground(holder.alarmSwitch.isChecked() ? a.g.e.a_2.c(context, dreamRecord.getScore() == 0 && !SleepStore.getInstance().isAlarmEnabled() ? R.drawable.a_rounded_corner_gray : R.drawable.a_rounded_corner) : null);
+        holder.stateLayout.setBackground(holder.alarmSwitch.isChecked() ? ContextCompat.getDrawable(context, dreamRecord.getQuality() == 0 && !SleepStore.getInstance().alarmEnabled ? R.drawable.a_rounded_corner_gray : R.drawable.a_rounded_corner) : null);
         holder.labelText.setText(dreamRecord.getName());
         if (dreamRecord.getPleasantness() == 1) {
             holder.brightlightLayout.setVisibility(View.VISIBLE);
             // Only the part before the first ":::" is shown, cut to at most 26 characters.
-            holder.brightlightText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getSubtitle().split(":::")[0].substring(0, Math.min(dreamRecord.getSubtitle().split(":::")[0].length(), 26))));
+            holder.brightlightText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getSource().split(":::")[0].substring(0, Math.min(dreamRecord.getSource().split(":::")[0].length(), 26))));
             switch (dreamRecord.getLocation()) {
                 case "cycle":
                     holder.brightlightTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_cycle_completion), buildTriggerLabel("brightlight", dreamRecord)));
@@ -654,20 +655,20 @@ public class AlarmListAdapter extends RecyclerView.f {
                     holder.brightlightTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_rem_onset), buildTriggerLabel("brightlight", dreamRecord)));
                     break;
                 case "smart":
-                    holder.brightlightTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getBrightlightSensitivity()), Math.max(1, dreamRecord.getBedtime())));
+                    holder.brightlightTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getCost()), Math.max(1, dreamRecord.getEnergy())));
                     break;
             }
             date = "";
             // offsets are stored in 10 s steps, 120 meaning no offset
-            if (dreamRecord.getBrightlightOffset() * 10 != 1200) {
+            if (dreamRecord.getLatency() * 10 != 1200) {
                 // Under 60 s the exact seconds are shown; from 60 s up the value is rounded to
                 // whole minutes, never below 1.
-                date = date + (Math.abs((dreamRecord.getBrightlightOffset() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getBrightlightOffset() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getBrightlightOffset() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getBrightlightOffset() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getBrightlightOffset() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
+                date = date + (Math.abs((dreamRecord.getLatency() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getLatency() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getLatency() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getLatency() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getLatency() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
             }
-            if (dreamRecord.getSleepLatency() != 0) {
+            if (dreamRecord.getDuration() != 0) {
                 // Fades of 60 s or more round to the nearest minute, with 30 s rounding up.
                 // Example: 150 s gives 2 min 30 s, shown as "3 min"; 89 s gives "1 min".
-                date = date + (dreamRecord.getSleepLatency() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getSleepLatency(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getSleepLatency() / 60) + (dreamRecord.getSleepLatency() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
+                date = date + (dreamRecord.getDuration() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getDuration(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getDuration() / 60) + (dreamRecord.getDuration() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
             }
             if (!date.equals("")) {
                 holder.brightlightFadeText.setVisibility(View.VISIBLE);
@@ -678,17 +679,17 @@ public class AlarmListAdapter extends RecyclerView.f {
             // offset and fade read as one line, for example "-3 min offset, 2 min fade".
             holder.brightlightFadeText.setText(date.replace(")(", ", ").replace("(", "").replace(")", ""));
             // 9999 marks an unlimited duration and gets its own text instead of a number.
-            if (dreamRecord.getLatencyLimit() == 9999) {
+            if (dreamRecord.getDurationLimit() == 9999) {
                 holder.brightlightDurationText.setText(context.getResources().getString(R.string.new_alarm_duration_not_limited));
             } else {
-                holder.brightlightDurationText.setText(dreamRecord.getLatencyLimit() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getLatencyLimit()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getLatencyLimit() / 60) + (dreamRecord.getLatencyLimit() % 60 >= 30 ? 1 : 0))));
+                holder.brightlightDurationText.setText(dreamRecord.getDurationLimit() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getDurationLimit()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getDurationLimit() / 60) + (dreamRecord.getDurationLimit() % 60 >= 30 ? 1 : 0))));
             }
         } else {
             holder.brightlightLayout.setVisibility(View.GONE);
         }
-        if (dreamRecord.getControl() == 1) {
+        if (dreamRecord.getSleepMinutes() == 1) {
             holder.natureSoundLayout.setVisibility(View.VISIBLE);
-            holder.natureSoundText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getDreamText().split(":::")[0].substring(0, Math.min(dreamRecord.getDreamText().split(":::")[0].length(), 26))));
+            holder.natureSoundText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getDescription().split(":::")[0].substring(0, Math.min(dreamRecord.getDescription().split(":::")[0].length(), 26))));
             switch (dreamRecord.getTagList()) {
                 case "cycle":
                     holder.natureSoundTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_cycle_completion), buildTriggerLabel("naturesound", dreamRecord)));
@@ -700,15 +701,15 @@ public class AlarmListAdapter extends RecyclerView.f {
                     holder.natureSoundTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_rem_onset), buildTriggerLabel("naturesound", dreamRecord)));
                     break;
                 case "smart":
-                    holder.natureSoundTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getNatureSoundSensitivity()), Math.max(1, dreamRecord.getVividness())));
+                    holder.natureSoundTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getRepeatCount()), Math.max(1, dreamRecord.getClarity())));
                     break;
             }
             date = "";
-            if (dreamRecord.getNatureSoundOffset() * 10 != 1200) {
-                date = date + (Math.abs((dreamRecord.getNatureSoundOffset() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getNatureSoundOffset() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getNatureSoundOffset() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getNatureSoundOffset() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getNatureSoundOffset() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
+            if (dreamRecord.getClarityScore() * 10 != 1200) {
+                date = date + (Math.abs((dreamRecord.getClarityScore() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getClarityScore() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getClarityScore() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getClarityScore() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getClarityScore() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
             }
-            if (dreamRecord.getLucidityLevel() != 0) {
-                date = date + (dreamRecord.getLucidityLevel() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getLucidityLevel(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getLucidityLevel() / 60) + (dreamRecord.getLucidityLevel() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
+            if (dreamRecord.getMaxLimit() != 0) {
+                date = date + (dreamRecord.getMaxLimit() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getMaxLimit(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getMaxLimit() / 60) + (dreamRecord.getMaxLimit() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
             }
             if (!date.equals("")) {
                 holder.natureSoundFadeText.setVisibility(View.VISIBLE);
@@ -716,21 +717,21 @@ public class AlarmListAdapter extends RecyclerView.f {
                 holder.natureSoundFadeText.setVisibility(View.GONE);
             }
             holder.natureSoundFadeText.setText(date.replace(")(", ", ").replace("(", "").replace(")", ""));
-            if (dreamRecord.getMaxLimit() == 9999) {
+            if (dreamRecord.getDistance() == 9999) {
                 holder.natureSoundDurationText.setText(String.format(Locale.getDefault(), "%s", context.getResources().getString(R.string.new_alarm_duration_not_limited)));
             } else {
-                holder.natureSoundDurationText.setText(dreamRecord.getMaxLimit() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getMaxLimit()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getMaxLimit() / 60) + (dreamRecord.getMaxLimit() % 60 >= 30 ? 1 : 0))));
+                holder.natureSoundDurationText.setText(dreamRecord.getDistance() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getDistance()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getDistance() / 60) + (dreamRecord.getDistance() % 60 >= 30 ? 1 : 0))));
             }
         } else {
             holder.natureSoundLayout.setVisibility(View.GONE);
         }
-        if (dreamRecord.getRepeatCount() == 1) {
+        if (dreamRecord.getControl() == 1) {
             holder.ringtoneLayout.setVisibility(View.VISIBLE);
             // An empty ringtone name leaves the previous text in place on a reused row.
-            if (dreamRecord.getDescription().split(":::")[0].length() > 0) {
-                holder.ringtoneText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getDescription().split(":::")[0].substring(0, Math.min(dreamRecord.getDescription().split(":::")[0].length(), 26))));
+            if (dreamRecord.getDreamText().split(":::")[0].length() > 0) {
+                holder.ringtoneText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getDreamText().split(":::")[0].substring(0, Math.min(dreamRecord.getDreamText().split(":::")[0].length(), 26))));
             }
-            switch (dreamRecord.getCategory()) {
+            switch (dreamRecord.getTagName()) {
                 case "cycle":
                     holder.ringtoneTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_cycle_completion), buildTriggerLabel("ringtone", dreamRecord)));
                     break;
@@ -741,15 +742,15 @@ public class AlarmListAdapter extends RecyclerView.f {
                     holder.ringtoneTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_rem_onset), buildTriggerLabel("ringtone", dreamRecord)));
                     break;
                 case "smart":
-                    holder.ringtoneTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getRingtoneSensitivity()), Math.max(1, dreamRecord.getExtraC())));
+                    holder.ringtoneTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getBedtime()), Math.max(1, dreamRecord.getWakeTime())));
                     break;
             }
             date = "";
-            if (dreamRecord.getRingtoneOffset() * 10 != 1200) {
-                date = date + (Math.abs((dreamRecord.getRingtoneOffset() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getRingtoneOffset() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getRingtoneOffset() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getRingtoneOffset() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getRingtoneOffset() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
+            if (dreamRecord.getLimitMax() * 10 != 1200) {
+                date = date + (Math.abs((dreamRecord.getLimitMax() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getLimitMax() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getLimitMax() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getLimitMax() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getLimitMax() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
             }
-            if (dreamRecord.getRingtoneFade() != 0) {
-                date = date + (dreamRecord.getRingtoneFade() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getRingtoneFade(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getRingtoneFade() / 60) + (dreamRecord.getRingtoneFade() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
+            if (dreamRecord.getVividness() != 0) {
+                date = date + (dreamRecord.getVividness() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getVividness(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getVividness() / 60) + (dreamRecord.getVividness() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
             }
             if (!date.equals("")) {
                 holder.ringtoneFadeText.setVisibility(View.VISIBLE);
@@ -757,18 +758,18 @@ public class AlarmListAdapter extends RecyclerView.f {
                 holder.ringtoneFadeText.setVisibility(View.GONE);
             }
             holder.ringtoneFadeText.setText(date.replace(")(", ", ").replace("(", "").replace(")", ""));
-            if (dreamRecord.getMinWake() == 9999) {
+            if (dreamRecord.getWakeLimit() == 9999) {
                 holder.ringtoneDurationText.setText(String.format(Locale.getDefault(), "%s", context.getResources().getString(R.string.new_alarm_duration_not_limited)));
             } else {
-                holder.ringtoneDurationText.setText(dreamRecord.getMinWake() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getMinWake()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getMinWake() / 60) + (dreamRecord.getMinWake() % 60 >= 30 ? 1 : 0))));
+                holder.ringtoneDurationText.setText(dreamRecord.getWakeLimit() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getWakeLimit()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getWakeLimit() / 60) + (dreamRecord.getWakeLimit() % 60 >= 30 ? 1 : 0))));
             }
         } else {
             holder.ringtoneLayout.setVisibility(View.GONE);
         }
         if (dreamRecord.getSequence() == 1) {
             holder.vibrationLayout.setVisibility(View.VISIBLE);
-            holder.vibrationText.setText(String.format(Locale.getDefault(), "(%d/%d)", dreamRecord.getExtra(), dreamRecord.getFlagX()));
-            switch (dreamRecord.getTagName()) {
+            holder.vibrationText.setText(String.format(Locale.getDefault(), "(%d/%d)", dreamRecord.getExtra(), dreamRecord.getFlag()));
+            switch (dreamRecord.getTheme()) {
                 case "cycle":
                     holder.vibrationTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_cycle_completion), buildTriggerLabel("vibration", dreamRecord)));
                     break;
@@ -779,15 +780,15 @@ public class AlarmListAdapter extends RecyclerView.f {
                     holder.vibrationTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_rem_onset), buildTriggerLabel("vibration", dreamRecord)));
                     break;
                 case "smart":
-                    holder.vibrationTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getVibrationSensitivity()), Math.max(1, dreamRecord.getExtraB())));
+                    holder.vibrationTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getExtraValue()), Math.max(1, dreamRecord.getEmotion())));
                     break;
             }
             date = "";
-            if (dreamRecord.getOrder() * 10 != 1200) {
-                date = date + (Math.abs((dreamRecord.getOrder() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getOrder() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getOrder() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getOrder() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getOrder() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
+            if (dreamRecord.getRating() * 10 != 1200) {
+                date = date + (Math.abs((dreamRecord.getRating() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getRating() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getRating() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getRating() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getRating() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
             }
-            if (dreamRecord.getVibrationFade() != 0) {
-                date = date + (dreamRecord.getVibrationFade() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getVibrationFade(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getVibrationFade() / 60) + (dreamRecord.getVibrationFade() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
+            if (dreamRecord.getOrder() != 0) {
+                date = date + (dreamRecord.getOrder() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getOrder(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getOrder() / 60) + (dreamRecord.getOrder() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
             }
             if (!date.equals("")) {
                 holder.vibrationFadeText.setVisibility(View.VISIBLE);
@@ -795,10 +796,10 @@ public class AlarmListAdapter extends RecyclerView.f {
                 holder.vibrationFadeText.setVisibility(View.GONE);
             }
             holder.vibrationFadeText.setText(date.replace(")(", ", ").replace("(", "").replace(")", ""));
-            if (dreamRecord.getVibrationDuration() == 9999) {
+            if (dreamRecord.getMinWake() == 9999) {
                 holder.vibrationDurationText.setText(String.format(Locale.getDefault(), "%s", context.getResources().getString(R.string.new_alarm_duration_not_limited)));
             } else {
-                holder.vibrationDurationText.setText(dreamRecord.getVibrationDuration() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getVibrationDuration()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getVibrationDuration() / 60) + (dreamRecord.getVibrationDuration() % 60 >= 30 ? 1 : 0))));
+                holder.vibrationDurationText.setText(dreamRecord.getMinWake() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getMinWake()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getMinWake() / 60) + (dreamRecord.getMinWake() % 60 >= 30 ? 1 : 0))));
             }
         } else {
             holder.vibrationLayout.setVisibility(View.GONE);
@@ -806,7 +807,7 @@ public class AlarmListAdapter extends RecyclerView.f {
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // The attached RecyclerView is kept for scrolling and layout calls; binding before it is
         // attached would fail.
         this.recyclerView = recyclerView;

@@ -262,13 +262,13 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // When H is set, rows collapse to their title and open through the click listener.
         // Otherwise the listener is cleared, so a recycled row does not keep a click handler from
         // the other mode.
-        if (DreamJournalActivity.H) {
+        if (DreamJournalActivity.showAsList) {
             dreamHolder.mainLayout.setOnClickListener(new DreamJournalClickListener(this, dreamHolder));
         } else {
             dreamHolder.mainLayout.setOnClickListener(null);
         }
 
-        if (DreamJournalActivity.H) {
+        if (DreamJournalActivity.showAsList) {
             dreamHolder.buttonsLayout.setVisibility(View.GONE);
             dreamHolder.associationLayout.setVisibility(View.GONE);
             dreamHolder.contentLayout.setVisibility(View.GONE);
@@ -337,9 +337,9 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             for(int i=0; i<SleepStore.getInstance().sessions.size(); i++)
             {
-                if(SleepStore.getInstance().sessions.get(i).modifiedTime == entry.modifiedTime)
+                if(SleepStore.getInstance().sessions.get(i).rank == entry.modifiedTime)
                 {
-                    dreamHolder.napNumberView.setText(String.valueOf(SleepStore.getInstance().sessions.get(i).napNumber));
+                    dreamHolder.napNumberView.setText(String.valueOf(SleepStore.getInstance().sessions.get(i).level));
                 }
             }
             // The entry is shifted forward 122400000 ms (34 h) and compared with today's date. A
@@ -369,23 +369,23 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             dreamHolder.lucidityGoalsLayout.setVisibility(View.GONE);
             dreamHolder.dreamsignsLayout.setVisibility(View.GONE);
 
-            if(!DreamJournalActivity.H){
+            if(!DreamJournalActivity.showAsList){
                 for (int i = 0; i < SleepStore.getInstance().logs.size(); i++) {
-                    if(entry.tagIdsText != null) {
+                    if(entry.tagIdsSummary != null) {
                         // tagIdsText holds comma-separated ids. Each log whose id appears in it
                         // adds one row, and a null text adds none.
-                        List<String> selectedActivitiesList = Arrays.asList(entry.tagIdsText.split(","));
-                        int position2 = selectedActivitiesList.indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).id));
+                        List<String> selectedActivitiesList = Arrays.asList(entry.tagIdsSummary.split(","));
+                        int position2 = selectedActivitiesList.indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).dreamId));
 
                         if(position2!=-1) {
                             View viewInflated = inflater.inflate(R.layout.item_activity_added, null);
                             ((TextView) viewInflated.findViewById(R.id.tvActivityTitle)).setText(SleepStore.getInstance().logs.get(i).title);
-                            ((TextView) viewInflated.findViewById(R.id.tvActivityDescription)).setText(SleepStore.getInstance().logs.get(i).description);
-                            ((ImageView) viewInflated.findViewById(R.id.ivActivityIcon)).setImageDrawable(ContextCompat.getDrawable(this.context, this.context.getResources().getIdentifier("@drawable/" + SleepStore.getInstance().logs.get(i).iconName, null, this.context.getPackageName())));
+                            ((TextView) viewInflated.findViewById(R.id.tvActivityDescription)).setText(SleepStore.getInstance().logs.get(i).detail);
+                            ((ImageView) viewInflated.findViewById(R.id.ivActivityIcon)).setImageDrawable(ContextCompat.getDrawable(this.context, this.context.getResources().getIdentifier("@drawable/" + SleepStore.getInstance().logs.get(i).notes, null, this.context.getPackageName())));
 
                             // Type 1 logs go to dreamsigns and type 2 logs go to lucidity goals.
                             // Any other type is inflated but never attached.
-                            switch (SleepStore.getInstance().logs.get(i).type) {
+                            switch (SleepStore.getInstance().logs.get(i).category) {
 
                                 case 1:
                                     dreamHolder.dreamsignsLayout.setVisibility(View.VISIBLE);

@@ -24,11 +24,11 @@ public class DreamJournalClickListener implements View.OnClickListener
             TextBuilder.putBoolean(this.journalList.prefs, "dreamJournalAsList", false);
             DreamJournalActivity.showAsList = false;
             // Stores the id of the entry at this holder's adapter position as the page to open.
-            this.journalList.prefs.edit().putLong("dreamJournalPage", DreamJournalAdapter.entries.get(viewHolder.c()).id).apply();
+            this.journalList.prefs.edit().putLong("dreamJournalPage", DreamJournalAdapter.entries.get(viewHolder.getAdapterPosition()).dreamId).apply();
             // The position is captured before refreshView, which may rebind the holder.
-            int selected = viewHolder.c();
-            DreamJournalAdapter.listener.refreshView();
-            DreamJournalAdapter.listener.showPage(selected);
+            int selected = viewHolder.getAdapterPosition();
+            DreamJournalAdapter.listener.onEntriesChanged();
+            DreamJournalAdapter.listener.onEntrySelected(selected);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.alarm.list;
 
-import a.a.p.o0;
+import androidx.appcompat.widget.PopupMenu;
 
 import android.view.MenuItem;
 
@@ -9,7 +9,7 @@ import com.briteria.pro.R;
 
 import app.sleep.alarm.SleepStore;
 
-public final class DreamMenuItemListener implements o0.b_2 {
+public final class DreamMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
     public final long dreamId;
 
@@ -19,21 +19,21 @@ public final class DreamMenuItemListener implements o0.b_2 {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         // Both items store the dream id in a different SleepStore field and then switch to page 3.
         // Any other id returns false.
-        switch (item.getItemId()) {
-            case R.id.menu_edit_dream:
-                SleepStore.getInstance().lastBedtimeMillis = this.dreamId;
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_edit_dream) {
+                SleepStore.getInstance().trackingStart = this.dreamId;
                 MainActivity.viewPager.setCurrentItem(3);
                 return true;
 
-            case R.id.menu_dream_journal:
-                SleepStore.getInstance().lastWakeMillis = this.dreamId;
+        } else if (itemId == R.id.menu_dream_journal) {
+                SleepStore.getInstance().trackingEnd = this.dreamId;
                 MainActivity.viewPager.setCurrentItem(3);
                 return true;
 
-            default:
+        } else {
                 return false;
         }
     }

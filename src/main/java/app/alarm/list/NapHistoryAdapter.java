@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,14 +84,14 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         // appending. This catches the graph up with what was recorded before the listener was
         // attached. Later events append one level each.
         if (reloadPending) {
-            amplitudes = SleepStore.getInstance().loadSleepSamples(holder.context, SleepStore.getInstance().fileName);
+            amplitudes = SleepStore.getInstance().loadSleepSamples(holder.context, SleepStore.getInstance().sessionName);
             reloadPending = false;
         } else {
             amplitudes.add(level);
         }
         // A selected detail card (selectedPosition not -1) owns the graph, so live samples must
         // not overwrite it.
-        if (SleepStore.getInstance().selectedPosition != -1)
+        if (SleepStore.getInstance().selectedLogIndex != -1)
             return;
 
         // -2 is the mode value used for the live graph. The static bind path passes -1.
@@ -275,7 +274,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         holder.linearLayoutMain.removeView(holder.linearLayoutMain.findViewWithTag("button"));
 
         // Only the first row collapses into a month button, and only for non-repeating schedules.
-        boolean isOverLimit = !SleepStore.getInstance().repeatDaily && position == 0 && ((long) ageInDays) > SleepStore.getInstance().maxAgeDays;
+        boolean isOverLimit = !SleepStore.getInstance().repeatDaily && position == 0 && ((long) ageInDays) > SleepStore.getInstance().maxWeekStart;
         if (isOverLimit) {
 
             SimpleDateFormat monthYearFormat = new SimpleDateFormat("MMMM yy", Locale.getDefault());
@@ -287,7 +286,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
             button.setText(monthYearFormat.format(Long.valueOf(nap.startMs - 43200000)).replace(" ", " '"));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
             // Margins are 8, 16, 8 and 8 multiplied by SleepStore's efficiency factor.
-            params.setMargins((int) (SleepStore.getInstance().efficiency * 8.0f), (int) (SleepStore.getInstance().efficiency * 16.0f), (int) (SleepStore.getInstance().efficiency * 8.0f), (int) (SleepStore.getInstance().efficiency * 8.0f));
+            params.setMargins((int) (SleepStore.getInstance().sensitivity * 8.0f), (int) (SleepStore.getInstance().sensitivity * 16.0f), (int) (SleepStore.getInstance().sensitivity * 8.0f), (int) (SleepStore.getInstance().sensitivity * 8.0f));
             holder.linearLayoutMain.setGravity(Gravity.CENTER);
             button.setLayoutParams(params);
             int sdkVersion = Build.VERSION.SDK_INT;
@@ -359,7 +358,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
 
         // The relative suffix appears only for naps within maxAgeDays. The displayed count is
         // ageInDays - 1, so age 2 reads as 1 day ago.
-        if (ageInDays <= SleepStore.getInstance().maxAgeDays) {
+        if (ageInDays <= SleepStore.getInstance().maxWeekStart) {
             if (ageInDays == 0) {
                 holder.nightDateLabel.append("\n " + holder.context.getResources().getString(R.string.str_today));
 
@@ -380,14 +379,14 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
 
 
     /**
-     * Shows the popup menu for one dream entry. Clicks go to a DreamMenuItemClickListener bound to
+     * Shows the popup menu for one dream entry. Clicks go to a DreamMenuItemListener bound to
      * dreamId.
      */
     public static void showDreamMenu(Context context, long dreamId, TextView anchor) {
         PopupMenu popup = new PopupMenu(context, anchor);
-        popup.d = new DreamMenuItemClickListener(dreamId);
-        new SupportMenuInflater(popup.a_5).inflate(R.menu.popup_menu_dreams, popup.b);
-        popup.c.d();
+        popup.setOnMenuItemClickListener(new DreamMenuItemListener(dreamId));
+        popup.getMenuInflater().inflate(R.menu.popup_menu_dreams, popup.getMenu());
+        popup.show();
     }
 
 
@@ -401,16 +400,16 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         if (loggedActivityIds != null && !loggedActivityIds.equals("")) {
             holder.LinearLayoutActivities.setVisibility(View.VISIBLE);
             for (int i = 0; i < SleepStore.getInstance().logs.size(); i++) {
-                if (SleepStore.getInstance().logs.get(i).type == 0) {
+                if (SleepStore.getInstance().logs.get(i).category == 0) {
 
                     if (showAsIcons) {
                         android.widget.ImageView imageView = new android.widget.ImageView(holder.context);
                         // getIdentifier returns 0 when no drawable has that name.
-                        imageView.setImageDrawable(ContextCompat.getDrawable(holder.context, holder.context.getResources().getIdentifier("@drawable/" + SleepStore.getInstance().logs.get(i).iconName, null, holder.context.getPackageName())));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(holder.context, holder.context.getResources().getIdentifier("@drawable/" + SleepStore.getInstance().logs.get(i).notes, null, holder.context.getPackageName())));
 
                         // Membership is an exact string match on the split tokens, so "3" does not
                         // match " 3" or "03".
-                        if (Arrays.asList(loggedActivityIds.split(",")).indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).activityId)) != -1) {
+                        if (Arrays.asList(loggedActivityIds.split(",")).indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).dreamId)) != -1) {
                             holder.LinearLayoutActivities.setVisibility(View.VISIBLE);
                             imageView.setAlpha(0.5f);
                             holder.LinearLayoutActivities.addView(imageView);
@@ -424,12 +423,12 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                                                                                                                 .title);
                         ((TextView) childView.findViewById(R.id.tvActivityDescription)).setText(SleepStore.getInstance().logs
                                                                                                                         .get(i)
-                                                                                                                        .description);
+                                                                                                                        .detail);
                         ImageView imageView = (ImageView) childView.findViewById(R.id.ivActivityIcon);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(holder.context, holder.context.getResources().getIdentifier("@drawable/" + SleepStore.getInstance().logs.get(i).iconName, null, holder.context.getPackageName())));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(holder.context, holder.context.getResources().getIdentifier("@drawable/" + SleepStore.getInstance().logs.get(i).notes, null, holder.context.getPackageName())));
                         ((ImageView) childView.findViewById(R.id.ivActivityIcon)).setAlpha(0.7f);
 
-                        if (Arrays.asList(loggedActivityIds.split(",")).indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).activityId)) != -1) {
+                        if (Arrays.asList(loggedActivityIds.split(",")).indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).dreamId)) != -1) {
                             holder.LinearLayoutActivities.setVisibility(View.VISIBLE);
                             holder.LinearLayoutActivities.addView(childView);
                         }
@@ -466,11 +465,11 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         // the end binds the last nap.
         final DreamDetail nap = napList.get(Math.min(NapHistoryFragment.toListIndex(position), napList.size() - 1));
         String loggedActivityIds = "";
-        for (int i = 0; i < SleepStore.getInstance().goals.size(); i++) {
+        for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
             // Goal keys store the kind with "_" in place of ".". If several goals match, the last
             // match wins.
-            if (SleepStore.getInstance().goals.get(i).key.equals(nap.kind.replace(".", "_"))) {
-                loggedActivityIds = SleepStore.getInstance().goals.get(i).value;
+            if (SleepStore.getInstance().nightSummaries.get(i).tag.equals(nap.kind.replace(".", "_"))) {
+                loggedActivityIds = SleepStore.getInstance().nightSummaries.get(i).note;
             }
         }
         if (nap.name == null || nap.name.equals("")) {
@@ -481,7 +480,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         }
         // The rating prompt shows only on the worstIndex row, only when bestIndex is set, only for
         // non-repeating schedules, and only when the user has not opted out completely.
-        if (SleepStore.getInstance().bestIndex == -1 || SleepStore.getInstance().repeatDaily || position != SleepStore.getInstance().worstIndex || this.prefs.getBoolean(
+        if (SleepStore.getInstance().noiseIndex == -1 || SleepStore.getInstance().repeatDaily || position != SleepStore.getInstance().soundIndex || this.prefs.getBoolean(
                                                                                                                                                                                     "completeOptOut",
                                                                                                                                                                                     false
                                                                                                                                                                                       )) {
@@ -489,9 +488,9 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         } else {
             SharedPreferences prefs = holder.context.getSharedPreferences("sleep", 0);
             holder.rateLayout.setVisibility(View.VISIBLE);
-            holder.rateLayout.setOnClickListener(new RateLayoutClickListener(this));
-            holder.ratePositiveButton.setOnClickListener(new RatePositiveClickListener(this, holder, prefs));
-            holder.rateNegativeButton.setOnClickListener(new RateNegativeClickListener(this, holder, prefs));
+            holder.rateLayout.setOnClickListener(new NoOpClickListener(this));
+            holder.ratePositiveButton.setOnClickListener(new RateButtonClickListener(this, holder, prefs));
+            holder.rateNegativeButton.setOnClickListener(new RateNotNowClickListener(this, holder, prefs));
         }
         // These sections are hidden first because the row is recycled. Later branches turn back on
         // only what applies to this nap.
@@ -514,7 +513,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
             holder.llSleepQualityLayout.setVisibility(View.GONE);
         } else {
             if (nap.level == 1) {
-                if (SleepStore.getInstance().selectedPosition == -1) {
+                if (SleepStore.getInstance().selectedLogIndex == -1) {
                     holder.nightDateLabel.setVisibility(View.VISIBLE);
                     holder.llNapStatisticsLayout.setVisibility(View.VISIBLE);
                     holder.LinearLayoutActivities.setVisibility(View.VISIBLE);
@@ -526,10 +525,10 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                 holder.llSleepQualityLayout.setVisibility(View.GONE);
             }
             holder.btAddNewDreamButton.setText(holder.context.getResources().getString(R.string.str_add_new_dream_button) + " / " + holder.context.getResources().getString(R.string.str_dream_comment));
-            holder.btAddNewDreamButton.setOnClickListener(new AddDreamClickListener(this, nap));
+            holder.btAddNewDreamButton.setOnClickListener(new ViewDreamClickListener(this, nap));
             // A selected position switches the card to the detail layout: statistics, vertical
             // activity list, dream notes and sleep audio.
-            if (SleepStore.getInstance().selectedPosition != -1) {
+            if (SleepStore.getInstance().selectedLogIndex != -1) {
                 double entriesRatio;
                 holder.llSleepQualityLayout.setVisibility(View.GONE);
                 holder.LinearLayoutActivities.setVisibility(View.VISIBLE);
@@ -549,14 +548,14 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                 holder.linearLayoutDreams.removeAllViews();
                 holder.dreamCount = 0;
                 for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
-                    long noteNapId = SleepStore.getInstance().notes.get(i).level;
+                    long noteNapId = SleepStore.getInstance().notes.get(i).modifiedTime;
                     long napRank = nap.rank;
                 }
-                // Dream notes belong to this nap when their level equals nap.rank. Each match adds
+                // Dream notes belong to this nap when their modifiedTime (dream_nap_id) equals nap.rank. Each match adds
                 // an EditText pair, title then report, made non-focusable so they display without
                 // editing.
                 for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
-                    if (SleepStore.getInstance().notes.get(i).level == nap.rank) {
+                    if (SleepStore.getInstance().notes.get(i).modifiedTime == nap.rank) {
                         holder.dreamCount++;
                         TextView tvTitle = new EditText(holder.context);
                         tvTitle.setText(SleepStore.getInstance().notes.get(i).title);
@@ -573,7 +572,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                         tvTitle.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                         holder.linearLayoutDreams.addView(tvTitle);
                         TextView tvReport = new EditText(holder.context);
-                        tvReport.setText(SleepStore.getInstance().notes.get(i).text);
+                        tvReport.setText(SleepStore.getInstance().notes.get(i).summary);
                         if (Build.VERSION.SDK_INT >= 23) {
                             tvReport.setTextColor(ContextCompat.getColor(holder.context, R.color.secondary_text));
                         } else {
@@ -582,8 +581,8 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                         tvReport.setId((i * 2) + 1);
                         tvReport.setFocusable(false);
                         tvReport.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                        tvTitle.setOnLongClickListener(new DreamTitleLongClickListener(holder, i, tvTitle));
-                        tvReport.setOnLongClickListener(new DreamReportLongClickListener(holder, i, tvReport));
+                        tvTitle.setOnLongClickListener(new DreamNameLongClickListener(holder, i, tvTitle));
+                        tvReport.setOnLongClickListener(new DreamDateLongClickListener(holder, i, tvReport));
                         holder.linearLayoutDreams.addView(tvReport);
                     }
                 }
@@ -665,14 +664,14 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                     soundPlayList.add(new long[]{this.prefs.getLong("sleepAudioDurationMinuteChange4", -1), 4});
                     soundPlayList.add(new long[]{this.prefs.getLong("sleepAudioDurationMinuteChange5", -1), 5});
                     soundPlayList.add(new long[]{this.prefs.getLong("sleepAudioDurationMinuteChange6", -1), 6});
-                    Collections.sort(soundPlayList, new SleepAudioComparator(this));
-                    this.mediaPlayer.setOnCompletionListener(new AudioCompletionListener(this, holder));
-                    holder.playButton1.setOnClickListener(new PlayButton1ClickListener(this, holder, soundPlayList));
-                    holder.playButton2.setOnClickListener(new PlayButton2ClickListener(this, holder, soundPlayList));
-                    holder.playButton3.setOnClickListener(new PlayButton3ClickListener(this, holder, soundPlayList));
-                    holder.playButton4.setOnClickListener(new PlayButton4ClickListener(this, holder, soundPlayList));
-                    holder.playButton5.setOnClickListener(new PlayButton5ClickListener(this, holder, soundPlayList));
-                    holder.playButton6.setOnClickListener(new PlayButton6ClickListener(this, holder, soundPlayList));
+                    Collections.sort(soundPlayList, new FirstElementComparator(this));
+                    this.mediaPlayer.setOnCompletionListener(new SleepTrackCompletionListener(this, holder));
+                    holder.playButton1.setOnClickListener(new FirstTrackClickListener(this, holder, soundPlayList));
+                    holder.playButton2.setOnClickListener(new SecondTrackClickListener(this, holder, soundPlayList));
+                    holder.playButton3.setOnClickListener(new ThirdTrackClickListener(this, holder, soundPlayList));
+                    holder.playButton4.setOnClickListener(new Audio1ToggleListener(this, holder, soundPlayList));
+                    holder.playButton5.setOnClickListener(new Audio2ToggleListener(this, holder, soundPlayList));
+                    holder.playButton6.setOnClickListener(new SixthTrackClickListener(this, holder, soundPlayList));
                     // Row k shows the duration and dB of the slot sorted into place k, not of slot
                     // k.
                     holder.audioDuration1.setText(String.format(Locale.getDefault(), "%dh%dm", new Object[]{toHoursMinutes(this.prefs.getLong("sleepAudioDurationMinuteChange" + (int) soundPlayList.get(0)[1], 0L)).first, toHoursMinutes(this.prefs.getLong("sleepAudioDurationMinuteChange" + (int) soundPlayList.get(0)[1], 0L)).second}));
@@ -762,12 +761,12 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
             // Live binding applies only with the alarm on and no selection. For a non-repeating
             // schedule it is the first list entry; for a repeating one it is the row whose rank
             // matches session 0. That row is then fed by onLongEvent instead of SleepChartTask.
-            if (SleepStore.getInstance().alarmEnabled && (NapHistoryFragment.toListIndex(position) == 0 && !SleepStore.getInstance().repeatDaily || napList.get(position).rank == SleepStore.getInstance().sessions.get(0).rank && SleepStore.getInstance().repeatDaily) && SleepStore.getInstance().selectedPosition == -1) {
+            if (SleepStore.getInstance().alarmEnabled && (NapHistoryFragment.toListIndex(position) == 0 && !SleepStore.getInstance().repeatDaily || napList.get(position).rank == SleepStore.getInstance().sessions.get(0).rank && SleepStore.getInstance().repeatDaily) && SleepStore.getInstance().selectedLogIndex == -1) {
                 SleepStore.getInstance().vibrate = true;
                 this.holder = holder;
                 // The listener is registered only when not already in quiet mode. Setting
                 // quietMode afterwards keeps later binds from registering again.
-                if (!SleepStore.getInstance().isQuietMode()) {
+                if (!SleepStore.getInstance().quietMode) {
                     if (!SleepStore.getInstance().repeatDaily) {
                         SleepStore.getInstance().ringingIndex = position;
                     }
@@ -781,7 +780,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                 this.reloadPending = true;
                 // Graph setup is deferred by 50 ms and the bind returns here, so SleepChartTask is
                 // not started for the live row.
-                new Handler().postDelayed(new DelayedGraphRunnable(this, nap), 50);
+                new Handler().postDelayed(new StatsRefreshRunnable(this, nap), 50);
                 return;
             }
             // A single placeholder sample of 10 fills the graph until SleepChartTask supplies the
@@ -802,7 +801,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
      * the prompt into a thank-you with one close button that hides the layout.
      */
     public final void hideRateSection(final NapViewHolder holder) {
-        SleepStore.getInstance().bestIndex = -1;
+        SleepStore.getInstance().noiseIndex = -1;
         holder.context.getSharedPreferences("sleep", 0).edit().putBoolean("rateOptOut", true).apply();
         holder.rateNegativeButton.setVisibility(View.GONE);
         holder.ratePositiveButton.setText(holder.context.getResources().getString(R.string.str_close));

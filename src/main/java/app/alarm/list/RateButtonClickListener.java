@@ -28,7 +28,7 @@ public class RateButtonClickListener implements View.OnClickListener {
         // this check fail afterwards.
         if (holder.ratePositiveButton.getText().equals(holder.context.getResources()
                 .getString(R.string.str_ok_sure))) {
-            holder.rateMessage.setText(holder.context.getResources().getString(R.string.str_enjoy_yes_message));
+            holder.rateMain.setText(holder.context.getResources().getString(R.string.str_enjoy_yes_message));
             holder.ratePositiveButton.setText(holder.context.getResources().getString(R.string.rta_dialog_ok));
             holder.rateNegativeButton.setVisibility(View.GONE);
             // The replaced listeners make the next taps open the store page or close the section

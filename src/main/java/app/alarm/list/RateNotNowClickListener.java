@@ -30,7 +30,7 @@ public class RateNotNowClickListener implements View.OnClickListener {
             preferences.edit().putInt("rateNotNowCounter", currentCounter + 1).apply();
             holder.rateLayout.setVisibility(View.GONE);
             // Hiding the section also resets bestIndex to -1.
-            SleepStore.getInstance().bestIndex = -1;
+            SleepStore.getInstance().noiseIndex = -1;
         }
     }
 }

@@ -19,7 +19,7 @@ public class ViewDreamClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        SleepStore.getInstance().lastAlarmId = dream.rank;
+        SleepStore.getInstance().selectedAlarmId = dream.rank;
         MainActivity.viewPager.setCurrentItem(3);
     }
 }

@@ -16,11 +16,11 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.util.Pair;
 
 import app.database.SleepDatabase;
-import app.sleep.dream.Alarm;
 import app.dream.DreamDetail;
 import app.dream.DreamRecord;
 import app.dream.DreamSorter;
-import app.sleep.dream.NightSummary;
+import app.dream.DreamSummary;
+import app.dream.RankedDream;
 
 import com.briteria.activities.MainActivity;
 import com.briteria.pro.R;
@@ -68,11 +68,22 @@ public class SleepStore {
 	public boolean soundOn = true;
 	public boolean editMode = false;
 
-	public ArrayList<DreamDetail> logs = new ArrayList<DreamDetail>();
+	public ArrayList<RankedDream> logs = new ArrayList<RankedDream>();
 	public ArrayList<DreamRecord> records = new ArrayList<DreamRecord>();
 	public ArrayList<DreamSorter> notes = new ArrayList<DreamSorter>();
-	public ArrayList<Alarm> alarms = new ArrayList<Alarm>();
-	public ArrayList<NightSummary> nightSummaries = new ArrayList<NightSummary>();
+	public ArrayList<DreamRecord> alarms = new ArrayList<DreamRecord>();
+	public ArrayList<DreamSummary> nightSummaries = new ArrayList<DreamSummary>();
+	// the recorded sessions (SleepDataOverview rows), newest first, and the activities picked for a dream
+	public ArrayList<DreamDetail> sessions = new ArrayList<DreamDetail>();
+	public ArrayList<RankedDream> pending = new ArrayList<RankedDream>();
+
+	// sleep tracking running, its mode and the state the screens share
+	public boolean alarmEnabled = false, useVibration = false, dirty = false, vibrate = false, sleepActive = false, stopped = false, sessionFinished = false;
+	public boolean dayMode = false, hasSleepNotes = false, alarmFired = false, ringingBlocked = false, overlayActive = false, brightlightActive = false;
+	public boolean repeatDaily = false, sleepTooShort = false, reminderEnabled = false, refreshing = false, quietMode = false, hasAnswered = false;
+	public boolean wakeNotify = false, bedtimeNotify = false, sortAscending = false, purchased = false;
+	public int sessionIndex = 0, defaultMode = 1, ringingIndex = -1, maxBedtimeHours = 10, sortMode = 0, restMinutes = 0, screenHeight = 0;
+	public long targetMillis = 0, totalSleepMillis = 0, averageSleepMillis = 0;
 
 	public String filter;
 	public ArrayList<DreamRecord> filteredRecords;
@@ -182,11 +193,11 @@ public class SleepStore {
         }
     }
 
-    public ArrayList<DreamDetail> getAllLogs() {
+    public ArrayList<RankedDream> getAllLogs() {
         return logs;
     }
 
-    public ArrayList<NightSummary> getNightSummaries() {
+    public ArrayList<DreamSummary> getNightSummaries() {
         return nightSummaries;
     }
 
@@ -248,8 +259,8 @@ public class SleepStore {
         // first pass: disabled alarms move back, otherwise the earlier alarm comes first
         for (int i = 0; i < alarms.size(); i++) {
             for (int j = 0; j < alarms.size() - i - 1; j++) {
-                if (alarms.get(j).enabled == 0
-                        || Math.abs(alarms.get(j).endTime) - now > Math.abs(alarms.get(j + 1).endTime) - now) {
+                if (alarms.get(j).awake == 0
+                        || Math.abs(alarms.get(j).startTime) - now > Math.abs(alarms.get(j + 1).startTime) - now) {
                     Collections.rotate(alarms.subList(j, j + 2), -1);
                 }
             }
@@ -258,11 +269,11 @@ public class SleepStore {
         // second pass: enabled alarms first, main alarms before others
         for (int i = 0; i < alarms.size(); i++) {
             for (int j = 0; j < alarms.size() - i - 1; j++) {
-                Alarm cur = alarms.get(j);
-                Alarm next = alarms.get(j + 1);
-                if ((cur.enabled == 0 && next.enabled == 1)
-                        || (cur.mainAlarm == 0 && !getInstance().notifyAllAlarms && next.mainAlarm == 1 && next.enabled == 1)
-                        || (cur.enabled == 0 && Math.abs(cur.endTime) - now > Math.abs(next.endTime) - now)) {
+                DreamRecord cur = alarms.get(j);
+                DreamRecord next = alarms.get(j + 1);
+                if ((cur.awake == 0 && next.awake == 1)
+                        || (cur.quality == 0 && !getInstance().notifyAllAlarms && next.quality == 1 && next.awake == 1)
+                        || (cur.awake == 0 && Math.abs(cur.startTime) - now > Math.abs(next.startTime) - now)) {
                     Collections.rotate(alarms.subList(j, j + 2), -1);
                 }
             }
@@ -279,12 +290,12 @@ public class SleepStore {
         sessionPart = Integer.parseInt(sessionName.substring(14));
     }
 
-    public ArrayList<Alarm> getAlarms() {
+    public ArrayList<DreamRecord> getAlarms() {
         return alarms;
     }
 
     public void loadNightSummaries(Context context) {
-        nightSummaries = SleepDatabase.getInstance(context).getNightSummaries();
+        nightSummaries = SleepDatabase.getInstance(context).getNights();
     }
 
     public void scheduleAlarms(Context context) {
@@ -306,7 +317,7 @@ public class SleepStore {
 
         // Only alarms.get(0) is checked, so this relies on sortAlarms having run first. It also
         // needs at least one alarm; an empty list throws here.
-        if (alarms.get(0).enabled == 1 && (alarms.get(0).mainAlarm == 1 || notifyAllAlarms)
+        if (alarms.get(0).awake == 1 && (alarms.get(0).quality == 1 || notifyAllAlarms)
                 && alarms.get(0).id != sharedPreferences.getLong("alarmActiveNotificationDismissedAlarmId", -1)) {
             // Clears the dismissed marker once a different alarm leads, so a later dismissal of
             // that alarm is tracked on its own.
@@ -321,7 +332,7 @@ public class SleepStore {
 
             // Formats the day and parses it back to get that day at midnight. The localized date
             // formatter then shows only the date, with no time part.
-            String dayStr = new SimpleDateFormat("dd/MM/yyyy").format(Math.abs(alarms.get(0).endTime));
+            String dayStr = new SimpleDateFormat("dd/MM/yyyy").format(Math.abs(alarms.get(0).startTime));
             SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM/yyyy");
             Date date = null;
             try {
@@ -331,7 +342,7 @@ public class SleepStore {
             }
             String localDateStr = DateFormat.getDateFormat(appContext).format(date);
 
-            builder.setContentText(String.format(Locale.getDefault(), "%s %s", timeFormat.format(Math.abs(alarms.get(0).endTime)), localDateStr));
+            builder.setContentText(String.format(Locale.getDefault(), "%s %s", timeFormat.format(Math.abs(alarms.get(0).startTime)), localDateStr));
             builder.setOngoing(true);
 
             Intent openIntent = new Intent(appContext, MainActivity.class);
@@ -340,9 +351,8 @@ public class SleepStore {
             openIntent.putExtra("alarmId", alarms.get(0).id);
             openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(appContext, 102, openIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.build();
-
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(1, builder.build());
         } else {
             ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
         }
@@ -367,22 +377,22 @@ public class SleepStore {
             // disabled or moved does not fire at its old time.
             mAlarmSender.cancel(alarmPending);
 
-            if (alarms.get(i).enabled == 1) {
+            if (alarms.get(i).awake == 1) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    mAlarmSender.setAlarmClock(new AlarmManager.AlarmClockInfo(Math.abs(alarms.get(i).endTime),
+                    mAlarmSender.setAlarmClock(new AlarmManager.AlarmClockInfo(Math.abs(alarms.get(i).startTime),
                             PendingIntent.getActivity(appContext, 1,
                             new Intent(appContext, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT)), alarmPending);
                 } else if (Build.VERSION.SDK_INT >= 23) {
-                    mAlarmSender.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).endTime), alarmPending);
+                    mAlarmSender.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).startTime), alarmPending);
                 } else if (Build.VERSION.SDK_INT >= 19) {
-                    mAlarmSender.setExact(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).endTime), alarmPending);
+                    mAlarmSender.setExact(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).startTime), alarmPending);
                 } else {
-                    mAlarmSender.set(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).endTime), alarmPending);
+                    mAlarmSender.set(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).startTime), alarmPending);
                 }
 
-                if (alarms.get(i).bedtimeReminder == 1) {
+                if (alarms.get(i).sleepLevel == 1) {
                     // reminder goes off the chosen number of 90 minute cycles plus minutes before the alarm
-                    long reminderTime = Math.abs(alarms.get(i).endTime) - alarms.get(i).reminderCycles * 90 * 60 * 1000 - alarms.get(i).reminderMinutes * 60 * 1000;
+                    long reminderTime = Math.abs(alarms.get(i).startTime) - alarms.get(i).deepLevel * 90 * 60 * 1000 - alarms.get(i).remSize * 60 * 1000;
                     if (Build.VERSION.SDK_INT >= 23) {
                         mAlarmSender.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderTime, bedtimePending);
                     } else if (Build.VERSION.SDK_INT >= 19) {
@@ -426,18 +436,18 @@ public class SleepStore {
 
         for (int i = 0; i < alarms.size(); i++) {
             // Alarms with skipReschedule above zero keep their stored time untouched.
-            if (alarms.get(i).skipReschedule <= 0) {
-                String days = alarms.get(i).repeatDays;
+            if (alarms.get(i).interruptions <= 0) {
+                String days = alarms.get(i).notes;
                 boolean keepTime;
                 int weekParity = 0;
 
                 // a negative time still in the future is kept as it is
-                if (alarms.get(i).endTime < 0 && Math.abs(alarms.get(i).endTime) > System.currentTimeMillis()) {
+                if (alarms.get(i).startTime < 0 && Math.abs(alarms.get(i).startTime) > System.currentTimeMillis()) {
                     keepTime = true;
                 } else {
                     // Removes the current zone offset from the stored time before rolling it to
                     // the next day.
-                    alarmTime = alarms.get(i).getEndTime() - TimeZone.getDefault().getOffset(System.currentTimeMillis());
+                    alarmTime = alarms.get(i).getStartTime() - TimeZone.getDefault().getOffset(System.currentTimeMillis());
                     keepTime = false;
                 }
 
@@ -509,7 +519,7 @@ public class SleepStore {
 
                 // A kept time is never written back; only recomputed times are stored.
                 if (!keepTime) {
-                    SleepDatabase.getInstance(appContext).updateAlarmTime(alarms.get(i).id, alarmTime);
+                    SleepDatabase.getInstance(appContext).setAlarmWakingTime(alarms.get(i).id, alarmTime);
                 }
             }
         }
@@ -537,7 +547,7 @@ public class SleepStore {
         // containing that instant.
         if(selectedMonth == 0) {
             int curSelectMonth = 0;
-            for(int i = 0; i< logs.size(); i++) {
+            for(int i = 0; i< sessions.size(); i++) {
                 SimpleDateFormat dataFormat = new SimpleDateFormat("EEE dd.MM.yyyy_MMM.", currentLocale);
                 // now minus the time since local midnight gives the instant of local midnight.
                 // Adding 36 h gives noon tomorrow. Example: at 22:00 local, curTime is 14 h ahead.
@@ -545,35 +555,35 @@ public class SleepStore {
                 // Age is measured from the last log of the group starting at i, which is i +
                 // interruptions - 1. The list is assumed to hold whole groups, or this index runs
                 // past the end.
-                int daysBefore = (int)((curTime - logs.get(i+logs.get(i).interruptions-1).startTime)/(24*3600*1000));
+                int daysBefore = (int)((curTime - sessions.get(i+sessions.get(i).level-1).startMs)/(24*3600*1000));
 
                 // Logs older than maxWeekStart days collapse to one single-part log per month,
-                // counted in recentCount. Newer logs are all kept.
+                // counted in recentCount. Newer sessions are all kept.
                 if(daysBefore > maxWeekStart) {
-                    if(logs.get(i).interruptions == 1) {
+                    if(sessions.get(i).level == 1) {
                         SimpleDateFormat monthFormat = new SimpleDateFormat("MM", currentLocale);
                         // Shifting by 12 h files a night that crosses midnight under the evening
                         // it began. Example: a start at 01:00 on the 1st counts toward the
                         // previous month.
-                        int logMonth = Integer.parseInt(monthFormat.format(logs.get(i).startTime - (12*3600*1000)));
+                        int logMonth = Integer.parseInt(monthFormat.format(sessions.get(i).startMs - (12*3600*1000)));
                         if(curSelectMonth != logMonth) {
-                            logsSelected.add(logs.get(i));
+                            logsSelected.add(sessions.get(i));
                             recentCount++;
                             curSelectMonth = logMonth;
                         }
                     }
                 } else {
-                    logsSelected.add(logs.get(i));
+                    logsSelected.add(sessions.get(i));
                 }
             }
         } else {
             SimpleDateFormat monthFormat = new SimpleDateFormat("MM-yyyy", currentLocale);
             String curMonthStr = monthFormat.format(selectedMonth - (12*3600*1000));
-            // Walks backwards, so the monthly view lists logs in reverse of their stored order.
-            for(int i = logs.size()-1; i>=0 ; i--) {
-                String logMonthStr = monthFormat.format(logs.get(i).startTime - (12*3600*1000));
+            // Walks backwards, so the monthly view lists sessions in reverse of their stored order.
+            for(int i = sessions.size()-1; i>=0 ; i--) {
+                String logMonthStr = monthFormat.format(sessions.get(i).startMs - (12*3600*1000));
                 if(logMonthStr.equals(curMonthStr)) {
-                    logsSelected.add(logs.get(i));
+                    logsSelected.add(sessions.get(i));
                 }
             }
         }
@@ -599,16 +609,20 @@ public class SleepStore {
   	}
 
   	public void loadRecords(Context context) {
-      records = SleepDatabase.getInstance(context).getDreamRecords();
+      records = SleepDatabase.getInstance(context).getAlarms();
     }
 
   	public void loadLogs(Context context) {
       logs = SleepDatabase.getInstance(context).getActivities();
     }
 
+  	public void loadSessions(Context context) {
+      sessions = SleepDatabase.getInstance(context).getSleepData();
+    }
+
     public void saveSessionStats(Context context, String logId, int iterationCount) {
 
-    	loadLogs(context);
+    	loadSessions(context);
 
     	int curState = -1;
     	int curInterruptions = 0;
@@ -623,12 +637,12 @@ public class SleepStore {
     	String camSnapshot = "";
 
 			try {
-			for(int i = 0; i<logs.size(); i++) {
+			for(int i = 0; i<sessions.size(); i++) {
 
 				// Logs store the id with dots, while callers may pass underscores, so both forms
 				// find the same session.
-				if(logs.get(i).snapshot.equals(logId.replace("_","."))) {
-					curInterruptions = logs.get(i).interruptions;
+				if(sessions.get(i).kind.equals(logId.replace("_","."))) {
+					curInterruptions = sessions.get(i).level;
 					curState = i;
 					break;
 				}
@@ -642,23 +656,23 @@ public class SleepStore {
 				return;
 			}
 
-			camSnapshot = logs.get(curState).filter;
+			camSnapshot = sessions.get(curState).extra;
 
 			// Sums every part of the night: the first log plus the following interruptions - 1
 			// entries.
 			for(int i = curState; i<curState+curInterruptions; i++) {
-				intCount += logs.get(i).sortId;
+				intCount += sessions.get(i).count;
 				for(int j = 0; j<notes.size(); j++) {
 					// camId counts the notes whose vibrationInterval equals a part's state.
-					if(notes.get(j).vibrationInterval == logs.get(i).state) {
+					if(notes.get(j).modifiedTime == sessions.get(i).rank) {
 						camId++;
 					}
 				}
-				camSleep += getInstance().logs.get(i).remDuration;
-                camAwake += getInstance().logs.get(i).backgroundLightTime;
-				camLight += getInstance().logs.get(i).awakeTime;
-				camLog += getInstance().logs.get(i).vibrationTime;
-				camDuration += getInstance().logs.get(i).endTime - getInstance().logs.get(i).startTime;
+				camSleep += getInstance().sessions.get(i).sleepMs;
+                camAwake += getInstance().sessions.get(i).updateMs;
+				camLight += getInstance().sessions.get(i).wakeMs;
+				camLog += getInstance().sessions.get(i).recallMs;
+				camDuration += getInstance().sessions.get(i).durationMs - getInstance().sessions.get(i).startMs;
 			}
 
     	// The combined phase total is capped at the measured duration, so the percentage below

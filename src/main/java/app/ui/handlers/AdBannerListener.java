@@ -2,11 +2,13 @@ package app.ui.handlers;
 
 import android.view.View;
 
+import com.google.android.gms.ads.AdListener;
+
 import app.activities.SleepFragment;
 
 import com.briteria.activities.MainActivity;
 
-public class AdBannerListener extends b.b.b.a.a.b_2
+public class AdBannerListener extends AdListener
 {
     public final MainActivity activity;
     
@@ -17,7 +19,7 @@ public class AdBannerListener extends b.b.b.a.a.b_2
     }
     
     @Override
-    public void a(int error)
+    public void onAdFailedToLoad(int error)
     {
         this.activity.adContainer.findViewWithTag("banner").setVisibility(View.GONE);
         this.activity.adLoadingView.setVisibility(View.GONE);
@@ -25,13 +27,13 @@ public class AdBannerListener extends b.b.b.a.a.b_2
     }
     
     @Override
-    public void a() { }
+    public void onAdClosed() { }
     
     @Override
-    public void c() { }
+    public void onAdOpened() { }
     
     @Override
-    public void d() {
+    public void onAdLoaded() {
         this.activity.adFallbackView.setVisibility(View.GONE);
         this.activity.adLoadingView.setVisibility(View.GONE);
         this.activity.adContainer.findViewWithTag("banner").setVisibility(View.VISIBLE);
@@ -39,5 +41,5 @@ public class AdBannerListener extends b.b.b.a.a.b_2
     }
     
     @Override
-    public void e() { }
+    public void onAdClicked() { }
 }

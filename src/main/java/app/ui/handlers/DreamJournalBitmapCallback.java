@@ -7,12 +7,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import b.d.a.a0;
-import b.d.a.r;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import com.briteria.activities.DreamJournalActivity;
 
-public class DreamJournalBitmapCallback implements a0
+public class DreamJournalBitmapCallback implements Target
 {
     public final DreamJournalActivity activity;
     
@@ -20,7 +20,7 @@ public class DreamJournalBitmapCallback implements a0
     
     @Override
     @TargetApi(16)
-    public void a(Bitmap bitmap, r.d requestFrom)
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom requestFrom)
     {
         int sdkVersion = Build.VERSION.SDK_INT;
         // The loaded bitmap becomes the root background. The filter is applied afterwards because
@@ -30,8 +30,8 @@ public class DreamJournalBitmapCallback implements a0
     }
     
     @Override
-    public void a(Drawable drawable) { }
+    public void onBitmapFailed(Drawable drawable) { }
     
     @Override
-    public void b(Drawable drawable) { }
+    public void onPrepareLoad(Drawable drawable) { }
 }

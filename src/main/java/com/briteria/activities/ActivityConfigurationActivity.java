@@ -114,15 +114,15 @@ public class ActivityConfigurationActivity extends Activity implements IconAdapt
 			activityIndex = getIntent().getIntExtra("activityIndex", 0); //Initialized here
 			// activityIndex indexes the in-memory SleepStore list, so it must be in range for that
 			// list when the screen opens; the same index is read again on save to find the row id.
-			activityTypeSpinner.setSelection(SleepStore.getInstance().activities.get(activityIndex).type);
-			titleInput.setText(SleepStore.getInstance().activities.get(activityIndex).title);
-			descriptionInput.setText(SleepStore.getInstance().activities.get(activityIndex).description);
-			keywordsInput.setText(SleepStore.getInstance().activities.get(activityIndex).keywords);
+			activityTypeSpinner.setSelection(SleepStore.getInstance().logs.get(activityIndex).category);
+			titleInput.setText(SleepStore.getInstance().logs.get(activityIndex).title);
+			descriptionInput.setText(SleepStore.getInstance().logs.get(activityIndex).detail);
+			keywordsInput.setText(SleepStore.getInstance().logs.get(activityIndex).tag);
 			// Only lucid goals (type 2) carry a priority, so other types leave the seek bar at its
 			// default.
-			if(SleepStore.getInstance().activities.get(activityIndex).type==2)
-				prioritySeekBar.setProgress(SleepStore.getInstance().activities.get(activityIndex).priority);
-			iconName = SleepStore.getInstance().activities.get(activityIndex).icon;
+			if(SleepStore.getInstance().logs.get(activityIndex).category==2)
+				prioritySeekBar.setProgress(SleepStore.getInstance().logs.get(activityIndex).rank);
+			iconName = SleepStore.getInstance().logs.get(activityIndex).notes;
 			saveButton.setText(getResources().getString(R.string.str_edit));
 		}
 
@@ -221,7 +221,7 @@ public class ActivityConfigurationActivity extends Activity implements IconAdapt
 						SleepDatabase sleepDatabase = SleepDatabase.getInstance(getBaseContext());
 						// The row is addressed by the database id held in SleepStore, not by the
 						// list index.
-						sleepDatabase.updateActivity(SleepStore.getInstance().activities.get(activityIndex).id, activityTypeSpinner.getSelectedItemPosition(), titleInput.getText().toString(),
+						sleepDatabase.updateActivity(SleepStore.getInstance().logs.get(activityIndex).dreamId, activityTypeSpinner.getSelectedItemPosition(), titleInput.getText().toString(),
 								descriptionInput.getText().toString(), keywordsInput.getText().toString(), iconName, prioritySeekBar.getProgress());
 						Toast.makeText(getBaseContext(),getResources().getString(R.string.str_activity_edited),Toast.LENGTH_SHORT).show();
 					}

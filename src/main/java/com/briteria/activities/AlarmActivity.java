@@ -43,8 +43,8 @@ import app.ui.handlers.AlarmStopTimeRunnable;
 import app.util.EventHub;
 import app.util.LocaleHelper;
 import app.util.SoundHelper;
-import b.d.a.r;
-import b.d.a.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.briteria.pro.R;
 import com.briteria.services.OverlayService;
@@ -191,10 +191,10 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 
 		// Collect the start offsets of all elements; an early (negative) one shifts the whole alarm.
 		ArrayList<Integer> offsets = new ArrayList<Integer>();
-		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset-120);
-		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset-120);
-		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset-120);
-		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset-120);
+		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).latency-120);
+		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).clarityScore-120);
+		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).limitMax-120);
+		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).rating-120);
 
 		// Offsets are stored with 120 as the "on time" point. Values below 120 start before the
 		// alarm time, and each unit is 10 s, hence the *10000 wherever a delay is built.
@@ -283,20 +283,20 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			}
 		};
 
-		alarmNameView.setText(!SleepStore.getInstance().alarms.get(alarmIndex).label.equals("") ? SleepStore.getInstance().alarms.get(alarmIndex).label : "");
+		alarmNameView.setText(!SleepStore.getInstance().alarms.get(alarmIndex).name.equals("") ? SleepStore.getInstance().alarms.get(alarmIndex).name : "");
 		updateClock(false);
 
 		if (getIntent().hasExtra("snooze")) {
 			snoozed = true;
 			// Snooze sets the new alarm time to now + maxBedtimeHours minutes + the element shift.
 			// For example, maxBedtimeHours 10 and offset -30 give now + 600000 - 300000 ms.
-			SleepStore.getInstance().alarms.get(alarmIndex).timeMillis = System.currentTimeMillis()+SleepStore.getInstance().maxBedtimeHours*60*1000+alarmTimeOffset*10000;
+			SleepStore.getInstance().alarms.get(alarmIndex).startTime = System.currentTimeMillis()+SleepStore.getInstance().maxBedtimeHours*60*1000+alarmTimeOffset*10000;
 			// The time is cut down to a whole minute and stored negated. Every reader takes
 			// Math.abs, so a negative timeMillis marks a snoozed alarm.
-			SleepStore.getInstance().alarms.get(alarmIndex).timeMillis = (SleepStore.getInstance().alarms.get(alarmIndex).timeMillis - (SleepStore.getInstance().alarms.get(alarmIndex).timeMillis%60000L))*-1;
-			SleepDatabase.getInstance(getBaseContext()).setAlarmWakingTime(alarmId, SleepStore.getInstance().alarms.get(alarmIndex).timeMillis);
+			SleepStore.getInstance().alarms.get(alarmIndex).startTime = (SleepStore.getInstance().alarms.get(alarmIndex).startTime - (SleepStore.getInstance().alarms.get(alarmIndex).startTime%60000L))*-1;
+			SleepDatabase.getInstance(getBaseContext()).setAlarmWakingTime(alarmId, SleepStore.getInstance().alarms.get(alarmIndex).startTime);
 			SleepStore.getInstance().setRecording(false);
-			SleepStore.getInstance().updateAlarms(getBaseContext());
+			SleepStore.getInstance().rescheduleAlarms(getBaseContext());
 			alarmNameView.setText(getResources().getString(R.string.str_snoozing));
 			updateClock(false);
 		} else {
@@ -318,21 +318,21 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				// minus the time already elapsed since alarmStartTime. If the target has already
 				// passed, nothing is reposted, because the restart events above cover the element
 				// if it had started.
-				if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightMode.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset-120-alarmTimeOffset)*10000)) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).location.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).latency-120-alarmTimeOffset)*10000)) {
 					brightlightStartTask = new AlarmStartTimeRunnable(this);
-					handler.postDelayed(brightlightStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset-120-alarmTimeOffset)*10000)-elapsed);
+					handler.postDelayed(brightlightStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).latency-120-alarmTimeOffset)*10000)-elapsed);
 				}
-				if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundMode.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset-120-alarmTimeOffset)*10000)) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).clarityScore-120-alarmTimeOffset)*10000)) {
 					natureSoundStartTask = new AlarmStopTimeRunnable(this);
-					handler.postDelayed(natureSoundStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset-120-alarmTimeOffset)*10000)-elapsed);
+					handler.postDelayed(natureSoundStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).clarityScore-120-alarmTimeOffset)*10000)-elapsed);
 				}
-				if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneMode.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset-120-alarmTimeOffset)*10000)) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).limitMax-120-alarmTimeOffset)*10000)) {
 					ringtoneStartTask = new AlarmEndTimeRunnable(this);
-					handler.postDelayed(ringtoneStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset-120-alarmTimeOffset)*10000)-elapsed);
+					handler.postDelayed(ringtoneStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).limitMax-120-alarmTimeOffset)*10000)-elapsed);
 				}
-				if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationMode.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset-120-alarmTimeOffset)*10000)) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).rating-120-alarmTimeOffset)*10000)) {
 					vibrationStartTask = new AlarmMidTimeRunnable(this);
-					handler.postDelayed(vibrationStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset-120-alarmTimeOffset)*10000)-elapsed);
+					handler.postDelayed(vibrationStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).rating-120-alarmTimeOffset)*10000)-elapsed);
 				}
 			} else { // This is a new alarm that did not restore.
 				// Brightlight is first section
@@ -341,11 +341,11 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					// when its mode is not "exact" and it does not share the ringtone's mode in
 					// mode 1. Otherwise a positive offset delays it, and a zero or negative offset
 					// starts it now.
-					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).brightlightMode.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).mode == 1 && SleepStore.getInstance().alarms.get(alarmIndex).brightlightMode.equals(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneMode)))) {
+					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).location.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).score == 1 && SleepStore.getInstance().alarms.get(alarmIndex).location.equals(SleepStore.getInstance().alarms.get(alarmIndex).tagName)))) {
 						EventHub.notifyIntListeners(0, -1, -1, -1);
-					} else if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset > 0) {
+					} else if (SleepStore.getInstance().alarms.get(alarmIndex).latency > 0) {
 						brightlightStartTask = new AlarmPhaseZeroRunnable(this);
-						handler.postDelayed(brightlightStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset-120-alarmTimeOffset)*10000));
+						handler.postDelayed(brightlightStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).latency-120-alarmTimeOffset)*10000));
 					} else {
 						EventHub.notifyIntListeners(0, -1, -1, -1);
 					}
@@ -353,16 +353,16 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 
 				// Nature sound is the second element.
 				if (getIntent().getStringExtra("naturesound").equals("yes")) {
-					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).natureSoundMode.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).mode == 1 && SleepStore.getInstance().alarms.get(alarmIndex).natureSoundMode.equals(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneMode)))) {
+					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).score == 1 && SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals(SleepStore.getInstance().alarms.get(alarmIndex).tagName)))) {
 						// In mode 1, a nature sound that shares the ringtone's offset is not
 						// started here, because the ringtone uses the same player at the same
 						// moment.
-						if (SleepStore.getInstance().alarms.get(alarmIndex).mode != 1 || SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset != SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset) {
+						if (SleepStore.getInstance().alarms.get(alarmIndex).score != 1 || SleepStore.getInstance().alarms.get(alarmIndex).limitMax != SleepStore.getInstance().alarms.get(alarmIndex).clarityScore) {
 							EventHub.notifyIntListeners(-1, 0, -1, -1);
 						}
-					} else if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset > 0) {
+					} else if (SleepStore.getInstance().alarms.get(alarmIndex).clarityScore > 0) {
 						natureSoundStartTask = new AlarmPhaseOneRunnable(this);
-						handler.postDelayed(natureSoundStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset-120-alarmTimeOffset)*10000));
+						handler.postDelayed(natureSoundStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).clarityScore-120-alarmTimeOffset)*10000));
 					} else {
 						EventHub.notifyIntListeners(-1, 0, -1, -1);
 					}
@@ -371,20 +371,20 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				if (getIntent().getStringExtra("ringtone").equals("yes")) {
 					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode) {
 						EventHub.notifyIntListeners(-1, -1, -1, 0);
-					} else if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset > 0) {
+					} else if (SleepStore.getInstance().alarms.get(alarmIndex).limitMax > 0) {
 						ringtoneStartTask = new AlarmPhaseThreeRunnable(this);
-						handler.postDelayed(ringtoneStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset-120-alarmTimeOffset)*10000));
+						handler.postDelayed(ringtoneStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).limitMax-120-alarmTimeOffset)*10000));
 					} else {
 						EventHub.notifyIntListeners(-1, -1, -1, 0);
 					}
 				}
 				// Then Finally the vibration
 				if (getIntent().getStringExtra("vibration").equals("yes")) {
-					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).vibrationMode.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).mode == 1 && SleepStore.getInstance().alarms.get(alarmIndex).vibrationMode.equals(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneMode)))) {
+					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).score == 1 && SleepStore.getInstance().alarms.get(alarmIndex).theme.equals(SleepStore.getInstance().alarms.get(alarmIndex).tagName)))) {
 						EventHub.notifyIntListeners(-1, -1, 0, -1);
-					} else if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset > 0) {
+					} else if (SleepStore.getInstance().alarms.get(alarmIndex).rating > 0) {
 						vibrationStartTask = new AlarmPhaseTwoRunnable(this);
-						handler.postDelayed(vibrationStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset-120-alarmTimeOffset)*10000));
+						handler.postDelayed(vibrationStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).rating-120-alarmTimeOffset)*10000));
 					} else {
 						EventHub.notifyIntListeners(-1, -1, 0, -1);
 					}
@@ -398,7 +398,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		super.onDestroy();
 		sleepPrefs.edit().putLong("lastStartedAlarmId", -1).apply();
 		// The alarm time is stored as positive on exit, because snooze keeps it negated in memory.
-		SleepDatabase.getInstance(this.getBaseContext()).setAlarmWakingTime(alarmId, Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).timeMillis));
+		SleepDatabase.getInstance(this.getBaseContext()).setAlarmWakingTime(alarmId, Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime));
 		handler.removeCallbacks(brightlightEndTask);
 		handler.removeCallbacks(natureSoundEndTask);
 		handler.removeCallbacks(ringtoneEndTask);
@@ -430,7 +430,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		vibrator.cancel();
 		// Alarms are rescheduled only outside day mode, and snoozing sets day mode.
 		if (!SleepStore.getInstance().dayMode) {
-			SleepStore.getInstance().updateAlarms(this);
+			SleepStore.getInstance().rescheduleAlarms(this);
 			AlarmClocksFragment.refreshAlarmList();
 		}
 
@@ -514,18 +514,18 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				{
 				    brightlightView.setImageDrawable(null);
 					
-					if ((SleepStore.getInstance().alarms.get(alarmIndex).repeatMode.contains("one shot") && !SleepStore.getInstance().hasSleepNotes) || SleepStore.getInstance().alarms.get(alarmIndex).snoozeCount > 0) {
-						SleepStore.getInstance().alarms.get(alarmIndex).wakingState = 0;
+					if ((SleepStore.getInstance().alarms.get(alarmIndex).notes.contains("one shot") && !SleepStore.getInstance().hasSleepNotes) || SleepStore.getInstance().snoozeCount > 0) {
+						SleepStore.getInstance().alarms.get(alarmIndex).awake = 0;
 						SleepDatabase.getInstance(this).setAlarmWakingState(SleepStore.getInstance().alarms.get(alarmIndex).id, 0);
 					}
-					if (SleepStore.getInstance().alarms.get(alarmIndex).repeatMode.contains("auto delete") && !SleepStore.getInstance().hasSleepNotes)
+					if (SleepStore.getInstance().alarms.get(alarmIndex).notes.contains("auto delete") && !SleepStore.getInstance().hasSleepNotes)
 					{
 						SleepDatabase.getInstance(this).deleteAlarm(SleepStore.getInstance().alarms.get(alarmIndex).id);
 					}
-					SleepStore.getInstance().sessionSamples.clear();
-					SleepStore.getInstance().sessionEvents.clear();
-					SleepStore.getInstance().sessionMarkers.clear();
-					SleepStore.getInstance().sessionStages.clear();
+					SleepStore.getInstance().weekHours.clear();
+					SleepStore.getInstance().weekMinutes.clear();
+					SleepStore.getInstance().weekScores.clear();
+					SleepStore.getInstance().weekCycles.clear();
 					snoozed = false;
 					SleepStore.getInstance().dayMode = false;
 					SleepStore.getInstance().hasSleepNotes = false;
@@ -597,20 +597,20 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			// repeating pattern, with repeat index 0 meaning it loops until cancelled.
 			if (vibrationProgress >= 100) {
 				vibrator.cancel();
-				long[] pattern = {0,SleepStore.getInstance().alarms.get(alarmIndex).vibrationPulseSec*vibrationProgress/100*1000,SleepStore.getInstance().alarms.get(alarmIndex).vibrationPauseSec*1000};
+				long[] pattern = {0,SleepStore.getInstance().alarms.get(alarmIndex).extra*vibrationProgress/100*1000,SleepStore.getInstance().alarms.get(alarmIndex).flag*1000};
 				vibrator.vibrate(pattern, 0);
 				vibrationActive = false;
 			} else if (vibrationPulseElapsed > vibrationNextPulse) {
 				// Vibration progress is elapsed time as a percentage of the fade time, capped at
 				// 100. The max(1, ...) guards a zero fade.
-				vibrationProgress = (int) Math.min(100.0f, (float) (100 * vibrationElapsed) / Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).vibrationFadeSec*1000));
+				vibrationProgress = (int) Math.min(100.0f, (float) (100 * vibrationElapsed) / Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).order*1000));
 
 				vibrator.cancel();
-				float pulseMS = SleepStore.getInstance().alarms.get(alarmIndex).vibrationPulseSec*1000;
+				float pulseMS = SleepStore.getInstance().alarms.get(alarmIndex).extra*1000;
 				// The pulse length scales with progress. For example, a 2 s pulse at 25% runs 500
 				// ms, and the next pulse is due after that run plus the pause.
 				int pulseRunMS = Math.round((vibrationProgress/100.0f)*pulseMS);
-				int pulsePauseMS = SleepStore.getInstance().alarms.get(alarmIndex).vibrationPauseSec*1000;
+				int pulsePauseMS = SleepStore.getInstance().alarms.get(alarmIndex).flag*1000;
 				long[] pattern = {0,pulseRunMS,pulsePauseMS};
 				// A repeat index of -1 plays the pattern once, which is why run() has to issue
 				// each pulse again.
@@ -625,7 +625,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			brightlightElapsed = System.currentTimeMillis() - brightlightStart;
 
 			// Percent of alarm completion
-			float x = Math.min(100.0f, (100*brightlightElapsed)/Math.max(1.0f, SleepStore.getInstance().alarms.get(alarmIndex).brightlightFadeSec*1000.0f));
+			float x = Math.min(100.0f, (100*brightlightElapsed)/Math.max(1.0f, SleepStore.getInstance().alarms.get(alarmIndex).duration*1000.0f));
 			// Overlay opacity, falling exponentially as the fade progresses
 			float brightness = 255 - (int)((((Math.pow(5,(x/100.0f)))-1)/4.0)*255);
 			overlayAlpha = (int)brightness;
@@ -650,14 +650,14 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					}
 				}
 
-				if (SleepStore.getInstance().notifyEnabled || (overlayAlpha <= 0&&!brightlightLoaded)) {
+				if (SleepStore.getInstance().overlayActive || (overlayAlpha <= 0&&!brightlightLoaded)) {
 					if (overlayAlpha > 0) {
 						overlayIntent.putExtra("alpha", overlayAlpha);
 						startService(overlayIntent);
 					}
 
 					if (!brightlightLoaded) {
-						float targetBrightness = SleepStore.getInstance().alarms.get(alarmIndex).brightnessPercent/100.0f;
+						float targetBrightness = SleepStore.getInstance().alarms.get(alarmIndex).startIndex/100.0f;
 						windowParams.screenBrightness = targetBrightness;
 						// A brightness of 0 is replaced by a minimal non-zero level rather than
 						// being passed through as 0.
@@ -669,10 +669,10 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 						// brightlightPath holds a prefix, ":::", then a file path. Only the part
 						// after the first separator is loaded, so a value without ":::" would have
 						// no index 1.
-						v request = r.a(this).a("file:"+SleepStore.getInstance().alarms.get(alarmIndex).brightlightPath.split(":::", 2)[1]);
-						request.e_3 = true;
-						request.a();
-						request.a(brightlightView, null);
+						RequestCreator request = Picasso.with(this).load("file:"+SleepStore.getInstance().alarms.get(alarmIndex).source.split(":::", 2)[1]);
+						request.fit();
+						request.centerCrop();
+						request.into(brightlightView, null);
 
 						brightlightLoaded = true;
 					}
@@ -684,7 +684,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			ringtoneElapsed = System.currentTimeMillis() - ringtoneStart;
 			// Progress runs linearly from the base to 100 over the fade time. For example, base
 			// 15, fade 60 s and 30 s elapsed give 85*30000/60000 + 15 = 57.
-			ringtoneProgress = (int)Math.min(100, ((100-ringtoneBase)*ringtoneElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).ringtoneFadeSec*1000)+ringtoneBase);
+			ringtoneProgress = (int)Math.min(100, ((100-ringtoneBase)*ringtoneElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).vividness*1000)+ringtoneBase);
 			// Percent is mapped to a gain with 1 - ln(100-p)/ln(100): p=0 gives 0, p=90 gives 0.5,
 			// and p=99 gives 1. The curve stays quiet for most of the fade.
 			ringtoneVolume = 1 - (float) (Math.log(100-Math.max(ringtoneBase,ringtoneProgress))/Math.log(100));
@@ -713,12 +713,12 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		}
 		if (natureSoundFading) {
 			natureSoundElapsed = System.currentTimeMillis() - natureSoundStart;
-			natureSoundProgress = (int)Math.min(100, ((100-natureSoundBase)*natureSoundElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).natureSoundFadeSec*1000)+natureSoundBase);
+			natureSoundProgress = (int)Math.min(100, ((100-natureSoundBase)*natureSoundElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).maxLimit*1000)+natureSoundBase);
 			natureSoundVolume = 1 - (float) (Math.log(100-Math.max(natureSoundBase,natureSoundProgress))/Math.log(100));
 
 			mediaPlayer.setVolume(natureSoundVolume,natureSoundVolume);
 			SoundHelper.setStreamVolume(0,natureSoundVolume);
-			if (natureSoundVolume==100) {
+			if (natureSoundProgress==100) {
 				natureSoundFading = false;
 			}
 
@@ -761,7 +761,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		} else {
 			Intent overlayIntent = new Intent(this, OverlayService.class);
 			stopService(overlayIntent);
-			SleepStore.getInstance().notifyEnabled = false;
+			SleepStore.getInstance().overlayActive = false;
 		}
 		windowParams.screenBrightness = originalBrightness;
 		if (windowParams.screenBrightness == 0.0f) {
@@ -785,15 +785,15 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			if (!restoringState) {
 				brightlightStart = System.currentTimeMillis();
 			}
-				if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightFadeSec!=0) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).duration!=0) {
 				brightlightFading = true;
 				run();
 			} else { // No fade, show immediately!
 				if (!brightlightLoaded) {
-					v request = r.a(this).a("file:"+SleepStore.getInstance().alarms.get(alarmIndex).brightlightPath.split(":::", 2)[1]);
-					request.e_3 = true;
-					request.a();
-					request.a(brightlightView, null);
+					RequestCreator request = Picasso.with(this).load("file:"+SleepStore.getInstance().alarms.get(alarmIndex).source.split(":::", 2)[1]);
+					request.fit();
+					request.centerCrop();
+					request.into(brightlightView, null);
 					brightlightLoaded = true;
 					
 					// Apply the target brightness after a short delay
@@ -802,7 +802,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				    {
 				        @Override
 						public void run() {
-				        	float targetBrightness = SleepStore.getInstance().alarms.get(alarmIndex).brightnessPercent/100.0f;
+				        	float targetBrightness = SleepStore.getInstance().alarms.get(alarmIndex).startIndex/100.0f;
 							windowParams.screenBrightness = targetBrightness;
 							if (windowParams.screenBrightness == 0.0f) {
 								windowParams.screenBrightness = 0.005f;
@@ -818,7 +818,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				@Override
 				public void run() {
 					SleepStore.getInstance().brightlightActive = false;
-					if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightMode.equals("exact")|| SleepStore.getInstance().alarms.get(alarmIndex).brightlightMode.equals("smart")) {
+					if (SleepStore.getInstance().alarms.get(alarmIndex).location.equals("exact")|| SleepStore.getInstance().alarms.get(alarmIndex).location.equals("smart")) {
 						SleepStore.getInstance().deepSleep = true;
 					}
 					EventHub.notifyIntListeners(-2, -1, -1, -1);
@@ -826,13 +826,13 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			};
 			// Each started element posts its own end task. That task raises the matching -2 event,
 			// which stops the element and clears the related state flags.
-			handler.postDelayed(brightlightEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).brightlightHoldSec==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).brightlightHoldSec)*1000);
+			handler.postDelayed(brightlightEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).durationLimit==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).durationLimit)*1000);
 		} else if (brightlightEvent == -2) {
 			brightlightStart = 0;
 			// Only the "rem" and "cycle" modes clear these SleepStore fields when the element
 			// ends. "exact" and "smart" set their flag in the end task instead.
-			if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightMode.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).brightlightMode.equals("cycle")) {
-				SleepStore.getInstance().startMillis = 0;
+			if (SleepStore.getInstance().alarms.get(alarmIndex).location.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).location.equals("cycle")) {
+				SleepStore.getInstance().markerStart = 0;
 				SleepStore.getInstance().deepSleep = false;
 			}
 			brightlightFading = false;
@@ -853,7 +853,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 
 			// For a fresh start, initial progress is 500/fadeSec percent, capped at 100. For
 			// example, a 10 s fade starts at 50 and a 5 s or shorter fade starts at 100.
-			natureSoundProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).natureSoundFadeSec*1000));
+			natureSoundProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).maxLimit*1000));
 
 			// Nature sound and ringtone share mediaPlayer and SoundHelper stream 0, so starting
 			// one ends the other through its -2 event.
@@ -867,7 +867,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					// The alarm stream volume is forced only if the user has not pressed a volume
 					// key. For example, a maximum of 7 and 60% gives (int)4.2 = 4.
 					if (!volumeChanged) {
-						audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * SleepStore.getInstance().alarms.get(alarmIndex).natureSoundVolumePercent / 100.0f), 0);
+						audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * SleepStore.getInstance().alarms.get(alarmIndex).recallCount / 100.0f), 0);
 					}
 
 					if (natureSoundFd == null) {
@@ -878,15 +878,15 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 						SoundHelper.stopSound(0);
 						SoundHelper.releaseSounds();
 					}
-					if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundUri.split(":::", 2)[1].contains("/")) {
-						if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundUri.split(":::", 2)[1].contains("content://")) {
-							mediaPlayer.setDataSource(this, Uri.parse(SleepStore.getInstance().alarms.get(alarmIndex).natureSoundUri.split(":::", 2)[1]));
+					if (SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1].contains("/")) {
+						if (SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1].contains("content://")) {
+							mediaPlayer.setDataSource(this, Uri.parse(SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1]));
 						} else {
-							mediaPlayer.setDataSource(SleepStore.getInstance().alarms.get(alarmIndex).natureSoundUri.split(":::", 2)[1]);
+							mediaPlayer.setDataSource(SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1]);
 						}
 						mediaPlayer.prepare();
 					} else {
-						natureSoundFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).natureSoundUri.split(":::", 2)[1] + ".mp3");
+						natureSoundFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1] + ".mp3");
 					}
 					natureSoundPrepared = true;
 				}
@@ -894,12 +894,12 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				e.printStackTrace();
 			}
 
-			if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundFadeSec != 0) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).maxLimit != 0) {
 				natureSoundFading = true;
 				// The base is the starting percent for the fade: (100^(1.1 - v/100) - 1)/99*100.
 				// For example, v=100 gives 0, v=50 gives 15, and v=10 gives 100, so a lower target
 				// volume starts the curve further along.
-				natureSoundBase = (int)((((Math.pow(100.0, (((SleepStore.getInstance().alarms.get(alarmIndex).natureSoundVolumePercent / 100.0f) - 1.1) * -1))) - 1) / 99.0) * 100.0);
+				natureSoundBase = (int)((((Math.pow(100.0, (((SleepStore.getInstance().alarms.get(alarmIndex).recallCount / 100.0f) - 1.1) * -1))) - 1) / 99.0) * 100.0);
 				run();
 			} else {
 				// Without a fade, progress is floored at 4, so the gain is never below about 0.01
@@ -921,7 +921,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				@Override
 				public void run() {
 					SleepStore.getInstance().wokeUp = false;
-					if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundMode.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).natureSoundMode.equals("smart")) {
+					if (SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("smart")) {
 						SleepStore.getInstance().awake = true;
 					}
 					EventHub.notifyIntListeners(-1, -2, -1, -1);
@@ -929,7 +929,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			};
 			// A hold time of 0 is treated as 9999 s, which in practice keeps the element running
 			// until dismissal or snooze.
-			handler.postDelayed(natureSoundEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundHoldSec==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).natureSoundHoldSec)*1000);
+			handler.postDelayed(natureSoundEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).distance==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).distance)*1000);
 		}
 		else if (natureSoundEvent == -2) {
 			natureSoundFading = false;
@@ -942,8 +942,8 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			}
 			natureSoundNeedsStart = true;
 			natureSoundStart = 0;
-			if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundMode.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).natureSoundMode.equals("cycle")) {
-				SleepStore.getInstance().endMillis = 0;
+			if (SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("cycle")) {
+				SleepStore.getInstance().markerEnd = 0;
 				SleepStore.getInstance().awake = false;
 			}
 			natureSoundPrepared = false;
@@ -958,7 +958,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			// Only a fresh start (event 0) recomputes progress from the fade length. A positive
 			// event value is used as given.
 			if (vibrationEvent == 0) {
-				vibrationProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).vibrationFadeSec*1000));
+				vibrationProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).order*1000));
 			}
 
 			if (!vibrationStarted) {
@@ -966,12 +966,12 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					vibrationStarted = true;
 				}
 			}
-			if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationFadeSec!=0) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).order!=0) {
 				vibrationActive = true;
 				run();
 			} else {
 				// Without a fade, vibration starts at full pulse length and loops until cancelled.
-				long[] pattern = {0,SleepStore.getInstance().alarms.get(alarmIndex).vibrationPulseSec*1000,SleepStore.getInstance().alarms.get(alarmIndex).vibrationPauseSec*1000};
+				long[] pattern = {0,SleepStore.getInstance().alarms.get(alarmIndex).extra*1000,SleepStore.getInstance().alarms.get(alarmIndex).flag*1000};
 				vibrator.vibrate(pattern, 0);
 			}
 
@@ -979,20 +979,20 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				@Override
 				public void run() {
 					SleepStore.getInstance().napped = false;
-					if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationMode.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).vibrationMode.equals("smart")) {
+					if (SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("smart")) {
 						SleepStore.getInstance().dreaming = true;
 					}
 					EventHub.notifyIntListeners(-1, -1, -2, -1);
 				}
 			};
 
-			handler.postDelayed(vibrationEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).vibrationHoldSec==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).vibrationHoldSec)*1000);
+			handler.postDelayed(vibrationEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).minWake==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).minWake)*1000);
 		} else if (vibrationEvent == -2) {
 			vibrator.cancel();
 			vibrationStart = 0;
 			vibrationActive = false;
-			if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationMode.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).vibrationMode.equals("cycle")) {
-				SleepStore.getInstance().pauseMillis = 0;
+			if (SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("cycle")) {
+				SleepStore.getInstance().markerPause = 0;
 				SleepStore.getInstance().dreaming = false;
 			}
 			vibrationStarted = false;
@@ -1009,7 +1009,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			if (ringtoneEvent == 0) {
 				// This is the same 500/fadeSec start rule as the nature sound; for example, a 20 s
 				// fade starts at 25%.
-				ringtoneProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).ringtoneFadeSec*1000));
+				ringtoneProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).vividness*1000));
 			}
 
 			if (natureSoundFading) {
@@ -1021,7 +1021,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			try {
 				if (!ringtonePrepared) {
 					if (!volumeChanged) {
-						audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) ((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneVolumePercent / 100.0f) * (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)), 0);
+						audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) ((SleepStore.getInstance().alarms.get(alarmIndex).ageCode / 100.0f) * (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)), 0);
 					}
 					if (ringtoneFd == null) {
 						mediaPlayer.stop();
@@ -1032,15 +1032,15 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 						SoundHelper.releaseSounds();
 					}
 
-					if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneUri.split(":::", 2)[1].contains("/")) {
-						if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneUri.split(":::", 2)[1].contains("content://")) {					
-							mediaPlayer.setDataSource(this, Uri.parse(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneUri.split(":::", 2)[1]));
+					if (SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1].contains("/")) {
+						if (SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1].contains("content://")) {					
+							mediaPlayer.setDataSource(this, Uri.parse(SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1]));
 						} else {
-							mediaPlayer.setDataSource(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneUri.split(":::", 2)[1]);						
+							mediaPlayer.setDataSource(SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1]);						
 						}
 						mediaPlayer.prepare();
 					} else {
-						ringtoneFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneUri.split(":::", 2)[1] + ".mp3");
+						ringtoneFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1] + ".mp3");
 					}
 					ringtonePrepared = true;
 				}
@@ -1048,11 +1048,11 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				e.printStackTrace();
 			}
 
-			if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneFadeSec != 0) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).vividness != 0) {
 				ringtoneFading = true;
 				// This is the same base formula as the nature sound, using the ringtone volume
 				// percent.
-				ringtoneBase = (int)((((Math.pow(100.0, (((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneVolumePercent / 100.0f) - 1.1) * -1))) - 1) / 99.0) * 100.0);
+				ringtoneBase = (int)((((Math.pow(100.0, (((SleepStore.getInstance().alarms.get(alarmIndex).ageCode / 100.0f) - 1.1) * -1))) - 1) / 99.0) * 100.0);
 				run();
 			} else {
 				ringtoneVolume = 1 - (float) (Math.log(100-Math.max(4,ringtoneProgress))/Math.log(100));
@@ -1073,13 +1073,13 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				@Override
 				public void run() {
 					SleepStore.getInstance().paused = false;
-					if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneMode.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).ringtoneMode.equals("smart")) {
+					if (SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("smart")) {
 						SleepStore.getInstance().lightSleep = true;
 					}
 					EventHub.notifyIntListeners(-1, -1, -1, -2);
 				}
 			};
-			handler.postDelayed(ringtoneEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneHoldSec==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).ringtoneHoldSec)*1000);
+			handler.postDelayed(ringtoneEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).wakeLimit==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).wakeLimit)*1000);
 
 		} else if (ringtoneEvent == -2) {
 			ringtoneFading = false;
@@ -1091,8 +1091,8 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			}
 			ringtoneNeedsStart = true;
 			ringtoneStart = 0;
-			if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneMode.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).ringtoneMode.equals("cycle")) {
-				SleepStore.getInstance().wakeMillis = 0;
+			if (SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("cycle")) {
+				SleepStore.getInstance().markerResume = 0;
 				SleepStore.getInstance().lightSleep = false;
 			}
 			ringtonePrepared = false;
@@ -1123,7 +1123,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				} else {
 					// The am/pm choice follows the current time, but the text comes from the alarm
 					// time, whose absolute value undoes the snooze negation.
-					am2View.setText(h.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).timeMillis)).toLowerCase());
+					am2View.setText(h.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime)).toLowerCase());
 					pm2View.setText("");
 				}
 			} else {
@@ -1132,7 +1132,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					pmView.setText(h.format(System.currentTimeMillis()).toLowerCase());
 				} else {
 					am2View.setText("");
-					pm2View.setText(h.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).timeMillis)).toLowerCase());
+					pm2View.setText(h.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime)).toLowerCase());
 				}
 			}
 		}
@@ -1141,7 +1141,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		} else {
 			// Adding back the shift shows the nominal alarm time. For example, an offset of -30
 			// adds 300000 ms.
-			alarmTimeView.setText(sdf.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).timeMillis)-(alarmTimeOffset*10000)));
+			alarmTimeView.setText(sdf.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime)-(alarmTimeOffset*10000)));
 		}
 	}
 }

@@ -395,7 +395,7 @@ public class AlarmConfigurationActivity extends Activity {
             resultIntent.putExtra("alarmId", SleepStore.getInstance().alarms.get(activity.alarmIndex).id);
         }
 
-        SleepStore.getInstance().reloadAlarms(activity.getBaseContext());
+        SleepStore.getInstance().rescheduleAlarms(activity.getBaseContext());
         activity.setResult(RESULT_OK, resultIntent);
         activity.finish();
     }
@@ -1079,8 +1079,8 @@ public class AlarmConfigurationActivity extends Activity {
         expertRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int purchaseCheck = SleepStore.getInstance().purchaseCode * SleepFragment.purchaseCodeFactor;
-                StatisticsFragment.checkPurchase();
+                int purchaseCheck = SleepStore.getInstance().selectedIndex * SleepFragment.sessionFactor;
+                StatisticsFragment.getRequestCode();
                 // expert mode is open to buyers and during the first two weeks
                 if (purchaseCheck == 245786442 && SleepStore.getInstance().purchased || Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) <= 1209600000L) {
                     resetFeatures(AlarmConfigurationActivity.this);
@@ -1155,7 +1155,7 @@ public class AlarmConfigurationActivity extends Activity {
             alarmIndex = getIntent().getExtras().getInt("alarmIndex");
 
             try {
-                powerOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getQuality();
+                powerOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getAwake();
             } catch (Exception e) {
                 e.printStackTrace();
                 // finish() does not stop onCreate, so the reads below still run for the same
@@ -1163,64 +1163,64 @@ public class AlarmConfigurationActivity extends Activity {
                 finish();
             }
 
-            alwaysOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getScore();
-            basisGlobal = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getAwake();
+            alwaysOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getQuality();
+            basisGlobal = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getScore();
             alarmLabel = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getName();
             repeatPattern = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNotes();
-            brightlightFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightFadeIn();
-            natureSoundFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNatureSoundFadeIn();
-            vibrationFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVibrationFadeIn();
-            ringtoneFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDayOffset();
-            ringtoneTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getAgeCode();
-            ringtoneSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getClarityScore();
-            ringtoneCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getLabel();
-            brightlightDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightDuration();
-            natureSoundDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getMaxLimit();
+            brightlightFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDuration();
+            natureSoundFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getMaxLimit();
+            vibrationFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getOrder();
+            ringtoneFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVividness();
+            ringtoneTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getWakeTime();
+            ringtoneSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBedtime();
+            ringtoneCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSubtitle();
+            brightlightDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDurationLimit();
+            natureSoundDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDistance();
             vibrationDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getMinWake();
-            ringtoneDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRingtoneDuration();
-            vibrationTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVibrationTolerance();
-            vibrationSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVibrationSensitivity();
-            vibrationCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVibrationCycles();
-            brightlightOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightOffset();
-            natureSoundOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNatureSoundOffset();
-            vibrationOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVibrationOffset();
-            ringtoneOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRingtoneOffset();
-            natureSoundTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNatureSoundTolerance();
-            natureSoundSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNatureSoundSensitivity();
-            natureSoundCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNatureSoundCycles();
+            ringtoneDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getWakeLimit();
+            vibrationTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getEmotion();
+            vibrationSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getExtraValue();
+            vibrationCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getReservedText();
+            brightlightOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getLatency();
+            natureSoundOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getClarityScore();
+            vibrationOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRating();
+            ringtoneOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getLimitMax();
+            natureSoundTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getClarity();
+            natureSoundSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRepeatCount();
+            natureSoundCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getCategory();
 
             // The offsets must be loaded before this call, and alarmTimeMillis must be computed
             // after it. Saving added startOffsetMillis, and this subtraction takes it back off so
             // the picker shows the time the user chose.
             computeStartOffset();
-            alarmTimeMillis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getAlarmTimeDisplay() - startOffsetMillis;
-            bedtimeNotificationOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBedtimeNotification();
-            bedtimeFullCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBedtimeFullCycles();
-            bedtimePrepTime = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBedtimePrepTime();
+            alarmTimeMillis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getEndTime() - startOffsetMillis;
+            bedtimeNotificationOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSleepLevel();
+            bedtimeFullCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDeepLevel();
+            bedtimePrepTime = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRemSize();
             // A stored timer of 0 means "no timer" and is left at 0. Other values have the start
             // shift removed again and are clamped at 0.
             timerMillis = Math.max(0,
-                    ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getTimer()
-                    - (((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getTimer() == 0 ? 0 : startOffsetMillis));
-            brightlightBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightBasis();
-            natureSoundBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNatureSoundBasis();
-            vibrationBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVibrationBasis();
-            ringtoneBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRingtoneBasis();
-            brightlightTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightTolerance();
-            brightlightSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightSensitivity();
-            brightlightCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightCycles();
-            brightlightOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightOn();
-            natureSoundOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNatureSoundOn();
-            vibrationOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVibrationOn();
-            ringtoneOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRingtoneOn();
-            brightlightImagePath = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightImage();
-            brightlightBrightness = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBrightlightBrightness();
-            natureSoundPath = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNatureSound();
-            natureSoundVolume = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNatureSoundVolume();
-            vibrationPulseTime = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVibrationPulse();
-            vibrationPauseTime = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVibrationPause();
-            ringtonePath = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRingtone();
-            ringtoneVolume = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRingtoneVolume();
+                    ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getInterruptions()
+                    - (((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getInterruptions() == 0 ? 0 : startOffsetMillis));
+            brightlightBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getLocation();
+            natureSoundBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getTagList();
+            vibrationBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getTheme();
+            ringtoneBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getTagName();
+            brightlightTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getEnergy();
+            brightlightSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getCost();
+            brightlightCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getComment();
+            brightlightOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getPleasantness();
+            natureSoundOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSleepMinutes();
+            vibrationOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSequence();
+            ringtoneOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getControl();
+            brightlightImagePath = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSource();
+            brightlightBrightness = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getStartIndex();
+            natureSoundPath = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDescription();
+            natureSoundVolume = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRecallCount();
+            vibrationPulseTime = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getExtra();
+            vibrationPauseTime = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getFlag();
+            ringtonePath = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDreamText();
+            ringtoneVolume = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getAgeCode();
             // A global basis is copied from the ringtone fields to all features, so they cannot
             // disagree after loading.
             if (basisGlobal == 1) {
@@ -1312,7 +1312,7 @@ public class AlarmConfigurationActivity extends Activity {
             // Must be set before performClick, so that restoring the saved difficulty does not
             // overwrite the preferred difficulty for new alarms.
             difficultyRestoring = true;
-            if (((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDifficulty() == 1) {
+            if (((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDisruptions() == 1) {
                 expertRadio.performClick();
             } else {
                 advancedRadio.performClick();

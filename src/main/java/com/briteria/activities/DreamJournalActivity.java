@@ -1,7 +1,5 @@
 package com.briteria.activities;
 
-import a.a.k.n;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +16,10 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,8 +30,8 @@ import app.dream.DreamSorter;
 import app.sleep.alarm.SleepStore;
 import app.ui.handlers.DreamJournalBitmapCallback;
 import app.util.LocaleHelper;
-import b.d.a.a0;
-import b.d.a.r;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import com.briteria.pro.R;
 
@@ -44,7 +44,7 @@ import java.util.Locale;
  * seven sort criteria, each toggling ascending and descending. The search box filters notes by
  * title and summary, and entries can be deleted or returned to the caller.
  */
-public class DreamJournalActivity extends n implements SearchView.m, DreamJournalAdapter.DreamJournalListener {
+public class DreamJournalActivity extends AppCompatActivity implements SearchView.OnQueryTextListener, DreamJournalAdapter.DreamJournalListener {
 
     /**
      * Static and shared by every instance. It mirrors "dreamJournalAsList" and must be set before
@@ -52,7 +52,7 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
      */
     public static boolean                   showAsList      = true;
 
-    public a0  imageTarget     = null;
+    public Target  imageTarget     = null;
     public RecyclerView                     recyclerView    = null;
     public DreamJournalAdapter              adapter         = null;
 
@@ -72,6 +72,8 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
     public SearchView                       searchView              = null;
 
     public SharedPreferences prefs                   = null;
+
+    public View rootLayout = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,13 +107,14 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
 
         sortPopup.setFocusable(true);
         sortPopup.setOutsideTouchable(true);
-        sortPopup.setBackgroundDrawable(new ColorDrawable(a.g.e.a_2.a(getBaseContext(), R.color.even_darker_gray)));
+        sortPopup.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getBaseContext(), R.color.even_darker_gray)));
         sortPopup.setAnimationStyle(android.R.style.Animation_Dialog);
 
         setContentView(R.layout.activity_dream_journal);
+        rootLayout = findViewById(R.id.rootLayout);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         SleepStore.getInstance().loadNotes(getApplicationContext());
 
@@ -134,14 +137,14 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
             // ":::" is used. The default yields "file:" + "///android_asset/tree.jpg". A stored
             // value without ":::" has no second part, and indexing [1] throws
             // ArrayIndexOutOfBoundsException.
-            r.a(this).a("file:" + prefs.getString("backgroundImage", "standard:::///android_asset/tree.jpg").split(":::", 2)[1]).a(imageTarget);
+            Picasso.with(this).load("file:" + prefs.getString("backgroundImage", "standard:::///android_asset/tree.jpg").split(":::", 2)[1]).into(imageTarget);
         }
 
         // In page mode, remember the entry the list came to rest on
-        recyclerView.a(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if(newState == RecyclerView.SCROLL_STATE_IDLE && DreamJournalAdapter.entries.size() > 0) {
                     if (!prefs.getBoolean("dreamJournalAsList", true)) {
                         SharedPreferences.Editor editor = prefs.edit();
@@ -150,7 +153,7 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
                         // by scrollToSavedPage. Math.min clamps the reported position to the last
                         // index. With 5 entries, a value of 7 saves the id of entry 4. The size()
                         // > 0 check above keeps get() off an empty list.
-                        editor.putLong("dreamJournalPage", DreamJournalAdapter.entries.get(Math.min(DreamJournalAdapter.entries.size() - 1, layoutManager.P())).dreamId).apply();
+                        editor.putLong("dreamJournalPage", DreamJournalAdapter.entries.get(Math.min(DreamJournalAdapter.entries.size() - 1, layoutManager.findFirstVisibleItemPosition())).dreamId).apply();
                     }
                 }
             }
@@ -293,7 +296,7 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
         super.attachBaseContext(base);
         // The locale is applied after super.attachBaseContext, since the activity has no base
         // context before that call.
-        LocaleHelper.applyLocale(this);
+        LocaleHelper.applyLocaleToWrapper(this);
     }
 
     @Override
@@ -313,16 +316,14 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
 
         int id = item.getItemId();
 
-        switch(id) {
-            case R.id.action_sort:
+        if (id == R.id.action_sort) {
                 // findViewById returns null when the sort item sits in the overflow menu instead
                 // of the toolbar, so the popup is only shown anchored to a real view.
                 if (sortPopup != null && findViewById(R.id.action_sort) != null) {
                     sortPopup.showAsDropDown(findViewById(R.id.action_sort));
                 }
-
-                break;
-            case R.id.action_toggle_view:
+        }
+        else if (id == R.id.action_toggle_view) {
                 if (prefs.getBoolean("dreamJournalAsList", true)) {
                     prefs.edit().putBoolean("dreamJournalAsList", false).apply();
                     showAsList = false;
@@ -339,8 +340,6 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
 
                     onEntriesChanged();
                 }
-
-                break;
         }
 
         return super.onOptionsItemSelected(item);
@@ -353,7 +352,7 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
                 // saved, the default id 0 is compared. If no note matches, the position is left
                 // unchanged.
                 if (SleepStore.getInstance().notes.get(i).dreamId == prefs.getLong("dreamJournalPage", 0)) {
-                    layoutManager.j(i);
+                    layoutManager.scrollToPosition(i);
                     break;
                 }
             }
@@ -373,7 +372,7 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
         activity.sortVividnessIcon.setVisibility(View.INVISIBLE);
         activity.sortSubjectiveDurationIcon.setVisibility(View.INVISIBLE);
 
-        activity.recyclerView.g(0);
+        activity.recyclerView.scrollToPosition(0);
 
         switch(sort) {
             case "time_ascending":
@@ -436,12 +435,12 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
     }
 
     @Override
-    public boolean c(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextChange(String query) {
         ArrayList<DreamSorter> filtered = new ArrayList<>();
         ArrayList<DreamSorter> current  = SleepStore.getInstance().notes;
 
@@ -460,7 +459,7 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
 
         adapter.updateEntries(filtered);
 
-        recyclerView.g(0);
+        recyclerView.scrollToPosition(0);
 
         // In page mode the view is moved back to the saved entry after the list is replaced.
         if(!showAsList) {
@@ -472,7 +471,7 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
 
     @Override
     public void onEntrySelected(int position) {
-        recyclerView.g(position);
+        recyclerView.scrollToPosition(position);
     }
 
     @Override
@@ -492,8 +491,8 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
             // There is no break, so when several sessions share the noteTime, the last one's hour
             // is used.
             for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
-                if (SleepStore.getInstance().sessions.get(i).noteTime == sorter.modifiedTime) {
-                    hour = SleepStore.getInstance().sessions.get(i).hour;
+                if (SleepStore.getInstance().sessions.get(i).rank == sorter.modifiedTime) {
+                    hour = SleepStore.getInstance().sessions.get(i).level;
                 }
             }
 
@@ -506,7 +505,7 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
                 for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
                     // The key is "sd_" + sleepTime formatted as dd_MM_yyyy + "_" + hour. The hour
                     // is not zero-padded, so hour 7 ends the key in "_7", not "_07".
-                    if (SleepStore.getInstance().sessions.get(i).dayKey.equals("sd_" + dateFormat.format(sorter.sleepTime) + "_" + String.valueOf(hour))) {
+                    if (SleepStore.getInstance().sessions.get(i).path.equals("sd_" + dateFormat.format(sorter.sleepTime) + "_" + String.valueOf(hour))) {
                         index = i;
                         break;
                     }
@@ -520,12 +519,12 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
 
             adapter.removeEntry(sorter);
 
-            recyclerView.getAdapter().e(position);
+            recyclerView.getAdapter().notifyItemRemoved(position);
 
             if (index != -1) {
                 // Dots in statsKey become underscores before saving, e.g. "a.b" becomes "a_b".
                 // This only runs when a session key matched above.
-                SleepStore.getInstance().saveSessionStats(getBaseContext(), SleepStore.getInstance().sessions.get(index).statsKey.replace(".", "_"), 1);
+                SleepStore.getInstance().saveSessionStats(getBaseContext(), SleepStore.getInstance().sessions.get(index).kind.replace(".", "_"), 1);
             }
 
             new BadgeCountTask().execute(getBaseContext());
@@ -540,7 +539,7 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
 
             setResult(Activity.RESULT_OK, data);
 
-            SleepStore.getInstance().lastWakeMillis = -1;
+            SleepStore.getInstance().trackingEnd = -1;
 
             finish();
         }
@@ -550,18 +549,18 @@ public class DreamJournalActivity extends n implements SearchView.m, DreamJourna
     public void onEntriesChanged() {
         // Orientation follows showAsList, so callers must update that field before calling this.
         if(showAsList) {
-            layoutManager.l(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         }
         else {
-            layoutManager.l(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         }
 
-        recyclerView.getAdapter().b_4.a();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
     public void onContentChanged() {
-        p();
+        onSupportContentChanged();
     }
 
 }

@@ -195,7 +195,7 @@ public void setSleepAudio(boolean onOff)
 		{
 			// A target time more than seven days away from now, in either direction, is treated as
 			// out of date and is refreshed before tracking is enabled.
-			if (Math.abs(System.currentTimeMillis()- SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().refreshTargetTime(true);
+			if (Math.abs(System.currentTimeMillis()- SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().maybeShowInterstitial(true);
 
 			Bundle bundle = new Bundle();
 
@@ -220,14 +220,14 @@ public void setAutoTracking(boolean onOff)
 {
 	if (onOff)
 	{
-		if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().refreshTargetTime(true);
+		if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().maybeShowInterstitial(true);
 		preferences.edit().putBoolean("autoTracking", true).apply();
-		SleepStore.getInstance().sleepStatus = "autoTracking";
+		SleepStore.getInstance().whiteNoise = "autoTracking";
 		SleepStore.getInstance().dirty = true;
 	}
 	else
 	{
-		SleepStore.getInstance().sleepStatus = "sleepTracking";
+		SleepStore.getInstance().whiteNoise = "sleepTracking";
 		stopService(new Intent(this, ActigraphService.class));
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1337);
 		preferences.edit().putBoolean("autoTracking", false).apply();
@@ -238,7 +238,7 @@ public void setOffTracking(boolean onOff)
 {
 	if (onOff)
 	{
-		if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().refreshTargetTime(true);
+		if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().maybeShowInterstitial(true);
 		preferences.edit().putBoolean("offTracking", true).apply();
 	}
 	else
@@ -251,7 +251,7 @@ public void setWakefulnessIndicator(boolean onOff)
 {
 	if (onOff)
 	{
-		if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().refreshTargetTime(true);
+		if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().maybeShowInterstitial(true);
 		// The first time the indicator is enabled is recorded once; a stored value of 0 means it
 		// has never been set.
 		if (preferences.getLong("wakefulnessTimestamp", 0l) == 0) preferences.edit().putLong("wakefulnessTimestamp", System.currentTimeMillis()).apply();
@@ -264,12 +264,12 @@ public void setWakefulnessIndicator(boolean onOff)
 		{
 			preferences.edit().putBoolean("wakefulnessIndicator", true).apply();
 			startService(new Intent(this, WakefulnessService.class));
-			MainActivity.getInstance().showWakefulnessIndicator();
+			MainActivity.getInstance().bindWakefulnessService();
 		}
 		else
 		{
 			Toast.makeText(this, getResources().getString(R.string.purchase), Toast.LENGTH_LONG).show();
-			MainActivity.getInstance().handleAction("launchPurchase", 0);
+			MainActivity.getInstance().onSleepEvent("launchPurchase", 0);
 		}
 	}
 	else
@@ -278,7 +278,7 @@ public void setWakefulnessIndicator(boolean onOff)
 		// MainActivity's context is used here, so this relies on MainActivity.getInstance() being
 		// non-null while this screen is open.
 		stopService(new Intent(MainActivity.getInstance(), WakefulnessService.class));
-		MainActivity.getInstance().hideWakefulnessIndicator();
+		MainActivity.getInstance().unbindWakefulnessService();
 	}
 }
 

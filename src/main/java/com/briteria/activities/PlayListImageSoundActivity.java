@@ -167,11 +167,11 @@ public class PlayListImageSoundActivity extends ListActivity implements AudioLis
             searchString = savedInstanceState.getString("searchString");
             restoringState = true;
             // Overwritten a few lines below by the intent's "type" extra.
-            mediaType = SleepStore.getInstance().alarmSound;
+            mediaType = SleepStore.getInstance().alarmType;
         } else {
             // A fresh start resets the shared selection to nature sounds before any button click
             // stores a different one.
-            SleepStore.getInstance().alarmSound = "sound";
+            SleepStore.getInstance().alarmType = "sound";
             restoringState = false;
         }
         preferences = getSharedPreferences("sleep", Context.MODE_PRIVATE);
@@ -543,7 +543,7 @@ public class PlayListImageSoundActivity extends ListActivity implements AudioLis
                 soundAdapter.setPlayingPosition(-1);
                 mediaType = "sound";
                 // Save as current selection
-                SleepStore.getInstance().alarmSound = "sound";
+                SleepStore.getInstance().alarmType = "sound";
                 // Only lullaby mode remembers the tab: 0 is sound, 1 is music, 2 is system.
                 if (getIntent().hasExtra("lullaby")) {
                     preferences.edit().putInt("soundTypeSelection", 0).apply();
@@ -563,7 +563,7 @@ public class PlayListImageSoundActivity extends ListActivity implements AudioLis
                 musicAdapter.setPlayingPosition(-1);
                 mediaType = "music";
                 // Save as current selection
-                SleepStore.getInstance().alarmSound = "music";
+                SleepStore.getInstance().alarmType = "music";
                 if (getIntent().hasExtra("lullaby")) {
                     preferences.edit().putInt("soundTypeSelection", 1).apply();
                 }
@@ -585,7 +585,7 @@ public class PlayListImageSoundActivity extends ListActivity implements AudioLis
                 systemAdapter.setPlayingPosition(-1);
                 mediaType = "system";
                 // Save as current selection
-                SleepStore.getInstance().alarmSound = "system";
+                SleepStore.getInstance().alarmType = "system";
                 if (getIntent().hasExtra("lullaby")) {
                     preferences.edit().putInt("soundTypeSelection", 2).apply();
                 }

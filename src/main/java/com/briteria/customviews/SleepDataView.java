@@ -296,7 +296,7 @@ public class SleepDataView extends View{
 
             // runLength is kept across calls and adds to segmentTypes, which is never cleared
             // here.
-            if (!hasSession || SleepStore.getInstance().selectedPosition != -1) {
+            if (!hasSession || SleepStore.getInstance().selectedLogIndex != -1) {
                 if (j <= threshold) {
                     runLength++;
                 } else {
@@ -359,7 +359,7 @@ public class SleepDataView extends View{
         super.onDraw(c);
         // The separate layer lets the DST_IN overlay and fade mask only what this view draws in
         // it, not what lies behind the view.
-        if (!hasSession || SleepStore.getInstance().selectedPosition != -1) {
+        if (!hasSession || SleepStore.getInstance().selectedLogIndex != -1) {
             c.saveLayerAlpha(0f, 0f, c.getWidth(), c.getHeight(), 255,
                              Canvas.ALL_SAVE_FLAG);
         }
@@ -370,7 +370,7 @@ public class SleepDataView extends View{
         }
 
         // START AUDIO INDICATOR CODE //
-        if(SleepStore.getInstance().selectedPosition != -1) {
+        if(SleepStore.getInstance().selectedLogIndex != -1) {
 
             if (startTime == prefs.getLong("sleepAudioStartTime", 0)) {
                 Drawable drawable = getResources().getDrawable(R.drawable.volume);
@@ -380,11 +380,11 @@ public class SleepDataView extends View{
                     int right;
                     // The icon sits at point index (stored offset / pointMillis) times xStep. It
                     // is shifted left by 12 units of efficiency and is 25 units wide and tall.
-                    left = Math.round(xStep * prefs.getLong("sleepAudioDurationMinuteChange" + String.valueOf(audioIterator), 0L) / pointMillis) - (int) (SleepStore.getInstance().efficiency * 12);
-                    right = Math.round(xStep * prefs.getLong("sleepAudioDurationMinuteChange" + String.valueOf(audioIterator), 0L) / pointMillis) + (int) (SleepStore.getInstance().efficiency * 25) - (int) (SleepStore.getInstance().efficiency * 12);
+                    left = Math.round(xStep * prefs.getLong("sleepAudioDurationMinuteChange" + String.valueOf(audioIterator), 0L) / pointMillis) - (int) (SleepStore.getInstance().sensitivity * 12);
+                    right = Math.round(xStep * prefs.getLong("sleepAudioDurationMinuteChange" + String.valueOf(audioIterator), 0L) / pointMillis) + (int) (SleepStore.getInstance().sensitivity * 25) - (int) (SleepStore.getInstance().sensitivity * 12);
 
                     int top = 20;
-                    int bottom = (int) (SleepStore.getInstance().efficiency * 25) + 20;
+                    int bottom = (int) (SleepStore.getInstance().sensitivity * 25) + 20;
 
                     drawable.setBounds(left, top, right, bottom);
                     drawable.draw(c);
@@ -414,7 +414,7 @@ public class SleepDataView extends View{
             }
         }
 
-        if (!hasSession || SleepStore.getInstance().selectedPosition != -1) {
+        if (!hasSession || SleepStore.getInstance().selectedLogIndex != -1) {
 
             if(cursorPaint != null) {
                 if(analysis == null) {
@@ -731,11 +731,11 @@ public class SleepDataView extends View{
 
     /** Whether the stored entry for this file name has a count above one. */
     public static boolean hasAudioFile(String path) {
-        for (int i = 0; i < SleepStore.getInstance().goals.size(); i++) {
+        for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
             // Keys are stored with "." replaced by "_", so the name must be given in its dotted
             // form.
-            if (SleepStore.getInstance().goals.get(i).key.equals(path.replace(".","_"))) {
-                if (SleepStore.getInstance().goals.get(i).count > 1) {
+            if (SleepStore.getInstance().nightSummaries.get(i).tag.equals(path.replace(".","_"))) {
+                if (SleepStore.getInstance().nightSummaries.get(i).count > 1) {
                     return true;
                 }
             }
@@ -785,8 +785,8 @@ public class SleepDataView extends View{
         scratchValues.clear();
         valueList = SleepStore.getInstance().computeSmoothedMovement(durationMillis, values);
 
-        minValue = (Float) SleepStore.getInstance().computeThresholds(valueList, durationMillis).min;
-        maxValue = (Float) SleepStore.getInstance().computeThresholds(valueList, durationMillis).max;
+        minValue = (Float) SleepStore.getInstance().computeThresholds(valueList, durationMillis).first;
+        maxValue = (Float) SleepStore.getInstance().computeThresholds(valueList, durationMillis).second;
 
         Pair<Float, Float> scale = computePointScale(valueList, durationMillis, getWidth());
         this.pointMillis = (float) scale.first;
@@ -836,7 +836,7 @@ public class SleepDataView extends View{
         // durationMillis takes cycleLength as passed.
         durationMillis = cycleLength;
 
-        if(SleepStore.getInstance().selectedPosition != -1) {
+        if(SleepStore.getInstance().selectedLogIndex != -1) {
 
             baselineY = Math.round(getHeight() - 90 * dpScale);
             if (fadePaint == null) {
@@ -1523,7 +1523,7 @@ public class SleepDataView extends View{
                 int previous = i - 1;
                 if (current > stageList.get(previous)) {
                     stageList.set(i, stageList.get(previous));
-                    if (!SleepStore.getInstance().isAlarmEnabled() && stageList.get(i) <= 1) {
+                    if (!SleepStore.getInstance().alarmEnabled && stageList.get(i) <= 1) {
                         stageList.set(i, -1);
                     }
                 }

@@ -249,7 +249,7 @@ public class SleepPatternView extends View
 
 		selectedIndex = selection;
 
-		int sl = SleepStore.getInstance().selectedPosition;
+		int sl = SleepStore.getInstance().selectedLogIndex;
 		// Position -1 reads the entries from the nap history list
 		if (sl == -1)
 		{
@@ -284,7 +284,7 @@ public class SleepPatternView extends View
 			}
 		}
 
-		if (SleepStore.getInstance().repeatDaily && SleepStore.getInstance().selectedPosition == -1)
+		if (SleepStore.getInstance().repeatDaily && SleepStore.getInstance().selectedLogIndex == -1)
 		{
 			for (int j = 0; j < dayList.size(); j++)
 			{

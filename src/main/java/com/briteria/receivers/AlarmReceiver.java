@@ -1,6 +1,6 @@
 package com.briteria.receivers;
 
-import a.g.d.f;
+import androidx.core.app.NotificationCompat;
 import a.p.y;
 
 import android.app.Notification;
@@ -33,7 +33,7 @@ import java.util.Locale;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
-    public f notificationBuilder = null;
+    public NotificationCompat.Builder notificationBuilder = null;
     public NotificationManager notificationManager = null;
 
     public boolean alarmRinging = false;
@@ -53,18 +53,18 @@ public class AlarmReceiver extends BroadcastReceiver {
             notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationBuilder == null) {
-            notificationBuilder = new f(ctx, "BRITERIA_MAIN_CHANNEL");
-            notificationBuilder.a(Notification.FLAG_ONLY_ALERT_ONCE, true);
-            notificationBuilder.b(ctx.getResources().getString(R.string.str_alarm_notification)); // content title
+            notificationBuilder = new NotificationCompat.Builder(ctx, "BRITERIA_MAIN_CHANNEL");
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setContentTitle(ctx.getResources().getString(R.string.str_alarm_notification)); // content title
 
-            notificationBuilder.N.icon = R.drawable.info;
+            notificationBuilder.setSmallIcon(R.drawable.info);
             Intent notificationIntent = new Intent(ctx, MainActivity.class);
             notificationIntent.putExtra("tab", 1);
             notificationIntent.putExtra("bedtimeNotification", 1);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent;
             pendingIntent = PendingIntent.getActivity(ctx, 999, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.f = pendingIntent;
+            notificationBuilder.setContentIntent(pendingIntent);
         }
 
         // find index of the current alarm
@@ -73,23 +73,23 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (SleepStore.getInstance().alarms.get(j).id == alarmId) currentAlarm = j;
         }
 
-        // Minutes until bedtime are the alarm time minus sleepCycles × 90 min minus now, using
+        // Minutes until bedtime are the alarm time minus deepLevel (full cycles) × 90 min minus now, using
         // integer division. For example, 5 cycles means 27,000,000 ms before the alarm. If that
         // point is 125,000 ms away, the result is 2. The product is computed in int, so it
         // overflows above roughly 397 cycles.
-        long countdownMinutes = (SleepStore.getInstance().alarms.get(currentAlarm).time - (SleepStore.getInstance().alarms.get(currentAlarm).sleepCycles * 90 * 60 * 1000) - System.currentTimeMillis()) / 60000;
+        long countdownMinutes = (SleepStore.getInstance().alarms.get(currentAlarm).startTime - (SleepStore.getInstance().alarms.get(currentAlarm).deepLevel * 90 * 60 * 1000) - System.currentTimeMillis()) / 60000;
         // A countdown of zero still shows as "0 minutes" and keeps the notification ongoing. Only
         // a negative value switches to the bedtime text and stops polling.
         if (countdownMinutes >= 0) {
-            notificationBuilder.a(String.format(Locale.getDefault(), "%d %s", (SleepStore.getInstance().alarms.get(currentAlarm).time - (SleepStore.getInstance().alarms.get(currentAlarm).sleepCycles * 90 * 60 * 1000) - System.currentTimeMillis())/60000, ctx.getResources().getString(R.string.str_minutes_to_go_to_bed))); // content text
-            notificationBuilder.N.defaults = 1;
-            notificationBuilder.a(Notification.FLAG_AUTO_CANCEL, false);
-            notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, true);
+            notificationBuilder.setContentText(String.format(Locale.getDefault(), "%d %s", (SleepStore.getInstance().alarms.get(currentAlarm).startTime - (SleepStore.getInstance().alarms.get(currentAlarm).deepLevel * 90 * 60 * 1000) - System.currentTimeMillis())/60000, ctx.getResources().getString(R.string.str_minutes_to_go_to_bed))); // content text
+            notificationBuilder.setDefaults(1);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setOngoing(true);
         }
         else {
-            notificationBuilder.a(String.format(Locale.getDefault(), ctx.getResources().getString(R.string.str_bedtime))); // content text
-            notificationBuilder.a(Notification.FLAG_AUTO_CANCEL, true);
-            notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, false);
+            notificationBuilder.setContentText(String.format(Locale.getDefault(), ctx.getResources().getString(R.string.str_bedtime))); // content text
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOngoing(false);
             // turn off polling handler
             if (checkHandler != null && checkRunnable != null) {
                 // remove handlers
@@ -100,7 +100,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        Notification bedtimeNotification = notificationBuilder.a();
+        Notification bedtimeNotification = notificationBuilder.build();
         notificationManager.notify(3, bedtimeNotification);
     }
 
@@ -132,7 +132,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 mainSharedPreferences.edit().putLong("sleepDebtStartTime", Math.abs(mainSharedPreferences.getLong("sleepDebtStartTime", 0))).apply();
             }
             alarmRinging = false;
-            SleepStore.getInstance().updateAlarms(context);
+            SleepStore.getInstance().rescheduleAlarms(context);
             // The off-track nap runs from shutdownTimestamp to the bootTimestamp just written. It
             // uses default deep and REM shares of 20% and 25% when none are saved. If no shutdown
             // was recorded, the start is 0.
@@ -264,17 +264,17 @@ public class AlarmReceiver extends BroadcastReceiver {
                 SleepStore.getInstance().sortAlarms();
             }
             // start ringing only if the alarm time passed less than 1 minute ago, or in day mode
-            if (SleepStore.getInstance().alarms.size() > 0 && (alarmRinging && (System.currentTimeMillis() - SleepStore.getInstance().alarms.get(0).time) < 60000 && !SleepStore.getInstance().alarmEnabled &&  !SleepStore.getInstance().ringingBlocked || SleepStore.getInstance().dayMode)) {
-                // If wakingState is not 1 outside day mode, nothing rings. A "one shot" alarm is
+            if (SleepStore.getInstance().alarms.size() > 0 && (alarmRinging && (System.currentTimeMillis() - SleepStore.getInstance().alarms.get(0).startTime) < 60000 && !SleepStore.getInstance().alarmEnabled &&  !SleepStore.getInstance().ringingBlocked || SleepStore.getInstance().dayMode)) {
+                // If awake is not 1 outside day mode, nothing rings. A "one shot" alarm is
                 // switched off in memory and in the database so it is not treated as armed again.
-                if (SleepStore.getInstance().alarms.get(0).wakingState != 1 && !SleepStore.getInstance().dayMode) {
-                    if (SleepStore.getInstance().alarms.get(0).repeatMode.contains("one shot")) { // deactivate one-shot alarm
-                        SleepStore.getInstance().alarms.get(0).wakingState = 0;
+                if (SleepStore.getInstance().alarms.get(0).awake != 1 && !SleepStore.getInstance().dayMode) {
+                    if (SleepStore.getInstance().alarms.get(0).notes.contains("one shot")) { // deactivate one-shot alarm
+                        SleepStore.getInstance().alarms.get(0).awake = 0;
                         SleepDatabase.getInstance(context).setAlarmWakingState(SleepStore.getInstance().alarms.get(0).id, 0);
                         AlarmClocksFragment.refreshAlarmList();
                     }
                 }
-                else if (SleepStore.getInstance().alarms.get(0).alarmOn == 1 || SleepStore.getInstance().dayMode) {
+                else if (SleepStore.getInstance().alarms.get(0).awake == 1 || SleepStore.getInstance().dayMode) {
                     // Every output starts out as "no" and is switched to "yes" for each feature
                     // that is on. Recording starts once for any feature, and listeners are told
                     // which output is active.
@@ -284,9 +284,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     alarmIntent.putExtra("naturesound", "no");
                     alarmIntent.putExtra("brightlight", "no");
                     alarmIntent.putExtra("vibration", "no");
-                    alarmIntent.putExtra("wasOverlayActive", SleepStore.getInstance().notifyEnabled);
+                    alarmIntent.putExtra("wasOverlayActive", SleepStore.getInstance().overlayActive);
 
-                    if (SleepStore.getInstance().alarms.get(0).ringtoneOn == 1) { // ringtone
+                    if (SleepStore.getInstance().alarms.get(0).control == 1) { // ringtone
                         alarmIntent.putExtra("ringtone", "yes");
                         if (!SleepStore.getInstance().recording) SleepStore.getInstance().setRecording(true);
                         EventHub.notifyIntListeners(-1, -1, -1, 0);
@@ -295,21 +295,21 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Nature sound is requested when it is on and either the ringtone is off or
                     // the two use different indices. A ringtone and a nature sound that share an
                     // index play only once, as the ringtone.
-                    if ((SleepStore.getInstance().alarms.get(0).ringtoneOn != 1 || SleepStore.getInstance().alarms.get(0).ringtoneIndex != SleepStore.getInstance().alarms.get(0).natureSoundIndex) && SleepStore.getInstance().alarms.get(0).natureSoundOn == 1) { // natural sounds
+                    if ((SleepStore.getInstance().alarms.get(0).control != 1 || SleepStore.getInstance().alarms.get(0).limitMax != SleepStore.getInstance().alarms.get(0).clarityScore) && SleepStore.getInstance().alarms.get(0).sleepMinutes == 1) { // natural sounds
                         alarmIntent.putExtra("naturesound", "yes");
                         if (!SleepStore.getInstance().recording) SleepStore.getInstance().setRecording(true);
                         EventHub.notifyIntListeners(-1, 0, -1, -1);
                     }
-                    if (SleepStore.getInstance().alarms.get(0).vibrationOn == 1) { // vibration
+                    if (SleepStore.getInstance().alarms.get(0).sequence == 1) { // vibration
                         alarmIntent.putExtra("vibration", "yes");
                         if (!SleepStore.getInstance().recording) SleepStore.getInstance().setRecording(true);
                         EventHub.notifyIntListeners(-1, -1, 0, -1);
                     }
-                    if (SleepStore.getInstance().alarms.get(0).brightLightOn == 1) { // bright light mode on
+                    if (SleepStore.getInstance().alarms.get(0).pleasantness == 1) { // bright light mode on
                         alarmIntent.putExtra("brightlight", "yes");
                         if (!SleepStore.getInstance().recording) SleepStore.getInstance().setRecording(true);
                         // add overlay alpha
-                        if (SleepStore.getInstance().alarms.get(0).overlayMode != 0) {
+                        if (SleepStore.getInstance().alarms.get(0).duration != 0) {
                             Intent s = new Intent(context.getApplicationContext(), OverlayService.class);
                             s.putExtra("alpha", 0);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -327,7 +327,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 // reload all alarms
-                SleepStore.getInstance().updateAlarms(context);
+                SleepStore.getInstance().rescheduleAlarms(context);
                 AlarmClocksFragment.refreshAlarmList();
             }
         }
@@ -338,28 +338,28 @@ public class AlarmReceiver extends BroadcastReceiver {
             notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationBuilder == null) {
-            notificationBuilder = new f(ctx, "BRITERIA_MAIN_CHANNEL");
-            notificationBuilder.a(Notification.FLAG_ONLY_ALERT_ONCE, true);
-            notificationBuilder.b(ctx.getResources().getString(R.string.general_bedtime_notification_title)); // content title
+            notificationBuilder = new NotificationCompat.Builder(ctx, "BRITERIA_MAIN_CHANNEL");
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setContentTitle(ctx.getResources().getString(R.string.general_bedtime_notification_title)); // content title
 
-            notificationBuilder.N.icon = R.drawable.info;
+            notificationBuilder.setSmallIcon(R.drawable.info);
             Intent notificationIntent = new Intent(ctx, MainActivity.class);
             notificationIntent.putExtra("tab", 0);
             notificationIntent.putExtra("bedtimeNotificationGeneral", 1);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent;
             pendingIntent = PendingIntent.getActivity(ctx, 20, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.f = pendingIntent;
+            notificationBuilder.setContentIntent(pendingIntent);
         }
 
         // The content text is set on every call, but the title and tap target come from whichever
         // method built the shared builder first.
-        notificationBuilder.a(String.format(Locale.getDefault(), "%s", ctx.getResources().getString(R.string.general_bedtime_notification_text))); // content text
-        notificationBuilder.N.defaults = 1;
-        notificationBuilder.a(Notification.FLAG_AUTO_CANCEL, false);
-        notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, false);
+        notificationBuilder.setContentText(String.format(Locale.getDefault(), "%s", ctx.getResources().getString(R.string.general_bedtime_notification_text))); // content text
+        notificationBuilder.setDefaults(1);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(false);
 
-        Notification bedtimeNotification = notificationBuilder.a();
+        Notification bedtimeNotification = notificationBuilder.build();
         notificationManager.notify(4, bedtimeNotification);
     }
 }

@@ -1,6 +1,6 @@
 package com.briteria.services;
 
-import a.g.d.f;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -25,7 +25,7 @@ import android.os.PowerManager;
 import android.util.Pair;
 
 import app.database.SleepDatabase;
-import app.core.models.Alarm;
+import app.dream.DreamRecord;
 import app.sleep.alarm.SleepStore;
 import app.badge.SleepStagingTask;
 import app.util.EventHub;
@@ -187,9 +187,9 @@ public class ActigraphService extends Service implements SensorEventListener {
         prefs = getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
 
-        // sleepStatus is read once and reset below. "autoTracking" turns useVibration on and
+        // whiteNoise (the tracking mode) is read once and reset below. "autoTracking" turns useVibration on and
         // alarmEnabled off; any other value does the opposite.
-        switch (SleepStore.getInstance().sleepStatus) {
+        switch (SleepStore.getInstance().whiteNoise) {
             case "autoTracking":
                 SleepStore.getInstance().useVibration = true;
                 SleepStore.getInstance().alarmEnabled = false;
@@ -200,7 +200,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                 SleepStore.getInstance().alarmEnabled = true;
                 break;
         }
-        SleepStore.getInstance().sleepStatus = "not set";
+        SleepStore.getInstance().whiteNoise = "not set";
 
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -216,13 +216,13 @@ public class ActigraphService extends Service implements SensorEventListener {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // show in status bar, that recording is active
-        f mBuilder = new f(this, "BRITERIA_MAIN_CHANNEL");
-        mBuilder.N.icon = SleepStore.getInstance().useVibration ? R.drawable.autotracking_icon : R.drawable.asleep_icon_small;
-        mBuilder.b(SleepStore.getInstance().useVibration ? getResources().getString(R.string.str_auto_tracking) : getResources().getString(R.string.title_tracking_notification));
-        mBuilder.a(SleepStore.getInstance().useVibration ? getResources().getString(R.string.str_awake) : getResources().getString(R.string.text_tracking_notification));
-        mBuilder.f = pendingIntent;
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "BRITERIA_MAIN_CHANNEL");
+        mBuilder.setSmallIcon(SleepStore.getInstance().useVibration ? R.drawable.autotracking_icon : R.drawable.asleep_icon_small);
+        mBuilder.setContentTitle(SleepStore.getInstance().useVibration ? getResources().getString(R.string.str_auto_tracking) : getResources().getString(R.string.title_tracking_notification));
+        mBuilder.setContentText(SleepStore.getInstance().useVibration ? getResources().getString(R.string.str_awake) : getResources().getString(R.string.text_tracking_notification));
+        mBuilder.setContentIntent(pendingIntent);
 
-        startForeground(111, mBuilder.a());
+        startForeground(111, mBuilder.build());
 
         alarmIntent = new Intent(this, AlarmActivity.class);
 
@@ -302,7 +302,7 @@ public class ActigraphService extends Service implements SensorEventListener {
         new SimpleDateFormat("HH:mm:ss dd.MM.yyyy", Locale.getDefault());
         if (SleepStore.getInstance().alarmEnabled) {
             tableName = prefs.getString("currentTableName", "");
-            SleepStore.getInstance().parseFileName(tableName);
+            SleepStore.getInstance().setSessionName(tableName);
             // currentTableName must be at least 14 characters long. Characters 3 to 12 hold the
             // date, with underscores turned into dots, and everything from 14 on must parse as an
             // int; otherwise onCreate throws.
@@ -484,7 +484,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                     startTime = System.currentTimeMillis();
                     finishTime = System.currentTimeMillis();
 
-                    SleepStore.getInstance().lastTimestamp = startTime;
+                    SleepStore.getInstance().sessionStart = startTime;
                     // Moving startTime to now restarts every duration, including the 15-minute
                     // window, and the stored start times follow it.
                     SleepDatabase.getInstance(getApplicationContext()).fixStartTimes(startTime);
@@ -550,7 +550,7 @@ public class ActigraphService extends Service implements SensorEventListener {
             // 85 s later, at 10 s past the minute after next, gives 120000.
             durationMinuteChange = (finishTime - (finishTime % 60000)) - (startTime - (startTime % 60000));
 
-            SleepStore.getInstance().elapsedTotal = durationMinuteChange;
+            SleepStore.getInstance().lastMovementTime = durationMinuteChange;
 
             durationMinuteChange *= 1L;
             durationSeconds = (finishTime - startTime) / 1000L;
@@ -656,11 +656,11 @@ public class ActigraphService extends Service implements SensorEventListener {
 
             // Auto-stop applies to a tracked session when the autoTracking pref is set. It fires
             // when an epoch is at or above three times the mean of the highest values, unless the
-            // first alarm has score 0 and status 1. alarmEnabled is cleared at once, so later
+            // first alarm has score 0 and awake 1. alarmEnabled is cleared at once, so later
             // epochs stop writing and this block cannot fire again.
             if (((samples.size() > 1)) && prefs.getBoolean("autoTracking", false) && SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().useVibration) {
                 computeThresholds(2);
-                if (storeValue >= highThreshold && (SleepStore.getInstance().alarms.size() == 0 || (SleepStore.getInstance().alarms.get(0).score != 0 || SleepStore.getInstance().alarms.get(0).status != 1))) {
+                if (storeValue >= highThreshold && (SleepStore.getInstance().alarms.size() == 0 || (SleepStore.getInstance().alarms.get(0).score != 0 || SleepStore.getInstance().alarms.get(0).awake != 1))) {
 
                     Intent stopIntent = new Intent(getApplicationContext(), MainActivity.class);
                     stopIntent.putExtra("tab", 0);
@@ -768,7 +768,7 @@ public class ActigraphService extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        SleepStore.getInstance().elapsedTotal = 0;
+        SleepStore.getInstance().lastMovementTime = 0;
         audioFileCount = 0;
 
         if (SleepStore.getInstance().alarmEnabled) {
@@ -997,54 +997,54 @@ public class ActigraphService extends Service implements SensorEventListener {
         }
 
         if (sleepAnalysis != null) {
-            if (SleepStore.getInstance().isAlarmEnabled()) {
+            if (SleepStore.getInstance().alarmEnabled) {
                 SleepDatabase.getInstance(getApplicationContext()).updateSleepDataSummary(tableName, eventsString, sleepAnalysis.getSummary(), durationMinuteChange, sleepAnalysis.getRemMillis(), sleepAnalysis.getLightMillis(), sleepAnalysis.getSleepEndMillis(), sleepAnalysis.getDeepMillis());
             }
         }
 
         // wake-up actions within the day before and a few minutes after the alarm
-        if (sleepAnalysis != null && !SleepStore.getInstance().getAlarms().isEmpty() && ((Alarm) TextBuilder.getRecord(0)).getQuality() == 1) {
+        if (sleepAnalysis != null && !SleepStore.getInstance().getAlarms().isEmpty() && ((DreamRecord) TextBuilder.getRecord(0)).getAwake() == 1) {
             // The window opens 24 hours (86400000 ms) before the first alarm's start time and
-            // closes 6 minutes (360000 ms) after it. isShowTips() being true suppresses every wake
+            // closes 6 minutes (360000 ms) after it. showTips being true suppresses every wake
             // action.
-            if (!SleepStore.getInstance().isShowTips() && ((Alarm) TextBuilder.getRecord(0)).getStartTime() - System.currentTimeMillis() < 86400000L && ((Alarm) TextBuilder.getRecord(0)).getStartTime() - System.currentTimeMillis() > -360000L) {
-                if (((Alarm) TextBuilder.getRecord(0)).getPleasantness() == 1 && !SleepStore.getInstance().isDeepSleep()) {
-                    switch (((Alarm) TextBuilder.getRecord(0)).getLocation()) {
+            if (!SleepStore.getInstance().showTips && ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - System.currentTimeMillis() < 86400000L && ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - System.currentTimeMillis() > -360000L) {
+                if (((DreamRecord) TextBuilder.getRecord(0)).getPleasantness() == 1 && !SleepStore.getInstance().deepSleep) {
+                    switch (((DreamRecord) TextBuilder.getRecord(0)).getLocation()) {
                         case "exact":
                             // Offsets here and below are (value - 120) * 10000 ms, i.e. 10-second
                             // steps around 120. A value of 120 fires at the start time, 150 five
                             // minutes after it, and 114 one minute before it.
-                            if (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() + (((Alarm) TextBuilder.getRecord(0)).getEmotion() - 120) * 10000) {
+                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000) {
                                 triggerAlarm("brightlight");
                             }
                             break;
                         case "smart":
-                            // Smart mode opens getBedtime() minutes before the start time. Inside
+                            // Smart mode opens getEnergy() minutes before the start time. Inside
                             // the analysis' sleep window, efficiency must exceed (100 -
-                            // getWakeTime()) * 0.03 + 1; outside it, + 2. With getWakeTime() at
+                            // getCost()) * 0.03 + 1; outside it, + 2. With getCost() at
                             // 50, that is 2.5 and 3.5. The first pass sets paused and promptTime;
                             // later epochs then only wait for the offset.
-                            if (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - ((Alarm) TextBuilder.getRecord(0)).getBedtime() * 60 * 1000) {
-                                if (System.currentTimeMillis() > sleepAnalysis.getSleepStartMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((Alarm) TextBuilder.getRecord(0)).getWakeTime()) * 0.03f + 1 || SleepStore.getInstance().isPaused()) {
-                                        if (!SleepStore.getInstance().isPaused()) {
+                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - ((DreamRecord) TextBuilder.getRecord(0)).getEnergy() * 60 * 1000) {
+                                if (System.currentTimeMillis() > sleepAnalysis.getSleepEndMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getCost()) * 0.03f + 1 || SleepStore.getInstance().paused) {
+                                        if (!SleepStore.getInstance().paused) {
                                             // promptTime is one field shared by all four actions,
                                             // so the first smart action to pause sets the
                                             // reference for the others.
                                             promptTime = System.currentTimeMillis();
-                                            SleepStore.getInstance().setPaused(true);
+                                            SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((Alarm) TextBuilder.getRecord(0)).getEmotion() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000) {
                                             triggerAlarm("brightlight");
                                         }
                                     }
                                 } else {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((Alarm) TextBuilder.getRecord(0)).getWakeTime()) * 0.03f + 2 || SleepStore.getInstance().isPaused()) {
-                                        if (!SleepStore.getInstance().isPaused()) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getCost()) * 0.03f + 2 || SleepStore.getInstance().paused) {
+                                        if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
-                                            SleepStore.getInstance().setPaused(true);
+                                            SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((Alarm) TextBuilder.getRecord(0)).getEmotion() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000) {
                                             triggerAlarm("brightlight");
                                         }
                                     }
@@ -1052,28 +1052,28 @@ public class ActigraphService extends Service implements SensorEventListener {
                             }
                             // Fallback: if nothing paused before the start time, the action fires
                             // at the start time.
-                            if (!SleepStore.getInstance().isPaused() && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()) {
+                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()) {
                                 triggerAlarm("brightlight");
-                                SleepStore.getInstance().setPaused(true);
+                                SleepStore.getInstance().paused = true;
                             }
                             break;
                         case "rem":
                             // Each cycle count fires at most once, because it is added to
-                            // getDayHours() when the action fires. getSource() must name the cycle
+                            // getWeekMinutes() when the action fires. getComment() must name the cycle
                             // by its ordinal, or contain "Last" within the final hour. The REM
                             // start plus the offset must also have passed. The window opens
-                            // getBedtime() hours before the start time. Past the start time with
+                            // getEnergy() hours before the start time. Past the start time with
                             // nothing recorded yet, the action fires regardless.
-                            if ((!SleepStore.getInstance().getDayHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    - ((Alarm) TextBuilder.getRecord(0)).getBedtime() * 60 * 60 * 1000
-                                    || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getDayHours().size() == 0)
-                                    && ((((Alarm) TextBuilder.getRecord(0)).getSource().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((Alarm) TextBuilder.getRecord(0)).getSource().contains("Last")
-                                    && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - 3600000L)
-                                    && System.currentTimeMillis() > sleepAnalysis.getRemStartMillis() + (((Alarm) TextBuilder.getRecord(0)).getEmotion() - 120) * 10000
-                                    || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getDayHours().size() == 0)) {
-                                SleepStore.getInstance().getDayHours().add(sleepAnalysis.getCycleCount());
+                            if ((!SleepStore.getInstance().getWeekMinutes().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    - ((DreamRecord) TextBuilder.getRecord(0)).getEnergy() * 60 * 60 * 1000
+                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekMinutes().size() == 0)
+                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getComment().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((DreamRecord) TextBuilder.getRecord(0)).getComment().contains("Last")
+                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 3600000L)
+                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000
+                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekMinutes().size() == 0)) {
+                                SleepStore.getInstance().getWeekMinutes().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("brightlight");
                             }
                             break;
@@ -1081,17 +1081,17 @@ public class ActigraphService extends Service implements SensorEventListener {
                             // This follows the "rem" pattern with a 40-minute (2400000 ms) "Last"
                             // window. Timing counts from getCycleLengthMillis() plus the offset,
                             // or up to 10 minutes earlier when efficiency exceeds 3.
-                            if (((!SleepStore.getInstance().getDayHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    - (((Alarm) TextBuilder.getRecord(0)).getBedtime()) * 60 * 60 * 1000)
-                                    || (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getDayHours().size() == 0))
-                                    && ((((Alarm) TextBuilder.getRecord(0)).getSource().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((Alarm) TextBuilder.getRecord(0)).getSource().contains("Last")
-                                    && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - 2400000))
-                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((Alarm) TextBuilder.getRecord(0)).getEmotion() - 120) * 10000
-                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((Alarm) TextBuilder.getRecord(0)).getEmotion() - 120) * 10000 - 600000L
-                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getDayHours().size() == 0)) {
-                                SleepStore.getInstance().getDayHours().add(sleepAnalysis.getCycleCount());
+                            if (((!SleepStore.getInstance().getWeekMinutes().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    - (((DreamRecord) TextBuilder.getRecord(0)).getEnergy()) * 60 * 60 * 1000)
+                                    || (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekMinutes().size() == 0))
+                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getComment().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((DreamRecord) TextBuilder.getRecord(0)).getComment().contains("Last")
+                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000))
+                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000
+                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000 - 600000L
+                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekMinutes().size() == 0)) {
+                                SleepStore.getInstance().getWeekMinutes().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("brightlight");
                             }
                             break;
@@ -1101,71 +1101,71 @@ public class ActigraphService extends Service implements SensorEventListener {
                 }
 
                 // Nature sound uses the same four modes, taken from getTagList(), with the
-                // getClarity() offset, the getVividness() window, names in getTheme(), and
-                // getNightHours() recording fired cycles; "Last" uses 40 minutes in both cases.
-                if (((Alarm) TextBuilder.getRecord(0)).getEnergy() == 1 && !SleepStore.getInstance().isAwake()) {
-                    switch (((Alarm) TextBuilder.getRecord(0)).getTagList()) {
+                // getClarityScore() offset, the getClarity() window, names in getCategory(), and
+                // getWeekScores() recording fired cycles; "Last" uses 40 minutes in both cases.
+                if (((DreamRecord) TextBuilder.getRecord(0)).getSleepMinutes() == 1 && !SleepStore.getInstance().awake) {
+                    switch (((DreamRecord) TextBuilder.getRecord(0)).getTagList()) {
 
                         case "exact":
-                            if (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() + (((Alarm) TextBuilder.getRecord(0)).getClarity() - 120) * 10000) {
+                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000) {
                                 triggerAlarm("naturesound");
                             }
                             break;
                         case "smart":
-                            if (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - ((Alarm) TextBuilder.getRecord(0)).getVividness() * 60 * 1000) {
-                                if (System.currentTimeMillis() > sleepAnalysis.getSleepStartMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((Alarm) TextBuilder.getRecord(0)).getWakeTime()) * 0.03f + 1 || SleepStore.getInstance().isPaused()) {
-                                        if (!SleepStore.getInstance().isPaused()) {
+                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - ((DreamRecord) TextBuilder.getRecord(0)).getClarity() * 60 * 1000) {
+                                if (System.currentTimeMillis() > sleepAnalysis.getSleepEndMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getRepeatCount()) * 0.03f + 1 || SleepStore.getInstance().paused) {
+                                        if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
-                                            SleepStore.getInstance().setPaused(true);
+                                            SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((Alarm) TextBuilder.getRecord(0)).getClarity() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000) {
                                             triggerAlarm("naturesound");
                                         }
                                     }
                                 } else {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((Alarm) TextBuilder.getRecord(0)).getWakeTime()) * 0.03f + 2 || SleepStore.getInstance().isPaused()) {
-                                        if (!SleepStore.getInstance().isPaused()) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getRepeatCount()) * 0.03f + 2 || SleepStore.getInstance().paused) {
+                                        if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
-                                            SleepStore.getInstance().setPaused(true);
+                                            SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((Alarm) TextBuilder.getRecord(0)).getClarity() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000) {
                                             triggerAlarm("naturesound");
                                         }
                                     }
                                 }
                             }
-                            if (!SleepStore.getInstance().isPaused() && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()) {
+                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()) {
                                 triggerAlarm("naturesound");
-                                SleepStore.getInstance().setPaused(true);
+                                SleepStore.getInstance().paused = true;
                             }
                             break;
                         case "rem":
-                            if ((!SleepStore.getInstance().getNightHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    - ((Alarm) TextBuilder.getRecord(0)).getVividness() * 60 * 60 * 1000
-                                    || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getNightHours().size() == 0)
-                                    && ((((Alarm) TextBuilder.getRecord(0)).getTheme().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((Alarm) TextBuilder.getRecord(0)).getTheme().contains("Last")
-                                    && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - 2400000L)
-                                    && System.currentTimeMillis() > sleepAnalysis.getRemStartMillis() + (((Alarm) TextBuilder.getRecord(0)).getClarity() - 120) * 10000
-                                    || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getNightHours().size() == 0)) {
-                                SleepStore.getInstance().getNightHours().add(sleepAnalysis.getCycleCount());
+                            if ((!SleepStore.getInstance().getWeekScores().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    - ((DreamRecord) TextBuilder.getRecord(0)).getClarity() * 60 * 60 * 1000
+                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekScores().size() == 0)
+                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getCategory().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((DreamRecord) TextBuilder.getRecord(0)).getCategory().contains("Last")
+                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000L)
+                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000
+                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekScores().size() == 0)) {
+                                SleepStore.getInstance().getWeekScores().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("naturesound");
                             }
                             break;
                         case "cycle":
-                            if (((!SleepStore.getInstance().getNightHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    - (((Alarm) TextBuilder.getRecord(0)).getVividness()) * 60 * 60 * 1000)
-                                    || (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getNightHours().size() == 0))
-                                    && ((((Alarm) TextBuilder.getRecord(0)).getTheme().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((Alarm) TextBuilder.getRecord(0)).getTheme().contains("Last")
-                                    && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - 2400000))
-                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((Alarm) TextBuilder.getRecord(0)).getClarity() - 120) * 10000
-                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((Alarm) TextBuilder.getRecord(0)).getClarity() - 120) * 10000 - 600000L
-                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getNightHours().size() == 0)) {
-                                SleepStore.getInstance().getNightHours().add(sleepAnalysis.getCycleCount());
+                            if (((!SleepStore.getInstance().getWeekScores().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    - (((DreamRecord) TextBuilder.getRecord(0)).getClarity()) * 60 * 60 * 1000)
+                                    || (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekScores().size() == 0))
+                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getCategory().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((DreamRecord) TextBuilder.getRecord(0)).getCategory().contains("Last")
+                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000))
+                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000
+                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000 - 600000L
+                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekScores().size() == 0)) {
+                                SleepStore.getInstance().getWeekScores().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("naturesound");
                             }
                             break;
@@ -1174,71 +1174,71 @@ public class ActigraphService extends Service implements SensorEventListener {
                     }
                 }
 
-                // Vibration uses the same four modes, taken from getTagName(), with the getOrder()
-                // offset, the getExtraB() window, names in getComment(), and getMonthHours()
+                // Vibration uses the same four modes, taken from getTheme(), with the getRating()
+                // offset, the getEmotion() window, names in getReservedText(), and getWeekCycles()
                 // recording fired cycles.
-                if (((Alarm) TextBuilder.getRecord(0)).getRepeatCount() == 1 && !SleepStore.getInstance().isDreaming()) {
-                    switch (((Alarm) TextBuilder.getRecord(0)).getTagName()) {
+                if (((DreamRecord) TextBuilder.getRecord(0)).getSequence() == 1 && !SleepStore.getInstance().isDreaming()) {
+                    switch (((DreamRecord) TextBuilder.getRecord(0)).getTheme()) {
                         case "exact":
-                            if (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() + (((Alarm) TextBuilder.getRecord(0)).getOrder() - 120) * 10000) {
+                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000) {
                                 triggerAlarm("vibration");
                             }
                             break;
                         case "smart":
-                            if (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - ((Alarm) TextBuilder.getRecord(0)).getExtraB() * 60 * 1000) {
-                                if (System.currentTimeMillis() > sleepAnalysis.getSleepStartMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((Alarm) TextBuilder.getRecord(0)).getWakeTime()) * 0.03f + 1 || SleepStore.getInstance().isPaused()) {
-                                        if (!SleepStore.getInstance().isPaused()) {
+                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - ((DreamRecord) TextBuilder.getRecord(0)).getEmotion() * 60 * 1000) {
+                                if (System.currentTimeMillis() > sleepAnalysis.getSleepEndMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getExtraValue()) * 0.03f + 1 || SleepStore.getInstance().paused) {
+                                        if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
-                                            SleepStore.getInstance().setPaused(true);
+                                            SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((Alarm) TextBuilder.getRecord(0)).getOrder() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000) {
                                             triggerAlarm("vibration");
                                         }
                                     }
                                 } else {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((Alarm) TextBuilder.getRecord(0)).getWakeTime()) * 0.03f + 2 || SleepStore.getInstance().isPaused()) {
-                                        if (!SleepStore.getInstance().isPaused()) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getExtraValue()) * 0.03f + 2 || SleepStore.getInstance().paused) {
+                                        if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
-                                            SleepStore.getInstance().setPaused(true);
+                                            SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((Alarm) TextBuilder.getRecord(0)).getOrder() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000) {
                                             triggerAlarm("vibration");
                                         }
                                     }
                                 }
                             }
-                            if (!SleepStore.getInstance().isPaused() && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()) {
+                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()) {
                                 triggerAlarm("vibration");
-                                SleepStore.getInstance().setPaused(true);
+                                SleepStore.getInstance().paused = true;
                             }
                             break;
                         case "rem":
-                            if ((!SleepStore.getInstance().getMonthHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    - ((Alarm) TextBuilder.getRecord(0)).getExtraB() * 60 * 60 * 1000
-                                    || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getMonthHours().size() == 0)
-                                    && ((((Alarm) TextBuilder.getRecord(0)).getComment().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((Alarm) TextBuilder.getRecord(0)).getComment().contains("Last")
-                                    && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - 2400000L)
-                                    && System.currentTimeMillis() > sleepAnalysis.getRemStartMillis() + (((Alarm) TextBuilder.getRecord(0)).getOrder() - 120) * 10000
-                                    || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getMonthHours().size() == 0)) {
-                                SleepStore.getInstance().getMonthHours().add(sleepAnalysis.getCycleCount());
+                            if ((!SleepStore.getInstance().getWeekCycles().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    - ((DreamRecord) TextBuilder.getRecord(0)).getEmotion() * 60 * 60 * 1000
+                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekCycles().size() == 0)
+                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getReservedText().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((DreamRecord) TextBuilder.getRecord(0)).getReservedText().contains("Last")
+                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000L)
+                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000
+                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekCycles().size() == 0)) {
+                                SleepStore.getInstance().getWeekCycles().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("vibration");
                             }
                             break;
                         case "cycle":
-                            if (((!SleepStore.getInstance().getMonthHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    - (((Alarm) TextBuilder.getRecord(0)).getExtraB()) * 60 * 60 * 1000)
-                                    || (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getMonthHours().size() == 0))
-                                    && ((((Alarm) TextBuilder.getRecord(0)).getComment().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((Alarm) TextBuilder.getRecord(0)).getComment().contains("Last")
-                                    && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - 2400000))
-                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((Alarm) TextBuilder.getRecord(0)).getOrder() - 120) * 10000
-                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((Alarm) TextBuilder.getRecord(0)).getOrder() - 120) * 10000 - 600000L
-                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    && SleepStore.getInstance().getMonthHours().size() == 0)) {
-                                SleepStore.getInstance().getMonthHours().add(sleepAnalysis.getCycleCount());
+                            if (((!SleepStore.getInstance().getWeekCycles().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    - (((DreamRecord) TextBuilder.getRecord(0)).getEmotion()) * 60 * 60 * 1000)
+                                    || (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekCycles().size() == 0))
+                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getReservedText().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((DreamRecord) TextBuilder.getRecord(0)).getReservedText().contains("Last")
+                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000))
+                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000
+                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000 - 600000L
+                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && SleepStore.getInstance().getWeekCycles().size() == 0)) {
+                                SleepStore.getInstance().getWeekCycles().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("vibration");
                             }
                             break;
@@ -1247,69 +1247,69 @@ public class ActigraphService extends Service implements SensorEventListener {
                     }
                 }
 
-                // Ringtone uses the same four modes, taken from getRingtoneMode(), with the
-                // getSleepMinutes() offset, the getAgeCode() window, names in getLabel(), and
+                // Ringtone uses the same four modes, taken from getTagName(), with the
+                // getLimitMax() offset, the getWakeTime() window, names in getSubtitle(), and
                 // getWeekHours() recording fired cycles.
-                if (((Alarm) TextBuilder.getRecord(0)).getRingtoneEnabled() == 1 && !SleepStore.getInstance().isLightSleep()) {
-                    switch (((Alarm) TextBuilder.getRecord(0)).getRingtoneMode()) {
+                if (((DreamRecord) TextBuilder.getRecord(0)).getControl() == 1 && !SleepStore.getInstance().lightSleep) {
+                    switch (((DreamRecord) TextBuilder.getRecord(0)).getTagName()) {
                         case "exact":
-                            if (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() + (((Alarm) TextBuilder.getRecord(0)).getSleepMinutes() - 120) * 10000) {
+                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000) {
                                 triggerAlarm("ringtone");
                             }
                             break;
                         case "smart":
-                            if (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - ((Alarm) TextBuilder.getRecord(0)).getAgeCode() * 60 * 1000) {
-                                if (System.currentTimeMillis() > sleepAnalysis.getSleepStartMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((Alarm) TextBuilder.getRecord(0)).getWakeTime()) * 0.03f + 1 || SleepStore.getInstance().isPaused()) {
-                                        if (!SleepStore.getInstance().isPaused()) {
+                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - ((DreamRecord) TextBuilder.getRecord(0)).getWakeTime() * 60 * 1000) {
+                                if (System.currentTimeMillis() > sleepAnalysis.getSleepEndMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getBedtime()) * 0.03f + 1 || SleepStore.getInstance().paused) {
+                                        if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
-                                            SleepStore.getInstance().setPaused(true);
+                                            SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((Alarm) TextBuilder.getRecord(0)).getSleepMinutes() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000) {
                                             triggerAlarm("ringtone");
                                         }
                                     }
                                 } else {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((Alarm) TextBuilder.getRecord(0)).getWakeTime()) * 0.03f + 2 || SleepStore.getInstance().isPaused()) {
-                                        if (!SleepStore.getInstance().isPaused()) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getBedtime()) * 0.03f + 2 || SleepStore.getInstance().paused) {
+                                        if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
-                                            SleepStore.getInstance().setPaused(true);
+                                            SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((Alarm) TextBuilder.getRecord(0)).getSleepMinutes() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000) {
                                             triggerAlarm("ringtone");
                                         }
                                     }
                                 }
                             }
-                            if (!SleepStore.getInstance().isPaused() && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()) {
+                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()) {
                                 triggerAlarm("ringtone");
-                                SleepStore.getInstance().setPaused(true);
+                                SleepStore.getInstance().paused = true;
                             }
                             break;
                         case "rem":
-                            if ((!SleepStore.getInstance().getWeekHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    - ((Alarm) TextBuilder.getRecord(0)).getAgeCode() * 60 * 60 * 1000
-                                    || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
+                            if ((!SleepStore.getInstance().getWeekHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    - ((DreamRecord) TextBuilder.getRecord(0)).getWakeTime() * 60 * 60 * 1000
+                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
                                     && SleepStore.getInstance().getWeekHours().size() == 0)
-                                    && ((((Alarm) TextBuilder.getRecord(0)).getLabel().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((Alarm) TextBuilder.getRecord(0)).getLabel().contains("Last")
-                                    && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - 2400000L)
-                                    && System.currentTimeMillis() > sleepAnalysis.getRemStartMillis() + (((Alarm) TextBuilder.getRecord(0)).getSleepMinutes() - 120) * 10000
-                                    || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getSubtitle().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((DreamRecord) TextBuilder.getRecord(0)).getSubtitle().contains("Last")
+                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000L)
+                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000
+                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
                                     && SleepStore.getInstance().getWeekHours().size() == 0)) {
                                 SleepStore.getInstance().getWeekHours().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("ringtone");
                             }
                             break;
                         case "cycle":
-                            if (((!SleepStore.getInstance().getWeekHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
-                                    - (((Alarm) TextBuilder.getRecord(0)).getAgeCode()) * 60 * 60 * 1000)
-                                    || (System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
+                            if (((!SleepStore.getInstance().getWeekHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    - (((DreamRecord) TextBuilder.getRecord(0)).getWakeTime()) * 60 * 60 * 1000)
+                                    || (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
                                     && SleepStore.getInstance().getWeekHours().size() == 0))
-                                    && ((((Alarm) TextBuilder.getRecord(0)).getLabel().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((Alarm) TextBuilder.getRecord(0)).getLabel().contains("Last")
-                                    && System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime() - 2400000))
-                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((Alarm) TextBuilder.getRecord(0)).getSleepMinutes() - 120) * 10000
-                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((Alarm) TextBuilder.getRecord(0)).getSleepMinutes() - 120) * 10000 - 600000L
-                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((Alarm) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getSubtitle().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((DreamRecord) TextBuilder.getRecord(0)).getSubtitle().contains("Last")
+                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000))
+                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000
+                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000 - 600000L
+                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
                                     && SleepStore.getInstance().getWeekHours().size() == 0)) {
                                 SleepStore.getInstance().getWeekHours().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("ringtone");
@@ -1329,7 +1329,7 @@ public class ActigraphService extends Service implements SensorEventListener {
         }
         // Listeners get the event string on every epoch of a tracked session, and the finish time
         // is saved to prefs.
-        if (SleepStore.getInstance().isAlarmEnabled()) {
+        if (SleepStore.getInstance().alarmEnabled) {
 
             EventHub.notifyLongListeners(startTime, finishTime, durationMinuteChange, storeValue, date, eventsString);
             prefs.edit().putLong("finishTime", System.currentTimeMillis()).apply();
@@ -1348,7 +1348,7 @@ public class ActigraphService extends Service implements SensorEventListener {
             alarmIntent.putExtra("naturesound", "no");
             alarmIntent.putExtra("brightlight", "no");
             alarmIntent.putExtra("vibration", "no");
-            alarmIntent.putExtra("wasOverlayActive", SleepStore.getInstance().notifyEnabled);
+            alarmIntent.putExtra("wasOverlayActive", SleepStore.getInstance().overlayActive);
         }
 
         switch (triggerMode) {
@@ -1360,8 +1360,8 @@ public class ActigraphService extends Service implements SensorEventListener {
                 break;
             case "brightlight":
                 alarmIntent.putExtra("brightlight", "yes");
-                if (SleepStore.getInstance().alarms.get(0).sleepLatency != 0) {
-                    // Bright light with a non-zero sleepLatency also starts OverlayService at
+                if (SleepStore.getInstance().alarms.get(0).duration != 0) {
+                    // Bright light with a non-zero fade-in (duration) also starts OverlayService at
                     // alpha 0, without a notification.
                     Intent i = new Intent(this, OverlayService.class);
                     i.putExtra("noNotification", 1);
@@ -1392,11 +1392,11 @@ public class ActigraphService extends Service implements SensorEventListener {
         switch (triggerMode) {
 
             case "ringtone":
-                if (SleepStore.getInstance().resumeMillis == 0) {
-                    SleepStore.getInstance().resumeMillis = System.currentTimeMillis();
+                if (SleepStore.getInstance().markerResume == 0) {
+                    SleepStore.getInstance().markerResume = System.currentTimeMillis();
                 }
-                ringtoneElapsed = System.currentTimeMillis() - SleepStore.getInstance().resumeMillis;
-                if (ringtoneElapsed < SleepStore.getInstance().alarms.get(0).limitMax * 1000) {
+                ringtoneElapsed = System.currentTimeMillis() - SleepStore.getInstance().markerResume;
+                if (ringtoneElapsed < SleepStore.getInstance().alarms.get(0).wakeLimit * 1000) {
                     if (SleepStore.getInstance().snoozed) {
                         SleepStore.getInstance().awake = true;
                     }
@@ -1410,36 +1410,36 @@ public class ActigraphService extends Service implements SensorEventListener {
                     // vibration, ringtone), with -1 elsewhere. Example: 30 s elapsed with a
                     // divisor field of 60 gives 50; the result is capped at 100, and Math.max(1,
                     // ...) avoids dividing by zero.
-                    EventHub.notifyIntListeners(-1, -1, -1, (int) Math.min(100, ringtoneElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).dayOffset * 1000)));
-                    if (SleepStore.getInstance().alarms.get(0).category.equals("exact") || SleepStore.getInstance().alarms.get(0).category.equals("smart")) {
+                    EventHub.notifyIntListeners(-1, -1, -1, (int) Math.min(100, ringtoneElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).vividness * 1000)));
+                    if (SleepStore.getInstance().alarms.get(0).tagName.equals("exact") || SleepStore.getInstance().alarms.get(0).tagName.equals("smart")) {
                         SleepStore.getInstance().lightSleep = true;
                     }
                 }
                 break;
             case "vibration":
-                if (SleepStore.getInstance().pauseMillis == 0) {
-                    SleepStore.getInstance().pauseMillis = System.currentTimeMillis();
+                if (SleepStore.getInstance().markerPause == 0) {
+                    SleepStore.getInstance().markerPause = System.currentTimeMillis();
                 }
-                vibrationElapsed = System.currentTimeMillis() - SleepStore.getInstance().pauseMillis;
+                vibrationElapsed = System.currentTimeMillis() - SleepStore.getInstance().markerPause;
                 if (vibrationElapsed < SleepStore.getInstance().alarms.get(0).minWake * 1000) {
-                    if (!SleepStore.getInstance().vibrating) {
-                        SleepStore.getInstance().vibrating = true;
+                    if (!SleepStore.getInstance().vibrationOn) {
+                        SleepStore.getInstance().vibrationOn = true;
                     }
                     if (!SleepStore.getInstance().recording) {
                         prepareAlarmExtras(triggerMode);
                     }
-                    EventHub.notifyIntListeners(-1, -1, (int) Math.min(100, vibrationElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).variant * 1000)), -1);
-                    if (SleepStore.getInstance().alarms.get(0).vibrationMode.equals("exact") || SleepStore.getInstance().alarms.get(0).vibrationMode.equals("smart")) {
+                    EventHub.notifyIntListeners(-1, -1, (int) Math.min(100, vibrationElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).order * 1000)), -1);
+                    if (SleepStore.getInstance().alarms.get(0).theme.equals("exact") || SleepStore.getInstance().alarms.get(0).theme.equals("smart")) {
                         SleepStore.getInstance().dreaming = true;
                     }
                 }
                 break;
             case "naturesound":
-                if (SleepStore.getInstance().endMillis == 0) {
-                    SleepStore.getInstance().endMillis = System.currentTimeMillis();
+                if (SleepStore.getInstance().markerEnd == 0) {
+                    SleepStore.getInstance().markerEnd = System.currentTimeMillis();
                 }
-                naturesoundElapsed = System.currentTimeMillis() - SleepStore.getInstance().endMillis;
-                if (naturesoundElapsed < SleepStore.getInstance().alarms.get(0).maxLimit * 1000) {
+                naturesoundElapsed = System.currentTimeMillis() - SleepStore.getInstance().markerEnd;
+                if (naturesoundElapsed < SleepStore.getInstance().alarms.get(0).distance * 1000) {
                     if (SleepStore.getInstance().wokeUp) {
                         SleepStore.getInstance().lightSleep = true;
                     }
@@ -1449,26 +1449,26 @@ public class ActigraphService extends Service implements SensorEventListener {
                     if (!SleepStore.getInstance().recording) {
                         prepareAlarmExtras(triggerMode);
                     }
-                    EventHub.notifyIntListeners(-1, (int) Math.min(100, naturesoundElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).lucidityLevel * 1000)), -1, -1);
-                    if (SleepStore.getInstance().alarms.get(0).natureMode.equals("exact") || SleepStore.getInstance().alarms.get(0).natureMode.equals("smart")) {
+                    EventHub.notifyIntListeners(-1, (int) Math.min(100, naturesoundElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).maxLimit * 1000)), -1, -1);
+                    if (SleepStore.getInstance().alarms.get(0).tagList.equals("exact") || SleepStore.getInstance().alarms.get(0).tagList.equals("smart")) {
                         SleepStore.getInstance().awake = true;
                     }
                 }
                 break;
             case "brightlight":
-                if (SleepStore.getInstance().startMillis == 0) {
-                    SleepStore.getInstance().startMillis = System.currentTimeMillis();
+                if (SleepStore.getInstance().markerStart == 0) {
+                    SleepStore.getInstance().markerStart = System.currentTimeMillis();
                 }
-                brightlightElapsed = System.currentTimeMillis() - SleepStore.getInstance().startMillis;
-                if (brightlightElapsed < SleepStore.getInstance().alarms.get(0).latencyLimit * 1000) {
+                brightlightElapsed = System.currentTimeMillis() - SleepStore.getInstance().markerStart;
+                if (brightlightElapsed < SleepStore.getInstance().alarms.get(0).durationLimit * 1000) {
                     if (!SleepStore.getInstance().inBed) {
                         SleepStore.getInstance().inBed = true;
                     }
                     if (!SleepStore.getInstance().recording) {
                         prepareAlarmExtras(triggerMode);
                     }
-                    EventHub.notifyIntListeners((int) Math.min(100, brightlightElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).sleepLatency * 1000)), -1, -1, -1);
-                    if (SleepStore.getInstance().alarms.get(0).lightMode.equals("exact") || SleepStore.getInstance().alarms.get(0).lightMode.equals("smart")) {
+                    EventHub.notifyIntListeners((int) Math.min(100, brightlightElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).duration * 1000)), -1, -1, -1);
+                    if (SleepStore.getInstance().alarms.get(0).location.equals("exact") || SleepStore.getInstance().alarms.get(0).location.equals("smart")) {
                         SleepStore.getInstance().deepSleep = true;
                     }
                 }

@@ -1,6 +1,6 @@
 package com.briteria.services;
 
-import a.g.d.f;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -134,17 +134,17 @@ public class OverlayService extends Service {
 		// Only a non-null intent without "noNotification" posts the foreground notification. A
 		// sticky restart with a null intent therefore skips it.
 		if (paramIntent != null && !paramIntent.hasExtra("noNotification")) {
-			f localBuilder = new f(this, "BRITERIA_MAIN_CHANNEL");
-			localBuilder.N.icon = ((int) R.drawable.icon_eye);
-			localBuilder.b(getBaseContext().getResources().getString(R.string.str_night_mode));
-			localBuilder.a(getBaseContext().getResources().getString(R.string.str_night_mode_off));
-			localBuilder.a(2, true);
+			NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this, "BRITERIA_MAIN_CHANNEL");
+			localBuilder.setSmallIcon((int) R.drawable.icon_eye);
+			localBuilder.setContentTitle(getBaseContext().getResources().getString(R.string.str_night_mode));
+			localBuilder.setContentText(getBaseContext().getResources().getString(R.string.str_night_mode_off));
+			localBuilder.setOngoing(true);
 			Intent localIntent = new Intent(getBaseContext(), MainActivity.class);
 			localIntent.putExtra("eye", 1);
 			localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			localBuilder.f = PendingIntent.getActivity(getBaseContext(), 103, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			startForeground(144, localBuilder.a());
+			localBuilder.setContentIntent(PendingIntent.getActivity(getBaseContext(), 103, localIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			startForeground(144, localBuilder.build());
 		}
 		// START_STICKY lets the system restart the service with a null intent.
 		return START_STICKY;

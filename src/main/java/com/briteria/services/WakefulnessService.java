@@ -1,6 +1,6 @@
 package com.briteria.services;
 
-import a.g.d.f;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -98,8 +98,8 @@ public class WakefulnessService extends Service implements SleepDebtTask.SleepDe
 		if (awakePeriod <= 0 && remainingTime.substring(0, 1).equals("0"))
 			remainingTime = "-" + remainingTime;
 
-		f state
-				= new f(this, "BRITERIA_MAIN_CHANNEL");
+		NotificationCompat.Builder state
+				= new NotificationCompat.Builder(this, "BRITERIA_MAIN_CHANNEL");
 
 		if (sleepState == -1 || alarmEnabled) {
 			// An accumulated sleep value of 0 with no alarm means there is no data. The unknown
@@ -199,29 +199,29 @@ public class WakefulnessService extends Service implements SleepDebtTask.SleepDe
 					iconId = R.drawable.battery_unknown;
 			}
 
-			state.N.icon = iconId;
+			state.setSmallIcon(iconId);
 		} else {
 			if (sleepState == 0)
-				state.N.icon = R.drawable.battery_alert;
+				state.setSmallIcon(R.drawable.battery_alert);
 			else if (sleepState == 1)
-				state.N.icon = R.drawable.battery_alert_sleep;
+				state.setSmallIcon(R.drawable.battery_alert_sleep);
 		}
 
-		state.p = f.c(String.format(Locale.getDefault(), "%s %s", getResources().getString(R.string.wakefulness),
+		state.setSubText(String.format(Locale.getDefault(), "%s %s", getResources().getString(R.string.wakefulness),
 				getResources().getString(R.string.battery)));
 
 		if ((!(sleepPrefs.getLong("accuSleepMillis", 0) == 0)) || alarmEnabled) {
 			// The displayed percent is clamped to 0..100, though the raw value still drives the
 			// icon and the alerts.
-			state.b(String.format(Locale.getDefault(), "%d%%", Math.min(100, Math.max(0, wakefulnessPercent))));
+			state.setContentTitle(String.format(Locale.getDefault(), "%d%%", Math.min(100, Math.max(0, wakefulnessPercent))));
 			if (wakefulnessPercent <= 0)
-				state.a(String.format(Locale.getDefault(), "%s", remainingTime));
+				state.setContentText(String.format(Locale.getDefault(), "%s", remainingTime));
 			else
-				state.a(String.format(Locale.getDefault(), "%s %s", remainingTime
+				state.setContentText(String.format(Locale.getDefault(), "%s %s", remainingTime
 						, getResources().getString(R.string.remaining)));
 		} else {
-			state.b(String.format(Locale.getDefault(), "%s", getResources().getString(R.string.unknown)));
-			state.a(String.format(Locale.getDefault(), "%s", getResources().getString(R.string.title_section1)));
+			state.setContentTitle(String.format(Locale.getDefault(), "%s", getResources().getString(R.string.unknown)));
+			state.setContentText(String.format(Locale.getDefault(), "%s", getResources().getString(R.string.title_section1)));
 		}
 
 		Intent bedTimeIntent = new Intent(getBaseContext(), MainActivity.class);
@@ -229,9 +229,9 @@ public class WakefulnessService extends Service implements SleepDebtTask.SleepDe
 		bedTimeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 234, bedTimeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		state.f = pendingIntent;
-		state.a(1);
-		Notification statusNotify = state.a();
+		state.setContentIntent(pendingIntent);
+		state.setPriority(1);
+		Notification statusNotify = state.build();
 
 		// Vibrates only when the percent drops exactly one step, 6 to 5 or 1 to 0, between calls.
 		// lastPercent starts at 101, so the first call never vibrates.

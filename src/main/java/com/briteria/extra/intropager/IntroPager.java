@@ -1,22 +1,32 @@
 package com.briteria.extra.intropager;
 
-import a.g.e.a_2;
-import a.j.a.f;
-import a.j.a.j;
-import a.j.a.s;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.intro.DepthPageTransformer;
+import app.intro.IntroFinishFragment;
+import app.intro.IntroPageFiveFragment;
+import app.intro.IntroPageFourFragment;
+import app.intro.IntroPageOneFragment;
+import app.intro.IntroPageSevenFragment;
+import app.intro.IntroPageSixFragment;
+import app.intro.IntroPageThreeFragment;
+import app.intro.IntroPageTwoFragment;
+import app.intro.IntroPageZeroFragment;
 
 import com.briteria.pro.R;
 
-public class IntroPager extends f {
+public class IntroPager extends FragmentActivity {
 	
 	public ViewPager viewPager = null;
 	public SessionBarFactory adapter = null;
@@ -36,40 +46,40 @@ public class IntroPager extends f {
 	 */
 	public final void updateIndicators(Context context, int position) {
 		// First reset drawables
-		this.pageIndicator0.setImageDrawable(a_2.c(context, R.drawable.page_indicator_inactive));
-		this.pageIndicator1.setImageDrawable(a_2.c(context, R.drawable.page_indicator_inactive));
-		this.pageIndicator2.setImageDrawable(a_2.c(context, R.drawable.page_indicator_inactive));
-		this.pageIndicator3.setImageDrawable(a_2.c(context, R.drawable.page_indicator_inactive));
-		this.pageIndicator4.setImageDrawable(a_2.c(context, R.drawable.page_indicator_inactive));
-		this.pageIndicator5.setImageDrawable(a_2.c(context, R.drawable.page_indicator_inactive));
-		this.pageIndicator6.setImageDrawable(a_2.c(context, R.drawable.page_indicator_inactive));
-		this.pageIndicator7.setImageDrawable(a_2.c(context, R.drawable.page_indicator_inactive));
+		this.pageIndicator0.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_inactive));
+		this.pageIndicator1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_inactive));
+		this.pageIndicator2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_inactive));
+		this.pageIndicator3.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_inactive));
+		this.pageIndicator4.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_inactive));
+		this.pageIndicator5.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_inactive));
+		this.pageIndicator6.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_inactive));
+		this.pageIndicator7.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_inactive));
 		
 		// Then change underlying selected one
 		switch (position) {
 			case 0: 
-				this.pageIndicator0.setImageDrawable(a_2.c(context, R.drawable.page_indicator_active));
+				this.pageIndicator0.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_active));
 				break;
 			case 1:
-				this.pageIndicator1.setImageDrawable(a_2.c(context, R.drawable.page_indicator_active));
+				this.pageIndicator1.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_active));
 				break;
 			case 2:
-				this.pageIndicator2.setImageDrawable(a_2.c(context, R.drawable.page_indicator_active));
+				this.pageIndicator2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_active));
 				break;
 			case 3:
-				this.pageIndicator3.setImageDrawable(a_2.c(context, R.drawable.page_indicator_active));
+				this.pageIndicator3.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_active));
 				break;
 			case 4:
-				this.pageIndicator4.setImageDrawable(a_2.c(context, R.drawable.page_indicator_active));
+				this.pageIndicator4.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_active));
 				break;
 			case 5:
-				this.pageIndicator5.setImageDrawable(a_2.c(context, R.drawable.page_indicator_active));
+				this.pageIndicator5.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_active));
 				break;
 			case 6:
-				this.pageIndicator6.setImageDrawable(a_2.c(context, R.drawable.page_indicator_active));
+				this.pageIndicator6.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_active));
 				break;
 			case 7:
-				this.pageIndicator7.setImageDrawable(a_2.c(context, R.drawable.page_indicator_active));
+				this.pageIndicator7.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.page_indicator_active));
 				break;
 			default:
 				// Final page => no indicator
@@ -80,16 +90,31 @@ public class IntroPager extends f {
 	/**
 	 * Reports nine pages, one more than there are indicators; the ninth page has no indicator.
 	 */
-	public class SessionBarFactory extends s {
+	public class SessionBarFactory extends FragmentPagerAdapter {
 		
-		public SessionBarFactory(j fragmentManager) {
+		public SessionBarFactory(FragmentManager fragmentManager) {
 			super(fragmentManager);
 		}
 		
 		@Override
-		public int a() {
+		public int getCount() {
 			// Must stay in step with the closing check for page 8 in the page listener.
 			return 9; 
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			switch (position) {
+				case 0: return new IntroPageZeroFragment();
+				case 1: return new IntroPageOneFragment();
+				case 2: return new IntroPageTwoFragment();
+				case 3: return new IntroPageThreeFragment();
+				case 4: return new IntroPageFourFragment();
+				case 5: return new IntroPageFiveFragment();
+				case 6: return new IntroPageSixFragment();
+				case 7: return new IntroPageSevenFragment();
+				default: return new IntroFinishFragment();
+			}
 		}
 	}	
 	
@@ -118,9 +143,9 @@ public class IntroPager extends f {
         setContentView(R.layout.activity_intropager);
         
         viewPager = (ViewPager)findViewById(R.id.intropager);
-        adapter   = new SessionBarFactory(h());
+        adapter   = new SessionBarFactory(getSupportFragmentManager());
         
-        viewPager.a(true, new DepthPageTransformer());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
         
         // Set the adapter
         viewPager.setAdapter(adapter);
@@ -137,10 +162,10 @@ public class IntroPager extends f {
         pageIndicator6 = (ImageView)findViewById(R.id.pillow6);
         pageIndicator7 = (ImageView)findViewById(R.id.pillow7);
         
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
         	
         	@Override
-        	public void b(int confirmedPage) {
+        	public void onPageSelected(int confirmedPage) {
         		IntroPager.refreshIndicators(IntroPager.this, IntroPager.this.getBaseContext(), confirmedPage);
         		// Page 8 is the last of the nine pages; reaching it ends the introduction with
         		// RESULT_OK.
@@ -153,12 +178,12 @@ public class IntroPager extends f {
         	}
         	
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 				// Do nothing here
 			}
 
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 				// Do nothing here
 			}        	
         	
