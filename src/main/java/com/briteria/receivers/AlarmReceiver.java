@@ -156,7 +156,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        if (intent.getAction().equals("com.briteria.AUTOSTOPPING_HIT")) {
+        if (intent.getAction().equals(context.getPackageName() + ".AUTOSTOPPING_HIT")) {
             Intent i = new Intent(context, MainActivity.class);
             i.putExtra("tab", 0);
             i.putExtra("autoStoppingHit", true);
@@ -168,7 +168,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             context.startActivity(i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
-        if (intent.getAction().equals("com.briteria.AUTOTRACKING_HIT")) {
+        if (intent.getAction().equals(context.getPackageName() + ".AUTOTRACKING_HIT")) {
             SleepStore.getInstance().useVibration = false;
             // start MainActivity
             Intent i = new Intent(context, MainActivity.class);
@@ -178,7 +178,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // general bedtime notification
-        if (intent.getAction().equals("com.briteria.NOTIFY_BEDTIME_GENERAL") && !SleepStore.getInstance().alarmEnabled  && !SleepStore.getInstance().dayMode && !SleepStore.getInstance().hasSleepNotes) {
+        if (intent.getAction().equals(context.getPackageName() + ".NOTIFY_BEDTIME_GENERAL") && !SleepStore.getInstance().alarmEnabled  && !SleepStore.getInstance().dayMode && !SleepStore.getInstance().hasSleepNotes) {
             // send notification
             showGeneralBedtimeNotification(context);
             // restart
@@ -187,13 +187,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // This runs for every general bedtime broadcast, even when the reminder is not posted, and
         // cancels id 20. The reminder itself is posted with id 4, so that notification stays up.
-        if (intent.getAction().equals("com.briteria.NOTIFY_BEDTIME_GENERAL")) {
+        if (intent.getAction().equals(context.getPackageName() + ".NOTIFY_BEDTIME_GENERAL")) {
             // cancel notification
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(20);
         }
 
         // update bedtime countdown notification
-        if (intent.getAction().equals("com.briteria.NOTIFY_BEDTIME") && !SleepStore.getInstance().alarmEnabled  && !SleepStore.getInstance().dayMode && !SleepStore.getInstance().hasSleepNotes){
+        if (intent.getAction().equals(context.getPackageName() + ".NOTIFY_BEDTIME") && !SleepStore.getInstance().alarmEnabled  && !SleepStore.getInstance().dayMode && !SleepStore.getInstance().hasSleepNotes){
             long alarmId = intent.getLongExtra("alarmId", 0);
             // if necessary load from the database
             if (SleepStore.getInstance().alarms == null || SleepStore.getInstance().alarms.size() == 0)
@@ -226,7 +226,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             checkRunnable.run();
         }
 
-        if (intent.getAction().equals("com.briteria.RING_ALARM")) { // alarm ringing
+        if (intent.getAction().equals(context.getPackageName() + ".RING_ALARM")) { // alarm ringing
 
             // wake up device
             if (y.q != null) y.q.release();
