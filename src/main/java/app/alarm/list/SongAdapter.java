@@ -97,9 +97,9 @@ public class SongAdapter extends BaseAdapter implements Filterable {
         CharSequence[] string = filteredItems.get(position).split(":::", 2);
 
         holder.titleView.setText(string[0]);
-        // A new Picasso instance is built on every bind and loads the image path as a local file.
+        // The app's shared Picasso instance loads the image path as a local file.
         // An item with no ":::" leaves string with one element, and string[1] throws.
-        new Picasso.Builder(context).build().load("file:" + string[1]).fit().centerCrop().into(holder.previewView);
+        Picasso.with(context).load("file:" + string[1]).fit().centerCrop().into(holder.previewView);
 
         return row;
     }
