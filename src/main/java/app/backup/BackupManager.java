@@ -53,7 +53,7 @@ public class BackupManager {
                 String currentDBPath = "//data//" + context.getPackageName() + "//databases//" + databaseName;
                 String backupDBPath = "/BriteRia/" + databaseName;
 
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath(databaseName);
                 File backupDB = new File(sd, backupDBPath);
 
                 FileChannel src = null;
@@ -115,7 +115,7 @@ public class BackupManager {
                 String currentDBPath = "//data//" + context.getPackageName() + "//databases//" + databaseName;
                 String backupDBPath = "/BriteRia/" + databaseName;
 
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath(databaseName);
                 File backupDB = new File(sd, backupDBPath);
 
                 FileChannel src = null;

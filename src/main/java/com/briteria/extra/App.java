@@ -24,6 +24,7 @@ public class App extends Application {
 		// Reapplies the chosen locale, because a configuration change would otherwise restore the
 		// system one.
 		LocaleHelper.applyLocaleToApplication(this, newConfig);
+		LocaleHelper.setLocale(LocaleHelper.locale);
 	}
 	
 	@Override
