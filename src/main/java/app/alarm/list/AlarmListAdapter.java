@@ -241,6 +241,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     alarmSwitch.setChecked(false);
+                                    alarmStateText.setText(context.getString(R.string.switch_state_off));
                                     dialog.hide();
                                 }
                                 return true;
@@ -318,7 +319,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
 
             int sdk = Build.VERSION.SDK_INT;
             stateLayout.setBackground(
-                alarmSwitch.isChecked() ? ContextCompat.getDrawable(context, SleepStore.getInstance().alarms.get(getAdapterPosition()).quality == 0 && !SleepStore.getInstance().alarmEnabled ? context.getResources().getIdentifier("@drawable/a_rounded_corner_gray", null, context.getPackageName()) : context.getResources().getIdentifier("@drawable/a_rounded_corner", null, context.getPackageName())) : null
+                alarmSwitch.isChecked() ? ContextCompat.getDrawable(context, SleepStore.getInstance().alarms.get(getAdapterPosition()).quality == 0 && !SleepStore.getInstance().alarmEnabled ? R.drawable.a_rounded_corner_gray : R.drawable.a_rounded_corner) : null
             );
             // Clearing the countdowns and the refreshing flag lets the timers restart on the next
             // bind.
@@ -482,7 +483,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                 SleepDatabase.getInstance(holder.itemView.getContext()).setAlarmExpansion(dreamRecord.id, 0);
                 // The expansion flag is kept in the in-memory store as well as the database, so a
                 // rebind keeps the same state.
-                SleepStore.getInstance().alarms.get(position).heartRate = 0;
+                dreamRecord.heartRate = 0;
                 // Collapsing scrolls back to the top.
                 recyclerView.scrollTo(0, 0);
             }
@@ -494,7 +495,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                 holder.hideLayout.setVisibility(View.VISIBLE);
                 holder.showLayout.setVisibility(View.GONE);
                 SleepDatabase.getInstance(holder.itemView.getContext()).setAlarmExpansion(dreamRecord.id, 1);
-                SleepStore.getInstance().alarms.get(position).heartRate = 1;
+                dreamRecord.heartRate = 1;
             }
         });
         // performClick runs the show or hide listener, so the expansion state is written back to
