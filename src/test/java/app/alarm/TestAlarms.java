@@ -32,18 +32,18 @@ final class TestAlarms {
     }
 
     /**
-     * Stores an alarm at the instant {@code time} with all four elements on: bright light
+     * Stores an expert-mode alarm at the instant {@code time} with all four elements on: bright light
      * (offset -1 min), nature sound (+1 min), vibration (-3 min), ringtone (0). bases holds the
      * basis of bright light, nature sound, vibration and ringtone.
      */
     static long insert(String label, long time, String repeat, int bedtimeNotice, String... bases) {
         long wallTime = time + TimeZone.getDefault().getOffset(time);
-        SleepDatabase.getInstance(context()).insertAlarm(label, time, wallTime, bedtimeNotice, 5, 20, 7, 0, 0, repeat, 1, 1, 1,
+        SleepDatabase.getInstance(context()).insertAlarm(label, time, wallTime, bedtimeNotice, 5, 20, 7, 0, 0, repeat, 1, 1, 0,
                 1, "Sunrise:::/sdcard/sunrise.jpg", 80, 90, 300, 114, bases[0], 18, 40, "Last, First, ",
                 1, "Birds:::/sdcard/birds.mp3", 70, 30, 600, 126, bases[1], 30, 50, "Second, ",
                 1, 2, 3, 40, 120, 102, bases[2], 20, 60, "Third, ",
                 1, "Bell:::content://media/external/audio/media/1", 60, 10, 0, 120, bases[3], 18, 70, "Fourth, ",
-                0);
+                1);
         long id = 0;
         for (DreamRecord alarm : SleepDatabase.getInstance(context()).getAlarms()) id = Math.max(id, alarm.id);
         return id;

@@ -500,7 +500,7 @@ public class AlarmConfigurationActivity extends Activity {
             case 15:
                 if (data.getExtras().containsKey("time")) {
                     brightlightOffset = data.getIntExtra("time", 0);
-                    brightlightOffsetText.setText(String.format(Locale.getDefault(), "%s%d min : %d sec", brightlightOffset < 60 * 2 ? "-" : (brightlightOffset == 0 ? "" : "+"), splitTimeOffset(brightlightOffset, "offset").first, splitTimeOffset(brightlightOffset, "offset").second));
+                    brightlightOffsetText.setText(String.format(Locale.getDefault(), "%s%d min : %d sec", brightlightOffset < 60 * 2 ? "-" : (brightlightOffset == 60 * 2 ? "" : "+"), splitTimeOffset(brightlightOffset, "offset").first, splitTimeOffset(brightlightOffset, "offset").second));
                     // A changed offset can change which feature starts first, so the start shift
                     // is recomputed at once.
                     computeStartOffset();
@@ -562,7 +562,7 @@ public class AlarmConfigurationActivity extends Activity {
             case 25:
                 if (data.getExtras().containsKey("time")) {
                     natureSoundOffset = data.getIntExtra("time", 0);
-                    natureSoundOffsetText.setText(String.format(Locale.getDefault(), "%s%d min : %d sec", natureSoundOffset < 60 * 2 ? "-" : (natureSoundOffset == 0 ? "" : "+"), splitTimeOffset(natureSoundOffset, "offset").first, splitTimeOffset(natureSoundOffset, "offset").second));
+                    natureSoundOffsetText.setText(String.format(Locale.getDefault(), "%s%d min : %d sec", natureSoundOffset < 60 * 2 ? "-" : (natureSoundOffset == 60 * 2 ? "" : "+"), splitTimeOffset(natureSoundOffset, "offset").first, splitTimeOffset(natureSoundOffset, "offset").second));
                     computeStartOffset();
                 }
                 break;
@@ -616,7 +616,7 @@ public class AlarmConfigurationActivity extends Activity {
             case 35:
                 if (data.getExtras().containsKey("time")) {
                     vibrationOffset = data.getIntExtra("time", 0);
-                    vibrationOffsetText.setText(String.format(Locale.getDefault(), "%s%d min : %d sec", vibrationOffset < 60 * 2 ? "-" : (vibrationOffset == 0 ? "" : "+"), splitTimeOffset(vibrationOffset, "offset").first, splitTimeOffset(vibrationOffset, "offset").second));
+                    vibrationOffsetText.setText(String.format(Locale.getDefault(), "%s%d min : %d sec", vibrationOffset < 60 * 2 ? "-" : (vibrationOffset == 60 * 2 ? "" : "+"), splitTimeOffset(vibrationOffset, "offset").first, splitTimeOffset(vibrationOffset, "offset").second));
                     computeStartOffset();
                 }
                 break;
@@ -672,7 +672,7 @@ public class AlarmConfigurationActivity extends Activity {
             case 45:
                 if (data.getExtras().containsKey("time")) {
                     ringtoneOffset = data.getIntExtra("time", 0);
-                    ringtoneOffsetText.setText(String.format(Locale.getDefault(), "%s%d min : %d sec", ringtoneOffset < 60 * 2 ? "-" : (ringtoneOffset == 0 ? "" : "+"), splitTimeOffset(ringtoneOffset, "offset").first, splitTimeOffset(ringtoneOffset, "offset").second));
+                    ringtoneOffsetText.setText(String.format(Locale.getDefault(), "%s%d min : %d sec", ringtoneOffset < 60 * 2 ? "-" : (ringtoneOffset == 60 * 2 ? "" : "+"), splitTimeOffset(ringtoneOffset, "offset").first, splitTimeOffset(ringtoneOffset, "offset").second));
                     computeStartOffset();
                 }
                 break;
@@ -1258,19 +1258,19 @@ public class AlarmConfigurationActivity extends Activity {
                     getResources().getString(R.string.str_abbrev_sec)));
 
             brightlightOffsetText.setText(String.format(Locale.getDefault(), "%s%d %s : %d %s",
-                    brightlightOffset < 120 ? "-" : (brightlightOffset == 0 ? "" : "+"),
+                    brightlightOffset < 120 ? "-" : (brightlightOffset == 120 ? "" : "+"),
                     splitTimeOffset(brightlightOffset, "offset").first,
                     getResources().getString(R.string.str_abbrev_min),
                     splitTimeOffset(brightlightOffset, "offset").second,
                     getResources().getString(R.string.str_abbrev_sec)));
             natureSoundOffsetText.setText(String.format(Locale.getDefault(), "%s%d %s : %d %s",
-                    natureSoundOffset < 120 ? "-" : (natureSoundOffset == 0 ? "" : "+"),
+                    natureSoundOffset < 120 ? "-" : (natureSoundOffset == 120 ? "" : "+"),
                     splitTimeOffset(natureSoundOffset, "offset").first,
                     getResources().getString(R.string.str_abbrev_min),
                     splitTimeOffset(natureSoundOffset, "offset").second,
                     getResources().getString(R.string.str_abbrev_sec)));
             vibrationOffsetText.setText(String.format(Locale.getDefault(), "%s%d %s : %d %s",
-                    vibrationOffset < 120 ? "-" : (vibrationOffset == 0 ? "" : "+"),
+                    vibrationOffset < 120 ? "-" : (vibrationOffset == 120 ? "" : "+"),
                     splitTimeOffset(vibrationOffset, "offset").first,
                     getResources().getString(R.string.str_abbrev_min),
                     splitTimeOffset(vibrationOffset, "offset").second,
@@ -1278,7 +1278,7 @@ public class AlarmConfigurationActivity extends Activity {
             String ringtoneSign = "";
             if (ringtoneOffset < 120) {
                 ringtoneSign = "-";
-            } else if (ringtoneOffset != 0) {
+            } else if (ringtoneOffset != 120) {
                 ringtoneSign = "+";
             }
             ringtoneOffsetText.setText(String.format(Locale.getDefault(), "%s%d %s : %d %s",
@@ -1813,6 +1813,7 @@ public class AlarmConfigurationActivity extends Activity {
         // Collections.min needs a non-empty list. There are always exactly four entries here, one
         // per feature.
         int earliest = Collections.min(offsets);
+        startOffsetMillis = 0;
         if (earliest < 0) {
             // This converts 10-second steps to milliseconds. The earliest (most negative) feature
             // decides how much sooner the whole alarm must begin.

@@ -133,7 +133,7 @@ public class DialogAlarmTimePicker extends Activity {
                 // moved last; during onCreate prepTime still holds its field default until its own
                 // seek bar is set.
                 updateTimeLabels(DialogAlarmTimePicker.this, fullCycles, prepTime, timestamp);
-                preferences.edit().putInt("bedtimeNotificationFullCycles", 5).apply();
+                preferences.edit().putInt("bedtimeNotificationFullCycles", progress).apply();
                 return;
             }
 
@@ -153,7 +153,7 @@ public class DialogAlarmTimePicker extends Activity {
                 prepTime = progress;
                 prepTimeText.setText(progress + " " + getBaseContext().getResources().getString(R.string.str_full_prep_time));
                 updateTimeLabels(DialogAlarmTimePicker.this, fullCycles, prepTime, timestamp);
-                preferences.edit().putInt("bedtimeNotificationPrepTime", 20).apply();
+                preferences.edit().putInt("bedtimeNotificationPrepTime", prepTime).apply();
                 return;
             }
 
