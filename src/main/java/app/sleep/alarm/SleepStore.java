@@ -447,7 +447,7 @@ public class SleepStore {
                 } else {
                     // Removes the current zone offset from the stored time before rolling it to
                     // the next day.
-                    alarmTime = alarms.get(i).getStartTime() - TimeZone.getDefault().getOffset(System.currentTimeMillis());
+                    alarmTime = alarms.get(i).getEndTime() - TimeZone.getDefault().getOffset(System.currentTimeMillis());
                     keepTime = false;
                 }
 
