@@ -638,6 +638,9 @@ public class AlarmClocksFragment extends Fragment {
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // CODE FOR DELETE ALARM(S)
+                            // switched off first, so the scheduler cancels its pending alarm
+                            SleepDatabase.getInstance(getContext()).setAlarmWakingState(selectedAlarmId, 0);
+                            SleepStore.getInstance().rescheduleAlarms(getContext());
                             SleepDatabase.getInstance(getContext()).deleteAlarm(selectedAlarmId);
                             SleepStore.getInstance().loadAlarms(getContext());
                             SleepStore.getInstance().rescheduleAlarms(getContext());

@@ -98,6 +98,7 @@ public class AlarmListTest {
     public void deleteRemovesTheCardAndExpansionIsStored() {
         long first = TestAlarms.insert("First", time, "every day", 0, "exact", "exact", "exact", "exact");
         long second = TestAlarms.insert("Second", time + 3600000, "every day", 0, "exact", "exact", "exact", "exact");
+        SleepStore.getInstance().rescheduleAlarms(TestAlarms.context());
         TestAlarms.openAlarmTab();
 
         row(0).findViewById(R.id.llEditAlarm).performLongClick();
@@ -106,6 +107,9 @@ public class AlarmListTest {
         ShadowLooper.idleMainLooper();
         assertNull(TestAlarms.stored(first));
         assertEquals(1, AlarmClocksFragment.alarmList.getAdapter().getItemCount());
+        ShadowAlarmManager alarmManager = shadowOf((AlarmManager) TestAlarms.context().getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarmManager.getScheduledAlarms().size());
+        assertEquals(second + 1000, shadowOf(alarmManager.peekNextScheduledAlarm().operation).getRequestCode());
 
         row(0).findViewById(R.id.llShow).performClick();
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.llDetails).getVisibility());

@@ -520,6 +520,8 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					}
 					if (SleepStore.getInstance().alarms.get(alarmIndex).notes.contains("auto delete") && !SleepStore.getInstance().hasSleepNotes)
 					{
+						// switched off above, so the scheduler cancels its pending alarm
+						SleepStore.getInstance().scheduleAlarms(this);
 						SleepDatabase.getInstance(this).deleteAlarm(SleepStore.getInstance().alarms.get(alarmIndex).id);
 					}
 					SleepStore.getInstance().weekHours.clear();
