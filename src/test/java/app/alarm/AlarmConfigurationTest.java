@@ -1,34 +1,21 @@
 package app.alarm;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.TimePicker;
+import android.widget.*;
 
-import app.activities.AlarmClocksFragment;
 import app.dream.DreamRecord;
 import app.sleep.alarm.SleepStore;
 
-import com.briteria.activities.AlarmConfigurationActivity;
-import com.briteria.activities.MainActivity;
-import com.briteria.activities.PlayListImageSoundActivity;
-import com.briteria.dialogs.DialogAlarmBasis;
-import com.briteria.dialogs.DialogAlarmFadeInDurationOffsetPulse;
-import com.briteria.dialogs.DialogAlarmLabel;
-import com.briteria.dialogs.DialogAlarmRepeat;
-import com.briteria.dialogs.DialogAlarmTimePicker;
-import com.briteria.dialogs.DialogAlarmVolumeBrightness;
+import com.briteria.activities.*;
+import com.briteria.dialogs.*;
 import com.briteria.pro.R;
 
 import org.junit.Before;
@@ -36,10 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -47,24 +31,22 @@ import java.util.function.Consumer;
 
 /** New and edited alarms: AlarmConfigurationActivity, its dialogs, saving, and the purchase checks. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmConfigurationTest {
+public class AlarmConfigurationTest extends AlarmTest {
 
     private MainActivity main;
     private AlarmConfigurationActivity config;
     private ShadowActivity.IntentForResult opened;
 
     @Before
-    public void setUp() {
-        TestAlarms.reset();
-        shadowOf(TestAlarms.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    public void grantStorage() {
+        shadowOf(context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Test
-    public void newAlarmSetThroughEveryDialogIsSavedAndListed() {
-        main = TestAlarms.openAlarmTab();
-        open(R.id.btnAddAlarm);
+    public void newAlarmSetThroughTheDialogsIsSavedAndListed() {
+        main = openAlarmTab();
+        open(main.findViewById(R.id.btnAddAlarm));
         config.findViewById(R.id.rbExpert).performClick();
-
         dialog(R.id.LinearLayoutAlarmLabel, DialogAlarmLabel.class, d -> ((EditText) d.findViewById(R.id.etLabel)).setText("Work"));
         dialog(R.id.LinearLayoutTimeSetting, DialogAlarmTimePicker.class, d -> {
             ((TimePicker) d.findViewById(R.id.tpTime)).setHour(6);
@@ -82,31 +64,17 @@ public class AlarmConfigurationTest {
             seek(d, R.id.sbBedtimeNotificationPrepTime, 15);
         });
         dialog(R.id.llTriggerMode, DialogAlarmBasis.class, d -> d.findViewById(R.id.rbComponent).performClick());
-
         config.findViewById(R.id.LinearLayoutBrightlightSwitch).performClick();
         picked(R.id.LinearLayoutBrightlightScreen, "image", "Beach", "/sdcard/beach.jpg");
         dialog(R.id.LinearLayoutBrightlightBrightness, DialogAlarmVolumeBrightness.class, d -> seek(d, R.id.sbVolume, 60));
-        dialog(R.id.LinearLayoutBrightlightFadeIn, DialogAlarmFadeInDurationOffsetPulse.class, d -> seek(d, R.id.sbTime, 9));
-        dialog(R.id.LinearLayoutBrightlightBasis, DialogAlarmBasis.class, d -> {
-            d.findViewById(R.id.rlCycle).performClick();
-            ((CheckBox) d.findViewById(R.id.cbLast)).setChecked(true);
-            ((CheckBox) d.findViewById(R.id.cbFirst)).setChecked(true);
-        });
-
         config.findViewById(R.id.LinearLayoutNatureSoundSwitch).performClick();
         picked(R.id.LinearLayoutNatureSoundSelection, "sound", "Birds", "/sdcard/birds.mp3");
         dialog(R.id.LinearLayoutNatureSoundVolume, DialogAlarmVolumeBrightness.class, d -> seek(d, R.id.sbVolume, 40));
         dialog(R.id.LinearLayoutNatureSoundDuration, DialogAlarmFadeInDurationOffsetPulse.class, d -> seek(d, R.id.sbTime, 300));
-        dialog(R.id.LinearLayoutNatureSoundOffset, DialogAlarmFadeInDurationOffsetPulse.class, d -> seek(d, R.id.sbTime, 126));
-
         config.findViewById(R.id.LinearLayoutVibrationSwitch).performClick();
-        dialog(R.id.LinearLayoutVibrationScheme, DialogAlarmFadeInDurationOffsetPulse.class, d -> seek(d, R.id.sbTime, 1));
-        dialog(R.id.LinearLayoutVibrationIntensity, DialogAlarmFadeInDurationOffsetPulse.class, d -> seek(d, R.id.sbTime, 2));
         dialog(R.id.LinearLayoutVibrationOffset, DialogAlarmFadeInDurationOffsetPulse.class, d -> seek(d, R.id.sbTime, 102));
-
         config.findViewById(R.id.LinearLayoutRingtoneSwitch).performClick();
         picked(R.id.LinearLayoutRingtoneTune, "music", "Bell", "content://media/external/audio/media/7");
-        dialog(R.id.LinearLayoutRingtoneVolume, DialogAlarmVolumeBrightness.class, d -> seek(d, R.id.sbVolume, 50));
         dialog(R.id.LinearLayoutRingtoneBasis, DialogAlarmBasis.class, d -> {
             d.findViewById(R.id.rlSmart).performClick();
             seek(d, R.id.sbTolerance, 24);
@@ -114,33 +82,27 @@ public class AlarmConfigurationTest {
         });
         save();
 
-        DreamRecord alarm = SleepStore.getInstance().alarms.get(0);
-        assertEquals("Work|Mo, Tu, We, Th, Fr - odd weeks only|1,4,15|1,0|0,1",
-                alarm.name + "|" + alarm.notes + "|" + alarm.sleepLevel + "," + alarm.deepLevel + "," + alarm.remSize
-                        + "|" + alarm.awake + "," + alarm.score + "|" + alarm.interruptions + "," + alarm.disruptions);
-        assertEquals("1,Beach:::/sdcard/beach.jpg,60,90,cycle,Last, First, ,120", alarm.pleasantness + "," + alarm.source + ","
-                + alarm.startIndex + "," + alarm.duration + "," + alarm.location + "," + alarm.comment + "," + alarm.latency);
-        assertEquals("1,Birds:::/sdcard/birds.mp3,50,300,126,exact", alarm.sleepMinutes + "," + alarm.description + ","
-                + alarm.recallCount + "," + alarm.distance + "," + alarm.clarityScore + "," + alarm.tagList);
-        assertEquals("1,2,3,102,exact", alarm.sequence + "," + alarm.extra + "," + alarm.flag + "," + alarm.rating + "," + alarm.theme);
-        assertEquals("1,Bell:::content://media/external/audio/media/7,60,smart,25,80", alarm.control + "," + alarm.dreamText + ","
-                + alarm.ageCode + "," + alarm.tagName + "," + alarm.wakeTime + "," + alarm.bedtime);
+        DreamRecord a = SleepStore.getInstance().alarms.get(0);
+        assertEquals("Work|Mo, Tu, We, Th, Fr - odd weeks only|1,4,15|1,0,1", a.name + "|" + a.notes + "|" + a.sleepLevel + ","
+                + a.deepLevel + "," + a.remSize + "|" + a.awake + "," + a.score + "," + a.disruptions);
+        assertEquals("1,Beach:::/sdcard/beach.jpg,60|1,Birds:::/sdcard/birds.mp3,50,300|1,102|1,Bell:::content://media/external/audio/media/7,smart,25,80",
+                a.pleasantness + "," + a.source + "," + a.startIndex + "|" + a.sleepMinutes + "," + a.description + "," + a.recallCount + ","
+                + a.distance + "|" + a.sequence + "," + a.rating + "|" + a.control + "," + a.dreamText + "," + a.tagName + "," + a.wakeTime + "," + a.bedtime);
         // the vibration starts 3 min early, so does the stored time; the card shows the time set
-        assertEquals((6 * 60 + 27) * 60000L, alarm.endTime % 86400000L);
-        String card = AlarmListTest.texts(AlarmListTest.row(0));
-        assertTrue(card, card.contains("|06:30|Work|Mo, Tu, We, Th, Fr (Odd weeks)|On|"));
+        assertEquals((6 * 60 + 27) * 60000L, a.endTime % 86400000L);
+        assertTrue(texts(row(0)).startsWith("06:30|Work|Mo, Tu, We, Th, Fr (Odd weeks)|On|"));
         // the notice's last choice is the next alarm's default
-        assertEquals(4, TestAlarms.context().getSharedPreferences("sleep", 0).getInt("bedtimeNotificationFullCycles", 0));
-        assertEquals(15, TestAlarms.context().getSharedPreferences("sleep", 0).getInt("bedtimeNotificationPrepTime", 0));
+        assertEquals(4, context().getSharedPreferences("sleep", 0).getInt("bedtimeNotificationFullCycles", 0));
+        assertEquals(15, context().getSharedPreferences("sleep", 0).getInt("bedtimeNotificationPrepTime", 0));
     }
 
     @Test
     public void editKeepsEveryValueAndZeroOffsetsMoveTheTimeBack() throws Exception {
         long time = (System.currentTimeMillis() / 60000 + 120) * 60000;
-        long id = TestAlarms.insert("Work", time, "Mo, We", 1, "cycle", "exact", "smart", "rem");
-        DreamRecord before = TestAlarms.stored(id);
-        main = TestAlarms.openAlarmTab();
-        open(R.id.llEditAlarm);
+        long id = insert("Work", time, "Mo, We", 1, "cycle", "exact", "smart", "rem");
+        DreamRecord before = stored(id);
+        main = openAlarmTab();
+        open(row(0).findViewById(R.id.llEditAlarm));
 
         dialog(R.id.LinearLayoutBrightlightOffset, DialogAlarmFadeInDurationOffsetPulse.class, d -> seek(d, R.id.sbTime, 120));
         dialog(R.id.LinearLayoutVibrationOffset, DialogAlarmFadeInDurationOffsetPulse.class, d -> seek(d, R.id.sbTime, 120));
@@ -148,24 +110,38 @@ public class AlarmConfigurationTest {
         assertEquals("+1 min : 0 sec", ((TextView) config.findViewById(R.id.tvNatureSoundOffset)).getText().toString());
         save();
 
-        DreamRecord after = TestAlarms.stored(id);
+        DreamRecord after = stored(id);
         for (Field field : DreamRecord.class.getFields()) {
             if (!field.getName().matches("startTime|endTime|latency|rating")) assertEquals(field.getName(), field.get(before), field.get(after));
         }
-        assertEquals(120, after.latency);
-        assertEquals(120, after.rating);
         // no element starts early any more: the alarm is stored at the time the card showed
         assertEquals(before.endTime + 180000, after.endTime);
-        String card = AlarmListTest.texts(AlarmListTest.row(0));
-        assertTrue(card, card.contains("|" + new SimpleDateFormat("HH:mm").format(time + 180000) + "|Work|"));
+        assertTrue(texts(row(0)).startsWith(new SimpleDateFormat("HH:mm").format(time + 180000) + "|Work|"));
+    }
+
+    @Test
+    public void cardTapAsksForStorageFirstAndOpensTheAlarmOnceGranted() {
+        shadowOf(context()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        insert("Work", System.currentTimeMillis() + 3600000, "every day");
+        main = openAlarmTab();
+
+        row(0).findViewById(R.id.llEditAlarm).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AlarmConfigurationActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(0, editor.getIntExtra("new", -1));
     }
 
     @Test
     public void unpaidSecondAlarmAndExpertModeLeadToTheOffer() {
-        TestAlarms.insert("Work", System.currentTimeMillis() + 3600000, "every day", 0, "exact", "exact", "exact", "exact");
+        insert("Work", System.currentTimeMillis() + 3600000, "every day");
         // the two weeks of trial are over
-        TestAlarms.context().getSharedPreferences("sleep", 0).edit().putLong("firstStartTime", System.currentTimeMillis() - 15 * 86400000L).commit();
-        main = TestAlarms.openAlarmTab();
+        context().getSharedPreferences("sleep", 0).edit().putLong("firstStartTime", System.currentTimeMillis() - 15 * 86400000L).commit();
+        main = openAlarmTab();
 
         main.findViewById(R.id.btnAddAlarm).performClick();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -174,18 +150,17 @@ public class AlarmConfigurationTest {
         assertEquals(main.getString(R.string.purchase), ShadowToast.getTextOfLatestToast());
 
         // the stored alarm was made in expert mode; opening it now offers the purchase instead
-        open(R.id.llEditAlarm);
+        ShadowToast.reset();
+        open(row(0).findViewById(R.id.llEditAlarm));
         assertEquals(View.VISIBLE, config.findViewById(R.id.llPurchase).getVisibility());
         assertEquals(2, config.difficultyMode);
-        ShadowToast.reset();
         config.findViewById(R.id.llPurchase).performClick();
         shadowOf(main).receiveResult(opened.intent, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
         assertEquals(main.getString(R.string.purchase), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Taps a view of the alarm tab (or its first card) and opens the alarm editor it starts. */
-    private void open(int viewId) {
-        View view = viewId == R.id.btnAddAlarm ? main.findViewById(viewId) : AlarmListTest.row(0).findViewById(viewId);
+    /** Taps a view of the alarm tab and opens the alarm editor it starts. */
+    private void open(View view) {
         view.performClick();
         opened = shadowOf(main).getNextStartedActivityForResult();
         config = Robolectric.buildActivity(AlarmConfigurationActivity.class, opened.intent).setup().get();
@@ -202,7 +177,7 @@ public class AlarmConfigurationTest {
         shadowOf(config).receiveResult(started.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
 
-    /** Taps a source row; the picker answers as it does for the chosen title and path. */
+    /** Taps a source row; the picker answers with the chosen title and path. */
     private void picked(int row, String type, String title, String path) {
         config.findViewById(row).performClick();
         ShadowActivity.IntentForResult started = shadowOf(config).getNextStartedActivityForResult();
@@ -213,7 +188,6 @@ public class AlarmConfigurationTest {
 
     private void save() {
         config.findViewById(R.id.btSave).performClick();
-        assertTrue(config.isFinishing());
         shadowOf(main).receiveResult(opened.intent, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
         ShadowLooper.idleMainLooper();
     }

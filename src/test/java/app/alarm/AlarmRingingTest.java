@@ -1,28 +1,21 @@
 package app.alarm;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
-import app.database.SleepDatabase;
 import app.util.EventHub;
 
 import com.briteria.activities.AlarmActivity;
-import com.briteria.receivers.AlarmReceiver;
 import com.briteria.pro.R;
+import com.briteria.receivers.AlarmReceiver;
 import com.briteria.services.OverlayService;
 
 import org.junit.Before;
@@ -31,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
@@ -41,34 +32,31 @@ import java.time.Duration;
 
 /** AlarmReceiver's RING_ALARM and the ringing screen, AlarmActivity: elements, snooze and dismiss. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmRingingTest {
+public class AlarmRingingTest extends AlarmTest {
 
     private final long time = System.currentTimeMillis() - 5000;
-    private ShadowAlarmManager alarmManager;
 
     @Before
-    public void setUp() {
-        TestAlarms.reset();
+    public void playAnything() {
         EventHub.intListeners.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        alarmManager = shadowOf((AlarmManager) TestAlarms.context().getSystemService(Context.ALARM_SERVICE));
     }
 
     @Test
     public void elementsStartAtTheirOffsetsAndSnoozeRingsAgain() {
-        long id = TestAlarms.insert("Work", time, "one shot", 0, "exact", "exact", "exact", "exact");
+        long id = insert("Work", time, "one shot");
         ActivityController<AlarmActivity> ringing = ring(id);
         AlarmActivity screen = ringing.get();
-        assertEquals("Work", ((TextView) screen.findViewById(R.id.tvAlarmName)).getText().toString());
-        // the vibration (-3 min) started the alarm; the screen shows the time that was set
-        assertEquals(new SimpleDateFormat("H:mm").format(time + 180000), ((TextView) screen.findViewById(R.id.tvAlarmTime)).getText().toString());
-        assertEquals(new SimpleDateFormat("H:mm").format(System.currentTimeMillis()), ((TextView) screen.findViewById(R.id.tvCurrentTime)).getText().toString());
+        // the vibration (-3 min) started the alarm; the screen shows the time set, and the clock
+        String shown = texts(screen.findViewById(R.id.flMain));
+        assertTrue(shown, shown.contains("Work|") && shown.contains(new SimpleDateFormat("H:mm").format(time + 180000) + "|")
+                && shown.contains(new SimpleDateFormat("H:mm").format(System.currentTimeMillis()) + "|"));
 
         // vibration at once, bright light after 2 min, ringtone after 3, nature sound after 4
-        assertTrue(shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getPattern().length == 3);
-        assertNull(shadowOf(TestAlarms.context()).getNextStartedService());
+        assertEquals(3, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getPattern().length);
+        assertNull(shadowOf(context()).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        Intent overlay = shadowOf(TestAlarms.context()).getNextStartedService();
+        Intent overlay = shadowOf(context()).getNextStartedService();
         assertEquals(OverlayService.class.getName(), overlay.getComponent().getClassName());
         assertTrue(overlay.getIntExtra("alpha", 0) > 0);
         ShadowMediaPlayer player = shadowOf(screen.mediaPlayer);
@@ -81,66 +69,60 @@ public class AlarmRingingTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
         // a second finger snoozes: the screen comes back snoozing and the alarm is set again
-        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 0));
-        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 0));
+        int secondFinger = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | secondFinger, 10, 10, 0));
+        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | secondFinger, 10, 10, 0));
         assertTrue(screen.isFinishing());
-        ActivityController<AlarmActivity> snoozing = Robolectric.buildActivity(AlarmActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        AlarmActivity snoozing = Robolectric.buildActivity(AlarmActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         ringing.pause().stop().destroy();
-        assertEquals("Snoozing", ((TextView) snoozing.get().findViewById(R.id.tvAlarmName)).getText().toString());
-        ShadowAlarmManager.ScheduledAlarm again = alarmManager.peekNextScheduledAlarm();
+        assertTrue(texts(snoozing.findViewById(R.id.flMain)).contains("Snoozing|"));
         // 10 min, less the 3 min the vibration starts early, cut to the minute
+        ShadowAlarmManager.ScheduledAlarm again = alarmManager().peekNextScheduledAlarm();
         long ahead = again.triggerAtTime - System.currentTimeMillis();
         assertTrue(String.valueOf(ahead), ahead > 6 * 60000 && ahead <= 7 * 60000);
-        alarmManager.fireAlarm(again);
+        alarmManager().fireAlarm(again);
         ShadowLooper.idleMainLooper();
-        Intent rings = shadowOf(TestAlarms.context()).getNextStartedActivity();
+        Intent rings = shadowOf(context()).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), rings.getComponent().getClassName());
         assertEquals(id, rings.getLongExtra("alarmId", -1));
     }
 
     @Test
     public void dismissSwitchesOffAOneShotAlarm() {
-        long id = TestAlarms.insert("Work", time, "one shot", 0, "exact", "exact", "exact", "exact");
-        ActivityController<AlarmActivity> ringing = ring(id);
+        long id = insert("Work", time, "one shot");
+        dismiss(ring(id));
 
-        dismiss(ringing);
-
-        assertEquals(0, TestAlarms.stored(id).awake);
-        assertTrue(alarmManager.getScheduledAlarms().isEmpty());
-        assertNull(shadowOf((NotificationManager) TestAlarms.context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+        assertEquals(0, stored(id).awake);
+        assertTrue(alarmManager().getScheduledAlarms().isEmpty());
+        assertNull(notifications().getNotification(1));
     }
 
     @Test
     public void dismissDeletesAnAutoDeleteAlarmAndReschedulesTheRest() {
-        long tomorrow = TestAlarms.insert("Daily", time + 86400000L, "every day", 0, "exact", "exact", "exact", "exact");
-        long id = TestAlarms.insert("Once", time, "one shot auto delete", 0, "exact", "exact", "exact", "exact");
-        ActivityController<AlarmActivity> ringing = ring(id);
+        long daily = insert("Daily", time + 86400000L, "every day");
+        long id = insert("Once", time, "one shot auto delete");
+        dismiss(ring(id));
 
-        dismiss(ringing);
-
-        assertNull(TestAlarms.stored(id));
-        assertEquals(1, alarmManager.getScheduledAlarms().size());
-        assertEquals(tomorrow + 1000, shadowOf(alarmManager.peekNextScheduledAlarm().operation).getRequestCode());
-        assertEquals(time + 86400000L, alarmManager.peekNextScheduledAlarm().triggerAtTime);
+        assertNull(stored(id));
+        assertEquals(1, alarmManager().getScheduledAlarms().size());
+        assertEquals(daily + 1000, shadowOf(alarmManager().peekNextScheduledAlarm().operation).getRequestCode());
+        assertEquals(time + 86400000L, alarmManager().peekNextScheduledAlarm().triggerAtTime);
     }
 
-    /** The system delivers RING_ALARM; the receiver starts the ringing screen, which is opened. */
+    /** The system delivers RING_ALARM; the receiver starts the ringing screen, which opens. */
     private static ActivityController<AlarmActivity> ring(long id) {
-        TestAlarms.context().sendBroadcast(new Intent(TestAlarms.context().getPackageName() + ".RING_ALARM")
-                .setClass(TestAlarms.context(), AlarmReceiver.class).putExtra("alarmId", id));
+        context().sendBroadcast(new Intent(context().getPackageName() + ".RING_ALARM").setClass(context(), AlarmReceiver.class).putExtra("alarmId", id));
         ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(TestAlarms.context()).getNextStartedActivity();
+        Intent started = shadowOf(context()).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
-        shadowOf(TestAlarms.context()).clearStartedServices();
+        shadowOf(context()).clearStartedServices();
         return Robolectric.buildActivity(AlarmActivity.class, started).setup();
     }
 
     /** Lifts a finger on the off button. */
     private static void dismiss(ActivityController<AlarmActivity> ringing) {
         View off = ringing.get().findViewById(R.id.ibOff);
-        float x = (off.getLeft() + off.getRight()) / 2f;
-        float y = (off.getTop() + off.getBottom()) / 2f;
-        ringing.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        ringing.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (off.getLeft() + off.getRight()) / 2f, (off.getTop() + off.getBottom()) / 2f, 0));
         assertTrue(ringing.get().isFinishing());
         ringing.pause().stop().destroy();
         ShadowLooper.idleMainLooper();

@@ -1,0 +1,36 @@
+package app.alarm;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Notification;
+import android.content.Intent;
+
+import com.briteria.receivers.AlarmReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The bedtime notices, as AlarmReceiver gets them from the system (boot: AlarmSchedulingTest). */
+@RunWith(RobolectricTestRunner.class)
+public class BedtimeNoticeTest extends AlarmTest {
+
+    @Test
+    public void bedtimeNoticeCountsTheMinutesToBed() {
+        // 5 cycles of 90 min plus 20 min before the alarm, the notice the scheduler set goes off
+        long id = insert("Work", System.currentTimeMillis() + (5 * 90 + 20) * 60000L + 30000, "every day", 1, "exact", "exact", "exact", "exact");
+        context().sendBroadcast(new Intent(context().getPackageName() + ".NOTIFY_BEDTIME").setClass(context(), AlarmReceiver.class).putExtra("alarmId", id));
+        ShadowLooper.idleMainLooper();
+        assertEquals("20 minutes to go to bed", notifications().getNotification(3).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void generalBedtimeNoticeIsShown() {
+        context().sendBroadcast(new Intent(context().getPackageName() + ".NOTIFY_BEDTIME_GENERAL").setClass(context(), AlarmReceiver.class));
+        ShadowLooper.idleMainLooper();
+        Notification general = notifications().getNotification(4);
+        assertEquals("Bedtime", general.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("It is nearly time to go to bed", general.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}
