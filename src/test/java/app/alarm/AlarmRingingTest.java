@@ -43,7 +43,7 @@ public class AlarmRingingTest extends AlarmTest {
     }
 
     @Test
-    public void elementsStartAtTheirOffsetsAndSnoozeRingsAgain() {
+    public void elementsStartAtTheirOffsetsSnoozeRingsAgainAndDismissSwitchesOff() {
         long id = insert("Work", time, "one shot");
         ActivityController<AlarmActivity> ringing = ring(id);
         AlarmActivity screen = ringing.get();
@@ -82,16 +82,9 @@ public class AlarmRingingTest extends AlarmTest {
         assertTrue(String.valueOf(ahead), ahead > 6 * 60000 && ahead <= 7 * 60000);
         alarmManager().fireAlarm(again);
         ShadowLooper.idleMainLooper();
-        Intent rings = shadowOf(context()).getNextStartedActivity();
-        assertEquals(AlarmActivity.class.getName(), rings.getComponent().getClassName());
-        assertEquals(id, rings.getLongExtra("alarmId", -1));
-    }
 
-    @Test
-    public void dismissSwitchesOffAOneShotAlarm() {
-        long id = insert("Work", time, "one shot");
-        dismiss(ring(id));
-
+        // dismissed, the one-shot alarm is switched off
+        dismiss(screen(id));
         assertEquals(0, stored(id).awake);
         assertTrue(alarmManager().getScheduledAlarms().isEmpty());
         assertNull(notifications().getNotification(1));
@@ -109,12 +102,18 @@ public class AlarmRingingTest extends AlarmTest {
         assertEquals(time + 86400000L, alarmManager().peekNextScheduledAlarm().triggerAtTime);
     }
 
-    /** The system delivers RING_ALARM; the receiver starts the ringing screen, which opens. */
+    /** The system delivers RING_ALARM; the receiver starts the ringing screen. */
     private static ActivityController<AlarmActivity> ring(long id) {
         context().sendBroadcast(new Intent(context().getPackageName() + ".RING_ALARM").setClass(context(), AlarmReceiver.class).putExtra("alarmId", id));
         ShadowLooper.idleMainLooper();
+        return screen(id);
+    }
+
+    /** Opens the ringing screen the receiver started. */
+    private static ActivityController<AlarmActivity> screen(long id) {
         Intent started = shadowOf(context()).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(id, started.getLongExtra("alarmId", -1));
         shadowOf(context()).clearStartedServices();
         return Robolectric.buildActivity(AlarmActivity.class, started).setup();
     }
