@@ -1,0 +1,129 @@
+package app.alarm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.util.EventHub;
+
+import com.briteria.activities.AlarmActivity;
+import com.briteria.pro.R;
+import com.briteria.receivers.AlarmReceiver;
+import com.briteria.services.OverlayService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+
+/** AlarmReceiver's RING_ALARM and the ringing screen, AlarmActivity: elements, snooze and dismiss. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmRingingTest extends AlarmTest {
+
+    private final long time = System.currentTimeMillis() - 5000;
+
+    @Before
+    public void playAnything() {
+        EventHub.intListeners.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @Test
+    public void elementsStartAtTheirOffsetsSnoozeRingsAgainAndDismissSwitchesOff() {
+        long id = insert("Work", time, "one shot");
+        ActivityController<AlarmActivity> ringing = ring(id);
+        AlarmActivity screen = ringing.get();
+        // the vibration (-3 min) started the alarm; the screen shows the time set, and the clock
+        String shown = texts(screen.findViewById(R.id.flMain));
+        assertTrue(shown, shown.contains("Work|") && shown.contains(new SimpleDateFormat("H:mm").format(time + 180000) + "|")
+                && shown.contains(new SimpleDateFormat("H:mm").format(System.currentTimeMillis()) + "|"));
+
+        // vibration at once, bright light after 2 min, ringtone after 3, nature sound after 4
+        assertEquals(3, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getPattern().length);
+        assertNull(shadowOf(context()).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        Intent overlay = shadowOf(context()).getNextStartedService();
+        assertEquals(OverlayService.class.getName(), overlay.getComponent().getClassName());
+        assertTrue(overlay.getIntExtra("alpha", 0) > 0);
+        ShadowMediaPlayer player = shadowOf(screen.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(DataSource.toDataSource(screen, Uri.parse("content://media/external/audio/media/1")), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(DataSource.toDataSource("/sdcard/birds.mp3"), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        // a second finger snoozes: the screen comes back snoozing and the alarm is set again
+        int secondFinger = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | secondFinger, 10, 10, 0));
+        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | secondFinger, 10, 10, 0));
+        assertTrue(screen.isFinishing());
+        AlarmActivity snoozing = Robolectric.buildActivity(AlarmActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ringing.pause().stop().destroy();
+        assertTrue(texts(snoozing.findViewById(R.id.flMain)).contains("Snoozing|"));
+        // 10 min, less the 3 min the vibration starts early, cut to the minute
+        ShadowAlarmManager.ScheduledAlarm again = alarmManager().peekNextScheduledAlarm();
+        long ahead = again.triggerAtTime - System.currentTimeMillis();
+        assertTrue(String.valueOf(ahead), ahead > 6 * 60000 && ahead <= 7 * 60000);
+        alarmManager().fireAlarm(again);
+        ShadowLooper.idleMainLooper();
+
+        // dismissed, the one-shot alarm is switched off
+        dismiss(screen(id));
+        assertEquals(0, stored(id).awake);
+        assertTrue(alarmManager().getScheduledAlarms().isEmpty());
+        assertNull(notifications().getNotification(1));
+    }
+
+    @Test
+    public void dismissDeletesAnAutoDeleteAlarmAndReschedulesTheRest() {
+        long daily = insert("Daily", time + 86400000L, "every day");
+        long id = insert("Once", time, "one shot auto delete");
+        dismiss(ring(id));
+
+        assertNull(stored(id));
+        assertEquals(1, alarmManager().getScheduledAlarms().size());
+        assertEquals(daily + 1000, shadowOf(alarmManager().peekNextScheduledAlarm().operation).getRequestCode());
+        assertEquals(time + 86400000L, alarmManager().peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    /** The system delivers RING_ALARM; the receiver starts the ringing screen. */
+    private static ActivityController<AlarmActivity> ring(long id) {
+        context().sendBroadcast(new Intent(context().getPackageName() + ".RING_ALARM").setClass(context(), AlarmReceiver.class).putExtra("alarmId", id));
+        ShadowLooper.idleMainLooper();
+        return screen(id);
+    }
+
+    /** Opens the ringing screen the receiver started. */
+    private static ActivityController<AlarmActivity> screen(long id) {
+        Intent started = shadowOf(context()).getNextStartedActivity();
+        assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(id, started.getLongExtra("alarmId", -1));
+        shadowOf(context()).clearStartedServices();
+        return Robolectric.buildActivity(AlarmActivity.class, started).setup();
+    }
+
+    /** Lifts a finger on the off button. */
+    private static void dismiss(ActivityController<AlarmActivity> ringing) {
+        View off = ringing.get().findViewById(R.id.ibOff);
+        ringing.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (off.getLeft() + off.getRight()) / 2f, (off.getTop() + off.getBottom()) / 2f, 0));
+        assertTrue(ringing.get().isFinishing());
+        ringing.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+}
