@@ -268,6 +268,7 @@ public void setWakefulnessIndicator(boolean onOff)
 		}
 		else
 		{
+			wakefulnessCheckBox.setChecked(false);
 			Toast.makeText(this, getResources().getString(R.string.purchase), Toast.LENGTH_LONG).show();
 			MainActivity.getInstance().onSleepEvent("launchPurchase", 0);
 		}

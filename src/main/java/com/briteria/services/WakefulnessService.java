@@ -240,7 +240,7 @@ public class WakefulnessService extends Service implements SleepDebtTask.SleepDe
 			alertShown = true;
 		}
 
-		if (wakefulnessPercent == 0 && lastPercent == 1 && !alertShown && !alarmEnabled) {
+		if (wakefulnessPercent == 0 && lastPercent == 1 && !alarmEnabled) {
 			statusNotify.defaults |= Notification.DEFAULT_VIBRATE;
 			alertShown = true;
 		}
