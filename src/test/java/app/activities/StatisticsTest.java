@@ -41,10 +41,10 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDrawableNames.class)
 public class StatisticsTest {
-    static final long HOUR = 3600000L;
+    public static final long HOUR = 3600000L;
 
     /** Stores a night that began at 23:00 the given days ago, as tracking leaves it, and returns its start. */
-    static long storeNight(Context context, int daysAgo, int lightHours, int deepHours, String activities) {
+    public static long storeNight(Context context, int daysAgo, int lightHours, int deepHours, String activities) {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DATE, -daysAgo);
         start.set(Calendar.HOUR_OF_DAY, 23);

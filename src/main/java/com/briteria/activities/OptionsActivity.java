@@ -149,9 +149,9 @@ public void loadCheckBoxStates()
 	autoTrackingCheckBox.setChecked(preferences.getBoolean("autoTracking", false));
 	offTrackingCheckBox.setChecked(preferences.getBoolean("offTracking", false));
 	wakefulnessCheckBox.setChecked(preferences.getBoolean("wakefulnessIndicator", false));
-	// This key is spelled the same way in setBedtimeNotification; the reader and the writer must
-	// keep the same spelling or the state is lost.
-	bedtimeNotificationCheckBox.setChecked(preferences.getBoolean("bedtimeNotiication", true));
+	// This key is spelled the same way in setBedtimeNotification, AlarmReceiver and SleepAnalysisTask;
+	// the readers and the writer must keep the same spelling or the state is lost.
+	bedtimeNotificationCheckBox.setChecked(preferences.getBoolean("bedtimeNotification", true));
 	hideCalendarCheckBox.setChecked(preferences.getBoolean("hideCalendar", false));
 	hideActivitiesCheckBox.setChecked(preferences.getBoolean("hideActivitiesSelector", false));
 	hideSleepDebtCheckBox.setChecked(preferences.getBoolean("hideSleepDebt", false));
@@ -288,7 +288,7 @@ public void setWakefulnessIndicator(boolean onOff)
  */
 public void setBedtimeNotification(boolean onOff)
 {
-	preferences.edit().putBoolean("bedtimeNotiication", onOff).apply();
+	preferences.edit().putBoolean("bedtimeNotification", onOff).apply();
 	SleepStore.getInstance().scheduleBedtimeNotification(this, onOff);
 }
 

@@ -1,0 +1,136 @@
+package com.briteria.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import app.activities.ShadowDrawableNames;
+import app.activities.StatisticsTest;
+import app.database.SleepDatabase;
+import app.sleep.alarm.SleepStore;
+
+import com.briteria.pro.R;
+import com.briteria.services.ActigraphService;
+import com.squareup.picasso.Picasso;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDrawableNames.class)
+public class OptionsTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private ActivityController<MainActivity> main;
+    private OptionsActivity options;
+
+    @Before
+    public void openOptions() {
+        SleepStore._object = null;
+        SleepDatabase.instance = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null); // it holds an earlier test's context
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("sleep", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("introShown", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        SleepDatabase.getInstance(app).insertActivity(0, "Coffee", "", "", "ic_local_cafe_white_36dp", 0);
+        StatisticsTest.storeNight(app, 3, 5, 2, "");
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        main.get().findViewById(R.id.cbOptions).performClick();
+        options = Robolectric.buildActivity(OptionsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+    }
+
+    private void click(int id) {
+        options.findViewById(id).performClick();
+    }
+
+    @Test
+    public void eachBoxStoresItsPreferenceAndActs() {
+        click(R.id.cbNoiseRecording);
+        click(R.id.cbOffTracking);
+        click(R.id.cbAutoTracking);
+        assertTrue(prefs.getBoolean("sleepAudio", false));
+        assertTrue(prefs.getBoolean("offTracking", false));
+        assertTrue(prefs.getBoolean("autoTracking", false));
+        assertEquals("autoTracking", SleepStore.getInstance().whiteNoise);
+        click(R.id.cbAutoTracking);
+        assertFalse(prefs.getBoolean("autoTracking", true));
+        assertEquals(ActigraphService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        click(R.id.cbHideCalendar);
+        click(R.id.cbHideActivities);
+        click(R.id.cbHideSleepDebt);
+        options.finish();
+        main.pause().resume();
+        for (int row : new int[]{R.id.llDate, R.id.llActivities, R.id.llSleepDebt}) {
+            assertEquals(View.GONE, main.get().findViewById(row).getVisibility());
+        }
+    }
+
+    @Test
+    public void turningTheBedtimeNoticeOffStaysOff() {
+        assertEquals(2, noticeAlarms()); // the notice and its end, armed by the sleep tab's analysis
+        click(R.id.cbBedtimeNotification);
+        assertEquals(0, noticeAlarms());
+        // the next start analyses the nights again and keeps it off
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(0, noticeAlarms());
+        assertFalse(Robolectric.buildActivity(OptionsActivity.class).setup().get().bedtimeNotificationCheckBox.isChecked());
+    }
+
+    private int noticeAlarms() {
+        int count = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().contains(".NOTIFY_BEDTIME_GENERAL")) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void thePickedBackgroundShowsOnTheMainScreen() throws Exception {
+        File image = new File(app.getFilesDir(), "sky.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(R.id.btChangeBackground);
+        ShadowActivity.IntentForResult picker = shadowOf(options).getNextStartedActivityForResult();
+        assertEquals("image", picker.intent.getStringExtra("type"));
+        shadowOf(options).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("title", "Sky").putExtra("path", image.getPath()));
+        assertEquals("Sky:::" + image.getPath(), prefs.getString("backgroundImage", ""));
+
+        View root = main.get().findViewById(R.id.mainLayout);
+        for (int wait = 0; wait < 100 && !(root.getBackground() instanceof BitmapDrawable); wait++) {
+            Thread.sleep(50); // Picasso decodes on its own threads
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(4, ((BitmapDrawable) root.getBackground()).getBitmap().getWidth());
+    }
+}
