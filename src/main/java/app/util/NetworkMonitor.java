@@ -14,6 +14,7 @@ import com.briteria.activities.MainActivity;
 
 public class NetworkMonitor {
     public final NetworkRequest networkRequest;
+    public ConnectivityManager.NetworkCallback networkCallback;
 
     public NetworkMonitor(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -31,8 +32,7 @@ public class NetworkMonitor {
     public void watchConnectivity(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && networkRequest != null) {
             ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            connectivityManager.registerNetworkCallback(networkRequest,
-                    new ConnectivityManager.NetworkCallback() {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(@NonNull Network network) {
                             super.onAvailable(network);
@@ -42,13 +42,21 @@ public class NetworkMonitor {
                         }
 
                         @Override
-                        public void onUnavailable() {
-                            super.onUnavailable();
+                        public void onLost(@NonNull Network network) {
+                            super.onLost(network);
                             if (context instanceof MainActivity) {
                                 ((MainActivity)context).onNetworkUnavailable();
                             }
                         }
-                    });
+                    };
+            connectivityManager.registerNetworkCallback(networkRequest, networkCallback);
+        }
+    }
+
+    public void stopWatching(Context context) {
+        if (networkCallback != null) {
+            ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
     }
 }
