@@ -11,58 +11,46 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.CheckBox;
 
-import app.activities.ShadowDrawableNames;
-import app.activities.StatisticsTest;
 import app.database.SleepDatabase;
 import app.sleep.alarm.SleepStore;
 
+import com.briteria.FreshApp;
 import com.briteria.pro.R;
 import com.briteria.services.ActigraphService;
-import com.squareup.picasso.Picasso;
+import com.briteria.services.WakefulnessService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDrawableNames.class)
-public class OptionsTest {
-    private Application app;
-    private SharedPreferences prefs;
+@Config(shadows = FreshApp.DrawableNames.class)
+public class OptionsTest extends FreshApp {
     private ActivityController<MainActivity> main;
     private OptionsActivity options;
 
     @Before
     public void openOptions() {
-        SleepStore._object = null;
-        SleepDatabase.instance = null;
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null); // it holds an earlier test's context
-        app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("sleep", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("introShown", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        SleepDatabase.getInstance(app).insertActivity(0, "Coffee", "", "", "ic_local_cafe_white_36dp", 0);
-        StatisticsTest.storeNight(app, 3, 5, 2, "");
+        shadowOf((Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        SleepDatabase.getInstance(context).insertActivity(0, "Coffee", "", "", "ic_local_cafe_white_36dp", 0);
+        storeNight(3, 5, 2, "");
         main = Robolectric.buildActivity(MainActivity.class).setup().visible();
         main.get().findViewById(R.id.cbOptions).performClick();
         options = Robolectric.buildActivity(OptionsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
@@ -77,13 +65,11 @@ public class OptionsTest {
         click(R.id.cbNoiseRecording);
         click(R.id.cbOffTracking);
         click(R.id.cbAutoTracking);
-        assertTrue(prefs.getBoolean("sleepAudio", false));
-        assertTrue(prefs.getBoolean("offTracking", false));
-        assertTrue(prefs.getBoolean("autoTracking", false));
+        assertTrue(prefs.getBoolean("sleepAudio", false) && prefs.getBoolean("offTracking", false) && prefs.getBoolean("autoTracking", false));
         assertEquals("autoTracking", SleepStore.getInstance().whiteNoise);
         click(R.id.cbAutoTracking);
         assertFalse(prefs.getBoolean("autoTracking", true));
-        assertEquals(ActigraphService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(ActigraphService.class.getName(), shadowOf(options).getNextStoppedService().getComponent().getClassName());
 
         click(R.id.cbHideCalendar);
         click(R.id.cbHideActivities);
@@ -96,27 +82,43 @@ public class OptionsTest {
     }
 
     @Test
-    public void turningTheBedtimeNoticeOffStaysOff() {
-        assertEquals(2, noticeAlarms()); // the notice and its end, armed by the sleep tab's analysis
-        click(R.id.cbBedtimeNotification);
-        assertEquals(0, noticeAlarms());
-        // the next start analyses the nights again and keeps it off
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(0, noticeAlarms());
-        assertFalse(Robolectric.buildActivity(OptionsActivity.class).setup().get().bedtimeNotificationCheckBox.isChecked());
+    public void theWakefulnessTrialLastsFourteenDaysThenOnlyAPurchaseUnlocks() {
+        prefs.edit().putLong("wakefulnessTimestamp", System.currentTimeMillis() - 13 * DAY).commit();
+        CheckBox box = options.findViewById(R.id.cbWakeBattery);
+        box.performClick();
+        assertTrue(prefs.getBoolean("wakefulnessIndicator", false));
+        assertEquals(WakefulnessService.class.getName(), shadowOf(options).getNextStartedService().getComponent().getClassName());
+        box.performClick();
+        prefs.edit().putLong("wakefulnessTimestamp", System.currentTimeMillis() - 15 * DAY).commit();
+        box.performClick();
+        assertFalse(box.isChecked() || prefs.getBoolean("wakefulnessIndicator", false));
+        assertEquals(context.getString(R.string.purchase), ShadowToast.getTextOfLatestToast()); // unpaid
+        SleepStore.getInstance().selectedIndex = 28974; // paid, by the test
+        box.performClick();
+        assertTrue(prefs.getBoolean("wakefulnessIndicator", false));
     }
 
     private int noticeAlarms() {
         int count = 0;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getAction().contains(".NOTIFY_BEDTIME_GENERAL")) count++;
         }
         return count;
     }
 
     @Test
+    public void turningTheBedtimeNoticeOffStaysOff() {
+        assertEquals(2, noticeAlarms()); // the notice and its end, armed by the sleep tab's analysis
+        click(R.id.cbBedtimeNotification);
+        assertEquals(0, noticeAlarms());
+        Robolectric.buildActivity(MainActivity.class).setup(); // analyses the nights again
+        assertEquals(0, noticeAlarms());
+        assertFalse(Robolectric.buildActivity(OptionsActivity.class).setup().get().bedtimeNotificationCheckBox.isChecked());
+    }
+
+    @Test
     public void thePickedBackgroundShowsOnTheMainScreen() throws Exception {
-        File image = new File(app.getFilesDir(), "sky.png");
+        File image = new File(context.getFilesDir(), "sky.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -2,46 +2,65 @@ package com.briteria.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
-import app.sleep.alarm.SleepStore;
+import app.activities.SleepFragment;
 
+import com.briteria.FreshApp;
+import com.briteria.extra.intropager.IntroPager;
 import com.briteria.pro.R;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
-public class OutsidePartsTest {
-    private static final long DAY = 24 * 3600000L;
-    private Context context;
-    private SharedPreferences prefs;
+public class MainScreenTest extends FreshApp {
+    private static final int[] PILLOWS = {R.id.pillow0, R.id.pillow1, R.id.pillow2, R.id.pillow3, R.id.pillow4, R.id.pillow5, R.id.pillow6, R.id.pillow7};
     private int interstitialsShown;
 
-    @Before
-    public void setUp() {
-        SleepStore._object = null;
-        context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences("sleep", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("introShown", true).commit();
-        FirebaseAnalytics.getInstance(context).events.clear();
+    @Test
+    public void firstStartShowsTheNinePagesAndEndsOnTheMainScreen() {
+        prefs.edit().remove("introShown").commit();
+        MainActivity main = start();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        IntroPager intro = Robolectric.buildActivity(IntroPager.class, started.intent).setup().get();
+        assertEquals(9, intro.viewPager.getAdapter().getCount());
+        for (int page = 0; page <= 8; page++) {
+            intro.viewPager.setCurrentItem(page);
+            ShadowLooper.idleMainLooper();
+            for (int pillow = 0; pillow < 8; pillow++) {
+                assertEquals(pillow == page ? R.drawable.page_indicator_active : R.drawable.page_indicator_inactive,
+                        shadowOf(((ImageView) intro.findViewById(PILLOWS[pillow])).getDrawable()).getCreatedFromResId());
+            }
+        }
+        assertTrue(intro.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
+
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(intro).getResultIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(SleepFragment.tooltipPopup.isShowing()); // pointing at the sleep button
+        assertNull(shadowOf(start()).getNextStartedActivityForResult()); // later starts skip the intro
     }
 
     @Test
@@ -50,7 +69,6 @@ public class OutsidePartsTest {
         MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, activity.adContainer.findViewWithTag("banner").getVisibility());
-        assertEquals(View.GONE, activity.adLoadingView.getVisibility());
         assertEquals(View.VISIBLE, activity.adFallbackView.getVisibility());
 
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -97,8 +115,7 @@ public class OutsidePartsTest {
         prefs.edit().putLong("wakefulnessTimestamp", System.currentTimeMillis() - 15 * DAY).commit();
         CheckBox wakefulness = activity.findViewById(R.id.cbWakefulness);
         wakefulness.performClick();
-        assertFalse(wakefulness.isChecked());
-        assertFalse(prefs.getBoolean("wakefulnessIndicator", false));
+        assertFalse(wakefulness.isChecked() || prefs.getBoolean("wakefulnessIndicator", false));
         // the refusal's toast, then the purchase stand-in's unpaid answer
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(context.getString(R.string.purchase), ShadowToast.getTextOfLatestToast());

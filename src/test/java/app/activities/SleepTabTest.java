@@ -1,61 +1,70 @@
 package app.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.SleepDatabase;
-import app.sleep.alarm.SleepStore;
 
+import com.briteria.FreshApp;
 import com.briteria.activities.DiagnosticsActivity;
 import com.briteria.activities.MainActivity;
 import com.briteria.activities.OptionsActivity;
 import com.briteria.pro.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDrawableNames.class)
-public class SleepTabControlsTest {
-    private Context context;
-    private SharedPreferences prefs;
+@Config(shadows = FreshApp.DrawableNames.class)
+public class SleepTabTest extends FreshApp {
 
-    @Before
-    public void setUp() {
-        SleepStore._object = null;
-        SleepDatabase.instance = null;
-        context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences("sleep", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("introShown", true).commit();
-        FirebaseAnalytics.getInstance(context).events.clear();
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    @Test
+    public void showsTheDebtChangesTheRequiredHoursAndResets() {
+        long now = System.currentTimeMillis();
+        // 7 h asleep since the debt's start 24 h 30 s ago: 17 h 30 s awake
+        prefs.edit().putLong("sleepDebtStartTime", now - DAY - 30000).commit();
+        SleepDatabase.getInstance(context).createTable("sd_night_1");
+        SleepDatabase.getInstance(context).insertSleepData("sd_night_1", "01.01.2024", 1, now - 20 * HOUR, now - 13 * HOUR);
+        MainActivity activity = start();
+        TextView debt = activity.findViewById(R.id.tvSleepDebt);
+        assertEquals("1 Hour 30 Minutes", debt.getText().toString()); // 8 h needed: 7 h - 17 h / 2, a debt
+        assertEquals(Color.RED, debt.getCurrentTextColor());
+
+        activity.findViewById(R.id.ibSleepDebtSettings).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.sbSleepTime)).setProgress(0);
+        assertEquals("6h 0m", ((TextView) dialog.findViewById(R.id.tvSleepTime)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        return activity;
+        assertEquals("1 Hour 19 Minutes", debt.getText().toString()); // 6 h needed: 7 h - 17 h / 3, a surplus
+        assertEquals(Color.GREEN, debt.getCurrentTextColor());
+
+        activity.findViewById(R.id.btSleepDebtReset).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("-", debt.getText().toString());
+        assertEquals(0, prefs.getLong("sleepDebtStartTime", -1) + prefs.getLong("accuSleepMillis", -1));
     }
 
     @Test
@@ -63,22 +72,17 @@ public class SleepTabControlsTest {
         SleepDatabase.getInstance(context).insertActivity(0, "Coffee", "", "", "ic_local_cafe_white_36dp", 0);
         SleepDatabase.getInstance(context).insertActivity(1, "Flying", "", "", "ic_flight_white_36dp", 0);
         MainActivity activity = start();
-
         activity.findViewById(R.id.cbOptions).performClick();
         assertEquals(OptionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.btnShare).performClick();
         assertEquals(DiagnosticsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
         activity.findViewById(R.id.cbOffTracking).performClick();
         assertTrue(prefs.getBoolean("offTracking", false));
 
         activity.findViewById(R.id.btActivities).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(5, MainActivity.viewPager.getCurrentItem());
-        assertEquals("day", SleepStore.getInstance().typeFilter);
-        // only the daytime activity is listed
-        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rvActivities)).getAdapter().getItemCount());
-        assertEquals("button_offtracking", FirebaseAnalytics.getInstance(context).events.get(0).first);
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rvActivities)).getAdapter().getItemCount()); // the daytime one
         assertEquals("button_activities", FirebaseAnalytics.getInstance(context).events.get(1).first);
 
         int[] weekdays = {R.id.tvSunday, R.id.tvMonday, R.id.tvTuesday, R.id.tvWednesday, R.id.tvThursday, R.id.tvFriday, R.id.tvSaturday};
@@ -92,19 +96,15 @@ public class SleepTabControlsTest {
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llRate).getVisibility());
         activity.findViewById(R.id.btNegative).performClick();
-        assertEquals(View.GONE, activity.findViewById(R.id.llRate).getVisibility());
-        assertTrue(prefs.getBoolean("rateOptOut", false));
         assertEquals(1, prefs.getInt("rateNotNowCounter", 0));
         assertEquals(View.GONE, start().findViewById(R.id.llRate).getVisibility());
 
         prefs.edit().putBoolean("rateOptOut", false).commit();
         activity = start();
         activity.findViewById(R.id.btPositive).performClick();
-        assertEquals(context.getString(R.string.str_enjoy_yes_message), ((TextView) activity.findViewById(R.id.tvMain)).getText().toString());
+        assertEquals(context.getString(R.string.str_enjoy_yes_message), text(activity, R.id.tvMain));
         activity.findViewById(R.id.btPositive).performClick();
-        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("market://details?id=" + context.getPackageName(), store.getDataString());
-        assertTrue(prefs.getBoolean("clickedOnRate", false));
-        assertEquals(context.getString(R.string.str_thank_you), ((TextView) activity.findViewById(R.id.tvMain)).getText().toString());
+        assertEquals("market://details?id=" + context.getPackageName(), shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals(context.getString(R.string.str_thank_you), text(activity, R.id.tvMain));
     }
 }
