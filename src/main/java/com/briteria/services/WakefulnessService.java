@@ -75,7 +75,7 @@ public class WakefulnessService extends Service implements SleepDebtTask.SleepDe
 	public void onDebtReady() {
 		int wakefulnessPercent = sleepPrefs.getInt("wakefulnessPercent", 0);
 
-		// Going above 5% re-arms the one-shot vibration alerts at 5% and 0%.
+		// Going above 5% re-arms the one-shot vibration alert at 5%.
 		if (sleepPrefs.getInt("wakefulnessPercent", 0) > 5)
 			alertShown = false;
 
