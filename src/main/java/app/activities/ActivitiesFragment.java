@@ -87,7 +87,7 @@ public class ActivitiesFragment extends Fragment {
                 // up by name instead.
                 addButton.setImageDrawable(getResources().getDrawable(R.drawable.note, getContext().getTheme()));
             } else {
-                addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("@drawable/note", null, getContext().getPackageName())));
+                addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("drawable/note", null, getContext().getPackageName())));
             }
             ((ActivityListAdapter) activityList.getAdapter()).setActivities(getContext(), SleepStore.getInstance().logs);
             activityList.getAdapter().notifyDataSetChanged();
@@ -98,7 +98,7 @@ public class ActivitiesFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             addButton.setImageDrawable(getResources().getDrawable(R.drawable.check, getContext().getTheme()));
         } else {
-            addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("@drawable/check", null, getContext().getPackageName())));
+            addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("drawable/check", null, getContext().getPackageName())));
         }
         ArrayList filters = new ArrayList<>();
         // typeFilter holds the filter mode: dream keeps log types 1 and 2, day

@@ -918,14 +918,14 @@ public class DreamConfigFragment extends Fragment {
                                 TextView descriptionTextView = (TextView) view.findViewById(R.id.tvActivityDescription);
                                 descriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).detail);
                                 ImageView iconImageView = (ImageView) view.findViewById(R.id.ivActivityIcon);
-                                iconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("@drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).notes).toString(), null, getContext().getPackageName())));
+                                iconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).notes).toString(), null, getContext().getPackageName())));
                                 final View addedView = inflater.inflate(R.layout.item_activity_added,null);
                                 TextView addedTitleTextView = (TextView) addedView.findViewById(R.id.tvActivityTitle);
                                 addedTitleTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).title);
                                 TextView addedDescriptionTextView = (TextView) addedView.findViewById(R.id.tvActivityDescription);
                                 addedDescriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).detail);
                                 ImageView addedIconImageView = (ImageView) addedView.findViewById(R.id.ivActivityIcon);
-                                addedIconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("@drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).notes).toString(), null, getContext().getPackageName())));
+                                addedIconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).notes).toString(), null, getContext().getPackageName())));
                                 // The log is added to pending before the dialog is shown.
                                 // Answering No still keeps it from being asked again until
                                 // clearForm empties pending.

@@ -2651,7 +2651,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                         ContextCompat.getDrawable(
                                 appContext,
                                 appContext.getResources().getIdentifier(
-                                        TextBuilder.newBuilder("@drawable/").append(
+                                        TextBuilder.newBuilder("drawable/").append(
                                                 SleepStore.getInstance().logs.get(generator).notes
                                         ).toString(),
                                         null,

@@ -618,7 +618,7 @@ public class SleepAnalysisTask extends AsyncTask {
                             context.getResources().getString(R.string.str_dreams), result.activityDreams.get(result.activities.get(i).dreamId), result.activityDreams.get(result.activities.get(i).dreamId) - result.dreams == 0 ? "+/-" : result.activityDreams.get(result.activities.get(i).dreamId) - result.dreams > 0 ? "+" : "-", Math.abs(result.activityDreams.get(result.activities.get(i).dreamId) - result.dreams)
                     ));
 
-                    ((ImageView)card.findViewById(R.id.ivActivityIcon)).setImageDrawable(ContextCompat.getDrawable(context, context.getResources().getIdentifier("@drawable/"+result.activities.get(i).notes, null, context.getPackageName())));
+                    ((ImageView)card.findViewById(R.id.ivActivityIcon)).setImageDrawable(ContextCompat.getDrawable(context, context.getResources().getIdentifier("drawable/"+result.activities.get(i).notes, null, context.getPackageName())));
                     ((ImageView)card.findViewById(R.id.ivActivityIcon)).setAlpha(0.7f);
 
                     ((LinearLayout)rootView.findViewById(R.id.llActivityInfluence)).addView(card);

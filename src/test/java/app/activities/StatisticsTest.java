@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FreshApp.DrawableNames.class)
 public class StatisticsTest extends FreshApp {
 
     @Before

@@ -1,10 +1,7 @@
 package com.briteria;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
-
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 
 import app.database.SleepDatabase;
 import app.sleep.alarm.SleepStore;
@@ -16,14 +13,9 @@ import com.squareup.picasso.Picasso;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.ForType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -72,22 +64,5 @@ public abstract class FreshApp {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         db.setNightTimestamp(key, utc.format(endMs));
-    }
-
-    /** The app finds its icons as "@drawable/name", which Android accepts and Robolectric does not (0): drop the "@". */
-    @Implements(Resources.class)
-    public static class DrawableNames extends ShadowResources {
-        @RealObject Resources resources;
-
-        @Implementation
-        protected int getIdentifier(String name, String defType, String defPackage) {
-            return reflector(Real.class, resources).getIdentifier(name.replaceFirst("^@", ""), defType, defPackage);
-        }
-
-        @ForType(Resources.class)
-        interface Real {
-            @org.robolectric.util.reflector.Direct
-            int getIdentifier(String name, String defType, String defPackage);
-        }
     }
 }

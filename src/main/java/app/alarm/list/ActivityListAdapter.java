@@ -108,7 +108,7 @@ public class ActivityListAdapter extends RecyclerView.Adapter
             ImageView imageView = activityViewHolder.iconView;
             Context activityContext = activityViewHolder.context;
             imageView.setImageDrawable(ContextCompat.getDrawable(activityContext, activityContext.getResources()
-                                                            .getIdentifier("@drawable/" + activity.notes, null,
+                                                            .getIdentifier("drawable/" + activity.notes, null,
                                                                     activityViewHolder.context.getPackageName())));
         }
         

@@ -56,7 +56,7 @@ public class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Each field name is resolved as a drawable resource in this package by name, so a name
         // with no matching resource gives id 0.
-        String drawable = "@drawable/";
+        String drawable = "drawable/";
         drawable = drawable + iconFields.get(position).getName();
         int resource = iconHolder.context.getResources().getIdentifier(drawable, null, iconHolder.context.getPackageName());
         Drawable icon = ContextCompat.getDrawable(iconHolder.context, resource);

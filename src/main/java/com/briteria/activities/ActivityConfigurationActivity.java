@@ -128,7 +128,7 @@ public class ActivityConfigurationActivity extends Activity implements IconAdapt
 
 		// The drawable is resolved by name at runtime, so iconName must match a drawable resource
 		// in this package; an unknown name yields id 0 and getDrawable fails.
-		iconImage.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), getBaseContext().getResources().getIdentifier(TextBuilder.of("@drawable/").append(iconName).toString(), null, getPackageName())));
+		iconImage.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), getBaseContext().getResources().getIdentifier(TextBuilder.of("drawable/").append(iconName).toString(), null, getPackageName())));
 
 		// Initial visibility must be set here because the spinner listener below is attached only
 		// after this point; positions 0, 1 and 2 follow the order of activityTypeNameList.

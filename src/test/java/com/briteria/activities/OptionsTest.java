@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +40,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FreshApp.DrawableNames.class)
 public class OptionsTest extends FreshApp {
     private ActivityController<MainActivity> main;
     private OptionsActivity options;
@@ -129,7 +127,7 @@ public class OptionsTest extends FreshApp {
         assertEquals("Sky:::" + image.getPath(), prefs.getString("backgroundImage", ""));
 
         View root = main.get().findViewById(R.id.mainLayout);
-        for (int wait = 0; wait < 100 && !(root.getBackground() instanceof BitmapDrawable); wait++) {
+        for (int wait = 0; wait < 100 && !(root.getBackground() instanceof BitmapDrawable && ((BitmapDrawable) root.getBackground()).getBitmap().getWidth() == 4); wait++) {
             Thread.sleep(50); // Picasso decodes on its own threads
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
