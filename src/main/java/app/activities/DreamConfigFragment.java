@@ -613,7 +613,8 @@ public class DreamConfigFragment extends Fragment {
             }
         } else {
             dreamDate = prefs.getLong("dreamDate", 0);
-            dateButton.setText(dateFormat.format(prefs.getLong("dreamDate", 0)));
+            // The label shows the day after the stored night, as updateDateButton does.
+            dateButton.setText(dateFormat.format(prefs.getLong("dreamDate", 0) + 86400000L));
         }
 
         if (prefs.getInt("advancedDreamSettings", 0) == 1) {
@@ -791,6 +792,11 @@ public class DreamConfigFragment extends Fragment {
     public void setUserVisibleHint(boolean hidden) {
         super.setUserVisibleHint(hidden);
         if(hidden) {
+            // "add dream" on a nap, and a finished recording, leave that nap's id: the form opens on it once.
+            if(((SleepStore) SleepStore.getInstance()).selectedAlarmId!=-1) {
+                loadNapForId(((SleepStore) SleepStore.getInstance()).selectedAlarmId);
+                ((SleepStore) SleepStore.getInstance()).selectedAlarmId = -1;
+            }
             // A pending note id from the store is loaded into the form once, then cleared to -1,
             // so it is not loaded again.
             if(((SleepStore) SleepStore.getInstance()).trackingStart!=-1) {

@@ -1298,11 +1298,13 @@ public class NapHistoryFragment extends Fragment {
                                         dateCount++;
                                     }
                                 }
-                                // Moves sessionIndex to the day's row that matches sessionCount,
-                                // based on the reversed order used within a day.
-                                SleepStore.getInstance().sessionIndex =
-                                        SleepStore.getInstance().sessionIndex
-                                                - (dateCount - 1 - SleepStore.getInstance().sessionCount);
+                                // Moves sessionIndex to the day's first row, where each deletion
+                                // below removes one row.
+                                for (int i = NapHistoryAdapter.napList.size() - 1; i >= 0; i--) {
+                                    if (NapHistoryAdapter.napList.get(i).kind.equals(date)) {
+                                        SleepStore.getInstance().sessionIndex = i;
+                                    }
+                                }
 
                                 // Delete all for that day
                                 int count = 0;

@@ -683,6 +683,12 @@ public class SleepStore {
     	// division by zero.
     	int score = getSleepQuality(votes, votes == 0 ? 0 : Math.min(100, Math.round((camLog * 100) / votes)));
 
+    	// A stored night keeps its include flag, so an excluded night stays excluded.
+    	loadNightSummaries(context);
+    	for(int i = 0; i<nightSummaries.size(); i++) {
+    		if(nightSummaries.get(i).tag.equals(logId.replace(".", "_"))) iterationCount = nightSummaries.get(i).rank;
+    	}
+
     	// The database key is written with underscores, the reverse of the lookup form above.
     	SleepDatabase.getInstance(context).updateNight(logId.replace(".", "_"), curInterruptions, intCount, camSnapshot, camDuration, camLight, camAwake, score, camLog, camSleep, camId, iterationCount);
 

@@ -291,12 +291,15 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
         });
     }
 
+    public DreamJournalActivity() {
+        // The locale is applied before any resources are read: AppCompat reads them in
+        // attachBaseContext, after which an override configuration is refused.
+        LocaleHelper.applyLocaleToWrapper(this);
+    }
+
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // The locale is applied after super.attachBaseContext, since the activity has no base
-        // context before that call.
-        LocaleHelper.applyLocaleToWrapper(this);
     }
 
     @Override
@@ -347,11 +350,11 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
 
     public final void scrollToSavedPage() {
         if(!prefs.getBoolean("dreamJournalAsList", true)) {
-            for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
-                // Ids are matched in SleepStore.notes, and the first match wins. If nothing was
-                // saved, the default id 0 is compared. If no note matches, the position is left
-                // unchanged.
-                if (SleepStore.getInstance().notes.get(i).dreamId == prefs.getLong("dreamJournalPage", 0)) {
+            for (int i = 0; i < DreamJournalAdapter.entries.size(); i++) {
+                // Ids are matched in the entries shown (sorted and searched), and the first match
+                // wins. If nothing was saved, the default id 0 is compared. If no entry matches,
+                // the position is left unchanged.
+                if (DreamJournalAdapter.entries.get(i).dreamId == prefs.getLong("dreamJournalPage", 0)) {
                     layoutManager.scrollToPosition(i);
                     break;
                 }

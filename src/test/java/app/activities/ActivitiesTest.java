@@ -1,0 +1,176 @@
+package app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.alarm.list.ActivityListAdapter;
+import app.database.SleepDatabase;
+import app.dream.RankedDream;
+import app.sleep.alarm.SleepStore;
+
+import com.briteria.activities.ActivityConfigurationActivity;
+import com.briteria.activities.MainActivity;
+import com.briteria.pro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** The activities tab: daytime activities, dreamsigns and lucid goals, edited there and picked for a day or a dream. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp", shadows = ShadowIconNames.class)
+public class ActivitiesTest {
+    Context context = RuntimeEnvironment.getApplication();
+    MainActivity main;
+
+    @Before
+    public void reset() {
+        SleepStore._object = null;
+        SleepDatabase.instance = null;
+        SleepDatabase db = SleepDatabase.getInstance(context);
+        db.insertActivity(0, "Coffee", "late coffee", "", "ic_ac_unit_white_36dp", 3);
+        db.insertActivity(0, "Run", "evening run", "", "ic_ac_unit_white_36dp", 5);
+        db.insertActivity(2, "Fly", "lucid flight", "fly", "ic_ac_unit_white_36dp", 7);
+        db.insertActivity(1, "Teeth", "losing teeth", "teeth", "ic_ac_unit_white_36dp", 0);
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    static RecyclerView page(int tab) {
+        MainActivity.viewPager.setCurrentItem(tab);
+        ShadowLooper.idleMainLooper();
+        return ActivitiesFragment.activityList;
+    }
+
+    static ActivityListAdapter.ActivityViewHolder row(RecyclerView list, int position) {
+        return (ActivityListAdapter.ActivityViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    static String titles(RecyclerView list) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) titles.append(row(list, i).titleView.getText()).append(' ');
+        return titles.toString().trim();
+    }
+
+    static void touch(RecyclerView list, int position, long holdMillis) {
+        View child = list.getLayoutManager().findViewByPosition(position);
+        int[] origin = new int[2];
+        list.getLocationOnScreen(origin);
+        float x = origin[0] + child.getX() + child.getWidth() / 2f, y = origin[1] + child.getY() + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The editor the activities page started, filled by the given step, saved and its result handed back. */
+    ActivityConfigurationActivity edit(java.util.function.Consumer<ActivityConfigurationActivity> step) {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ActivityConfigurationActivity editor = Robolectric.buildActivity(ActivityConfigurationActivity.class, request.intent).setup().get();
+        step.accept(editor);
+        editor.saveButton.performClick();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    @Test
+    public void activitiesAreGroupedAndAddedEditedAndDeleted() {
+        RecyclerView list = page(5);
+        assertEquals("Fly Teeth Run Coffee", titles(list));
+        assertEquals(context.getString(R.string.str_lucid_goal), row(list, 0).typeView.getText().toString());
+        assertEquals("7/10", row(list, 0).priorityView.getText().toString());
+        assertEquals(View.VISIBLE, row(list, 2).headerLayout.getVisibility());
+        assertEquals(View.GONE, row(list, 3).headerLayout.getVisibility());
+
+        // add a dreamsign with keywords and a picked icon
+        ActivitiesFragment.addButton.performClick();
+        ActivityConfigurationActivity added = edit(editor -> {
+            editor.activityTypeSpinner.setSelection(1);
+            editor.titleInput.setText("Falling");
+            editor.keywordsInput.setText("fall, drop");
+            editor.iconList.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            editor.iconList.layout(0, 0, 900, 300);
+            editor.iconList.findViewHolderForAdapterPosition(2).itemView.performClick();
+        });
+        assertEquals("Fly Teeth Falling Run Coffee", titles(list));
+        RankedDream falling = SleepStore.getInstance().logs.get(SleepStore.getInstance().logs.indexOf(row(list, 2).item));
+        assertEquals("fall, drop", falling.tag);
+        assertEquals(added.iconName, falling.notes);
+        assertEquals("fall, drop", row(list, 2).keywordsView.getText().toString());
+
+        // long press, "edit": the editor opens on that activity
+        touch(list, 4, 1000);
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.menu_edit_activity));
+        edit(editor -> {
+            assertEquals("Coffee", editor.titleInput.getText().toString());
+            editor.titleInput.setText("Espresso");
+        });
+        assertEquals("Fly Teeth Falling Run Espresso", titles(list));
+
+        // long press, "delete", confirmed
+        touch(list, 3, 1000);
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.menu_delete_one_activity));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Fly Teeth Falling Espresso", titles(list));
+        assertEquals(4, SleepDatabase.getInstance(context).getActivities().size());
+    }
+
+    @Test
+    public void pickingStoresTheDaysActivitiesAndAddsThemToTheDream() {
+        // from the sleep tab: the day's activities
+        MainActivity.viewPager.setCurrentItem(0);
+        main.sleepFragment.activitiesButton.performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = ActivitiesFragment.activityList;
+        assertEquals(5, MainActivity.viewPager.getCurrentItem());
+        assertEquals("Run Coffee", titles(list));
+        touch(list, 1, 50);
+        assertTrue(row(list, 1).selectedCheckBox.isChecked());
+        assertEquals(String.valueOf(row(list, 1).item.dreamId), context.getSharedPreferences("sleep", 0).getString("daytimeActivities", ""));
+        ActivitiesFragment.addButton.performClick();
+        assertEquals(0, MainActivity.viewPager.getCurrentItem());
+
+        // from the dream tab: the dream's dreamsigns and goals
+        DreamConfigFragment form = (DreamConfigFragment) MainActivity.viewPager.getAdapter().instantiateItem(MainActivity.viewPager, 3);
+        MainActivity.viewPager.setCurrentItem(3);
+        form.selectActivitiesButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Fly Teeth", titles(list));
+        touch(list, 0, 50);
+        long fly = row(list, 0).item.dreamId;
+        ActivitiesFragment.addButton.performClick();
+        assertEquals(3, MainActivity.viewPager.getCurrentItem());
+        form.titleEdit.setText("Over the hills");
+        form.saveButton.performClick();
+        assertEquals(String.valueOf(fly), SleepDatabase.getInstance(context).getDreams().get(0).tagIdsSummary);
+
+        // picking is over: the page lists everything and its button adds again
+        assertEquals(4, page(5).getAdapter().getItemCount());
+        ActivitiesFragment.addButton.performClick();
+        assertEquals(ActivityConfigurationActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
