@@ -236,6 +236,8 @@ public class ActivitiesFragment extends Fragment {
                 // recycled before the timeout fired.
                 if(pressedPosition != -1 && activityList.getChildViewHolder(getViewAtPosition(pressedPosition, activityList)) != null){
                     vibrator.vibrate(new long[]{0, 40}, -1);
+                    // the release that ends a long press does not toggle the row
+                    longPressHandled = true;
                     ((ActivityListAdapter.ActivityViewHolder) activityList.getChildViewHolder(getViewAtPosition(pressedPosition, activityList))).openContextMenu();
                 }
             }

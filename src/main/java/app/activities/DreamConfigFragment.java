@@ -963,7 +963,9 @@ public class DreamConfigFragment extends Fragment {
                                     // The id must match a whole comma-separated entry of tag, so
                                     // id 1 does not match an entry of 12.
                                     boolean alreadySuggested = Arrays.asList(((SleepStore) SleepStore.getInstance()).keyword.split(",")).indexOf(String.valueOf(((SleepStore) SleepStore.getInstance()).logs.get(index).dreamId)) != -1;
-                                    if(alreadySuggested)
+                                    if(alreadySuggested) {
+                                        // One already in the dream is not asked about again while typing.
+                                        ((SleepStore) SleepStore.getInstance()).pending.add(((SleepStore) SleepStore.getInstance()).logs.get(index));
                                         switch(((SleepStore) SleepStore.getInstance()).logs.get(index).category) {
                                             case 2:
                                                 rootView.findViewById(R.id.LinearLayoutLucidityGoals).setVisibility(View.VISIBLE);
@@ -974,6 +976,7 @@ public class DreamConfigFragment extends Fragment {
                                                 ((LinearLayout) rootView.findViewById(R.id.LinearLayoutDreamsigns)).addView(addedView);
                                                 break;
                                         }
+                                    }
                                 }
                                 // At most one dialog or added view is made per log in each call,
                                 // even if several of its keywords match.

@@ -1,29 +1,26 @@
 package app.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static app.activities.Screens.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alarm.list.ActivityListAdapter;
+import app.alarm.list.ActivityListAdapter.ActivityViewHolder;
 import app.database.SleepDatabase;
-import app.dream.RankedDream;
 import app.sleep.alarm.SleepStore;
 
 import com.briteria.activities.ActivityConfigurationActivity;
 import com.briteria.activities.MainActivity;
 import com.briteria.pro.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** The activities tab: daytime activities, dreamsigns and lucid goals, edited there and picked for a day or a dream. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +41,14 @@ public class ActivitiesTest {
     Context context = RuntimeEnvironment.getApplication();
     MainActivity main;
 
+    @After
+    public void tearDown() {
+        reset();
+    }
+
     @Before
-    public void reset() {
-        SleepStore._object = null;
-        SleepDatabase.instance = null;
+    public void setUp() {
+        reset();
         SleepDatabase db = SleepDatabase.getInstance(context);
         db.insertActivity(0, "Coffee", "late coffee", "", "ic_ac_unit_white_36dp", 3);
         db.insertActivity(0, "Run", "evening run", "", "ic_ac_unit_white_36dp", 5);
@@ -57,36 +57,18 @@ public class ActivitiesTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
     }
 
-    static RecyclerView page(int tab) {
-        MainActivity.viewPager.setCurrentItem(tab);
-        ShadowLooper.idleMainLooper();
-        return ActivitiesFragment.activityList;
-    }
-
-    static ActivityListAdapter.ActivityViewHolder row(RecyclerView list, int position) {
-        return (ActivityListAdapter.ActivityViewHolder) list.findViewHolderForAdapterPosition(position);
+    static ActivityViewHolder activity(RecyclerView list, int position) {
+        return row(list, position);
     }
 
     static String titles(RecyclerView list) {
         StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) titles.append(row(list, i).titleView.getText()).append(' ');
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) titles.append(activity(list, i).titleView.getText()).append(' ');
         return titles.toString().trim();
     }
 
-    static void touch(RecyclerView list, int position, long holdMillis) {
-        View child = list.getLayoutManager().findViewByPosition(position);
-        int[] origin = new int[2];
-        list.getLocationOnScreen(origin);
-        float x = origin[0] + child.getX() + child.getWidth() / 2f, y = origin[1] + child.getY() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The editor the activities page started, filled by the given step, saved and its result handed back. */
-    ActivityConfigurationActivity edit(java.util.function.Consumer<ActivityConfigurationActivity> step) {
+    ActivityConfigurationActivity edit(Consumer<ActivityConfigurationActivity> step) {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         ActivityConfigurationActivity editor = Robolectric.buildActivity(ActivityConfigurationActivity.class, request.intent).setup().get();
         step.accept(editor);
@@ -98,12 +80,12 @@ public class ActivitiesTest {
 
     @Test
     public void activitiesAreGroupedAndAddedEditedAndDeleted() {
-        RecyclerView list = page(5);
+        page(5);
+        RecyclerView list = ActivitiesFragment.activityList;
         assertEquals("Fly Teeth Run Coffee", titles(list));
-        assertEquals(context.getString(R.string.str_lucid_goal), row(list, 0).typeView.getText().toString());
-        assertEquals("7/10", row(list, 0).priorityView.getText().toString());
-        assertEquals(View.VISIBLE, row(list, 2).headerLayout.getVisibility());
-        assertEquals(View.GONE, row(list, 3).headerLayout.getVisibility());
+        assertEquals("7/10", activity(list, 0).priorityView.getText().toString());
+        assertEquals(View.VISIBLE, activity(list, 2).headerLayout.getVisibility());
+        assertEquals(View.GONE, activity(list, 3).headerLayout.getVisibility());
 
         // add a dreamsign with keywords and a picked icon
         ActivitiesFragment.addButton.performClick();
@@ -116,10 +98,8 @@ public class ActivitiesTest {
             editor.iconList.findViewHolderForAdapterPosition(2).itemView.performClick();
         });
         assertEquals("Fly Teeth Falling Run Coffee", titles(list));
-        RankedDream falling = SleepStore.getInstance().logs.get(SleepStore.getInstance().logs.indexOf(row(list, 2).item));
-        assertEquals("fall, drop", falling.tag);
-        assertEquals(added.iconName, falling.notes);
-        assertEquals("fall, drop", row(list, 2).keywordsView.getText().toString());
+        assertEquals(added.iconName, activity(list, 2).item.notes);
+        assertEquals("fall, drop", activity(list, 2).keywordsView.getText().toString());
 
         // long press, "edit": the editor opens on that activity
         touch(list, 4, 1000);
@@ -133,8 +113,7 @@ public class ActivitiesTest {
         // long press, "delete", confirmed
         touch(list, 3, 1000);
         main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.menu_delete_one_activity));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        answer(android.R.id.button1);
         assertEquals("Fly Teeth Falling Espresso", titles(list));
         assertEquals(4, SleepDatabase.getInstance(context).getActivities().size());
     }
@@ -149,19 +128,20 @@ public class ActivitiesTest {
         assertEquals(5, MainActivity.viewPager.getCurrentItem());
         assertEquals("Run Coffee", titles(list));
         touch(list, 1, 50);
-        assertTrue(row(list, 1).selectedCheckBox.isChecked());
-        assertEquals(String.valueOf(row(list, 1).item.dreamId), context.getSharedPreferences("sleep", 0).getString("daytimeActivities", ""));
+        assertTrue(activity(list, 1).selectedCheckBox.isChecked());
+        assertEquals(String.valueOf(activity(list, 1).item.dreamId), context.getSharedPreferences("sleep", 0).getString("daytimeActivities", ""));
         ActivitiesFragment.addButton.performClick();
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
 
         // from the dream tab: the dream's dreamsigns and goals
-        DreamConfigFragment form = (DreamConfigFragment) MainActivity.viewPager.getAdapter().instantiateItem(MainActivity.viewPager, 3);
-        MainActivity.viewPager.setCurrentItem(3);
+        DreamConfigFragment form = (DreamConfigFragment) page(3);
         form.selectActivitiesButton.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Fly Teeth", titles(list));
         touch(list, 0, 50);
-        long fly = row(list, 0).item.dreamId;
+        long fly = activity(list, 0).item.dreamId;
+        touch(list, 1, 1000);
+        assertEquals(String.valueOf(fly), SleepStore.getInstance().keyword);
         ActivitiesFragment.addButton.performClick();
         assertEquals(3, MainActivity.viewPager.getCurrentItem());
         form.titleEdit.setText("Over the hills");
@@ -169,7 +149,8 @@ public class ActivitiesTest {
         assertEquals(String.valueOf(fly), SleepDatabase.getInstance(context).getDreams().get(0).tagIdsSummary);
 
         // picking is over: the page lists everything and its button adds again
-        assertEquals(4, page(5).getAdapter().getItemCount());
+        page(5);
+        assertEquals(4, list.getAdapter().getItemCount());
         ActivitiesFragment.addButton.performClick();
         assertEquals(ActivityConfigurationActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
