@@ -613,7 +613,8 @@ public class DreamConfigFragment extends Fragment {
             }
         } else {
             dreamDate = prefs.getLong("dreamDate", 0);
-            dateButton.setText(dateFormat.format(prefs.getLong("dreamDate", 0)));
+            // The label shows the day after the stored night, as updateDateButton does.
+            dateButton.setText(dateFormat.format(prefs.getLong("dreamDate", 0) + 86400000L));
         }
 
         if (prefs.getInt("advancedDreamSettings", 0) == 1) {
@@ -791,6 +792,11 @@ public class DreamConfigFragment extends Fragment {
     public void setUserVisibleHint(boolean hidden) {
         super.setUserVisibleHint(hidden);
         if(hidden) {
+            // "add dream" on a nap, and a finished recording, leave that nap's id: the form opens on it once.
+            if(((SleepStore) SleepStore.getInstance()).selectedAlarmId!=-1) {
+                loadNapForId(((SleepStore) SleepStore.getInstance()).selectedAlarmId);
+                ((SleepStore) SleepStore.getInstance()).selectedAlarmId = -1;
+            }
             // A pending note id from the store is loaded into the form once, then cleared to -1,
             // so it is not loaded again.
             if(((SleepStore) SleepStore.getInstance()).trackingStart!=-1) {
@@ -957,7 +963,9 @@ public class DreamConfigFragment extends Fragment {
                                     // The id must match a whole comma-separated entry of tag, so
                                     // id 1 does not match an entry of 12.
                                     boolean alreadySuggested = Arrays.asList(((SleepStore) SleepStore.getInstance()).keyword.split(",")).indexOf(String.valueOf(((SleepStore) SleepStore.getInstance()).logs.get(index).dreamId)) != -1;
-                                    if(alreadySuggested)
+                                    if(alreadySuggested) {
+                                        // One already in the dream is not asked about again while typing.
+                                        ((SleepStore) SleepStore.getInstance()).pending.add(((SleepStore) SleepStore.getInstance()).logs.get(index));
                                         switch(((SleepStore) SleepStore.getInstance()).logs.get(index).category) {
                                             case 2:
                                                 rootView.findViewById(R.id.LinearLayoutLucidityGoals).setVisibility(View.VISIBLE);
@@ -968,6 +976,7 @@ public class DreamConfigFragment extends Fragment {
                                                 ((LinearLayout) rootView.findViewById(R.id.LinearLayoutDreamsigns)).addView(addedView);
                                                 break;
                                         }
+                                    }
                                 }
                                 // At most one dialog or added view is made per log in each call,
                                 // even if several of its keywords match.
