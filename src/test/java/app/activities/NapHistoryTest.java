@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -114,12 +115,17 @@ public class NapHistoryTest {
         detail.playButton1.performClick();
         assertTrue(((app.alarm.list.NapHistoryAdapter) list.getAdapter()).mediaPlayer.isPlaying());
 
-        // back on the tab the overview returns, and the month button opens that month
-        controller.pause().resume();
+        // the back link returns to the overview, the month button opens that month, the back link leaves it
+        View back = controller.get().findViewById(R.id.llPath);
+        back.performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals(4, list.getAdapter().getItemCount());
         touch(list, 3, 50);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(old, ((NapViewHolder) row(list, 0)).nap.startMs);
+        back.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test
