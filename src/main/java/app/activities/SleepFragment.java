@@ -298,7 +298,8 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         }
 
         // With auto tracking on, unsaved data and no enabled alarm, the spin resumes and the idle
-        // controls stay; otherwise any running spin is stopped.
+        // controls stay; otherwise any running spin is stopped. Auto tracking switched on in the
+        // options (still "autoTracking", which the service resets when it starts) starts the service.
         if(prefs.getBoolean("autoTracking",false)
                 && !SleepStore.getInstance().alarmEnabled && SleepStore.getInstance().dirty) {
             startSpinAnimation();
@@ -306,7 +307,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
             sleepFab.show();
             stopSwitch.setVisibility(View.GONE);
             shareFab.show();
-            if(!SleepStore.getInstance().dirty) {
+            if(SleepStore.getInstance().whiteNoise.equals("autoTracking")) {
                 Intent intent = new Intent(getActivity(), ActigraphService.class);
                 prefs.edit()
                         .putLong("startTime", SleepStore.getInstance().sessionStart)

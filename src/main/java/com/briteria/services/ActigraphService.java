@@ -36,6 +36,7 @@ import com.briteria.activities.AlarmActivity;
 import com.briteria.activities.MainActivity;
 import com.briteria.customviews.SleepDataView;
 import com.briteria.pro.R;
+import com.briteria.receivers.AlarmReceiver;
 
 import java.io.File;
 import java.io.IOException;
@@ -616,7 +617,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                             // Sleep onset: the broadcast goes out, a beep follows 5 s later, and
                             // clearing useVibration ends auto-tracking.
                             Intent intent = new Intent(getApplicationContext().getPackageName() + ".AUTOTRACKING_HIT");
-                            sendBroadcast(intent);
+                            sendBroadcast(intent.setClass(getApplicationContext(), AlarmReceiver.class));
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -683,7 +684,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                             intent.putExtra("durationMinuteChange", durationMinuteChange);
                             intent.putExtra("storeValue", storeValue);
                             intent.putExtra("date", date);
-                            sendBroadcast(intent);
+                            sendBroadcast(intent.setClass(getApplicationContext(), AlarmReceiver.class));
                             try {
                                 ActigraphService.mediaPlayer.stop();
                                 ActigraphService.mediaPlayer.reset();

@@ -1,0 +1,124 @@
+package com.briteria.services;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+
+import app.database.SleepDatabase;
+import app.sleep.alarm.SleepStore;
+
+import com.briteria.activities.AlarmActivity;
+import com.briteria.activities.MainActivity;
+import com.briteria.activities.OptionsActivity;
+import com.briteria.pro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActigraphServiceTest extends NightRun {
+
+    Intent nextActivity() {
+        return shadowOf(ctx).getNextStartedActivity();
+    }
+
+    @Test
+    public void smartWakeStartsTheAlarmOnAStrongMovementInsideItsWindow() {
+        addAlarm(T0 + 20 * 60000, "smart", 30, "");
+        startTracking();
+        epochs(12, 0.2f);
+        assertNull(nextActivity());
+        epochs(2, 12f);
+        Intent alarm = nextActivity();
+        assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
+        assertEquals("yes", alarm.getStringExtra("brightlight"));
+        assertEquals("no", alarm.getStringExtra("ringtone"));
+    }
+
+    void remOrCycleWake(String basis) {
+        addAlarm(T0 + 4 * 3600000, basis, 3, "First,Second");
+        startTracking();
+        main.pause().stop();
+        storeNight(0, 60);
+        SystemClock.setCurrentTimeMillis(T0 + 60 * 60000);
+        tracker.startCommand(0, 2);
+        epochs(3, 0.2f);
+        assertNull(nextActivity());
+        storeNight(60, 100);
+        SystemClock.setCurrentTimeMillis(T0 + 100 * 60000);
+        tracker.startCommand(0, 3);
+        epochs(3, 0.2f);
+        Intent alarm = nextActivity();
+        assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
+        assertEquals("yes", alarm.getStringExtra("brightlight"));
+        // the staged night is saved: its cycle onsets ("index,time;") and time in REM, light and deep sleep
+        app.dream.DreamDetail session = SleepDatabase.getInstance(ctx).getSleepData().get(0);
+        assertTrue(session.extra.matches("(\\d+,\\d+;)+"));
+        assertTrue(session.sleepMs > 0 && session.wakeMs > 0 && session.recallMs > 0);
+    }
+
+    @Test
+    public void remWakeStartsTheAlarmAfterTheFirstCycle() {
+        remOrCycleWake("rem");
+    }
+
+    @Test
+    public void cycleWakeStartsTheAlarmAfterTheFirstCycle() {
+        remOrCycleWake("cycle");
+    }
+
+    @Test
+    public void autoTrackingStartsASessionAtSleepOnsetAndStrongMovementStopsIt() {
+        openApp();
+        main.get().findViewById(R.id.cbOptions).performClick();
+        main.pause();
+        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, nextActivity()).setup().get();
+        options.findViewById(R.id.cbAutoTracking).performClick();
+        options.finish();
+        main.resume();
+        createStartedService();
+        assertTrue(SleepStore.getInstance().useVibration);
+        assertFalse(SleepStore.getInstance().alarmEnabled);
+
+        lux(0);
+        Intent hit = null;
+        for (int minute = 0; minute < 20 && hit == null; minute++) {
+            stillEpochs(6);
+            hit = nextActivity();
+        }
+        assertTrue(hit.getBooleanExtra("autoTrackingHit", false));
+        main.newIntent(hit);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(ActigraphService.class.getName(), shadowOf(ctx).getNextStoppedService().getComponent().getClassName());
+        tracker.destroy();
+        createStartedService();
+        assertTrue(SleepStore.getInstance().alarmEnabled);
+        assertTrue(SleepDatabase.getInstance(ctx).tableExists(table()));
+
+        stillEpochs(30);
+        lyingEpoch(3f);
+        stillEpochs(1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent stop = null, next;
+        while ((next = nextActivity()) != null) if (next.hasExtra("autoStoppingHit")) stop = next;
+        assertEquals(2065, stop.getShortExtra("storeValue", (short) 0));
+        assertEquals(300000, stop.getLongExtra("durationMinuteChange", 0));
+        main.newIntent(stop);
+        ShadowLooper.idleMainLooper();
+        assertFalse(SleepStore.getInstance().alarmEnabled);
+        assertEquals(ActigraphService.class.getName(), shadowOf(ctx).getNextStoppedService().getComponent().getClassName());
+        // five minutes of auto-tracked sleep are discarded, and auto tracking waits again
+        assertFalse(SleepDatabase.getInstance(ctx).tableExists(table()));
+        assertEquals(0, SleepDatabase.getInstance(ctx).getSleepData().size());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(ActigraphService.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
+        assertEquals("autoTracking", SleepStore.getInstance().whiteNoise);
+    }
+}
