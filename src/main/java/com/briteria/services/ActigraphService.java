@@ -908,10 +908,12 @@ public class ActigraphService extends Service implements SensorEventListener {
             if (level > smallestLevel) {
                 overwrite = true;
                 audioFileCounter = possibleAudioFileCounter;
+            } else {
+                // Not louder than the quietest kept clip: nothing is kept, and the next check
+                // starts a new meter recording.
+                discardRecording = false;
+                return;
             }
-            // If the new level is not above the quietest, audioFileCounter stays -1 and this
-            // targets sleepAudio0.mp3. overwrite then stays false, and the clip goes to number 6
-            // below, replacing the sixth clip.
             String path = TextBuilder.startPath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriteRia/", "sleepAudio").append(audioFileCounter + 1).append(".mp3").toString();
             File file = new File(path);
             if (file.exists()) {
