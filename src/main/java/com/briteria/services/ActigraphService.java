@@ -410,7 +410,7 @@ public class ActigraphService extends Service implements SensorEventListener {
         // reset shake detection after the 500ms window
         if (shakeCount > 0 && (System.currentTimeMillis() > shakeWindowEnd)) {
             shakeCount = 0;
-            sessionStartPending = true;
+            sessionStartPending = false;
         }
 
         now = System.currentTimeMillis();

@@ -54,6 +54,7 @@ public abstract class NightRun {
     public void freshNight() {
         SleepStore._object = null;
         SleepDatabase.instance = null; // a fresh database for each night
+        ActigraphService.mediaPlayer = null;
         EventHub.longListeners.clear(); // static: screens of earlier tests must not hear this night
         SystemClock.setCurrentTimeMillis(T0);
         ctx = RuntimeEnvironment.getApplication();
