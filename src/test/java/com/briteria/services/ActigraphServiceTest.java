@@ -121,4 +121,17 @@ public class ActigraphServiceTest extends NightRun {
         assertEquals(ActigraphService.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
         assertEquals("autoTracking", SleepStore.getInstance().whiteNoise);
     }
+
+    @Test
+    public void aCycleStartsWhereTheFirstQuietWindowBegins() {
+        // one value a minute: restless (100, 0, 100, ...) for 20 minutes, then quiet
+        java.util.ArrayList<Float> minutes = new java.util.ArrayList<>();
+        for (int i = 0; i < 60; i++) minutes.add(i < 20 ? (i % 2 == 0 ? 100f : 0f) : 5f);
+        app.badge.SleepStagingTask staging = new app.badge.SleepStagingTask();
+        app.badge.SleepStagingTask.SleepResult result = staging.doInBackground(staging.new SleepInput(null, minutes, "", 1,
+                60000, 1, 0, 100, 0, 200, ctx, T0, T0 + 3600000));
+        // seven quiet minutes from minute 19 (the last 0 before the quiet stretch) make the onset; no later cycle fits in an hour
+        assertEquals(java.util.Arrays.asList(19), result.getCycleIndices());
+        assertEquals("19," + (T0 + 19 * 60000) + ";", result.getSummary());
+    }
 }
