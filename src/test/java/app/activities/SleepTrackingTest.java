@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import app.alarm.list.NapHistoryAdapter;
@@ -23,7 +22,6 @@ import com.briteria.services.NightRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,15 +31,6 @@ public class SleepTrackingTest extends NightRun {
 
     View view(int id) {
         return main.get().findViewById(id);
-    }
-
-    /** A swipe on the stop switch from its left half to its right half. */
-    void swipeStop() {
-        View stop = view(R.id.stopSwitch);
-        long t = SystemClock.uptimeMillis();
-        stop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 5, 0));
-        stop.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, stop.getWidth() - 2, 5, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     void assertServiceStopped() {

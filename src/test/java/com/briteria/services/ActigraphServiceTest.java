@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import app.badge.SleepStagingTask;
 import app.database.SleepDatabase;
+import app.dream.DreamDetail;
 import app.sleep.alarm.SleepStore;
 
 import com.briteria.activities.AlarmActivity;
-import com.briteria.activities.MainActivity;
 import com.briteria.activities.OptionsActivity;
 import com.briteria.pro.R;
 
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,7 @@ public class ActigraphServiceTest extends NightRun {
         assertEquals("no", alarm.getStringExtra("ringtone"));
     }
 
+    /** The night goes on with the screen off; each start command of the service reloads the stored epochs. */
     void remOrCycleWake(String basis) {
         addAlarm(T0 + 4 * 3600000, basis, 3, "First,Second");
         startTracking();
@@ -59,7 +63,7 @@ public class ActigraphServiceTest extends NightRun {
         assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
         assertEquals("yes", alarm.getStringExtra("brightlight"));
         // the staged night is saved: its cycle onsets ("index,time;") and time in REM, light and deep sleep
-        app.dream.DreamDetail session = SleepDatabase.getInstance(ctx).getSleepData().get(0);
+        DreamDetail session = SleepDatabase.getInstance(ctx).getSleepData().get(0);
         assertTrue(session.extra.matches("(\\d+,\\d+;)+"));
         assertTrue(session.sleepMs > 0 && session.wakeMs > 0 && session.recallMs > 0);
     }
@@ -125,13 +129,13 @@ public class ActigraphServiceTest extends NightRun {
     @Test
     public void aCycleStartsWhereTheFirstQuietWindowBegins() {
         // one value a minute: restless (100, 0, 100, ...) for 20 minutes, then quiet
-        java.util.ArrayList<Float> minutes = new java.util.ArrayList<>();
+        ArrayList<Float> minutes = new ArrayList<>();
         for (int i = 0; i < 60; i++) minutes.add(i < 20 ? (i % 2 == 0 ? 100f : 0f) : 5f);
-        app.badge.SleepStagingTask staging = new app.badge.SleepStagingTask();
-        app.badge.SleepStagingTask.SleepResult result = staging.doInBackground(staging.new SleepInput(null, minutes, "", 1,
+        SleepStagingTask staging = new SleepStagingTask();
+        SleepStagingTask.SleepResult result = staging.doInBackground(staging.new SleepInput(null, minutes, "", 1,
                 60000, 1, 0, 100, 0, 200, ctx, T0, T0 + 3600000));
         // seven quiet minutes from minute 19 (the last 0 before the quiet stretch) make the onset; no later cycle fits in an hour
-        assertEquals(java.util.Arrays.asList(19), result.getCycleIndices());
+        assertEquals(Arrays.asList(19), result.getCycleIndices());
         assertEquals("19," + (T0 + 19 * 60000) + ";", result.getSummary());
     }
 }

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.database.SleepDatabase;
 import app.sleep.alarm.SleepStore;
@@ -134,5 +136,14 @@ public abstract class NightRun {
                 0, "", 50, 0, 60, 120, "exact", 30, 50, "",
                 0, 0, 50, 0, 60, 120, "exact", 30, 50, "",
                 0, "", 50, 0, 60, 120, "exact", 30, 50, "", 0);
+    }
+
+    /** A swipe on the stop switch from its left half to its right half. */
+    public void swipeStop() {
+        View stop = main.get().findViewById(R.id.stopSwitch);
+        long t = SystemClock.uptimeMillis();
+        stop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 5, 0));
+        stop.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, stop.getWidth() - 2, 5, 0));
+        ShadowLooper.idleMainLooper();
     }
 }
