@@ -36,6 +36,7 @@ import com.briteria.activities.AlarmActivity;
 import com.briteria.activities.MainActivity;
 import com.briteria.customviews.SleepDataView;
 import com.briteria.pro.R;
+import com.briteria.receivers.AlarmReceiver;
 
 import java.io.File;
 import java.io.IOException;
@@ -409,7 +410,7 @@ public class ActigraphService extends Service implements SensorEventListener {
         // reset shake detection after the 500ms window
         if (shakeCount > 0 && (System.currentTimeMillis() > shakeWindowEnd)) {
             shakeCount = 0;
-            sessionStartPending = true;
+            sessionStartPending = false;
         }
 
         now = System.currentTimeMillis();
@@ -616,7 +617,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                             // Sleep onset: the broadcast goes out, a beep follows 5 s later, and
                             // clearing useVibration ends auto-tracking.
                             Intent intent = new Intent(getApplicationContext().getPackageName() + ".AUTOTRACKING_HIT");
-                            sendBroadcast(intent);
+                            sendBroadcast(intent.setClass(getApplicationContext(), AlarmReceiver.class));
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -683,7 +684,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                             intent.putExtra("durationMinuteChange", durationMinuteChange);
                             intent.putExtra("storeValue", storeValue);
                             intent.putExtra("date", date);
-                            sendBroadcast(intent);
+                            sendBroadcast(intent.setClass(getApplicationContext(), AlarmReceiver.class));
                             try {
                                 ActigraphService.mediaPlayer.stop();
                                 ActigraphService.mediaPlayer.reset();
@@ -907,10 +908,12 @@ public class ActigraphService extends Service implements SensorEventListener {
             if (level > smallestLevel) {
                 overwrite = true;
                 audioFileCounter = possibleAudioFileCounter;
+            } else {
+                // Not louder than the quietest kept clip: nothing is kept, and the next check
+                // starts a new meter recording.
+                discardRecording = false;
+                return;
             }
-            // If the new level is not above the quietest, audioFileCounter stays -1 and this
-            // targets sleepAudio0.mp3. overwrite then stays false, and the clip goes to number 6
-            // below, replacing the sixth clip.
             String path = TextBuilder.startPath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriteRia/", "sleepAudio").append(audioFileCounter + 1).append(".mp3").toString();
             File file = new File(path);
             if (file.exists()) {
