@@ -22,6 +22,7 @@ import com.briteria.services.NightRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +83,8 @@ public class SleepTrackingTest extends NightRun {
         // the history page shows the night
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
         assertEquals(table(), NapHistoryAdapter.napList.get(0).path);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, NapHistoryFragment.napListView.getChildCount());
         // the raw epochs are replaced by the smoothed movement (on a thread of its own)
         for (int wait = 0; wait < 40 && SleepStore.getInstance().loadSleepSamples(ctx, table()).size() != 11; wait++) Thread.sleep(50);
         assertEquals(11, SleepStore.getInstance().loadSleepSamples(ctx, table()).size());
