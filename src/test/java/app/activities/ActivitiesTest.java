@@ -20,7 +20,6 @@ import com.briteria.activities.ActivityConfigurationActivity;
 import com.briteria.activities.MainActivity;
 import com.briteria.pro.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +36,12 @@ import java.util.function.Consumer;
 /** The activities tab: daytime activities, dreamsigns and lucid goals, edited there and picked for a day or a dream. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class ActivitiesTest {
+public class ActivitiesTest extends Screens {
     Context context = RuntimeEnvironment.getApplication();
     MainActivity main;
 
-    @After
-    public void tearDown() {
-        reset();
-    }
-
     @Before
     public void setUp() {
-        reset();
         SleepDatabase db = SleepDatabase.getInstance(context);
         db.insertActivity(0, "Coffee", "late coffee", "", "ic_ac_unit_white_36dp", 3);
         db.insertActivity(0, "Run", "evening run", "", "ic_ac_unit_white_36dp", 5);

@@ -22,7 +22,6 @@ import com.briteria.activities.MainActivity;
 import com.briteria.dialogs.DialogStatisticsDreamsDatePicker;
 import com.briteria.pro.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,21 +45,15 @@ import java.util.Collections;
 /** The dream tab (a dream or a comment on a night or a nap, edited, reset, its date) and the dream journal. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class DreamsTest {
+public class DreamsTest extends Screens {
     Context context = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     MainActivity main = controller.get();
     long night = at(-3, 22);
     SleepDatabase db;
 
-    @After
-    public void tearDown() {
-        reset();
-    }
-
     @Before
     public void setUp() {
-        reset();
         db = SleepDatabase.getInstance(context);
         db.insertActivity(1, "Flying", "I can fly", "fly, wings", "ic_ac_unit_white_36dp", 0);
     }

@@ -25,7 +25,6 @@ import app.sleep.alarm.SleepStore;
 import com.briteria.activities.MainActivity;
 import com.briteria.pro.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,19 +48,13 @@ import java.util.Locale;
 /** The history tab: night and nap cards, month buttons, a nap's detail card, naps added and deleted by hand. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
-public class NapHistoryTest {
+public class NapHistoryTest extends Screens {
     Context context = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     SleepDatabase db;
 
-    @After
-    public void tearDown() {
-        reset();
-    }
-
     @Before
     public void setUp() {
-        reset();
         db = SleepDatabase.getInstance(context);
         // the rating prompt (asked after three nights) is the sleep tab's job, not the history's
         context.getSharedPreferences("sleep", 0).edit().putBoolean("completeOptOut", true).commit();

@@ -13,6 +13,8 @@ import app.sleep.alarm.SleepStore;
 
 import com.briteria.activities.MainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +29,12 @@ import java.util.concurrent.TimeUnit;
 /** Drives the app in tests: a fresh store and database, naps stored as the app stores them, pages, touches, dialogs. */
 public class Screens {
     public static final long MIN = 60000L, HOUR = 3600000L, DAY = 86400000L;
+
+    @Before
+    @After
+    public void resetStatics() {
+        reset();
+    }
 
     /** Before and after each test: the store and the database are static and outlive a test. */
     public static void reset() {
