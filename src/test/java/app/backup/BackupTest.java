@@ -2,12 +2,16 @@ package app.backup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.os.Environment;
 
 import app.database.SleepDatabase;
+
+import com.briteria.activities.MainActivity;
+import com.briteria.pro.R;
 
 import com.briteria.extra.MyBackupAgent;
 
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,25 +49,25 @@ public class BackupTest {
         assertArrayEquals(new String[]{"sleep"}, ReflectionHelpers.getField(helper, "mPrefGroups"));
     }
 
-    /** No screen offers export or import yet, so the manager is driven through its own API. */
+    /** The main screen's menu copies the database to external storage and back. */
     @Test
     public void databaseIsExportedToAndImportedFromExternalStorage() throws Exception {
         File database = app.getDatabasePath("sleepData.db");
         File backup = new File(Environment.getExternalStorageDirectory(), "BriteRia/sleepData.db");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
-        BackupManager.getInstance().importDatabase(app);
+        shadowOf(main.get()).clickMenuItem(R.id.action_import);
         assertEquals("Import failed", ShadowToast.getTextOfLatestToast());
 
         SleepDatabase.getInstance(app).getWritableDatabase().execSQL("CREATE TABLE sd_01_01_2020_1 (id INTEGER)");
         SleepDatabase.getInstance(app).close();
         byte[] exported = Files.readAllBytes(database.toPath());
-        BackupManager.getInstance().exportDatabase(app);
+        shadowOf(main.get()).clickMenuItem(R.id.action_export);
         assertEquals("Export successful", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(exported, Files.readAllBytes(backup.toPath()));
 
         SleepDatabase.getInstance(app).getWritableDatabase().execSQL("DROP TABLE sd_01_01_2020_1");
-        SleepDatabase.getInstance(app).close();
-        BackupManager.getInstance().importDatabase(app);
+        shadowOf(main.get()).clickMenuItem(R.id.action_import);
         assertEquals("Import successful", ShadowToast.getTextOfLatestToast());
         assertEquals(true, SleepDatabase.getInstance(app).tableExists("sd_01_01_2020_1"));
     }
