@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.activities.Screens;
 import app.activities.AlarmClocksFragment;
 import app.database.SleepDatabase;
 import app.dream.DreamRecord;
-import app.sleep.alarm.SleepStore;
 
 import com.briteria.activities.MainActivity;
 
@@ -32,8 +32,7 @@ abstract class AlarmTest {
 
     @Before
     public void resetStore() {
-        SleepStore._object = null;
-        SleepDatabase.instance = null;
+        Screens.reset();
         context().getSharedPreferences("sleep", 0).edit().putBoolean("introShown", true).commit();
         ShadowSettings.set24HourTimeFormat(true);
         ShadowSettings.setCanDrawOverlays(true);
@@ -41,7 +40,7 @@ abstract class AlarmTest {
 
     @After
     public void leaveTheFirstTab() {
-        MainActivity.screenMode = 0;
+        Screens.reset();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.briteria;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.activities.Screens;
 import app.database.SleepDatabase;
 import app.sleep.alarm.SleepStore;
 
@@ -14,7 +15,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -30,10 +30,8 @@ public abstract class FreshApp {
 
     @Before
     public void freshApp() {
-        SleepStore._object = null;
-        SleepDatabase.instance = null;
+        Screens.reset();
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null); // it holds an earlier test's context
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("sleep", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("introShown", true).commit();

@@ -12,8 +12,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.activities.Screens;
 import app.database.SleepDatabase;
-import app.sleep.alarm.SleepStore;
 import app.util.EventHub;
 
 import com.briteria.activities.MainActivity;
@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -55,8 +54,7 @@ public abstract class NightRun {
 
     @Before
     public void freshNight() {
-        SleepStore._object = null;
-        SleepDatabase.instance = null; // a fresh database for each night
+        Screens.reset(); // a fresh store and database for each night
         ActigraphService.mediaPlayer = null;
         EventHub.longListeners.clear(); // static: screens of earlier tests must not hear this night
         SystemClock.setCurrentTimeMillis(T0);
@@ -68,7 +66,6 @@ public abstract class NightRun {
         light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(light);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the bundled beeps
     }
 
