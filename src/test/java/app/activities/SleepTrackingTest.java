@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,5 +145,27 @@ public class SleepTrackingTest extends NightRun {
         assertEquals(Arrays.asList(15f, 20f), SleepStore.getInstance().computeSmoothedMovement(900, epochs));
         // longer nights average 5 changes per hour (8 h: 25 at most)
         assertEquals(Arrays.asList(18f), SleepStore.getInstance().computeSmoothedMovement(8 * 3600, epochs));
+    }
+
+    @Test
+    public void theDebtAndTheBatteryCountATrackedNightsSleep() {
+        startTracking();
+        main.pause().stop();
+        storeNight(0, 6 * 60);
+        SystemClock.setCurrentTimeMillis(T0 + 6 * 3600000);
+        tracker.startCommand(0, 2);
+        main.start().resume();
+        epochs(1, 0.2f);
+        swipeStop();
+        // the staged night stores the time spent awake, a length
+        DreamDetail night = SleepDatabase.getInstance(ctx).getSleepData().get(0);
+        long asleep = night.durationMs - night.startMs - night.updateMs;
+        assertTrue(night.updateMs > 0 && asleep > 5 * 3600000);
+        openApp();
+        // the debt counts the night's sleep (its quality takes off 10 % at most); 8 h needed: about 5 h 15 min, 65 %
+        assertTrue(prefs.getLong("accuSleepMillis", 0) >= asleep * 0.9);
+        long debt = prefs.getLong("sleepDebtMillis", 0);
+        assertTrue(debt > 4 * 3600000 && debt < asleep);
+        assertEquals(debt * 100 / (8 * 3600000), prefs.getInt("wakefulnessPercent", 0));
     }
 }

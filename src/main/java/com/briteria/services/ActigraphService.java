@@ -1001,7 +1001,7 @@ public class ActigraphService extends Service implements SensorEventListener {
 
         if (sleepAnalysis != null) {
             if (SleepStore.getInstance().alarmEnabled) {
-                SleepDatabase.getInstance(getApplicationContext()).updateSleepDataSummary(tableName, eventsString, sleepAnalysis.getSummary(), durationMinuteChange, sleepAnalysis.getRemMillis(), sleepAnalysis.getLightMillis(), sleepAnalysis.getSleepEndMillis(), sleepAnalysis.getDeepMillis());
+                SleepDatabase.getInstance(getApplicationContext()).updateSleepDataSummary(tableName, eventsString, sleepAnalysis.getSummary(), durationMinuteChange, sleepAnalysis.getRemMillis(), sleepAnalysis.getLightMillis(), sleepAnalysis.getAwakeMillis(), sleepAnalysis.getDeepMillis());
             }
         }
 
