@@ -69,13 +69,7 @@ public class AlarmRingingTest extends AlarmTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
         // a second finger snoozes: the screen comes back snoozing and the alarm is set again
-        int secondFinger = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | secondFinger, 10, 10, 0));
-        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | secondFinger, 10, 10, 0));
-        assertTrue(screen.isFinishing());
-        AlarmActivity snoozing = Robolectric.buildActivity(AlarmActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        ringing.pause().stop().destroy();
-        assertTrue(texts(snoozing.findViewById(R.id.flMain)).contains("Snoozing|"));
+        assertTrue(texts(snooze(ringing).get().findViewById(R.id.flMain)).contains("Snoozing|"));
         // 10 min, less the 3 min the vibration starts early, cut to the minute
         ShadowAlarmManager.ScheduledAlarm again = alarmManager().peekNextScheduledAlarm();
         long ahead = again.triggerAtTime - System.currentTimeMillis();
@@ -100,6 +94,41 @@ public class AlarmRingingTest extends AlarmTest {
         assertEquals(1, alarmManager().getScheduledAlarms().size());
         assertEquals(daily + 1000, shadowOf(alarmManager().peekNextScheduledAlarm().operation).getRequestCode());
         assertEquals(time + 86400000L, alarmManager().peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void snoozingOneOfTwoAlarmsKeepsItsSnoozeTimeAndLeavesTheOtherAlone() {
+        long later = insert("Later", time + 10 * 3600000L, "every day");
+        long id = insert("Wake", time, "one shot");
+        ActivityController<AlarmActivity> ringing = ring(id);
+        long laterTime = stored(later).startTime;
+
+        // the snoozed alarm (sorted first now) keeps the snooze time, on its screen and in its row
+        ActivityController<AlarmActivity> snoozing = snooze(ringing);
+        long again = stored(id).startTime, ahead = again - System.currentTimeMillis();
+        assertTrue(String.valueOf(ahead), ahead > 6 * 60000 && ahead <= 7 * 60000);
+        assertEquals(again, alarmManager().peekNextScheduledAlarm().triggerAtTime);
+        assertTrue(texts(snoozing.get().findViewById(R.id.flMain)).contains(new SimpleDateFormat("H:mm").format(again + 180000) + "|"));
+        assertEquals(laterTime, stored(later).startTime);
+
+        // it rings again, and dismissed it is switched off while the other alarm stays set
+        ringing = ring(id);
+        snoozing.pause().stop().destroy();
+        dismiss(ringing);
+        assertEquals(0, stored(id).awake);
+        assertEquals(1, alarmManager().getScheduledAlarms().size());
+        assertEquals(laterTime, alarmManager().peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    /** A second finger snoozes: the screen goes and comes back snoozing. */
+    private static ActivityController<AlarmActivity> snooze(ActivityController<AlarmActivity> ringing) {
+        int secondFinger = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        ringing.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | secondFinger, 10, 10, 0));
+        ringing.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | secondFinger, 10, 10, 0));
+        assertTrue(ringing.get().isFinishing());
+        ActivityController<AlarmActivity> snoozing = Robolectric.buildActivity(AlarmActivity.class, shadowOf(ringing.get()).getNextStartedActivity()).setup();
+        ringing.pause().stop().destroy();
+        return snoozing;
     }
 
     /** The system delivers RING_ALARM; the receiver starts the ringing screen. */

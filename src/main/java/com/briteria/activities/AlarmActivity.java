@@ -175,12 +175,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
         	alarmId = getIntent().getLongExtra("alarmId", -1);
         }
 
-        // Find the index of the alarm we're waking for.
-    	for (int i = 0; i < SleepStore.getInstance().alarms.size(); i++) {
-			if (SleepStore.getInstance().alarms.get(i).id == alarmId) {
-				alarmIndex = i;
-			}
-		}
+        findAlarmIndex();
 
 		// alarmTimeOffset is in 10-second units and is never positive. For example, if the
 		// earliest element has offset 90, that gives 90-120 = -30, and every delay below grows by
@@ -297,6 +292,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			SleepDatabase.getInstance(getBaseContext()).setAlarmWakingTime(alarmId, SleepStore.getInstance().alarms.get(alarmIndex).startTime);
 			SleepStore.getInstance().setRecording(false);
 			SleepStore.getInstance().rescheduleAlarms(getBaseContext());
+			findAlarmIndex();
 			alarmNameView.setText(getResources().getString(R.string.str_snoozing));
 			updateClock(false);
 		} else {
@@ -398,6 +394,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		super.onDestroy();
 		sleepPrefs.edit().putLong("lastStartedAlarmId", -1).apply();
 		// The alarm time is stored as positive on exit, because snooze keeps it negated in memory.
+		findAlarmIndex();
 		SleepDatabase.getInstance(this.getBaseContext()).setAlarmWakingTime(alarmId, Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime));
 		handler.removeCallbacks(brightlightEndTask);
 		handler.removeCallbacks(natureSoundEndTask);
@@ -1103,6 +1100,15 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 
 		if (firstRun) {
 			firstRun = false;
+		}
+	}
+
+	/** Finds the index of the alarm we're waking for; rescheduling alarms sorts them anew. */
+	public final void findAlarmIndex() {
+		for (int i = 0; i < SleepStore.getInstance().alarms.size(); i++) {
+			if (SleepStore.getInstance().alarms.get(i).id == alarmId) {
+				alarmIndex = i;
+			}
 		}
 	}
 
