@@ -820,7 +820,7 @@ public class SleepStore {
 			return;
 		}
 
-		if(getInstance().logs.size() == 0) {
+		if(getInstance().sessions.size() == 0) {
 			return;
 		}
 

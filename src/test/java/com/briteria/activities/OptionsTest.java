@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 
-import app.database.SleepDatabase;
 import app.sleep.alarm.SleepStore;
 
 import com.briteria.FreshApp;
@@ -47,7 +46,6 @@ public class OptionsTest extends FreshApp {
     @Before
     public void openOptions() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        SleepDatabase.getInstance(context).insertActivity(0, "Coffee", "", "", "ic_local_cafe_white_36dp", 0);
         storeNight(3, 5, 2, "");
         main = Robolectric.buildActivity(MainActivity.class).setup().visible();
         main.get().findViewById(R.id.cbOptions).performClick();
@@ -112,6 +110,8 @@ public class OptionsTest extends FreshApp {
         Robolectric.buildActivity(MainActivity.class).setup(); // analyses the nights again
         assertEquals(0, noticeAlarms());
         assertFalse(Robolectric.buildActivity(OptionsActivity.class).setup().get().bedtimeNotificationCheckBox.isChecked());
+        click(R.id.cbBedtimeNotification); // on again: a night is stored, no activity
+        assertEquals(2, noticeAlarms());
     }
 
     @Test
