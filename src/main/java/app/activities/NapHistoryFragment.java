@@ -346,7 +346,7 @@ public class NapHistoryFragment extends Fragment {
         NapHistoryAdapter.napList = SleepStore.getInstance().getLogs(0L);
 
         if (napListView != null) {
-            napListView.getAdapter().notifyItemChanged(0);
+            napListView.getAdapter().notifyDataSetChanged();
         }
 
         if (NapHistoryAdapter.napList != null) {
@@ -917,6 +917,21 @@ public class NapHistoryFragment extends Fragment {
         }) {
 
         });
+    }
+
+    /**
+     * Another page hands over to the history after reloading the sessions (a saved comment or
+     * dream, a finished night): the rows shown take the sessions as stored.
+     */
+    public static void showStoredRows() {
+        for (int i = 0; i < NapHistoryAdapter.napList.size(); i++) {
+            for (DreamDetail session : SleepStore.getInstance().sessions) {
+                if (session.rank == NapHistoryAdapter.napList.get(i).rank) {
+                    NapHistoryAdapter.napList.set(i, session);
+                }
+            }
+        }
+        napListView.getAdapter().notifyDataSetChanged();
     }
 
     /**

@@ -92,6 +92,14 @@ public class DreamsTest extends Screens {
         page(2);
         nap = row(NapHistoryFragment.napListView, 0);
         assertEquals("I could fly", ((TextView) nap.linearLayoutDreams.getChildAt(0)).getText().toString());
+        // the dream's save reloaded the sessions: a comment saved next shows on the card too
+        nap.btAddNewDreamButton.performClick();
+        page(3);
+        form.commentRadio.performClick();
+        form.contentEdit.setText("woke up twice");
+        form.saveButton.performClick();
+        page(2);
+        assertEquals("woke up twice", ((NapViewHolder) row(NapHistoryFragment.napListView, 0)).napComment.getText().toString());
         form.journalButton.performClick();
         Robolectric.buildActivity(DreamJournalActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
         assertEquals("I could fly", DreamJournalAdapter.entries.get(0).title);

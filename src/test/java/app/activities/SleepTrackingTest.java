@@ -83,6 +83,7 @@ public class SleepTrackingTest extends NightRun {
         // the history page shows the night
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
         assertEquals(table(), NapHistoryAdapter.napList.get(0).path);
+        assertEquals(SleepDatabase.getInstance(ctx).getSleepData().get(0).durationMs, NapHistoryAdapter.napList.get(0).durationMs);
         ShadowLooper.idleMainLooper();
         assertEquals(1, NapHistoryFragment.napListView.getChildCount());
         // the raw epochs are replaced by the smoothed movement (on a thread of its own)
