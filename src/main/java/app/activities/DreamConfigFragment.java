@@ -811,6 +811,10 @@ public class DreamConfigFragment extends Fragment {
                 ((SleepStore) SleepStore.getInstance()).trackingEnd = -2;
                 startActivityForResult(intent, 0);
             }
+            // The dreamsigns and goals picked on the activities page show when its button brings the user back.
+            lucidityGoalsLayout.removeAllViews();
+            dreamsignsLayout.removeAllViews();
+            suggestActivities("", true);
         }
     }
 
@@ -877,6 +881,9 @@ public class DreamConfigFragment extends Fragment {
                 editNap = ((SleepStore) SleepStore.getInstance()).sessions.get(i).level;
             }
 
+        // The dream's activities are marked before its text is set, so the text watchers ask about none of them.
+        ((SleepStore) SleepStore.getInstance()).keyword = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).tagIdsSummary;
+        suggestActivities("", true);
         titleEdit.setText(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).title);
         contentEdit.setText(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).summary);
         controlBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).control);
@@ -885,8 +892,6 @@ public class DreamConfigFragment extends Fragment {
         durationBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).subjectiveDuration);
         pleasantnessBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).pleasantness);
         recallBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).recall);
-        ((SleepStore) SleepStore.getInstance()).keyword = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).tagIdsSummary;
-        suggestActivities("", true);
 
         editingExisting = true;
         saveButton.setText(getResources().getString(R.string.str_edit));

@@ -137,6 +137,7 @@ public class ActivitiesTest extends Screens {
         assertEquals(String.valueOf(fly), SleepStore.getInstance().keyword);
         ActivitiesFragment.addButton.performClick();
         assertEquals(3, MainActivity.viewPager.getCurrentItem());
+        assertEquals(1, form.lucidityGoalsLayout.getChildCount());
         form.titleEdit.setText("Over the hills");
         form.saveButton.performClick();
         assertEquals(String.valueOf(fly), SleepDatabase.getInstance(context).getDreams().get(0).tagIdsSummary);

@@ -128,11 +128,11 @@ public class DreamsTest extends Screens {
 
         // "edit" in the dream's menu on the nap card; an activity the dream has is not asked again
         form.dreamRadio.performClick();
-        db.insertDream(nap.nap.rank, "Sea", "swimming", "", "", "1", 0, 0, 0, 0, 0, 0, nap.nap.startMs);
+        db.insertDream(nap.nap.rank, "Sea", "swimming, flying", "", "", "1", 0, 0, 0, 0, 0, 0, nap.nap.startMs);
         SleepStore.getInstance().loadNotes(context);
         new DreamMenuItemListener(SleepStore.getInstance().notes.get(0).dreamId).onMenuItemClick(new RoboMenuItem(R.id.menu_edit_dream));
         ShadowLooper.idleMainLooper();
-        assertEquals("swimming", form.contentEdit.getText().toString());
+        assertEquals("swimming, flying", form.contentEdit.getText().toString());
         assertEquals(context.getString(R.string.str_edit), form.saveButton.getText().toString());
         assertEquals("2", form.napSpinner.getSelectedItem());
         assertEquals(1, form.dreamsignsLayout.getChildCount());
