@@ -237,6 +237,21 @@ public class DreamsTest extends Screens {
     }
 
     @Test
+    public void deletingADreamOfANapAfterMidnightRecountsItsNight() throws Exception {
+        nap(night, 420);
+        nap(night + 8 * HOUR, 60);
+        long second = db.getSleepData().get(0).rank;
+        db.insertDream(second, "Sea", "", "", "", "", 0, 0, 0, 0, 0, 0, night + 8 * HOUR);
+        db.insertDream(second, "Sky", "", "", "", "", 0, 0, 0, 0, 0, 0, night + 8 * HOUR);
+        SleepStore.getInstance().loadNotes(context);
+        SleepStore.getInstance().saveSessionStats(context, night(night), 1);
+        DreamJournalActivity journal = Robolectric.buildActivity(DreamJournalActivity.class).setup().visible().get();
+        ((DreamViewHolder) row(journal.recyclerView, 0)).deleteButton.performClick();
+        answer(android.R.id.button1);
+        assertEquals(1, db.getNights().get(0).depth);
+    }
+
+    @Test
     public void dreamsSortNewestNightFirstAndTiesByEntryTime() {
         SleepStore.getInstance().filter = "";
         DreamSorter early = new DreamSorter(1, 100, 0, "early", "", 0, "", "", 0, 0, 0, 0, "", 0, 0, 0, 5000);

@@ -506,9 +506,9 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
             // session whose hour is 0 is therefore treated the same as no match.
             if (hour != 0) {
                 for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
-                    // The key is "sd_" + sleepTime formatted as dd_MM_yyyy + "_" + hour. The hour
+                    // The key is "sd_" + its night (sleepTime - 12 h) as dd_MM_yyyy + "_" + hour. The hour
                     // is not zero-padded, so hour 7 ends the key in "_7", not "_07".
-                    if (SleepStore.getInstance().sessions.get(i).path.equals("sd_" + dateFormat.format(sorter.sleepTime) + "_" + String.valueOf(hour))) {
+                    if (SleepStore.getInstance().sessions.get(i).path.equals("sd_" + dateFormat.format(sorter.sleepTime - 43200000L) + "_" + String.valueOf(hour))) {
                         index = i;
                         break;
                     }
