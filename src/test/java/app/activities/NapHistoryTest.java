@@ -142,6 +142,18 @@ public class NapHistoryTest extends Screens {
     }
 
     @Test
+    public void aNapAddedWithTheDurationBarAtZeroLastsItsShortestStep() throws Exception {
+        nap(at(-1, 23), 420);
+        openHistory(controller);
+        NapHistoryFragment.addNapButton.performClick();
+        ((SeekBar) ShadowAlertDialog.getLatestDialog().findViewById(R.id.sbNapDuration)).setProgress(0);
+        answer(android.R.id.button1);
+        DreamDetail added = db.getSleepData().get(0);
+        assertEquals(5 * MIN, added.durationMs - added.startMs);
+        assertEquals(2, db.getNights().get(0).count);
+    }
+
+    @Test
     public void deletingNapsRenumbersTheNightAndAnExcludedNightStaysExcluded() throws Exception {
         long night = at(-3, 22);
         nap(night, 120);
