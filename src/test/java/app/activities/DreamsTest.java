@@ -92,6 +92,14 @@ public class DreamsTest extends Screens {
         page(2);
         nap = row(NapHistoryFragment.napListView, 0);
         assertEquals("I could fly", ((TextView) nap.linearLayoutDreams.getChildAt(0)).getText().toString());
+        // the dream's save reloaded the sessions: a comment saved next shows on the card too
+        nap.btAddNewDreamButton.performClick();
+        page(3);
+        form.commentRadio.performClick();
+        form.contentEdit.setText("woke up twice");
+        form.saveButton.performClick();
+        page(2);
+        assertEquals("woke up twice", ((NapViewHolder) row(NapHistoryFragment.napListView, 0)).napComment.getText().toString());
         form.journalButton.performClick();
         Robolectric.buildActivity(DreamJournalActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
         assertEquals("I could fly", DreamJournalAdapter.entries.get(0).title);
@@ -120,11 +128,11 @@ public class DreamsTest extends Screens {
 
         // "edit" in the dream's menu on the nap card; an activity the dream has is not asked again
         form.dreamRadio.performClick();
-        db.insertDream(nap.nap.rank, "Sea", "swimming", "", "", "1", 0, 0, 0, 0, 0, 0, nap.nap.startMs);
+        db.insertDream(nap.nap.rank, "Sea", "swimming, flying", "", "", "1", 0, 0, 0, 0, 0, 0, nap.nap.startMs);
         SleepStore.getInstance().loadNotes(context);
         new DreamMenuItemListener(SleepStore.getInstance().notes.get(0).dreamId).onMenuItemClick(new RoboMenuItem(R.id.menu_edit_dream));
         ShadowLooper.idleMainLooper();
-        assertEquals("swimming", form.contentEdit.getText().toString());
+        assertEquals("swimming, flying", form.contentEdit.getText().toString());
         assertEquals(context.getString(R.string.str_edit), form.saveButton.getText().toString());
         assertEquals("2", form.napSpinner.getSelectedItem());
         assertEquals(1, form.dreamsignsLayout.getChildCount());
@@ -226,6 +234,21 @@ public class DreamsTest extends Screens {
         ((DreamViewHolder) row(journal.recyclerView, 1)).editButton.performClick();
         shadowOf(main).receiveResult(request.intent, shadowOf(journal).getResultCode(), shadowOf(journal).getResultIntent());
         assertEquals("House", form.titleEdit.getText().toString());
+    }
+
+    @Test
+    public void deletingADreamOfANapAfterMidnightRecountsItsNight() throws Exception {
+        nap(night, 420);
+        nap(night + 8 * HOUR, 60);
+        long second = db.getSleepData().get(0).rank;
+        db.insertDream(second, "Sea", "", "", "", "", 0, 0, 0, 0, 0, 0, night + 8 * HOUR);
+        db.insertDream(second, "Sky", "", "", "", "", 0, 0, 0, 0, 0, 0, night + 8 * HOUR);
+        SleepStore.getInstance().loadNotes(context);
+        SleepStore.getInstance().saveSessionStats(context, night(night), 1);
+        DreamJournalActivity journal = Robolectric.buildActivity(DreamJournalActivity.class).setup().visible().get();
+        ((DreamViewHolder) row(journal.recyclerView, 0)).deleteButton.performClick();
+        answer(android.R.id.button1);
+        assertEquals(1, db.getNights().get(0).depth);
     }
 
     @Test
