@@ -33,7 +33,6 @@ import com.briteria.dialogs.DialogStatisticsDreamsDatePicker;
 import com.briteria.pro.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -335,15 +334,12 @@ public class StatisticsFragment extends Fragment { // Stats Fragment
             // moment resets to the "today" state, stored as 0.
             if (!dateFormat.format(selectedTimestamp).equals(dateFormat.format(System.currentTimeMillis())) &&
                     selectedTimestamp <= System.currentTimeMillis()) {
-                Calendar time = Calendar.getInstance();
-                int hours = time.get(Calendar.HOUR_OF_DAY);
                 dateButton.setText(dateFormat.format(selectedTimestamp));
                 // The stored date is snapped to a local day boundary before saving. Subtracting
                 // (ts + offset) % 86400000 moves the timestamp back to local midnight of the
-                // picked day; the base adds 24 hours when the current hour is before 12, otherwise
-                // 12 hours. Example: picking 15:00 with offset 0 before noon stores 24:00 of the
-                // picked day, i.e. the next midnight.
-                prefs.edit().putLong("statDate", (hours < 12 ? selectedTimestamp + 24 * 3600000 : selectedTimestamp + 12 * 3600000) - (selectedTimestamp + TimeZone.getDefault().getOffset(selectedTimestamp)) % (24 * 3600000)).apply();
+                // picked day and the base adds 24 hours, at any time of day. Example: picking
+                // 15:00 with offset 0 stores 24:00 of the picked day, i.e. the next midnight.
+                prefs.edit().putLong("statDate", selectedTimestamp + 24 * 3600000 - (selectedTimestamp + TimeZone.getDefault().getOffset(selectedTimestamp)) % (24 * 3600000)).apply();
             } else {
                 dateButton.setText(getResources().getString(R.string.str_today));
                 prefs.edit().putLong("statDate", 0L).apply();

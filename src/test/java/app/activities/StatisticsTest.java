@@ -23,6 +23,7 @@ import com.briteria.activities.MainActivity;
 import com.briteria.dialogs.DialogStatisticsDreamsDatePicker;
 import com.briteria.pro.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +34,24 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest extends FreshApp {
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void storeTwoNights() {
+        // a zone where it is now 14:00 to 15:00, afternoon
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - System.currentTimeMillis() / HOUR % 24)));
         SleepDatabase.getInstance(context).insertActivity(0, "Coffee", "", "", "ic_local_cafe_white_36dp", 0);
         storeNight(10, 4, 1, "");   // 6 h asleep, 1 h deep
         storeNight(3, 5, 2, "1");   // 8 h asleep, 2 h deep, after coffee
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private static String text(Activity activity, int id) {
@@ -69,16 +79,22 @@ public class StatisticsTest extends FreshApp {
         at.setTimeInMillis(notice.getTriggerAtMs());
         assertEquals(22 * 60 + 40, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
 
+        pickDate(activity, -8);
+        assertEquals("6:00", text(activity, R.id.tvAsleepDuration)); // the week up to 8 days ago
+        pickDate(activity, -3);
+        assertEquals("8:00", text(activity, R.id.tvAsleepDuration)); // the picked day's own night counts
+    }
+
+    private static void pickDate(MainActivity activity, int days) {
         ((StatisticsFragment) MainActivity.viewPager.getAdapter().instantiateItem(MainActivity.viewPager, 4)).dateButton.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         DialogStatisticsDreamsDatePicker dialog = Robolectric.buildActivity(DialogStatisticsDreamsDatePicker.class, picker.intent).setup().get();
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -8);
+        day.add(Calendar.DATE, days);
         ((DatePicker) dialog.findViewById(R.id.dpDatePicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.findViewById(R.id.btSet).performClick();
         shadowOf(activity).receiveResult(picker.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         ShadowLooper.idleMainLooper();
-        assertEquals("6:00", text(activity, R.id.tvAsleepDuration)); // the week up to 8 days ago
     }
 
     @Test

@@ -29,14 +29,14 @@ public class DialogStatisticsDreamsDatePicker extends Activity {
 	
 	/**
 	 * Builds a millisecond timestamp in the default time zone with seconds and milliseconds
-	 * cleared; Calendar.HOUR is the 12-hour field, so the AM/PM of the current time is kept.
+	 * cleared.
 	 */
 	public long computeTimestamp(int year, int month, int day, int hour, int minute) {
 		Calendar result = Calendar.getInstance();
 		result.set(Calendar.YEAR, year);		
 		result.set(Calendar.MONTH, month);
 		result.set(Calendar.DAY_OF_MONTH, day);
-		result.set(Calendar.HOUR, hour);
+		result.set(Calendar.HOUR_OF_DAY, hour);
 		result.set(Calendar.MINUTE, minute);
 		result.set(Calendar.SECOND, 0);
 		result.set(Calendar.MILLISECOND, 0);		
