@@ -562,13 +562,13 @@ public class SleepAnalysisTask extends AsyncTask {
                         } else {
                             ((TextView) rootView.findViewById(R.id.tvCompBedtimeAnalysis)).setBackgroundColor(ContextCompat.getColor(context, R.color.dark_green));
                         } // 4. Bedtime SD from average
-
-                        // The chosen date and period are only saved when at least two bedtimes
-                        // exist.
-                        prefs.edit().putLong("statDate", DiagnosticsActivity.statDate).apply();
-                        prefs.edit().putInt("statPeriod", DiagnosticsActivity.statPeriod).apply();
                     }
                 }
+
+                // The chosen date and period, which DiagnosticsActivity reset for this analysis,
+                // are saved back whatever the number of bedtimes.
+                prefs.edit().putLong("statDate", DiagnosticsActivity.statDate).apply();
+                prefs.edit().putInt("statPeriod", DiagnosticsActivity.statPeriod).apply();
             } else { // Otherwise show day bars & textviews
                 // When the analysis views are missing, the root is taken to hold the graphs, the
                 // pattern list and the activity list.

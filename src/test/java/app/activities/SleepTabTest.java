@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,11 +71,18 @@ public class SleepTabTest extends FreshApp {
     public void buttonsOpenTheirScreensAndTheCalendarMarksToday() {
         SleepDatabase.getInstance(context).insertActivity(0, "Coffee", "", "", "ic_local_cafe_white_36dp", 0);
         SleepDatabase.getInstance(context).insertActivity(1, "Flying", "", "", "ic_flight_white_36dp", 0);
+        storeNight(2, 5, 1, "");
+        prefs.edit().putInt("statPeriod", 1).putLong("statDate", Screens.at(-1, 0)).commit();
         MainActivity activity = start();
         activity.findViewById(R.id.cbOptions).performClick();
         assertEquals(OptionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.btnShare).performClick();
-        assertEquals(DiagnosticsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent diagnostics = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DiagnosticsActivity.class.getName(), diagnostics.getComponent().getClassName());
+        Robolectric.buildActivity(DiagnosticsActivity.class, diagnostics).setup();
+        // one night: the statistics tab keeps its period and date all the same
+        assertEquals(1, prefs.getInt("statPeriod", -1));
+        assertEquals(Screens.at(-1, 0), prefs.getLong("statDate", -1));
         activity.findViewById(R.id.cbOffTracking).performClick();
         assertTrue(prefs.getBoolean("offTracking", false));
 
