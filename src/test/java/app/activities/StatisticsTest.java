@@ -1,6 +1,7 @@
 package app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -108,6 +110,9 @@ public class StatisticsTest extends FreshApp {
         assertEquals(View.VISIBLE, diagnostics.findViewById(R.id.trGaps).getVisibility());
         diagnostics.findViewById(R.id.rbGapsYes).performClick();
         assertEquals(View.VISIBLE, diagnostics.findViewById(R.id.tvRemedyMedical).getVisibility());
+        diagnostics.findViewById(R.id.rbSnoreNo).performClick(); // as if snoring had been answered no at once
+        assertEquals(View.GONE, diagnostics.findViewById(R.id.tvRemedyMedical).getVisibility());
+        assertFalse(((RadioButton) diagnostics.findViewById(R.id.rbGapsYes)).isChecked());
 
         // the last month: 2 of 30 nights logged, 7 h asleep on average, 1.5 h of it deep, always in bed at 23:00
         assertEquals("7%", text(diagnostics, R.id.tvCompLoggingAnalysis));

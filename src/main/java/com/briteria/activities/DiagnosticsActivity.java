@@ -81,6 +81,10 @@ public class DiagnosticsActivity extends Activity {
 				// Both handlers recolor the Yes button, so its color shows the current answer.
 				snoreYesButton.setBackgroundColor(ContextCompat.getColor(DiagnosticsActivity.this, R.color.dark_green));
 				gapsRow.setVisibility(View.GONE);
+				// The gaps answer and its remedy go with the gaps question.
+				gapsYesButton.setChecked(false);
+				remedyMedicalText.setVisibility(View.GONE);
+				remedyMedicalCountText.setVisibility(View.GONE);
 			}
 		});
 
