@@ -125,6 +125,7 @@ public class ActivitiesTest extends Screens {
         assertEquals(String.valueOf(activity(list, 1).item.dreamId), context.getSharedPreferences("sleep", 0).getString("daytimeActivities", ""));
         ActivitiesFragment.addButton.performClick();
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
+        assertEquals(1, main.sleepFragment.activityIconsLayout.getChildCount()); // its icon on the sleep tab
 
         // from the dream tab: the dream's dreamsigns and goals
         DreamConfigFragment form = (DreamConfigFragment) page(3);
@@ -146,5 +147,8 @@ public class ActivitiesTest extends Screens {
         assertEquals(4, list.getAdapter().getItemCount());
         ActivitiesFragment.addButton.performClick();
         assertEquals(ActivityConfigurationActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // the day's pick stays on the sleep tab when the app starts again that day
+        assertEquals(1, Robolectric.buildActivity(MainActivity.class).setup().get().sleepFragment.activityIconsLayout.getChildCount());
     }
 }
