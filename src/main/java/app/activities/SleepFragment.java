@@ -282,6 +282,11 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
             sleepDebtRow.setVisibility(View.VISIBLE);
         }
 
+        // The boxes the options screen also sets show the stored options.
+        offTrackingBox.setChecked(prefs.getBoolean("offTracking", false));
+        wakefulnessBox.setChecked(prefs.getBoolean("wakefulnessIndicator", false));
+        sleepAudioBox.setChecked(prefs.getBoolean("sleepAudio", false));
+
         if(!SleepStore.getInstance().alarmEnabled) {
             // While idle, the chart is drawn with a zero time range and a blank key.
             sleepDataView.setSleepData(sleepSamples, 0, 0, 0, -1, " ");

@@ -77,6 +77,8 @@ public class OptionsTest extends FreshApp {
         for (int row : new int[]{R.id.llDate, R.id.llActivities, R.id.llSleepDebt}) {
             assertEquals(View.GONE, main.get().findViewById(row).getVisibility());
         }
+        // the sleep tab's boxes show the options as stored
+        assertTrue(((CheckBox) main.get().findViewById(R.id.cbSleepAudio)).isChecked() && ((CheckBox) main.get().findViewById(R.id.cbOffTracking)).isChecked());
     }
 
     @Test
