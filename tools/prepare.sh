@@ -18,6 +18,6 @@ for aar in "$T"/aar/*.aar; do
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then resdirs+=(-S "$dir/res"); fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --non-constant-id -J "$T/generated-sources/r" \
+aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" \
   -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" -A src/main/assets \
   -I "$FRAMEWORK" -F "$T/app.ap_" --extra-packages "$extra"

@@ -422,15 +422,16 @@ public class ActivitiesFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == R.id.menu_edit_activity) {
+        switch (item.getItemId()) {
+            case R.id.menu_edit_activity:
                 Intent intent = new Intent(getActivity(), ActivityConfigurationActivity.class);
                 intent.putExtra("new", 0);
                 // selectedIndex must still match the row the context menu was opened on, since it
                 // indexes into the store's logs.
                 intent.putExtra("activityIndex", selectedIndex);
                 getActivity().startActivityForResult(intent, 0);
-        } else if (itemId == R.id.menu_delete_one_activity) {
+                break;
+            case R.id.menu_delete_one_activity:
                 AlertDialog.Builder dialog =  new AlertDialog.Builder(getContext());
                 // Title, message and the no/yes buttons of the confirmation dialog
                 dialog.setTitle(getResources().getString(R.string.str_confirmation_required));
@@ -447,6 +448,7 @@ public class ActivitiesFragment extends Fragment {
                         activityList.getAdapter().notifyDataSetChanged();
                     }});
                 dialog.create().show();
+                break;
         }
         // Returning false lets other handlers see the menu item too.
         return false;

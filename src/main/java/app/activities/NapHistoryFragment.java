@@ -1278,8 +1278,8 @@ public class NapHistoryFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == R.id.menu_delete_all_of_day) {
+        switch (item.getItemId()) {
+            case R.id.menu_delete_all_of_day:
                 new AlertDialog.Builder(getContext())
                         .setTitle(getResources().getString(R.string.str_confirmation_required))
                         .setMessage(getResources().getString(R.string.str_are_you_sure))
@@ -1327,7 +1327,8 @@ public class NapHistoryFragment extends Fragment {
                             }
                         })
                         .create().show();
-        } else if (itemId == R.id.menu_delete_one) {
+                break;
+            case R.id.menu_delete_one:
                 new AlertDialog.Builder(getContext())
                         .setTitle(getResources().getString(R.string.str_confirmation_required))
                         .setMessage(getResources().getString(R.string.str_are_you_sure))
@@ -1350,7 +1351,8 @@ public class NapHistoryFragment extends Fragment {
                             }
                         })
                         .create().show();
-        } else if (itemId == R.id.menu_exclude_night) {
+                break;
+            case R.id.menu_exclude_night:
                 SleepStore.getInstance().nightSummaries
                         .get(selectedMenuIndex).rank = 0;
                 SleepDatabase.getInstance(getContext())
@@ -1366,7 +1368,8 @@ public class NapHistoryFragment extends Fragment {
                     napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
                             - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).level - 1));
                 }
-        } else if (itemId == R.id.menu_include_night) {
+                break;
+            case R.id.menu_include_night:
                 SleepStore.getInstance().nightSummaries
                         .get(selectedMenuIndex).rank = 1;
                 SleepDatabase.getInstance(getContext())
@@ -1382,6 +1385,7 @@ public class NapHistoryFragment extends Fragment {
                     napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
                             - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).level - 1));
                 }
+                break;
         }
         return false;
     }

@@ -22,18 +22,18 @@ public final class DreamMenuItemListener implements PopupMenu.OnMenuItemClickLis
     public boolean onMenuItemClick(MenuItem item) {
         // Both items store the dream id in a different SleepStore field and then switch to page 3.
         // Any other id returns false.
-        int itemId = item.getItemId();
-        if (itemId == R.id.menu_edit_dream) {
+        switch (item.getItemId()) {
+            case R.id.menu_edit_dream:
                 SleepStore.getInstance().trackingStart = this.dreamId;
                 MainActivity.viewPager.setCurrentItem(3);
                 return true;
 
-        } else if (itemId == R.id.menu_dream_journal) {
+            case R.id.menu_dream_journal:
                 SleepStore.getInstance().trackingEnd = this.dreamId;
                 MainActivity.viewPager.setCurrentItem(3);
                 return true;
 
-        } else {
+            default:
                 return false;
         }
     }

@@ -319,14 +319,16 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
 
         int id = item.getItemId();
 
-        if (id == R.id.action_sort) {
+        switch(id) {
+            case R.id.action_sort:
                 // findViewById returns null when the sort item sits in the overflow menu instead
                 // of the toolbar, so the popup is only shown anchored to a real view.
                 if (sortPopup != null && findViewById(R.id.action_sort) != null) {
                     sortPopup.showAsDropDown(findViewById(R.id.action_sort));
                 }
-        }
-        else if (id == R.id.action_toggle_view) {
+
+                break;
+            case R.id.action_toggle_view:
                 if (prefs.getBoolean("dreamJournalAsList", true)) {
                     prefs.edit().putBoolean("dreamJournalAsList", false).apply();
                     showAsList = false;
@@ -343,6 +345,8 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
 
                     onEntriesChanged();
                 }
+
+                break;
         }
 
         return super.onOptionsItemSelected(item);
