@@ -245,14 +245,14 @@ public class AlarmClocksFragment extends Fragment {
                 .getSharedPreferences("sleep",
                         Context.MODE_PRIVATE);
 
-        // Add-button flow: possibly show the rate dialog, then check write settings, overlay and
+        // Add-button flow: possibly show the full-screen ad, then check write settings, overlay and
         // storage in that order. Each missing permission opens its grant screen and returns.
         this.addButton = (FloatingActionButton) view.findViewById(R.id.btnAddAlarm);
         this.addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                // 604800000 ms is 7 days; the rate dialog appears when targetMillis lies more than
+                // 604800000 ms is 7 days; the full-screen ad is shown when targetMillis lies more than
                 // a week from now in either direction.
                 if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > 604800000) {
                     MainActivity.getInstance().maybeShowInterstitial(true);

@@ -374,7 +374,7 @@ public class NapHistoryFragment extends Fragment {
         }
 
         // Counts level 1 sessions, which are the first naps of their days, until reaching the
-        // bestIndex-th one. worstIndex is that nap's index plus one.
+        // noiseIndex-th one. soundIndex is that nap's index plus one.
         if (SleepStore.getInstance().noiseIndex > 0) {
             int count = SleepStore.getInstance().noiseIndex;
             for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {

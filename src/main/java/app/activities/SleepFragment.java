@@ -851,7 +851,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
     }
 
     public final void showRateThankYou() {
-        // bestIndex -1 and "rateOptOut" keep the prompt from returning. The OK button stays
+        // noiseIndex -1 and "rateOptOut" keep the prompt from returning. The OK button stays
         // visible as a close button that only hides the layout.
         SleepStore.getInstance().noiseIndex = -1;
         appContext.getSharedPreferences("sleep", Context.MODE_PRIVATE)
@@ -1038,8 +1038,8 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         // show the rating prompt unless the user opted out
         if(SleepStore.getInstance().noiseIndex != -1 && !SleepStore.getInstance().alarmEnabled
                 && !prefs.getBoolean("completeOptOut", false)) {
-            // The prompt shows only while bestIndex is not -1. Both Later and showRateThankYou
-            // reset it to -1, so a dismissed prompt stays hidden until bestIndex is set again.
+            // The prompt shows only while noiseIndex is not -1. Both Later and showRateThankYou
+            // reset it to -1, so a dismissed prompt stays hidden until noiseIndex is set again.
             if(rateLayout != null)
                 rateLayout.setVisibility(View.VISIBLE);
             if(sleepFab != null)
@@ -2785,7 +2785,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
             }
 
             // Start and end both equal mainDate, so the session begins with zero length.
-            // lastTimestamp is set here because callers store it as "startTime". A failure in this
+            // sessionStart is set here because callers store it as "startTime". A failure in this
             // block is swallowed and the method goes on.
             try {
                 sleepStartMillis = mainDate;

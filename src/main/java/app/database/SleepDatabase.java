@@ -97,7 +97,7 @@ public SleepDatabase(Context context)
     /**
      * Reads only the newest SleepDataOverview row (id DESC, limit 1). If the table is empty, the
      * loop body never runs and nothing is updated. The start time comes from
-     * SleepStore.lastTimestamp, not from the row or from ref.
+     * SleepStore.sessionStart, not from the row or from ref.
      */
     public synchronized void fixStartTimes(long ref)
     {
@@ -109,7 +109,7 @@ public SleepDatabase(Context context)
             //truncate times to whole minutes
             long rs = (start - start % 60000);
             long duration = (ref - ref % 60000) - rs;
-            // The target in SleepStore is set to the same minute-truncated duration that is
+            // SleepStore's lastMovementTime is set to the same minute-truncated duration that is
             // written to sleep_duration, so the two stay in step.
             SleepStore.getInstance().setLastMovementTime(duration);
             SQLiteStatement statement = getWritableDatabase().compileStatement("UPDATE SleepDataOverview SET start_time = ? ,start_time_utc = ? ,sleep_duration = ? WHERE id = ?");
@@ -792,7 +792,7 @@ public SleepDatabase(Context context)
             //truncate times to whole minutes
             long rS = (start-start%60000);
             // The local variable start is reused here to hold the duration, not a start time. Both
-            // ends are minute-truncated first. Example: lastTimestamp 1000125000 and ref
+            // ends are minute-truncated first. Example: sessionStart 1000125000 and ref
             // 1000245000 give 120000.
             start = (ref - ref % 60000)-rS;
             SleepStore.getInstance().setLastMovementTime(start);

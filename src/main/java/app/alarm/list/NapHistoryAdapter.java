@@ -478,7 +478,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
             holder.napComment.setText(nap.name);
             holder.napComment.setVisibility(View.VISIBLE);
         }
-        // The rating prompt shows only on the worstIndex row, only when bestIndex is set, only for
+        // The rating prompt shows only on the soundIndex row, only when noiseIndex is set, only for
         // non-repeating schedules, and only when the user has not opted out completely.
         if (SleepStore.getInstance().noiseIndex == -1 || SleepStore.getInstance().repeatDaily || position != SleepStore.getInstance().soundIndex || this.prefs.getBoolean(
                                                                                                                                                                                     "completeOptOut",
@@ -797,7 +797,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
     }
 
     /**
-     * Marks the rating prompt as answered. It clears bestIndex and stores rateOptOut, then turns
+     * Marks the rating prompt as answered. It clears noiseIndex and stores rateOptOut, then turns
      * the prompt into a thank-you with one close button that hides the layout.
      */
     public final void hideRateSection(final NapViewHolder holder) {

@@ -29,7 +29,7 @@ public class RateNotNowClickListener implements View.OnClickListener {
             int currentCounter = preferences.getInt("rateNotNowCounter", 0);
             preferences.edit().putInt("rateNotNowCounter", currentCounter + 1).apply();
             holder.rateLayout.setVisibility(View.GONE);
-            // Hiding the section also resets bestIndex to -1.
+            // Hiding the section also resets noiseIndex to -1.
             SleepStore.getInstance().noiseIndex = -1;
         }
     }

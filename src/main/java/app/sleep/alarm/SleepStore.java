@@ -435,7 +435,7 @@ public class SleepStore {
         long alarmTime = 0;
 
         for (int i = 0; i < alarms.size(); i++) {
-            // Alarms with skipReschedule above zero keep their stored time untouched.
+            // Alarms with interruptions above zero keep their stored time untouched.
             if (alarms.get(i).interruptions <= 0) {
                 String days = alarms.get(i).notes;
                 boolean keepTime;
@@ -663,7 +663,7 @@ public class SleepStore {
 			for(int i = curState; i<curState+curInterruptions; i++) {
 				intCount += sessions.get(i).count;
 				for(int j = 0; j<notes.size(); j++) {
-					// camId counts the notes whose vibrationInterval equals a part's state.
+					// camId counts the notes whose modifiedTime equals a part's rank.
 					if(notes.get(j).modifiedTime == sessions.get(i).rank) {
 						camId++;
 					}

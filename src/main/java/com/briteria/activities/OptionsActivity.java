@@ -193,8 +193,8 @@ public void setSleepAudio(boolean onOff)
 	{
 		if (onOff)
 		{
-			// A target time more than seven days away from now, in either direction, is treated as
-			// out of date and is refreshed before tracking is enabled.
+			// A first start (targetMillis) more than seven days away from now, in either direction,
+			// shows the full-screen ad, if one has loaded, before recording is enabled.
 			if (Math.abs(System.currentTimeMillis()- SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().maybeShowInterstitial(true);
 
 			Bundle bundle = new Bundle();
