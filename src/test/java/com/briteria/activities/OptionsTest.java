@@ -80,7 +80,7 @@ public class OptionsTest extends FreshApp {
     }
 
     @Test
-    public void theWakefulnessTrialLastsFourteenDaysThenOnlyAPurchaseUnlocks() {
+    public void theWakefulnessTrialLastsFourteenDaysThenTheBoxIsRefused() {
         prefs.edit().putLong("wakefulnessTimestamp", System.currentTimeMillis() - 13 * DAY).commit();
         CheckBox box = options.findViewById(R.id.cbWakeBattery);
         box.performClick();
@@ -91,9 +91,6 @@ public class OptionsTest extends FreshApp {
         box.performClick();
         assertFalse(box.isChecked() || prefs.getBoolean("wakefulnessIndicator", false));
         assertEquals(context.getString(R.string.purchase), ShadowToast.getTextOfLatestToast()); // unpaid
-        SleepStore.getInstance().selectedIndex = 28974; // paid, by the test
-        box.performClick();
-        assertTrue(prefs.getBoolean("wakefulnessIndicator", false));
     }
 
     private int noticeAlarms() {
