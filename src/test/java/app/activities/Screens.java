@@ -42,6 +42,7 @@ public class Screens {
         SleepStore._object = null;
         SleepDatabase.instance = null;
         MainActivity.screenMode = 0;
+        SleepFragment.showUnlockPrompt = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

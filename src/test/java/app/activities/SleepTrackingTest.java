@@ -3,6 +3,7 @@ package app.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.os.SystemClock;
 import android.view.View;
@@ -22,10 +23,14 @@ import com.briteria.services.NightRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepTrackingTest extends NightRun {
@@ -54,6 +59,34 @@ public class SleepTrackingTest extends NightRun {
         assertEquals(ctx.getString(R.string.title_tracking_notification), shadowOf(notification).getContentTitle());
         assertEquals(View.VISIBLE, view(R.id.stopSwitch).getVisibility());
         assertFalse(view(R.id.btnSleep).isShown());
+    }
+
+    /** Calendar reads the real date: a zone whole days ahead makes today a day of the year of that parity. */
+    static void dayOfYear(int parity) {
+        for (int days = 0; Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % 2 != parity; days++) {
+            TimeZone.setDefault(new SimpleTimeZone(days * 24 * 3600000, "ahead"));
+        }
+    }
+
+    @Test
+    public void pastTheTrialWithAnAdLoadedTheSleepButtonOffersTheUnlockOnEvenDays() {
+        prefs.edit().putLong("firstStartTime", T0 - 15 * Screens.DAY).apply();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            openApp();
+            ShadowLooper.idleMainLooper(); // the banner's ad loads
+            dayOfYear(0);
+            view(R.id.btnSleep).performClick();
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(ctx.getString(R.string.str_unlock), offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+            assertNull(shadowOf(ctx).getNextStartedService());
+            offer.dismiss();
+            dayOfYear(1);
+            startTracking();
+            assertTrue(SleepStore.getInstance().alarmEnabled);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

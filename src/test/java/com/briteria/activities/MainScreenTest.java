@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -64,22 +65,27 @@ public class MainScreenTest extends FreshApp {
     }
 
     @Test
-    public void theBannerFallsBackWithoutAnAdAndFollowsTheNetwork() {
+    public void theBannerFallsBackOfflineAndFollowsTheNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, activity.adContainer.findViewWithTag("banner").getVisibility());
+        View banner = activity.adContainer.findViewWithTag("banner");
+        assertEquals(View.GONE, banner.getVisibility());
         assertEquals(View.VISIBLE, activity.adFallbackView.getVisibility());
 
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         ConnectivityManager.NetworkCallback callback = connectivity.getNetworkCallbacks().iterator().next();
-        activity.adFallbackView.setVisibility(View.GONE);
-        callback.onAvailable(ShadowNetwork.newInstance(1)); // a new request, which finds no ad either
+        connectivity.setActiveNetworkInfo(online);
+        callback.onAvailable(ShadowNetwork.newInstance(1)); // a new request, which loads an ad
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, activity.adFallbackView.getVisibility());
-        activity.adFallbackView.setVisibility(View.GONE);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(View.GONE, activity.adFallbackView.getVisibility());
         callback.onLost(ShadowNetwork.newInstance(1));
         ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, banner.getVisibility());
         assertEquals(View.VISIBLE, activity.adFallbackView.getVisibility());
 
         controller.pause().stop().destroy();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for the banner view of the mobile-ads SDK, which is not served here. It shows nothing and
- * no ad ever loads: each request ends in onAdFailedToLoad(ERROR_CODE_NO_FILL).
+ * Stand-in for the banner view of the mobile-ads SDK, which is not served here. Its ad is blank: a request
+ * ends in onAdLoaded when the device has a network and in onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR) without one.
  */
 public class AdView extends View {
     private AdListener adListener;
@@ -22,7 +22,9 @@ public class AdView extends View {
         post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                if (adListener == null) return;
+                if (AdRequest.loads(getContext())) adListener.onAdLoaded();
+                else adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
             }
         });
     }
