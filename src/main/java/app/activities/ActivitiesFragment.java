@@ -89,6 +89,7 @@ public class ActivitiesFragment extends Fragment {
             } else {
                 addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("drawable/note", null, getContext().getPackageName())));
             }
+            addButton.setContentDescription(getString(R.string.activities_add_activity));
             ((ActivityListAdapter) activityList.getAdapter()).setActivities(getContext(), SleepStore.getInstance().logs);
             activityList.getAdapter().notifyDataSetChanged();
         }
@@ -100,6 +101,7 @@ public class ActivitiesFragment extends Fragment {
         } else {
             addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("drawable/check", null, getContext().getPackageName())));
         }
+        addButton.setContentDescription(getString(R.string.str_ok));
         ArrayList filters = new ArrayList<>();
         // typeFilter holds the filter mode: dream keeps log types 1 and 2, day
         // keeps type 0, and any other value leaves the list empty.
