@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
 import app.activities.ActivitiesFragment;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -32,6 +36,8 @@ public class MainActivityTest {
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
         assertNotNull(activity.sleepFragment);
         assertEquals(6, ((TabLayout) activity.findViewById(R.id.sliding_tabs)).getTabCount());
+        // labels take the font App sets
+        assertEquals(TypefaceUtils.load(activity.getAssets(), "fonts/Roboto-Medium.ttf"), ((TextView) activity.findViewById(R.id.tvSleepDebt)).getTypeface());
 
         Class<?>[] pages = {SleepFragment.class, AlarmClocksFragment.class, NapHistoryFragment.class,
                 DreamConfigFragment.class, StatisticsFragment.class, ActivitiesFragment.class};
