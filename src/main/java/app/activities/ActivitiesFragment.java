@@ -89,6 +89,7 @@ public class ActivitiesFragment extends Fragment {
             } else {
                 addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("drawable/note", null, getContext().getPackageName())));
             }
+            addButton.setContentDescription(getString(R.string.activities_add_activity));
             ((ActivityListAdapter) activityList.getAdapter()).setActivities(getContext(), SleepStore.getInstance().logs);
             activityList.getAdapter().notifyDataSetChanged();
         }
@@ -100,6 +101,7 @@ public class ActivitiesFragment extends Fragment {
         } else {
             addButton.setImageDrawable(ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier("drawable/check", null, getContext().getPackageName())));
         }
+        addButton.setContentDescription(getString(R.string.str_ok));
         ArrayList filters = new ArrayList<>();
         // typeFilter holds the filter mode: dream keeps log types 1 and 2, day
         // keeps type 0, and any other value leaves the list empty.
@@ -422,15 +424,16 @@ public class ActivitiesFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == R.id.menu_edit_activity) {
+        switch (item.getItemId()) {
+            case R.id.menu_edit_activity:
                 Intent intent = new Intent(getActivity(), ActivityConfigurationActivity.class);
                 intent.putExtra("new", 0);
                 // selectedIndex must still match the row the context menu was opened on, since it
                 // indexes into the store's logs.
                 intent.putExtra("activityIndex", selectedIndex);
                 getActivity().startActivityForResult(intent, 0);
-        } else if (itemId == R.id.menu_delete_one_activity) {
+                break;
+            case R.id.menu_delete_one_activity:
                 AlertDialog.Builder dialog =  new AlertDialog.Builder(getContext());
                 // Title, message and the no/yes buttons of the confirmation dialog
                 dialog.setTitle(getResources().getString(R.string.str_confirmation_required));
@@ -447,6 +450,7 @@ public class ActivitiesFragment extends Fragment {
                         activityList.getAdapter().notifyDataSetChanged();
                     }});
                 dialog.create().show();
+                break;
         }
         // Returning false lets other handlers see the menu item too.
         return false;

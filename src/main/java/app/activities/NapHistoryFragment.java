@@ -374,7 +374,7 @@ public class NapHistoryFragment extends Fragment {
         }
 
         // Counts level 1 sessions, which are the first naps of their days, until reaching the
-        // bestIndex-th one. worstIndex is that nap's index plus one.
+        // noiseIndex-th one. soundIndex is that nap's index plus one.
         if (SleepStore.getInstance().noiseIndex > 0) {
             int count = SleepStore.getInstance().noiseIndex;
             for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
@@ -1293,8 +1293,8 @@ public class NapHistoryFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == R.id.menu_delete_all_of_day) {
+        switch (item.getItemId()) {
+            case R.id.menu_delete_all_of_day:
                 new AlertDialog.Builder(getContext())
                         .setTitle(getResources().getString(R.string.str_confirmation_required))
                         .setMessage(getResources().getString(R.string.str_are_you_sure))
@@ -1342,7 +1342,8 @@ public class NapHistoryFragment extends Fragment {
                             }
                         })
                         .create().show();
-        } else if (itemId == R.id.menu_delete_one) {
+                break;
+            case R.id.menu_delete_one:
                 new AlertDialog.Builder(getContext())
                         .setTitle(getResources().getString(R.string.str_confirmation_required))
                         .setMessage(getResources().getString(R.string.str_are_you_sure))
@@ -1365,7 +1366,8 @@ public class NapHistoryFragment extends Fragment {
                             }
                         })
                         .create().show();
-        } else if (itemId == R.id.menu_exclude_night) {
+                break;
+            case R.id.menu_exclude_night:
                 SleepStore.getInstance().nightSummaries
                         .get(selectedMenuIndex).rank = 0;
                 SleepDatabase.getInstance(getContext())
@@ -1381,7 +1383,8 @@ public class NapHistoryFragment extends Fragment {
                     napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
                             - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).level - 1));
                 }
-        } else if (itemId == R.id.menu_include_night) {
+                break;
+            case R.id.menu_include_night:
                 SleepStore.getInstance().nightSummaries
                         .get(selectedMenuIndex).rank = 1;
                 SleepDatabase.getInstance(getContext())
@@ -1397,6 +1400,7 @@ public class NapHistoryFragment extends Fragment {
                     napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
                             - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).level - 1));
                 }
+                break;
         }
         return false;
     }
