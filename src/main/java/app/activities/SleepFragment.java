@@ -628,7 +628,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
     public final void finishSleepSession(){
         // The flags, alarms and tracking service are updated before anything that needs a stored
         // session, so tracking still ends when the session list is empty.
-        SleepStore.getInstance().averageSleepMillis = 0;
+        SleepStore.getInstance().lastMovementTime = 0;
         sleepDebtRow.setVisibility(View.VISIBLE);
         SleepStore.getInstance().alarmEnabled = false;
         if(prefs.getLong("accuSleepMillis", 0) == 0) {

@@ -103,7 +103,7 @@ public class SleepDebtTask extends AsyncTask {
         }
         if(SleepStore.getInstance().alarmEnabled)
         {
-            accumulatedDebt += SleepStore.getInstance().averageSleepMillis;
+            accumulatedDebt += SleepStore.getInstance().lastMovementTime;
         }
         // Example with requiredSleepHours 8: ratio is 8/16 = 0.5, so 10 h awake and 4 h slept
         // gives a debt of 4 - 5 = -1 h.
@@ -112,7 +112,7 @@ public class SleepDebtTask extends AsyncTask {
                 / (24f - prefs.getFloat("requiredSleepHours", 8f)));
         long sleepDebtMillis = accumulatedDebt - (long)(accuWakeMillis * wakefulnessRatio);
         // accuSleepMillis is stored only when the alarm is off, so it never includes the
-        // averageSleepMillis added above.
+        // lastMovementTime (the running session so far) added above.
         if(!SleepStore.getInstance().alarmEnabled)
             prefs.edit().putLong("accuSleepMillis", accumulatedDebt).apply();
         TextBuilder.putLong(prefs, "accuWakeMillis", accuWakeMillis);

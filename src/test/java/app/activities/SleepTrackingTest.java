@@ -19,9 +19,11 @@ import com.briteria.customviews.SleepDataView;
 import com.briteria.pro.R;
 import com.briteria.services.ActigraphService;
 import com.briteria.services.NightRun;
+import com.briteria.services.WakefulnessService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +34,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepTrackingTest extends NightRun {
@@ -184,12 +187,20 @@ public class SleepTrackingTest extends NightRun {
     @Test
     public void theDebtAndTheBatteryCountATrackedNightsSleep() {
         startTracking();
+        WakefulnessService battery = Robolectric.buildService(WakefulnessService.class).create().get();
+        long evening = prefs.getLong("wakefulnessMillis", 0);
         main.pause().stop();
         storeNight(0, 6 * 60);
         SystemClock.setCurrentTimeMillis(T0 + 6 * 3600000);
         tracker.startCommand(0, 2);
-        main.start().resume();
         epochs(1, 0.2f);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        // while tracking, the battery charges with the night so far: 6 h of 8 h needed
+        int percent = prefs.getInt("wakefulnessPercent", 0);
+        assertTrue(percent > 70 && percent <= 75);
+        assertTrue(prefs.getLong("wakefulnessMillis", 0) > evening + 11 * 3600000);
+        assertEquals(R.drawable.battery_charging_70, shadowOf(battery).getLastForegroundNotification().getSmallIcon().getResId());
+        main.start().resume();
         swipeStop();
         // the staged night stores the time spent awake, a length
         DreamDetail night = SleepDatabase.getInstance(ctx).getSleepData().get(0);

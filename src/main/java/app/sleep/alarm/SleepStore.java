@@ -83,7 +83,7 @@ public class SleepStore {
 	public boolean repeatDaily = false, sleepTooShort = false, reminderEnabled = false, refreshing = false, quietMode = false, hasAnswered = false;
 	public boolean wakeNotify = false, bedtimeNotify = false, sortAscending = false, purchased = false;
 	public int sessionIndex = 0, defaultMode = 1, ringingIndex = -1, maxBedtimeHours = 10, sortMode = 0, restMinutes = 0, screenHeight = 0;
-	public long targetMillis = 0, totalSleepMillis = 0, averageSleepMillis = 0;
+	public long targetMillis = 0, totalSleepMillis = 0;
 
 	public String filter;
 	public ArrayList<DreamRecord> filteredRecords;
