@@ -181,6 +181,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(context.getPackageName() + ".NOTIFY_BEDTIME_GENERAL") && !SleepStore.getInstance().alarmEnabled  && !SleepStore.getInstance().dayMode && !SleepStore.getInstance().hasSleepNotes) {
             // send notification
             showGeneralBedtimeNotification(context);
+            // if necessary load from the database
+            if (SleepStore.getInstance().sessions == null || SleepStore.getInstance().sessions.size() == 0)
+                SleepStore.getInstance().loadSessions(context);
             // restart
             SleepStore.getInstance().scheduleBedtimeNotification(context, mainSharedPreferences.getBoolean("bedtimeNotification", true));
         }
