@@ -283,6 +283,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         }
 
         // The boxes the options screen also sets show the stored options.
+        autoTrackingBox.setChecked(prefs.getBoolean("autoTracking", false));
         offTrackingBox.setChecked(prefs.getBoolean("offTracking", false));
         wakefulnessBox.setChecked(prefs.getBoolean("wakefulnessIndicator", false));
         sleepAudioBox.setChecked(prefs.getBoolean("sleepAudio", false));

@@ -63,6 +63,8 @@ public class OptionsTest extends FreshApp {
         click(R.id.cbAutoTracking);
         assertTrue(prefs.getBoolean("sleepAudio", false) && prefs.getBoolean("offTracking", false) && prefs.getBoolean("autoTracking", false));
         assertEquals("autoTracking", SleepStore.getInstance().whiteNoise);
+        main.pause().resume();
+        assertTrue(((CheckBox) main.get().findViewById(R.id.cbAutoTracking)).isChecked());
         click(R.id.cbAutoTracking);
         assertFalse(prefs.getBoolean("autoTracking", true));
         assertEquals(ActigraphService.class.getName(), shadowOf(options).getNextStoppedService().getComponent().getClassName());
@@ -77,6 +79,7 @@ public class OptionsTest extends FreshApp {
         }
         // the sleep tab's boxes show the options as stored
         assertTrue(((CheckBox) main.get().findViewById(R.id.cbSleepAudio)).isChecked() && ((CheckBox) main.get().findViewById(R.id.cbOffTracking)).isChecked());
+        assertFalse(((CheckBox) main.get().findViewById(R.id.cbAutoTracking)).isChecked());
     }
 
     @Test
