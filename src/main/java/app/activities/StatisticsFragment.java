@@ -177,11 +177,12 @@ public class StatisticsFragment extends Fragment { // Stats Fragment
 
         selectedTimestamp = System.currentTimeMillis();
         // A stored date of 0 means "today"; selectedTimestamp still starts at the current time
-        // even when a fixed date is stored.
+        // even when a fixed date is stored. A fixed date is the end of the picked day (its next
+        // midnight), so the button shows the moment before it.
         if (prefs.getLong("statDate", 0) == 0)
             dateButton.setText(getResources().getString(R.string.str_today));
         else
-            dateButton.setText(dateFormat.format(prefs.getLong("statDate", 0)));
+            dateButton.setText(dateFormat.format(prefs.getLong("statDate", 0) - 1));
 
         // Open the date picker dialog
         dateButton.setOnClickListener(new View.OnClickListener() {

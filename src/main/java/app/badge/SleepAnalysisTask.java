@@ -206,8 +206,9 @@ public class SleepAnalysisTask extends AsyncTask {
 
         // Create graphs data
         for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
-            // Sessions without a recorded length get an empty day bar and are skipped
-            if (SleepStore.getInstance().nightSummaries.get(i).duration == 0) {
+            // Sessions without a recorded length, and nights excluded on the history tab, get an
+            // empty day bar and are skipped
+            if (SleepStore.getInstance().nightSummaries.get(i).duration == 0 || SleepStore.getInstance().nightSummaries.get(i).rank == 0) {
                 dayBars.add(new ArrayList<>());
                 continue;
             }

@@ -3,6 +3,7 @@ package app.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.activities.Screens.page;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,6 +86,15 @@ public class StatisticsTest extends FreshApp {
         assertEquals("6:00", text(activity, R.id.tvAsleepDuration)); // the week up to 8 days ago
         pickDate(activity, -3);
         assertEquals("8:00", text(activity, R.id.tvAsleepDuration)); // the picked day's own night counts
+        String picked = ((StatisticsFragment) page(4)).dateButton.getText().toString();
+
+        // that night excluded on the history tab, the app started anew: the picked day, the month without it
+        SleepDatabase.getInstance(context).setNightIncluded(SleepDatabase.getInstance(context).getNights().get(0).id, 0);
+        activity = start();
+        assertEquals(picked, ((StatisticsFragment) page(4)).dateButton.getText().toString());
+        ((Spinner) activity.findViewById(R.id.spPeriod)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("6:00", text(activity, R.id.tvAsleepDuration));
     }
 
     private static void pickDate(MainActivity activity, int days) {
