@@ -358,7 +358,8 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 dreamHolder.dateView.setText(entryDateFormat.format(entryDate + 86400000L));
             }
 
-            LayoutInflater inflater = LayoutInflater.from(context);
+            // The rows take the page's dark theme from the item view's context.
+            LayoutInflater inflater = LayoutInflater.from(dreamHolder.itemView.getContext());
 
             // The tag containers are emptied and hidden before being refilled, so a recycled
             // holder never adds to the tags of its previous entry. A container reappears only if a

@@ -81,8 +81,9 @@ public class DiagnosticsActivity extends Activity {
 				// Both handlers recolor the Yes button, so its color shows the current answer.
 				snoreYesButton.setBackgroundColor(ContextCompat.getColor(DiagnosticsActivity.this, R.color.dark_green));
 				gapsRow.setVisibility(View.GONE);
-				// The gaps answer and its remedy go with the gaps question.
+				// The gaps answer, its colour and its remedy go with the gaps question.
 				gapsYesButton.setChecked(false);
+				gapsYesButton.setBackground(null);
 				remedyMedicalText.setVisibility(View.GONE);
 				remedyMedicalCountText.setVisibility(View.GONE);
 			}
