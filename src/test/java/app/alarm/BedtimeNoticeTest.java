@@ -1,6 +1,7 @@
 package app.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +44,9 @@ public class BedtimeNoticeTest extends AlarmTest {
         ShadowAlarmManager.ScheduledAlarm next = alarmManager().peekNextScheduledAlarm();
         assertTrue(shadowOf(next.operation).getSavedIntent().getAction().endsWith(".NOTIFY_BEDTIME_GENERAL"));
         assertTrue(next.getTriggerAtMs() > System.currentTimeMillis());
+        // the cancel armed with it, 40 minutes later, removes the notice
+        context().sendBroadcast(new Intent(context().getPackageName() + ".NOTIFY_BEDTIME_GENERAL_CANCEL").setClass(context(), AlarmReceiver.class));
+        ShadowLooper.idleMainLooper();
+        assertNull(notifications().getNotification(4));
     }
 }

@@ -188,11 +188,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             SleepStore.getInstance().scheduleBedtimeNotification(context, mainSharedPreferences.getBoolean("bedtimeNotification", true));
         }
 
-        // This runs for every general bedtime broadcast, even when the reminder is not posted, and
-        // cancels id 20. The reminder itself is posted with id 4, so that notification stays up.
-        if (intent.getAction().equals(context.getPackageName() + ".NOTIFY_BEDTIME_GENERAL")) {
+        // the cancel armed with the general bedtime notification removes it (id 4)
+        if (intent.getAction().equals(context.getPackageName() + ".NOTIFY_BEDTIME_GENERAL_CANCEL")) {
             // cancel notification
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(20);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4);
         }
 
         // update bedtime countdown notification
