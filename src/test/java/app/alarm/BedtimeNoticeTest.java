@@ -45,7 +45,8 @@ public class BedtimeNoticeTest extends AlarmTest {
         assertTrue(shadowOf(next.operation).getSavedIntent().getAction().endsWith(".NOTIFY_BEDTIME_GENERAL"));
         assertTrue(next.getTriggerAtMs() > System.currentTimeMillis());
         // the cancel armed with it, 40 minutes later, removes the notice
-        context().sendBroadcast(new Intent(context().getPackageName() + ".NOTIFY_BEDTIME_GENERAL_CANCEL").setClass(context(), AlarmReceiver.class));
+        for (ShadowAlarmManager.ScheduledAlarm armed : alarmManager().getScheduledAlarms())
+            if (armed.getTriggerAtMs() == next.getTriggerAtMs() + 40 * 60000L) context().sendBroadcast(shadowOf(armed.operation).getSavedIntent());
         ShadowLooper.idleMainLooper();
         assertNull(notifications().getNotification(4));
     }
