@@ -313,9 +313,9 @@ public class ActivitiesFragment extends Fragment {
                             // transparent.
                             if(pressedPosition != -1&& activityList != null && getViewAtPosition(pressedPosition, activityList) != null && !((ActivityListAdapter.ActivityViewHolder)activityList.getChildViewHolder(getViewAtPosition(pressedPosition, activityList))).selectedCheckBox.isChecked())
                                 getViewAtPosition(pressedPosition, activityList).setBackgroundColor(Color.parseColor("#00000000"));
-                            pressedPosition = -1;
-                            longPressHandled = false;
                         }
+                        pressedPosition = -1;
+                        longPressHandled = false;
                         // Returning false here lets the list handle the up event as well.
                         return false;
                     case MotionEvent.ACTION_MOVE:
@@ -392,8 +392,8 @@ public class ActivitiesFragment extends Fragment {
                     observer = activityList.getViewTreeObserver();
                     observer.addOnScrollChangedListener(scrollListener);
                 }else if(!observer.isAlive()){
-                    observer.removeOnScrollChangedListener(scrollListener);
                     observer = activityList.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(scrollListener);
                     observer.addOnScrollChangedListener(scrollListener);
                 }
                 return false;
