@@ -359,8 +359,8 @@ public class DreamConfigFragment extends Fragment {
             }
 
             public void afterTextChanged(Editable s) {
-                // Focus on the title keeps the button hidden even when the form is empty.
-                if(!isFormEmpty() || titleEdit.hasFocus()) {
+                // Focus on either field keeps the button hidden even when the form is empty.
+                if(!isFormEmpty() || titleEdit.hasFocus() || contentEdit.hasFocus()) {
                     if(journalButton.isShown())
                         journalButton.hide();
                 } else {
@@ -421,8 +421,8 @@ public class DreamConfigFragment extends Fragment {
                     observer = scrollView.getViewTreeObserver();
                     observer.addOnScrollChangedListener(scrollViewListener);
                 } else if(!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(scrollViewListener);
                     observer = scrollView.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(scrollViewListener);
                     observer.addOnScrollChangedListener(scrollViewListener);
                 }
                 // Returning false lets the ScrollView still handle the touch and scroll.
@@ -639,11 +639,11 @@ public class DreamConfigFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), DialogStatisticsDreamsDatePicker.class);
-                if(prefs.getLong("dreamDate", 0) == 0)
+                if(prefs.getLong("dreamDate", 0) == 0 && dreamDate == 0)
                     dreamDate = System.currentTimeMillis();
                 // The picker gets the day after dreamDate, matching the one-day subtraction when
-                // its result comes back. If no date is stored, the current time is used as the
-                // base.
+                // its result comes back. If dreamDate was never set, the current time is used as
+                // the base.
                 intent.putExtra("timestamp", dreamDate + 86400000L);
                 startActivityForResult(intent, 1);
             }
@@ -682,15 +682,16 @@ public class DreamConfigFragment extends Fragment {
                                 napStartTime = ((SleepStore) SleepStore.getInstance()).sessions.get(i).startMs;
                                 break;
                             }
-                    } else {
-                        // no nap chosen: start of the local day of the dream date
+                    }
+                    if(napIndex == -1) {
+                        // no nap chosen or matched: start of the local day of the dream date
                         TimeZone tz = TimeZone.getDefault();
-                        // Start of the local day holding dreamDate: the raw zone offset and the
-                        // DST savings are added before taking the remainder of a day. Example:
-                        // offset 3600000 (UTC+1), DST savings 0, dreamDate 36000000 (10:00 UTC).
+                        // Start of the local day holding dreamDate: the zone offset in effect at
+                        // dreamDate is added before taking the remainder of a day. Example:
+                        // offset 3600000 (UTC+1, no DST in effect), dreamDate 36000000 (10:00 UTC).
                         // (3600000 + 36000000) % 86400000 = 39600000, so napStartTime = -3600000,
                         // which is local midnight.
-                        napStartTime = dreamDate - (tz.getRawOffset() + dreamDate + tz.getDSTSavings()) % 86400000L;
+                        napStartTime = dreamDate - (tz.getOffset(dreamDate) + dreamDate) % 86400000L;
                     }
 
                     int editSessionIndex = -1;
