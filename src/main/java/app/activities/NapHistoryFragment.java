@@ -1263,8 +1263,8 @@ public class NapHistoryFragment extends Fragment {
                 observer.addOnScrollChangedListener(scrollListener);
             } else {
                 if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(scrollListener);
                     observer = napListView.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(scrollListener);
                     observer.addOnScrollChangedListener(scrollListener);
                 }
             }
