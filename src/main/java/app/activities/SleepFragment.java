@@ -83,6 +83,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Start screen fragment: shows the clock, the calendar and the sleep debt
@@ -438,6 +439,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         // The first tick only arrives at the next minute boundary, so the clock is drawn
         // immediately.
         updateClock();
+        updateCalendarHighlight();
 
     }
 
@@ -992,6 +994,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         day31Text = (TextView) rootView.findViewById(R.id.tv31);
 
         SimpleDateFormat weekFormat = new SimpleDateFormat("EE", Locale.getDefault());
+        weekFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Weekday names come from instants a whole number of days after the epoch. 345,600,000 ms
         // is 4 days (4 * 86,400,000), and each following label adds one day up to 864,000,000 ms
         // (10 days). This way the names follow the default locale.
@@ -1004,6 +1007,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         sundayText.setText(weekFormat.format(864000000));
 
         SimpleDateFormat monthFormat = new SimpleDateFormat("MMM", Locale.getDefault());
+        monthFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Month k is formatted at k * 32 days after the epoch. Months have 28 to 31 days, so each
         // step stays inside month k; for example 11 * 32 = 352 days falls in December, which
         // starts at day 334. The long cast is required because 1000*60*60*24*32 alone
