@@ -102,16 +102,16 @@ public class ActivityListAdapter extends RecyclerView.Adapter
         activityViewHolder.priorityView.setTypeface(fontFace);
         // Negative ranks get a tinted background, and all others get none.
         activityViewHolder.activityLayout.setBackgroundColor(activity.rank < 0 ? 391773952 : 0);
-        // notes names a drawable resource. An empty value skips setting the icon, so the icon from
-        // a recycled holder stays.
+        // notes names a drawable resource. An empty value clears the icon.
         if (!activity.notes.matches("")) {
             ImageView imageView = activityViewHolder.iconView;
             Context activityContext = activityViewHolder.context;
             imageView.setImageDrawable(ContextCompat.getDrawable(activityContext, activityContext.getResources()
                                                             .getIdentifier("drawable/" + activity.notes, null,
                                                                     activityViewHolder.context.getPackageName())));
-        }
+        } else { activityViewHolder.iconView.setImageDrawable(null); }
         
+        activityViewHolder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
         // The store's typeFilter value picks the selection source, which is one of two
         // comma-separated id lists.
         switch (SleepStore.getInstance().typeFilter) {
