@@ -234,7 +234,14 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                                     }
                                 })
                                 .create();
-                        // Back unchecks the switch and hides the dialog without toggling, so the
+                        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                alarmSwitch.setChecked(false);
+                                alarmStateText.setText(context.getString(R.string.switch_state_off));
+                            }
+                        });
+                        // Back unchecks the switch and closes the dialog without toggling, so the
                         // alarm stays off. Returning true also consumes every other key.
                         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
@@ -242,7 +249,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     alarmSwitch.setChecked(false);
                                     alarmStateText.setText(context.getString(R.string.switch_state_off));
-                                    dialog.hide();
+                                    dialog.dismiss();
                                 }
                                 return true;
                             }
@@ -573,7 +580,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                                 holder.countdownText.setText("");
                                 holder.bedtimeCountdownText.setText("");
                                 holder.countdownsLayout.setVisibility(View.GONE);
-                                holder.bedtimeNoticeLayout.setVisibility(View.VISIBLE);
+                                holder.bedtimeNoticeLayout.setVisibility(View.GONE);
                             }
                             cancel();
                         } else {
@@ -728,9 +735,11 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
         }
         if (dreamRecord.getControl() == 1) {
             holder.ringtoneLayout.setVisibility(View.VISIBLE);
-            // An empty ringtone name leaves the previous text in place on a reused row.
+            // An empty ringtone name clears the text on a reused row.
             if (dreamRecord.getDreamText().split(":::")[0].length() > 0) {
                 holder.ringtoneText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getDreamText().split(":::")[0].substring(0, Math.min(dreamRecord.getDreamText().split(":::")[0].length(), 26))));
+            } else {
+                holder.ringtoneText.setText("");
             }
             switch (dreamRecord.getTagName()) {
                 case "cycle":
@@ -804,6 +813,14 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
             }
         } else {
             holder.vibrationLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        AlarmViewHolder mHolder = (AlarmViewHolder) holder;
+        if (mHolder.countdownTimer != null) {
+            mHolder.countdownTimer.cancel();
         }
     }
 
