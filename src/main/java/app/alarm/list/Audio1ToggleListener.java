@@ -80,9 +80,9 @@ public class Audio1ToggleListener implements View.OnClickListener
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
-            // These flags are set even when preparing the file failed and the exception was only
-            // printed.
+            // These flags are set only when preparing and starting the file succeeded.
             NapHistoryAdapter.isAudioPlaying=true;
             NapHistoryAdapter.isReloading=true;
 
