@@ -1,6 +1,7 @@
 package app.alarm.list;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -172,7 +173,9 @@ public class AudioListAdapter extends BaseAdapter implements Filterable
                         case "sound":
                             // A sound is loaded from assets with ".mp3" appended and played
                             // through SoundHelper, not through the MediaPlayer.
-                            SoundHelper.loadSound(context.getAssets().openFd(currentPath + ".mp3"), false);
+                            AssetFileDescriptor afd = context.getAssets().openFd(currentPath + ".mp3");
+                            SoundHelper.loadSound(afd, false);
+                            afd.close();
                             activity.setPreviewPosition(pos);
                             break;
                         case "system":
@@ -185,6 +188,10 @@ public class AudioListAdapter extends BaseAdapter implements Filterable
                         }
                 } catch (IOException exception) {
                     exception.printStackTrace();
+                    musicPlaying = false;
+                    playingPosition = -1;
+                    notifyDataSetChanged();
+                    return;
                 }
                 musicPlaying = true;
                 playingPosition = pos;
@@ -259,9 +266,9 @@ public class AudioListAdapter extends BaseAdapter implements Filterable
                     String origItem = itemZero;
                     // System items are matched on their title part only.
                     if (audioType.equals("system")) {
-                        itemZero = unfiltered.get(i).split(";;;", 2)[1].toLowerCase();
+                        itemZero = unfiltered.get(i).split(":::", 2)[0].split(";;;", 2)[1].toLowerCase();
                     } else {
-                        itemZero = itemZero.toLowerCase();
+                        itemZero = itemZero.split(":::", 2)[0].toLowerCase();
                     }
                     itemZero = itemZero.replace("'", "");
                     boolean match = false;
