@@ -12,6 +12,6 @@ public class FirstElementComparator implements Comparator<long[]>{
         @Override
         public int compare(long[] a, long[] b) {
             // Only element 0 is read, so both arrays must be non-empty.
-            return a[0] == -1 ? 1 : a[0] < b[0] ? -1 : a[0] == b[0] ? 0 : 1;
+            return a[0] == b[0] ? 0 : a[0] == -1 ? 1 : b[0] == -1 ? -1 : a[0] < b[0] ? -1 : 1;
         }
     }
