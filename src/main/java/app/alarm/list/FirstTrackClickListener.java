@@ -67,6 +67,7 @@ public class FirstTrackClickListener implements View.OnClickListener {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                return;
             }
             NapHistoryAdapter.isAudioPlaying = true;
             NapHistoryAdapter.isRecordingEnabled = true;
