@@ -66,6 +66,7 @@ public class SecondTrackClickListener implements View.OnClickListener {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                return;
             }
             NapHistoryAdapter.isAudioPlaying = true;
             NapHistoryAdapter.isRateShown = true;
