@@ -67,6 +67,7 @@ public class SixthTrackClickListener implements View.OnClickListener {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                return;
             }
             NapHistoryAdapter.isAudioPlaying = true;
             NapHistoryAdapter.isFirstBind = true;
