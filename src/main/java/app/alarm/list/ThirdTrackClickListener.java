@@ -66,6 +66,7 @@ public class ThirdTrackClickListener implements View.OnClickListener {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                return;
             }
             NapHistoryAdapter.isAudioPlaying = true;
             NapHistoryAdapter.isNapRunning = true;
