@@ -158,9 +158,10 @@ public class SleepAnalysisTask extends AsyncTask {
             case 6: // Lifetime
                 jump = AlarmManager.INTERVAL_DAY * 28;
                 // The lifetime period covers 28-day blocks back to the start of the last entry in
-                // sessions. This needs sessions to be non-empty and ordered with the oldest entry
-                // last. For example, 100 days back gives 100/28 = 3, plus 1, so 4 intervals.
-                intervals = (int) ((endDate - SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessions.size() - 1).startMs) / jump) + 1;
+                // sessions, or one block when there are none. This needs sessions ordered with the
+                // oldest entry last. For example, 100 days back gives 100/28 = 3, plus 1, so 4
+                // intervals.
+                intervals = (int) ((endDate - (SleepStore.getInstance().sessions.isEmpty() ? endDate : SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessions.size() - 1).startMs)) / jump) + 1;
                 duration = jump * intervals;
                 break;
         }
