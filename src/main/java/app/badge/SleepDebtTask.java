@@ -101,6 +101,7 @@ public class SleepDebtTask extends AsyncTask {
                 }
             }
         }
+        commitSegment();
         if(SleepStore.getInstance().alarmEnabled)
         {
             accumulatedDebt += SleepStore.getInstance().lastMovementTime;
