@@ -259,7 +259,6 @@ public class SleepStagingTask extends AsyncTask<SleepStagingTask.SleepInput, Voi
 
         int maxDifference = 0;
         while (epochIndex < activityValues.size()) {
-            epochIndex++;
             int counter=0;
             // counter is the length of the quiet run (activity below cap/4) starting at
             // epochIndex. A duration in minutes is recorded only where the run is longer than the
@@ -280,6 +279,7 @@ public class SleepStagingTask extends AsyncTask<SleepStagingTask.SleepInput, Voi
                 durations.add(0);
             }
             maxDifference = counter;
+            epochIndex++;
 
         }
 
@@ -359,8 +359,8 @@ public class SleepStagingTask extends AsyncTask<SleepStagingTask.SleepInput, Voi
 
                 if (activityValues.get(cycleOnsets.get(i+1)+FORWARD_OFFSET) < mediumActivityValues.get(cycleOnsets.get(i+1)+FORWARD_OFFSET)/2) break;
                 if (movingAverageValues.get(cycleOnsets.get(i+1)+FORWARD_OFFSET)<movingAverageValues.get(cycleOnsets.get(i+1))*.9) break;
-                if (FORWARD_OFFSET*Math.floor(epochLength/(1000*60))>20)break;
-                if ((cycleOnsets.get(i+1)+FORWARD_OFFSET-cycleOnsets.get(i)) * Math.floor((epochLength/(1000*60)))>90+20) break;
+                if (FORWARD_OFFSET*(epochLength/(1000*60))>20)break;
+                if ((cycleOnsets.get(i+1)+FORWARD_OFFSET-cycleOnsets.get(i)) * (epochLength/(1000*60))>90+20) break;
             }
             // The loop always overshoots by one epoch before breaking, so one is subtracted here.
             cycleOnsets.set(i+1,(cycleOnsets.get(i+1)+FORWARD_OFFSET-1));
