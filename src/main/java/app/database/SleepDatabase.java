@@ -219,7 +219,8 @@ public SleepDatabase(Context context)
                 "dream_pleasantness INTEGER," +
                 "lucidity_method INTEGER," +
                 "lucid INTEGER," +
-                "lucidity_goals_achievements TEXT);");
+                "lucidity_goals_achievements TEXT," +
+                "waking_time_UTC INTEGER DEFAULT 0);");
         //created dreams table. ready to be used.
 
         db.execSQL("CREATE TABLE Dreamsigns (" +
