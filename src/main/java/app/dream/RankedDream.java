@@ -56,6 +56,12 @@ public class RankedDream implements Comparator {
     }
 
     @Override
+    public int hashCode()
+    {
+        return (int) (dreamId ^ (dreamId >>> 32));
+    }
+
+    @Override
     public int compare(Object o, Object t1) {
         RankedDream opt1 = (RankedDream) o;
         RankedDream opt2 = (RankedDream) t1;
