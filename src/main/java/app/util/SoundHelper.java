@@ -32,7 +32,7 @@ public class SoundHelper extends Activity
       {
         if (soundPool != null)
         {
-          soundPool.play(streamIds[0], 1f, 1f, 1, -1, 1f);
+          streamIds[0] = soundPool.play(streamIds[0], 1f, 1f, 1, -1, 1f);
         }
       }
     });
