@@ -120,8 +120,10 @@ public class ActivityConfigurationActivity extends Activity implements IconAdapt
 			keywordsInput.setText(SleepStore.getInstance().logs.get(activityIndex).tag);
 			// Only lucid goals (type 2) carry a priority, so other types leave the seek bar at its
 			// default.
-			if(SleepStore.getInstance().logs.get(activityIndex).category==2)
+			if(SleepStore.getInstance().logs.get(activityIndex).category==2) {
 				prioritySeekBar.setProgress(SleepStore.getInstance().logs.get(activityIndex).rank);
+				priorityValue.setText(String.valueOf(prioritySeekBar.getProgress()));
+			}
 			iconName = SleepStore.getInstance().logs.get(activityIndex).notes;
 			saveButton.setText(getResources().getString(R.string.str_edit));
 		}
