@@ -309,6 +309,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				if (ringtoneStart > 0)    		EventHub.notifyIntListeners(-1, -1, -1, 0);
 				if (vibrationStart > 0)   		EventHub.notifyIntListeners(-1, -1, 0, -1);
 
+				restoringState = false;
 				long elapsed = System.currentTimeMillis() - alarmStartTime;
 				// Restored "exact" elements are posted only for the time left: their full delay
 				// minus the time already elapsed since alarmStartTime. If the target has already
@@ -422,6 +423,12 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		EventHub.intListeners.remove(this);
 		SoundHelper.stopSound(0);
 		SoundHelper.releaseSounds();
+		try {
+			if (natureSoundFd != null) natureSoundFd.close();
+			if (ringtoneFd != null) ringtoneFd.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		mediaPlayer.stop();
 		mediaPlayer.release();
 		vibrator.cancel();
@@ -548,6 +555,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 						mediaPlayer.setLooping(false);
 						AssetFileDescriptor afd = getAssets().openFd("snooze.mp3");
 						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						mediaPlayer.prepare();
 						mediaPlayer.setVolume(0.2f, 0.2f);
 						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -686,7 +694,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			ringtoneProgress = (int)Math.min(100, ((100-ringtoneBase)*ringtoneElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).vividness*1000)+ringtoneBase);
 			// Percent is mapped to a gain with 1 - ln(100-p)/ln(100): p=0 gives 0, p=90 gives 0.5,
 			// and p=99 gives 1. The curve stays quiet for most of the fade.
-			ringtoneVolume = 1 - (float) (Math.log(100-Math.max(ringtoneBase,ringtoneProgress))/Math.log(100));
+			ringtoneVolume = 1 - (float) (Math.log(100-Math.min(99, Math.max(ringtoneBase,ringtoneProgress)))/Math.log(100));
 			mediaPlayer.setVolume(ringtoneVolume,ringtoneVolume);
 			SoundHelper.setStreamVolume(0, ringtoneVolume);
 			if (ringtoneProgress==100) {
@@ -713,7 +721,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		if (natureSoundFading) {
 			natureSoundElapsed = System.currentTimeMillis() - natureSoundStart;
 			natureSoundProgress = (int)Math.min(100, ((100-natureSoundBase)*natureSoundElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).maxLimit*1000)+natureSoundBase);
-			natureSoundVolume = 1 - (float) (Math.log(100-Math.max(natureSoundBase,natureSoundProgress))/Math.log(100));
+			natureSoundVolume = 1 - (float) (Math.log(100-Math.min(99, Math.max(natureSoundBase,natureSoundProgress)))/Math.log(100));
 
 			mediaPlayer.setVolume(natureSoundVolume,natureSoundVolume);
 			SoundHelper.setStreamVolume(0,natureSoundVolume);
@@ -762,7 +770,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			stopService(overlayIntent);
 			SleepStore.getInstance().overlayActive = false;
 		}
-		windowParams.screenBrightness = originalBrightness;
+		windowParams.screenBrightness = originalBrightness / 255.0f;
 		if (windowParams.screenBrightness == 0.0f) {
 			windowParams.screenBrightness = 0.005f;
 		}
@@ -885,12 +893,14 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 						}
 						mediaPlayer.prepare();
 					} else {
+						if (natureSoundFd != null) natureSoundFd.close();
 						natureSoundFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1] + ".mp3");
 					}
 					natureSoundPrepared = true;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			if (SleepStore.getInstance().alarms.get(alarmIndex).maxLimit != 0) {
@@ -903,7 +913,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			} else {
 				// Without a fade, progress is floored at 4, so the gain is never below about 0.01
 				// (1 - ln 96/ln 100).
-				natureSoundVolume = 1 - (float) (Math.log(100-Math.max(4,natureSoundProgress))/Math.log(100));
+				natureSoundVolume = 1 - (float) (Math.log(100-Math.min(99, Math.max(4,natureSoundProgress)))/Math.log(100));
 				mediaPlayer.setVolume(natureSoundVolume, natureSoundVolume);
 				if (natureSoundFd ==null) {
 					mediaPlayer.start();
@@ -1039,12 +1049,14 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 						}
 						mediaPlayer.prepare();
 					} else {
+						if (ringtoneFd != null) ringtoneFd.close();
 						ringtoneFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1] + ".mp3");
 					}
 					ringtonePrepared = true;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			if (SleepStore.getInstance().alarms.get(alarmIndex).vividness != 0) {
@@ -1054,7 +1066,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				ringtoneBase = (int)((((Math.pow(100.0, (((SleepStore.getInstance().alarms.get(alarmIndex).ageCode / 100.0f) - 1.1) * -1))) - 1) / 99.0) * 100.0);
 				run();
 			} else {
-				ringtoneVolume = 1 - (float) (Math.log(100-Math.max(4,ringtoneProgress))/Math.log(100));
+				ringtoneVolume = 1 - (float) (Math.log(100-Math.min(99, Math.max(4,ringtoneProgress)))/Math.log(100));
 				mediaPlayer.setVolume(ringtoneVolume, ringtoneVolume);
 				if (ringtoneFd == null) {
 					mediaPlayer.start();
@@ -1124,13 +1136,13 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		} else {
 			sdf = new SimpleDateFormat("h:mm", Locale.getDefault());
 			SimpleDateFormat h = new SimpleDateFormat("aa", Locale.getDefault());
-			if (h.format(System.currentTimeMillis()).toLowerCase().equals("am")) {
+			if (new SimpleDateFormat("a", Locale.US).format(current ? System.currentTimeMillis() : Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime)).equals("AM")) {
 				if (current) {
 					amView.setText(h.format(System.currentTimeMillis()).toLowerCase());
 					pmView.setText("");
 				} else {
-					// The am/pm choice follows the current time, but the text comes from the alarm
-					// time, whose absolute value undoes the snooze negation.
+					// The am/pm choice and text come from the alarm time, whose absolute value
+					// undoes the snooze negation.
 					am2View.setText(h.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime)).toLowerCase());
 					pm2View.setText("");
 				}
