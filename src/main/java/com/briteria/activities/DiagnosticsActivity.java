@@ -112,9 +112,12 @@ public class DiagnosticsActivity extends Activity {
 		preferences = getSharedPreferences("sleep",Context.MODE_PRIVATE);
 
 		// The stored range is copied into the statics first, because the next steps overwrite the
-		// preferences with defaults.
-		statDate = preferences.getLong("statDate",0);
-		statPeriod = preferences.getInt("statPeriod",2);
+		// preferences with defaults. A recreated screen keeps the statics, as the preferences may
+		// still hold those defaults.
+		if (savedInstanceState == null) {
+			statDate = preferences.getLong("statDate",0);
+			statPeriod = preferences.getInt("statPeriod",2);
+		}
 
 		// Reset the stored statistics range before running the analysis
 		TextBuilder.putLong(preferences, "statDate", 0L);
