@@ -158,12 +158,18 @@ public void loadCheckBoxStates()
 }
 
 /**
- * The setting is saved only when no permission request was needed. Otherwise the box is unticked,
+ * Switching off is always saved. Switching on is saved only when no permission request was needed. Otherwise the box is unticked,
  * and onRequestPermissionsResult clicks it again once access is granted.
  */
 public void setSleepAudio(boolean onOff)
 {
 	int permission_counter = 0;
+
+	if (!onOff)
+	{
+		preferences.edit().putBoolean("sleepAudio", false).apply();
+		return;
+	}
 
 	// Runtime permissions exist only from API 23 on; before that, audio access is granted at
 	// install.
