@@ -926,6 +926,9 @@ public class PlayListImageSoundActivity extends ListActivity implements AudioLis
             // Resumes restored playback on the new player, looping, from the saved offset, and
             // re-marks the playing row.
             if (playerPosition != -1) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
                 try {
                     // stop and reset are called on a brand-new player, so the player is in its
@@ -949,6 +952,7 @@ public class PlayListImageSoundActivity extends ListActivity implements AudioLis
                                 // If the saved file cannot be opened, the picker closes instead of
                                 // playing.
                                 finish();
+                                return;
                             }
                             mediaPlayer.prepare();
                             mediaPlayer.start();
@@ -956,12 +960,14 @@ public class PlayListImageSoundActivity extends ListActivity implements AudioLis
                         case "sound":  // Play nature sound
                             AssetFileDescriptor afd = context.getAssets().openFd(this.playerPath + ".mp3");
                             SoundHelper.loadSound(afd, false);
+                            afd.close();
                             break;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
-                // Runs after the try block, so it is reached even when setDataSource or prepare
+                // Runs after the try block, which returns early when setDataSource or prepare
                 // failed.
                 mediaPlayer.seekTo(playerPosition);  // Continue playback where left off
                 musicAdapter.setPlayingPosition(previewPosition);
