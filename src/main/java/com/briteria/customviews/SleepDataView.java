@@ -138,10 +138,8 @@ public class SleepDataView extends View{
         durationFormat = new SimpleDateFormat("H' h 'm' min'");
         durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        // Integer division happens before the float conversion. For example, 420 dpi gives 2, not
-        // 2.625.
         densityScale = getContext().getResources()
-                .getDisplayMetrics().densityDpi / 160;
+                .getDisplayMetrics().densityDpi / 160f;
 
         int currentEdge = getWidth();
 
@@ -772,7 +770,7 @@ public class SleepDataView extends View{
         startLabel = timeFormat.format(new Date(startTime)).replace("AM", "am").replace("PM", "pm");
         endLabel = timeFormat.format(new Date(endTime)).replace("AM", "am").replace("PM", "pm");
         // Under an hour, "0 h 45 min" becomes "45 min".
-        durationLabel = durationFormat.format(new Date(sleepDuration)).replace("0 h ", "");
+        durationLabel = durationFormat.format(new Date(sleepDuration)).replaceFirst("^0 h ", "");
 
         Calendar timeScale = GregorianCalendar.getInstance();
         timeScale.setTime(new Date(startTime));
@@ -829,7 +827,7 @@ public class SleepDataView extends View{
 
         startLabel = timeFormat.format(new Date(this.startTime)).replace("AM", "am").replace("PM", "pm");
         endLabel = timeFormat.format(new Date(this.endTime)).replace("AM", "am").replace("PM", "pm");
-        durationLabel = durationFormat.format(new Date(endTime - startTime)).replace("0 h ", "");
+        durationLabel = durationFormat.format(new Date(endTime - startTime)).replaceFirst("^0 h ", "");
         this.showCurrentValue = showCurrentValue;
 
 
