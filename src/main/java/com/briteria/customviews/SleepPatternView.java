@@ -56,9 +56,7 @@ public class SleepPatternView extends View
 
 	public final void initPaints()
 	{
-		// This is integer division, so the scale is whole-numbered: 480 dpi gives 3, and 420 dpi
-		// gives 2.
-		density = getContext().getResources().getDisplayMetrics().densityDpi / 160;
+		density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
 		int activeBarTop = Math.round(15 * density);
 
 		if (labelPaint == null)
