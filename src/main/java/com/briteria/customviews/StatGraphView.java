@@ -61,7 +61,7 @@ public class StatGraphView extends View
 
 	public final void initPaints()
 	{
-		density = getContext().getResources().getDisplayMetrics().densityDpi / 160;
+		density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
 		preferences = getContext().getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
 		if (labelPaint == null)
