@@ -134,7 +134,7 @@ public class DialogAlarmBasis extends Activity {
             toleranceText.setText(formatTolerance(smartTolerance, "smart"));
             // Only the tolerance of the incoming basis comes from the intent. The other one is
             // seeded with a fixed value here.
-            cycleTolerance = 16;
+            cycleTolerance = 18;
         } else {
             cycleTolerance = getIntent().getIntExtra("tolerance", 18);
             toleranceText.setText(formatTolerance(cycleTolerance, "cycle"));
