@@ -225,7 +225,8 @@ public class DialogAlarmTimePicker extends Activity {
         // Without a stored alarm, or when a timer is running, the picker opens at the current time
         // instead of the stored alarm time.
         if (this.getIntent().getLongExtra("timestamp", 0) == 0 || this.getIntent().getIntExtra("timer", 0) > 0) {
-            calendarAlarmTime.setTime(new Date(System.currentTimeMillis()));
+            long now = System.currentTimeMillis();
+            calendarAlarmTime.setTime(new Date(now + TimeZone.getDefault().getOffset(now)));
         } else {
             calendarAlarmTime.setTime(new Date(timestamp));
         }
@@ -251,6 +252,7 @@ public class DialogAlarmTimePicker extends Activity {
         // redrawn with the normalised timestamp.
         this.fullCyclesSeekBar.setProgress(getIntent().getIntExtra("bedtimeNotificationFullCycles", 5));
         this.prepTimeSeekBar.setProgress(getIntent().getIntExtra("bedtimeNotificationPrepTime", 20));
+        updateTimeLabels(this, fullCycles, prepTime, timestamp);
 
         // getStringExtra returns null when the extra is absent, and a switch on a null String
         // throws NullPointerException, so callers must always pass "tab".
