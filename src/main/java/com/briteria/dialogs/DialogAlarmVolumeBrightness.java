@@ -102,11 +102,13 @@ public class DialogAlarmVolumeBrightness extends Activity {
                                 case "naturesound":
                                     AssetFileDescriptor afd = getAssets().openFd(path + ".mp3");
                                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                    afd.close();
                                     break;
                             }
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                         int newVolume = level * max / 100;
@@ -195,5 +197,14 @@ public class DialogAlarmVolumeBrightness extends Activity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        if (!getIntent().hasExtra("brightness")) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+        }
+        super.onDestroy();
     }
 }
