@@ -65,7 +65,7 @@ public class DialogStatisticsDreamsDatePicker extends Activity {
         datePicker = (DatePicker)findViewById(R.id.dpDatePicker);
         
         // Set min/max
-        int utcTime = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+        int utcTime = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         if (this.getIntent().hasExtra("minTimestamp")) {
         	Calendar minTimestampCal = Calendar.getInstance();
         	minTimestampCal.setTimeInMillis(this.getIntent().getLongExtra("minTimestamp", 0));
