@@ -135,8 +135,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             SleepStore.getInstance().rescheduleAlarms(context);
             // The off-track nap runs from shutdownTimestamp to the bootTimestamp just written. It
             // uses default deep and REM shares of 20% and 25% when none are saved. If no shutdown
-            // was recorded, the start is 0.
-            if (mainSharedPreferences.getBoolean("offTracking", false)) {
+            // was recorded, no nap is saved.
+            if (mainSharedPreferences.getBoolean("offTracking", false) && mainSharedPreferences.getLong("shutdownTimestamp", 0) > 0) {
                 mainSharedPreferences.edit().putLong("bootTimestamp", System.currentTimeMillis()).apply();
                 NapHistoryFragment.saveManualNap(context, mainSharedPreferences.getLong("shutdownTimestamp", 0), mainSharedPreferences.getLong("bootTimestamp", 0), mainSharedPreferences.getInt("napDeepPercentage", 20), mainSharedPreferences.getInt("napRemPercentage", 25));
                 // show message to user
@@ -144,6 +144,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Singular or plural labels are chosen per unit. For example, 3,660,000 ms is
                 // shown as "1 hour 1 minute".
                 Toast.makeText(context, String.format(Locale.getDefault(), "%s: %d %s %d %s", context.getResources().getString(R.string.str_sleep_time), NapHistoryAdapter.toHoursMinutes(sleepMillis).first, ((int)NapHistoryAdapter.toHoursMinutes(sleepMillis).first) == 1 ? context.getResources().getString(R.string.str_hour) : context.getResources().getString(R.string.str_hours), NapHistoryAdapter.toHoursMinutes(sleepMillis).second, ((int)NapHistoryAdapter.toHoursMinutes(sleepMillis).second) == 1 ? context.getResources().getString(R.string.str_minute) : context.getResources().getString(R.string.str_minutes)), Toast.LENGTH_LONG).show();
+                mainSharedPreferences.edit().remove("shutdownTimestamp").apply();
             }
             if (mainSharedPreferences.getBoolean("wakefulnessIndicator", false)) {
                 // From API 26 on, a background start needs startForegroundService. The service
