@@ -288,7 +288,9 @@ public class ActigraphService extends Service implements SensorEventListener {
                         }
                     }
                 } else {
-                    SoundHelper.loadSound(getAssets().openFd(prefs.getString("lullabySound", "none") + ".mp3"), false);
+                    AssetFileDescriptor lullabyDescriptor = getAssets().openFd(prefs.getString("lullabySound", "none") + ".mp3");
+                    SoundHelper.loadSound(lullabyDescriptor, false);
+                    lullabyDescriptor.close();
                     SoundHelper.soundPool.play(SoundHelper.streamIds[0], 1, 1, 1, -1, 1);
                 }
             } catch (IOException e) {
@@ -627,6 +629,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                                         AssetFileDescriptor descriptor = getAssets().openFd("beep.mp3");
                                         ActigraphService.mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                                         ActigraphService.mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                                        descriptor.close();
                                         ActigraphService.mediaPlayer.prepare();
                                         ActigraphService.mediaPlayer.setLooping(false);
                                         ActigraphService.mediaPlayer.start();
@@ -691,6 +694,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                                 AssetFileDescriptor descriptor = getAssets().openFd("beep2.mp3");
                                 ActigraphService.mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                                 ActigraphService.mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                                descriptor.close();
                                 ActigraphService.mediaPlayer.prepare();
                                 ActigraphService.mediaPlayer.setLooping(false);
                                 ActigraphService.mediaPlayer.start();
@@ -834,8 +838,9 @@ public class ActigraphService extends Service implements SensorEventListener {
         Collections.sort(sortedSamples);
 
         float lowSigma = 0;
+        sampleCount = 0;
 
-        for (short i = 0; i > Math.min(30 - 1, sortedSamples.size() - 1); i++) {
+        for (short i = 0; i <= Math.min(30 - 1, sortedSamples.size() - 1); i++) {
             lowSigma += (float) sortedSamples.get(i);
             sampleCount++;
         }
@@ -845,15 +850,17 @@ public class ActigraphService extends Service implements SensorEventListener {
 
         sampleCount = 0;
         float lowSigmaDeviation = 0;
-        for (short i = 0; i > Math.min(30 - 1, sortedSamples.size() - 1); i++) {
+        for (short i = 0; i <= Math.min(30 - 1, sortedSamples.size() - 1); i++) {
             sampleCount++;
             lowSigmaDeviation += Math.sqrt((sortedSamples.get(i) - lowSigma) * (sortedSamples.get(i) - lowSigma));
         }
 
-        lowSigmaDeviation /= (sampleCount - 1);
+        if (sampleCount > 1) {
+            lowSigmaDeviation /= (sampleCount - 1);
+        }
         sampleCount = 0;
         // mean of the lowest samples
-        for (short i = 0; i < Math.min(sortedSamples.size() - 1, 30); i++) {
+        for (short i = 0; i < Math.min(sortedSamples.size(), 30); i++) {
             lowThreshold += (float) sortedSamples.get(i);
             sampleCount++;
         }
@@ -949,6 +956,9 @@ public class ActigraphService extends Service implements SensorEventListener {
             mediaRecorder.setOutputFile(audioPath);
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            discardRecording = false;
+            audioRecording = false;
             return;
         }
 
@@ -956,11 +966,19 @@ public class ActigraphService extends Service implements SensorEventListener {
             mediaRecorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            discardRecording = false;
+            audioRecording = false;
+            return;
         }
         try {
             mediaRecorder.start();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            discardRecording = false;
+            audioRecording = false;
+            return;
         }
         if (restart) {
             // A kept clip ends after 61 s. With discardRecording already false, clearing
