@@ -110,8 +110,8 @@ public class OverlayService extends Service {
 		// An absent extra keeps the value from the previous start rather than resetting it to 0.
 		if ((paramIntent != null) && (paramIntent.hasExtra("alpha")))
 			alpha = paramIntent.getIntExtra("alpha", 0);
-		if ((paramIntent != null) && (paramIntent.hasExtra("redfilterValue"))) {
-			redfilter = paramIntent.getIntExtra("redfilterValue", 0);
+		if ((paramIntent != null) && (paramIntent.hasExtra("redfilterValue") || (paramIntent.hasExtra("alpha") && redfilter != 0))) {
+			redfilter = paramIntent.getIntExtra("redfilterValue", redfilter);
 			if (redfilterOverlay != null) {
 				String str = "#";
 				// Higher overlay alpha weakens the red layer. Above 350 the factor turns negative
