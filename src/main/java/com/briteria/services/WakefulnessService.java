@@ -233,9 +233,9 @@ public class WakefulnessService extends Service implements SleepDebtTask.SleepDe
 		state.setPriority(1);
 		Notification statusNotify = state.build();
 
-		// Vibrates only when the percent drops exactly one step, 6 to 5 or 1 to 0, between calls.
+		// Vibrates only when the percent reaches 5 from above, or drops exactly from 1 to 0, between calls.
 		// lastPercent starts at 101, so the first call never vibrates.
-		if (wakefulnessPercent == 5 && lastPercent == 6 && !alertShown && !alarmEnabled) {
+		if (wakefulnessPercent == 5 && lastPercent > 5 && lastPercent != 101 && !alertShown && !alarmEnabled) {
 			statusNotify.defaults |= Notification.DEFAULT_VIBRATE;
 			alertShown = true;
 		}
