@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Locale;
 
 /** AlarmReceiver's RING_ALARM and the ringing screen, AlarmActivity: elements, snooze and dismiss. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,10 @@ public class AlarmRingingTest extends AlarmTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(DataSource.toDataSource("/sdcard/birds.mp3"), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        // its 30 s fade over (the fade reads the wall clock), the nature sound plays at full gain
+        screen.natureSoundStart -= 30000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, player.getLeftVolume(), 0);
 
         // a second finger snoozes: the screen comes back snoozing and the alarm is set again
         assertTrue(texts(snooze(ringing).get().findViewById(R.id.flMain)).contains("Snoozing|"));
@@ -88,7 +94,11 @@ public class AlarmRingingTest extends AlarmTest {
     public void dismissDeletesAnAutoDeleteAlarmAndReschedulesTheRest() {
         long daily = insert("Daily", time + 86400000L, "every day");
         long id = insert("Once", time, "one shot auto delete");
-        dismiss(ring(id));
+        Settings.System.putInt(context().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+        ActivityController<AlarmActivity> ringing = ring(id);
+        dismiss(ringing);
+        // the screen goes back to the brightness set before the alarm
+        assertEquals(0.4f, ringing.get().getWindow().getAttributes().screenBrightness, 0.001f);
 
         assertNull(stored(id));
         assertEquals(1, alarmManager().getScheduledAlarms().size());
@@ -118,6 +128,16 @@ public class AlarmRingingTest extends AlarmTest {
         assertEquals(0, stored(id).awake);
         assertEquals(1, alarmManager().getScheduledAlarms().size());
         assertEquals(laterTime, alarmManager().peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void theAlarmTimesAmOrPmShowsBesideItWhateverTheClock() {
+        ShadowSettings.set24HourTimeFormat(false);
+        long id = insert("Nap", System.currentTimeMillis() + 12 * 3600000L, "one shot");
+        AlarmActivity screen = ring(id).get();
+        boolean am = new SimpleDateFormat("a", Locale.US).format(stored(id).startTime).equals("AM");
+        assertEquals(am ? "am" : "", screen.am2View.getText().toString());
+        assertEquals(am ? "" : "pm", screen.pm2View.getText().toString());
     }
 
     /** A second finger snoozes: the screen goes and comes back snoozing. */
