@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.*;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
@@ -157,6 +160,22 @@ public class AlarmConfigurationTest extends AlarmTest {
         config.findViewById(R.id.llPurchase).performClick();
         shadowOf(main).receiveResult(opened.intent, shadowOf(config).getResultCode(), shadowOf(config).getResultIntent());
         assertEquals(main.getString(R.string.purchase), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void volumeDialogLeftWithBackStopsThePreviewAndPutsTheVolumeBack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ActivityController<DialogAlarmVolumeBrightness> dialog = Robolectric.buildActivity(DialogAlarmVolumeBrightness.class, new Intent()
+                .putExtra("volume", 80).putExtra("type", "ringtone").putExtra("path", "Bell:::/sdcard/bell.mp3")).setup();
+        dialog.get().findViewById(R.id.ibPlay).performClick();
+        assertTrue(dialog.get().mediaPlayer.isPlaying());
+
+        dialog.get().onBackPressed();
+        dialog.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(dialog.get().mediaPlayer).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** Taps a view of the alarm tab and opens the alarm editor it starts. */
