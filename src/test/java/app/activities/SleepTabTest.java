@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -95,6 +96,16 @@ public class SleepTabTest extends FreshApp {
         int[] weekdays = {R.id.tvSunday, R.id.tvMonday, R.id.tvTuesday, R.id.tvWednesday, R.id.tvThursday, R.id.tvFriday, R.id.tvSaturday};
         View today = activity.findViewById(weekdays[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]);
         assertEquals(ContextCompat.getColor(context, R.color.calendar), ((ColorDrawable) today.getBackground()).getColor());
+    }
+
+    @Test
+    public void allDataPickedBeforeAnyNightIsStoredStillLetsTheAppStart() {
+        MainActivity activity = start();
+        MainActivity.viewPager.setCurrentItem(4);
+        ((Spinner) activity.findViewById(R.id.spPeriod)).setSelection(6); // all data
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, prefs.getInt("statPeriod", -1));
+        start(); // the sleep tab analyses the picked period as it starts
     }
 
     @Test
