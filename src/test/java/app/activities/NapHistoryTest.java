@@ -44,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The history tab: night and nap cards, month buttons, a nap's detail card, naps added and deleted by hand. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,21 @@ public class NapHistoryTest extends Screens {
         back.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNapBeforeNoonIsDatedByTheZonesOffsetOutsideDaylightSaving() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        // a zone that saves an hour of daylight, but not this month
+        TimeZone.setDefault(new SimpleTimeZone(0, "later summer", (month + 6) % 12, 1, 0, 0, (month + 7) % 12, 1, 0, 0, 3600000));
+        try {
+            nap(at(-1, 11) + 30 * MIN, 20);
+            RecyclerView list = openHistory(controller);
+            assertTrue(((NapViewHolder) row(list, 0)).nightDateLabel.getText().toString().endsWith("1 day ago"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
