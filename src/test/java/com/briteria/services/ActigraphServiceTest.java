@@ -138,4 +138,15 @@ public class ActigraphServiceTest extends NightRun {
         assertEquals(Arrays.asList(19), result.getCycleIndices());
         assertEquals("19," + (T0 + 19 * 60000) + ";", result.getSummary());
     }
+
+    @Test
+    public void aLaterCycleStartsWhereItsQuietRunBegins() {
+        // one value a minute: restless for 20 minutes, quiet for 40, restless for 30, then quiet from minute 90
+        ArrayList<Float> minutes = new ArrayList<>();
+        for (int i = 0; i < 150; i++) minutes.add(i < 20 ? (i % 2 == 0 ? 100f : 0f) : i < 60 || i >= 90 ? 5f : 100f);
+        SleepStagingTask staging = new SleepStagingTask();
+        SleepStagingTask.SleepResult result = staging.doInBackground(staging.new SleepInput(null, minutes, "", 1,
+                60000, 1, 0, 100, 0, 200, ctx, T0, T0 + 150 * 60000));
+        assertEquals(Arrays.asList(19, 90), result.getCycleIndices());
+    }
 }
