@@ -78,9 +78,9 @@ public class Audio2ToggleListener implements View.OnClickListener
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
-            // Both flags are set even if setDataSource or prepare threw, so the next click takes
-            // the stop path.
+            // Both flags are set only when preparing and starting the file succeeded.
             NapHistoryAdapter.isAudioPlaying=true;
             NapHistoryAdapter.isPlaybackPaused = true;
 
