@@ -124,13 +124,13 @@ public class SongAdapter extends BaseAdapter implements Filterable {
 
                     String item = list.get(i);
 
-                    if (item.toLowerCase().startsWith(term)) {
+                    if (item.split(":::", 2)[0].toLowerCase().startsWith(term)) {
 
                         result.add(item);
 
                     } else {
 
-                        String[] words = item.toLowerCase().split(" ");
+                        String[] words = item.split(":::", 2)[0].toLowerCase().split(" ");
 
                         for (String word : words) {
 
