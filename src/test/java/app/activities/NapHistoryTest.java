@@ -139,6 +139,19 @@ public class NapHistoryTest extends Screens {
     }
 
     @Test
+    public void sleepAudioWhoseFileIsMissingKeepsItsPlayButton() throws Exception {
+        context.getSharedPreferences("sleep", 0).edit().putLong("sleepAudioStartTime", at(-1, 23))
+                .putInt("sleepAudioNumberOfAudioFiles", 1).putLong("sleepAudioDurationMinuteChange1", 5 * MIN).commit();
+        nap(at(-1, 23), 420);
+        RecyclerView list = openHistory(controller);
+        touch(list, 0, 50);
+        NapViewHolder detail = row(list, 0);
+        // no sleepAudio1.mp3 to play: the button stays a play button
+        detail.playButton1.performClick();
+        assertEquals(R.drawable.button_play, shadowOf(detail.playButton1.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void aNapAddedByHandIsStoredWithItsMovementsAndShown() throws Exception {
         nap(at(-1, 23), 420);
         RecyclerView list = openHistory(controller);
