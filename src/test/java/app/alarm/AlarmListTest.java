@@ -63,6 +63,11 @@ public class AlarmListTest extends AlarmTest {
         assertFalse(((Checkable) row(0).findViewById(R.id.swAlarmState)).isChecked());
         assertTrue(texts(row(0)).contains("|Off|"));
         assertEquals(0, stored(id).awake);
+        // and so does a touch outside the question
+        row(0).findViewById(R.id.llAlarmState).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertFalse(((Checkable) row(0).findViewById(R.id.swAlarmState)).isChecked());
 
         // "change" makes it a real alarm and switches it on
         row(0).findViewById(R.id.llAlarmState).performClick();
