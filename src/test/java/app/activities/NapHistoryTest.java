@@ -152,6 +152,13 @@ public class NapHistoryTest extends Screens {
     }
 
     @Test
+    public void aNightOfTenAndAHalfHoursShowsItsLength() throws Exception {
+        nap(at(-1, 23), 630);
+        RecyclerView list = openHistory(controller);
+        assertEquals("10 h 30 min", ((NapViewHolder) row(list, 0)).cvNapGraph.durationLabel);
+    }
+
+    @Test
     public void aNapAddedByHandIsStoredWithItsMovementsAndShown() throws Exception {
         nap(at(-1, 23), 420);
         RecyclerView list = openHistory(controller);
