@@ -30,6 +30,7 @@ import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 /** New and edited alarms: AlarmConfigurationActivity, its dialogs, saving, and the purchase checks. */
@@ -120,6 +121,25 @@ public class AlarmConfigurationTest extends AlarmTest {
         // no element starts early any more: the alarm is stored at the time the card showed
         assertEquals(before.endTime + 180000, after.endTime);
         assertTrue(texts(row(0)).startsWith(new SimpleDateFormat("HH:mm").format(time + 180000) + "|Work|"));
+    }
+
+    @Test
+    public void aTimerTurnedBackIntoATimeOfDayStartsAtTheLocalHour() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            main = openAlarmTab();
+            open(main.findViewById(R.id.btnAddAlarm));
+            dialog(R.id.LinearLayoutTimeSetting, DialogAlarmTimePicker.class, d -> {
+                d.findViewById(R.id.rbTimer).performClick();
+                ((TimePicker) d.findViewById(R.id.tpTime)).setHour(1);
+            });
+            dialog(R.id.LinearLayoutTimeSetting, DialogAlarmTimePicker.class, d -> d.findViewById(R.id.rbTimeOfDay).performClick());
+            assertEquals(new SimpleDateFormat("HH").format(System.currentTimeMillis()),
+                    ((TextView) config.findViewById(R.id.tvTime)).getText().toString().substring(0, 2));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
