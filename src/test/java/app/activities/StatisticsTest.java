@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,20 @@ public class StatisticsTest extends FreshApp {
         dialog.findViewById(R.id.btSet).performClick();
         shadowOf(activity).receiveResult(picker.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void justAfterMidnightInWinterTodayCanBePicked() {
+        // a zone where it is now 00:00 to 01:00, its daylight time half a year away
+        long hour = System.currentTimeMillis() / HOUR % 24;
+        int summer = (Calendar.getInstance().get(Calendar.MONTH) + 6) % 12;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((hour > 12 ? 24 - hour : -hour) * HOUR), "winter", summer, 1, 0, 0, summer, 20, 0, 0));
+        Intent intent = new Intent(context, DialogStatisticsDreamsDatePicker.class)
+                .putExtra("timestamp", System.currentTimeMillis()).putExtra("minTimestamp", System.currentTimeMillis() - 10 * DAY);
+        DialogStatisticsDreamsDatePicker dialog = Robolectric.buildActivity(DialogStatisticsDreamsDatePicker.class, intent).setup().get();
+        Calendar max = Calendar.getInstance();
+        max.setTimeInMillis(dialog.datePicker.getMaxDate());
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), max.get(Calendar.DAY_OF_MONTH));
     }
 
     @Test
