@@ -438,8 +438,8 @@ public class AlarmClocksFragment extends Fragment {
                     observer = alarmList.getViewTreeObserver();
                     observer.addOnScrollChangedListener(globalListener);
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(globalListener);
                     observer = alarmList.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(globalListener);
                     observer.addOnScrollChangedListener(globalListener);
                 }
 
