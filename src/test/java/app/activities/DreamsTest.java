@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.TimeZone;
 
 /** The dream tab (a dream or a comment on a night or a nap, edited, reset, its date) and the dream journal. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +167,50 @@ public class DreamsTest extends Screens {
 
         controller.recreate();
         assertEquals(label, ((DreamConfigFragment) page(3)).dateButton.getText().toString());
+    }
+
+    @Test
+    public void aDreamOfLastNightIsStoredOnLastNightWhenThePickerIsLeftUnset() {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is 6 in the morning: the form starts on last night
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (42 - System.currentTimeMillis() / HOUR % 24) % 24 - 12)));
+        try {
+            controller.setup().visible();
+            DreamConfigFragment form = (DreamConfigFragment) page(3);
+            assertEquals(context.getString(R.string.str_last_night), form.dateButton.getText().toString());
+            form.dateButton.performClick();
+            form.titleEdit.setText("An old house");
+            form.saveButton.performClick();
+            assertEquals(at(-1, 0), db.getDreams().get(0).sleepTime);
+        } finally {
+            TimeZone.setDefault(zone);
+            SleepFragment.dateFormat = null; // made in that zone, it would date the next test's naps
+        }
+    }
+
+    @Test
+    public void aDreamOfAWinterNightIsStoredAtThatNightsLocalMidnight() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            controller.setup().visible();
+            DreamConfigFragment form = (DreamConfigFragment) page(3);
+            form.dateButton.performClick();
+            ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+            DialogStatisticsDreamsDatePicker picker = Robolectric.buildActivity(DialogStatisticsDreamsDatePicker.class, request.intent).setup().get();
+            Calendar night = Calendar.getInstance();
+            night.set(night.get(Calendar.YEAR) - 1, Calendar.JANUARY, 15, 0, 0, 0);
+            night.set(Calendar.MILLISECOND, 0);
+            picker.datePicker.updateDate(night.get(Calendar.YEAR), Calendar.JANUARY, 16);
+            picker.findViewById(R.id.btSet).performClick();
+            shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            form.titleEdit.setText("An old house");
+            form.saveButton.performClick();
+            assertEquals(night.getTimeInMillis(), db.getDreams().get(0).sleepTime);
+        } finally {
+            TimeZone.setDefault(zone);
+            SleepFragment.dateFormat = null; // made in that zone, it would date the next test's naps
+        }
     }
 
     static String titles() {
