@@ -29,10 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepTabTest extends FreshApp {
@@ -106,6 +110,30 @@ public class SleepTabTest extends FreshApp {
         ShadowLooper.idleMainLooper();
         assertEquals(6, prefs.getInt("statPeriod", -1));
         start(); // the sleep tab analyses the picked period as it starts
+    }
+
+    @Test
+    public void theCalendarNamesItsDaysWestOfUtcAndMarksTheNewDayOnResume() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+        try {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+            Calendar monday = Calendar.getInstance();
+            monday.set(2024, Calendar.JANUARY, 1);
+            assertEquals(new SimpleDateFormat("EE MMM", Locale.getDefault()).format(monday.getTime()),
+                    text(controller.get(), R.id.tvMonday) + " " + text(controller.get(), R.id.tvJanuary));
+
+            // the day changes while the app is in the background: twelve hours east of UTC it is tomorrow
+            controller.pause();
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+12:00"));
+            controller.resume();
+            int[] weekdays = {R.id.tvSunday, R.id.tvMonday, R.id.tvTuesday, R.id.tvWednesday, R.id.tvThursday, R.id.tvFriday, R.id.tvSaturday};
+            View today = controller.get().findViewById(weekdays[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]);
+            assertEquals(ContextCompat.getColor(context, R.color.calendar), ((ColorDrawable) today.getBackground()).getColor());
+        } finally {
+            TimeZone.setDefault(zone);
+            SleepFragment.dateFormat = null; // made in that zone, it would date the next test's naps
+        }
     }
 
     @Test
