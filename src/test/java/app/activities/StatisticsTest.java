@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -147,5 +148,20 @@ public class StatisticsTest extends FreshApp {
         assertEquals("11:00 PM", text(diagnostics, R.id.tvCompBedtimeOptimal));
         assertEquals("±0h0m", text(diagnostics, R.id.tvCompBedtimeAnalysis));
         assertEquals(0, prefs.getInt("statPeriod", -1)); // the statistics tab keeps its week
+    }
+
+    @Test
+    public void turningTheDiagnosticsKeepsTheStatisticsWeek() {
+        prefs.edit().putInt("statPeriod", 0).commit();
+        MainActivity main = start();
+        main.findViewById(R.id.btnShare).performClick();
+        ActivityController<DiagnosticsActivity> diagnostics = Robolectric.buildActivity(DiagnosticsActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        diagnostics.recreate(); // turned while the analysis runs
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, prefs.getInt("statPeriod", -1));
+        diagnostics.recreate(); // and again once it is shown: still the last month's analysis
+        ShadowLooper.idleMainLooper();
+        assertEquals("7%", text(diagnostics.get(), R.id.tvCompLoggingAnalysis));
+        assertEquals(0, prefs.getInt("statPeriod", -1));
     }
 }
