@@ -83,6 +83,14 @@ public class OptionsTest extends FreshApp {
     }
 
     @Test
+    public void recordingTurnsOffWithoutStorageAccess() {
+        click(R.id.cbNoiseRecording);
+        shadowOf((Application) context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.cbNoiseRecording);
+        assertFalse(prefs.getBoolean("sleepAudio", true));
+    }
+
+    @Test
     public void theWakefulnessTrialLastsFourteenDaysThenTheBoxIsRefused() {
         prefs.edit().putLong("wakefulnessTimestamp", System.currentTimeMillis() - 13 * DAY).commit();
         CheckBox box = options.findViewById(R.id.cbWakeBattery);
