@@ -34,12 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +189,18 @@ public class PlayListImageSoundActivityTest {
         row(picker, 0).findViewById(R.id.ibPlay).performClick();
         assertTrue(picker.systemAdapter.mediaPlayer.isPlaying());
         assertEquals(bell.toString(), picker.systemAdapter.getCurrentSource());
+    }
+
+    @Test
+    public void turningThePickerWhenThePlayingSongIsGoneClosesIt() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/song3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<PlayListImageSoundActivity> picker = Robolectric.buildActivity(PlayListImageSoundActivity.class, clickLullaby().intent).setup().visible();
+        ShadowLooper.idleMainLooper();
+        row(picker.get(), 2).findViewById(R.id.ibPlay).performClick();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/song3"), new IOException());
+        picker.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker.get().isFinishing());
     }
 
     @Test
