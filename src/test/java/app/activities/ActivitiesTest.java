@@ -112,6 +112,14 @@ public class ActivitiesTest extends Screens {
     }
 
     @Test
+    public void editingALucidGoalShowsItsPriority() {
+        page(5);
+        touch(ActivitiesFragment.activityList, 0, 1000);
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.menu_edit_activity));
+        edit(editor -> assertEquals("7", editor.priorityValue.getText().toString()));
+    }
+
+    @Test
     public void pickingStoresTheDaysActivitiesAndAddsThemToTheDream() {
         // from the sleep tab: the day's activities
         MainActivity.viewPager.setCurrentItem(0);
