@@ -74,6 +74,18 @@ public class AlarmSchedulingTest extends AlarmTest {
         }
     }
 
+    @Test
+    public void offTrackingSavesTheTimeThePhoneWasOffAsOneNap() {
+        context().getSharedPreferences("sleep", 0).edit().putBoolean("offTracking", true).putLong("shutdownTimestamp", System.currentTimeMillis() - 8 * 3600000L).commit(); // switched off 8 hours ago
+        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, SleepDatabase.getInstance(context()).getSleepData().size());
+        // the battery runs flat later, so the next boot follows no shutdown of its own
+        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, SleepDatabase.getInstance(context()).getSleepData().size());
+    }
+
     private static int minutesOfDay(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
