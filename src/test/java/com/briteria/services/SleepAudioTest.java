@@ -27,6 +27,7 @@ public class SleepAudioTest extends NightRun {
     public static class Microphone extends ShadowMediaRecorder {
         static int amplitude;
         static String kept;
+        static boolean busy;
 
         @Implementation
         protected int getMaxAmplitude() {
@@ -37,6 +38,13 @@ public class SleepAudioTest extends NightRun {
         protected void setOutputFile(String path) {
             if (!path.endsWith("null")) kept = path;
             super.setOutputFile(path);
+        }
+
+        /** Held by another app (a call), the microphone fails to start as the framework's recorder does. */
+        @Implementation
+        protected void start() {
+            if (busy) throw new RuntimeException("start failed.");
+            super.start();
         }
     }
 
@@ -80,5 +88,16 @@ public class SleepAudioTest extends NightRun {
         assertTrue(Microphone.kept.endsWith("/BriteRia/sleepAudio1.mp3"));
         assertEquals(6, clips());
         assertEquals(prefs.getLong("startTime", 0), prefs.getLong("sleepAudioStartTime", -1));
+    }
+
+    @Test
+    public void aBusyMicrophoneIsTriedAgainUntilItIsFree() {
+        prefs.edit().putBoolean("sleepAudio", true).commit();
+        startTracking();
+        Microphone.busy = true; // another app records
+        epochs(8, 0.2f);
+        Microphone.busy = false;
+        sound(11000);
+        assertEquals(1, clips());
     }
 }
