@@ -41,6 +41,9 @@ public class NightModeTest extends FreshApp {
         assertEquals(150, service.overlayView.getBackground().getAlpha());
         // (350 - 150) / 400 * 200 = 100 = 0x64
         assertEquals(0x64FF0000, ((ColorDrawable) service.overlayView.findViewById(R.id.llRedfilter).getBackground()).getColor());
+        // a new dimming level alone sets the red layer anew: (350 - 250) / 400 * 200 = 50 = 0x32
+        controller.withIntent(new Intent(context, OverlayService.class).putExtra("alpha", 250)).startCommand(0, 2);
+        assertEquals(0x32FF0000, ((ColorDrawable) service.overlayView.findViewById(R.id.llRedfilter).getBackground()).getColor());
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(context.getString(R.string.str_night_mode), notification.extras.getString(Notification.EXTRA_TITLE));
