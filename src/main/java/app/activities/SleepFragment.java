@@ -61,6 +61,7 @@ import app.database.SleepDatabase;
 import app.dream.DreamDetail;
 import app.sleep.alarm.SleepStore;
 import app.util.EventHub;
+import app.util.WakeLocker;
 
 import app.util.text.TextBuilder;
 
@@ -1309,7 +1310,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                             SleepStore.getInstance().whiteNoise = "autoTracking";
                             sleepFab.performClick();
                             startSpinAnimation();
-                            a.p.y.f();
+                            WakeLocker.release();
                         }
                     }, 5000);
 

@@ -24,6 +24,7 @@ import app.activities.AlarmClocksFragment;
 import app.database.SleepDatabase;
 import app.dream.DreamRecord;
 import app.sleep.alarm.SleepStore;
+import app.util.WakeLocker;
 
 import com.briteria.activities.AlarmConfigurationActivity;
 import com.briteria.activities.MainActivity;
@@ -600,7 +601,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                                         AlarmReceiver.checkHandler.removeCallbacks(AlarmReceiver.checkRunnable);
                                         AlarmReceiver.checkHandler = null;
                                         AlarmReceiver.checkRunnable = null;
-                                        a.p.y.f();
+                                        WakeLocker.release();
                                     }
                                 }
                             }

@@ -1,6 +1,6 @@
 package com.briteria.activities;
 
-import a.p.y;
+import app.util.WakeLocker;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -444,7 +444,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
 		}
 
-		y.f();
+		WakeLocker.release();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.briteria.receivers;
 
 import androidx.core.app.NotificationCompat;
-import a.p.y;
+import app.util.WakeLocker;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -96,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 checkHandler.removeCallbacks(checkRunnable);
                 checkHandler = null;
                 checkRunnable = null;
-                y.f();
+                WakeLocker.release();
             }
         }
 
@@ -232,11 +232,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(context.getPackageName() + ".RING_ALARM")) { // alarm ringing
 
             // wake up device
-            if (y.q != null) y.q.release();
+            if (WakeLocker.wakeLock != null) WakeLocker.wakeLock.release();
             // Any previous wake lock is released before a new one is taken. This keeps the static
             // field from leaking a held lock. The flags also turn the screen on for the alarm.
-            y.q = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "briteria:wakelocker");
-            y.q.acquire();
+            WakeLocker.wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "briteria:wakelocker");
+            WakeLocker.wakeLock.acquire();
 
             Intent alarmIntent = new Intent(context, AlarmActivity.class);
             long alarmId = -1;
