@@ -91,7 +91,7 @@ public class SleepAnalysisTask extends AsyncTask {
         SimpleDateFormat formatTSDB = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         float max = 0;
 
-        prefs = context.getSharedPreferences("sleep", 0);
+        prefs = context.getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
         // Reset the bedtime value until it's re-calculated
         prefs.edit().putLong("averageBedtime", 0).apply();

@@ -128,7 +128,7 @@ public class ActivityListAdapter extends RecyclerView.Adapter
                 this.suppressCheckListener = true;
                 break;
             case "dream":
-                activityViewHolder.selectedCheckBox.setVisibility(0);
+                activityViewHolder.selectedCheckBox.setVisibility(View.VISIBLE);
                 this.suppressCheckListener = false;
                 // The ids come from the store's keyword string, in the same comma-separated form as
                 // the stored value.

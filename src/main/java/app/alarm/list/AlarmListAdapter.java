@@ -204,7 +204,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                         alarmSwitch.setChecked(true);
                         alarmStateText.setText(context.getString(R.string.switch_state_on));
                     }
-                    SharedPreferences sharedPreferences = AlarmListAdapter.this.context.getSharedPreferences("sleep", 0);
+                    SharedPreferences sharedPreferences = AlarmListAdapter.this.context.getSharedPreferences("sleep", Context.MODE_PRIVATE);
                     // Clearing the dismissed-notification marker for this alarm lets its active
                     // notification show again after the toggle.
                     if (

@@ -219,7 +219,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-		sleepPrefs = getSharedPreferences("sleep", 0);
+		sleepPrefs = getSharedPreferences("sleep", Context.MODE_PRIVATE);
 		handler = new Handler();
 		timeTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		windowParams = getWindow().getAttributes();
@@ -451,7 +451,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key codes 24 and 25 are volume up and volume down. After either one is pressed, the
 		// user's volume is left alone both now and when the screen is destroyed.
-		if (keyCode==25||keyCode==24) {
+		if (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN||keyCode==KeyEvent.KEYCODE_VOLUME_UP) {
 			volumeChanged = true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -728,7 +728,7 @@ public class AlarmConfigurationActivity extends Activity {
 
         Context baseContext = getBaseContext();
         Integer zero = 0;
-        sharedPreferences = baseContext.getSharedPreferences("sleep", 0);
+        sharedPreferences = baseContext.getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
         alwaysLayout = (LinearLayout) findViewById(R.id.LinearLayoutAlways);
         expertRadio = (RadioButton) findViewById(R.id.rbExpert);
