@@ -763,7 +763,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         int customPadding = (int)
                 (SleepStore.getInstance().sensitivity * 24);
         TextView tooltipTextView
-                = (TextView) new TextView(this.appContext);
+                = new TextView(this.appContext);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -808,7 +808,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
 
         firstAndLastY[1] =
                 SleepStore.getInstance().recentCount -
-                        (int) sleepFab.getHeight()/2 -
+                        sleepFab.getHeight()/2 -
                 heightLocal/2 -
                         basePadding;
         // showAtLocation can throw when the anchor is not attached to a window. The failure is

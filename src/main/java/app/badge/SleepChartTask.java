@@ -416,7 +416,6 @@ public class SleepChartTask extends AsyncTask {
         }
         dateLabel = dateLabel.replace("  "," ").replace("May.", "May").replace(" 0"," ").replace("..",".");
 
-        int gmtOff = TimeZone.getDefault().getRawOffset();
         int dstOff = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         // local midnight of today plus 36 hours
         long tomorrowNoon = System.currentTimeMillis() - (System.currentTimeMillis() + dstOff) % 86400000L + 129600000L;

@@ -47,7 +47,6 @@ public class DreamSorter implements Comparator {
 
     public DreamSorter()
     {
-        new ArrayList<Integer>();
     }
 
     /**
@@ -56,7 +55,6 @@ public class DreamSorter implements Comparator {
      */
     public DreamSorter(long dreamId_, long startTime_, long modifiedTime_, String title_, String summary_, int preset, String myTag, String tagIdsSummary_, int lucidity_, int recall_, int vividness_, int control_, String tags, int pleasantness_, int alertness_, int clarity, long sleepTime_)
     {
-        new ArrayList<Integer>();
         dreamId = dreamId_;
         title = title_;
         startTime = startTime_;

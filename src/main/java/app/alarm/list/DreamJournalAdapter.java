@@ -314,7 +314,6 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
             Locale locale = Resources.getSystem().getConfiguration().locale;
-            new SimpleDateFormat("dd_MM_yyyy", locale);
 
             // Only the first two letters of the system locale's language are compared. English
             // gives month-first dates, and every other language gives day-first dates with dots.

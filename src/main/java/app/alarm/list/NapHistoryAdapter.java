@@ -289,7 +289,6 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
             params.setMargins((int) (SleepStore.getInstance().sensitivity * 8.0f), (int) (SleepStore.getInstance().sensitivity * 16.0f), (int) (SleepStore.getInstance().sensitivity * 8.0f), (int) (SleepStore.getInstance().sensitivity * 8.0f));
             holder.linearLayoutMain.setGravity(Gravity.CENTER);
             button.setLayoutParams(params);
-            int sdkVersion = Build.VERSION.SDK_INT;
             button.setBackground(ContextCompat.getDrawable(holder.context, R.drawable.a_rounded_button));
 
             button.setTag("button");
@@ -454,7 +453,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         final NapViewHolder holder = (NapViewHolder) holder1;
         // Preferences file "sleep" in private mode (0). The same file holds the rating flags and
         // the sleep-audio slot values read below.
-        this.prefs = holder.context.getSharedPreferences("sleep", 0);
+        this.prefs = holder.context.getSharedPreferences("sleep", Context.MODE_PRIVATE);
         holder.playButton1.setBackgroundResource(R.drawable.button_play);
         holder.playButton2.setBackgroundResource(R.drawable.button_play);
         holder.playButton3.setBackgroundResource(R.drawable.button_play);
@@ -486,7 +485,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                                                                                                                                                                                       )) {
             holder.rateLayout.setVisibility(View.GONE);
         } else {
-            SharedPreferences prefs = holder.context.getSharedPreferences("sleep", 0);
+            SharedPreferences prefs = holder.context.getSharedPreferences("sleep", Context.MODE_PRIVATE);
             holder.rateLayout.setVisibility(View.VISIBLE);
             holder.rateLayout.setOnClickListener(new NoOpClickListener(this));
             holder.ratePositiveButton.setOnClickListener(new RateButtonClickListener(this, holder, prefs));
@@ -802,7 +801,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
      */
     public final void hideRateSection(final NapViewHolder holder) {
         SleepStore.getInstance().noiseIndex = -1;
-        holder.context.getSharedPreferences("sleep", 0).edit().putBoolean("rateOptOut", true).apply();
+        holder.context.getSharedPreferences("sleep", Context.MODE_PRIVATE).edit().putBoolean("rateOptOut", true).apply();
         holder.rateNegativeButton.setVisibility(View.GONE);
         holder.ratePositiveButton.setText(holder.context.getResources().getString(R.string.str_close));
         holder.rateMain.setText(holder.context.getResources().getString(R.string.str_thank_you));

@@ -113,12 +113,10 @@ public class SleepStore {
 	public long lastSaveTime, lastSyncTime;
 
 	public SleepStore() {
-		new DreamDetail();
 		filter = "";
 		filteredRecords = new ArrayList<DreamRecord>();
 		keyword = "";
 		snapshotFile = "";
-		new ArrayList<Object>();
 		typeFilter = "";
 		maxWeekStart = 8;
 		filterActive = false;

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -22,7 +21,6 @@ public class DreamJournalBitmapCallback implements Target
     @TargetApi(16)
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom requestFrom)
     {
-        int sdkVersion = Build.VERSION.SDK_INT;
         // The loaded bitmap becomes the root background. The filter is applied afterwards because
         // getBackground returns the drawable just set.
         this.activity.rootLayout.setBackground(new BitmapDrawable(this.activity.getResources(), bitmap));

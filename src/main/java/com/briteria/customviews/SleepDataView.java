@@ -582,20 +582,17 @@ public class SleepDataView extends View{
 
     public SleepDataView(Context context) {
         super(context);
-        new ArrayList<>();
         initPaints();
     }
 
     public SleepDataView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new ArrayList<>();
         initPaints();
     }
 
     public SleepDataView(Context context, AttributeSet attrs,
             int defStyle) {
         super(context, attrs, defStyle);
-        new ArrayList<>();
         initPaints();
     }
 

@@ -347,10 +347,6 @@ public class DialogAlarmTimePicker extends Activity {
                         DialogAlarmTimePicker.this.timerMinutes = DialogAlarmTimePicker.this.timePicker.getCurrentMinute();
                         DialogAlarmTimePicker.this.timerHours = DialogAlarmTimePicker.this.timePicker.getCurrentHour();
                     }
-                    int temp = DialogAlarmTimePicker.this.timerHours;
-                    int temp2 = DialogAlarmTimePicker.this.timerMinutes;
-                    DialogAlarmTimePicker.this.timerHours = temp;
-                    DialogAlarmTimePicker.this.timerMinutes = temp2;
                     // Converts the picked duration to milliseconds: 2 h 15 min gives 2*3,600,000 +
                     // 15*60,000 = 8,100,000.
                     DialogAlarmTimePicker.this.timer = DialogAlarmTimePicker.this.timerHours * 3600000 + DialogAlarmTimePicker.this.timerMinutes * 60000;

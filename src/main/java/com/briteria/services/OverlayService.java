@@ -135,7 +135,7 @@ public class OverlayService extends Service {
 		// sticky restart with a null intent therefore skips it.
 		if (paramIntent != null && !paramIntent.hasExtra("noNotification")) {
 			NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this, "BRITERIA_MAIN_CHANNEL");
-			localBuilder.setSmallIcon((int) R.drawable.icon_eye);
+			localBuilder.setSmallIcon(R.drawable.icon_eye);
 			localBuilder.setContentTitle(getBaseContext().getResources().getString(R.string.str_night_mode));
 			localBuilder.setContentText(getBaseContext().getResources().getString(R.string.str_night_mode_off));
 			localBuilder.setOngoing(true);
