@@ -9,7 +9,7 @@ public class EventHub {
     }
 
     public interface IntListener {
-        void onIntEvent(int arg1, int arg2, int arg3, int arg4);
+        void onIntEvent(int brightlightEvent, int natureSoundEvent, int vibrationEvent, int ringtoneEvent);
     }
 
     public static List<LongListener> longListeners = new ArrayList<>();
@@ -25,9 +25,9 @@ public class EventHub {
         }
     }
 
-    public static void notifyIntListeners(int volume, int volumeProgress, int durationSpan, int durationProgress){
+    public static void notifyIntListeners(int brightlightEvent, int natureSoundEvent, int vibrationEvent, int ringtoneEvent){
         for(IntListener listener : intListeners) {
-            listener.onIntEvent(volume, volumeProgress, durationSpan, durationProgress);
+            listener.onIntEvent(brightlightEvent, natureSoundEvent, vibrationEvent, ringtoneEvent);
         }
     }
 }
