@@ -1052,14 +1052,10 @@ public class NapHistoryFragment extends Fragment {
         Pair<Float, Float> scale = SleepDataView.computePointScale(randomFloats, (long) durationSeconds,
                 SleepStore.getInstance().restMinutes);
 
-        float max = scale.first;
-        float min = scale.second;
+        float pointMillis = scale.first;
+        float xStep = scale.second;
 
-        int mode = SleepStore.getInstance().defaultMode;
-        int rest = SleepStore.getInstance().recentCount;
-        int activity = SleepStore.getInstance().restMinutes;
-
-        SleepDataView.SleepAnalysis analysis = SleepDataView.analyzeSleep(randomFloats, max, min,
+        SleepDataView.SleepAnalysis analysis = SleepDataView.analyzeSleep(randomFloats, pointMillis, xStep,
                 flaccidThreshold, SleepStore.getInstance().recentCount, context, start, end);
 
         SleepDatabase.getInstance(context).updateSleepDataSummary(
