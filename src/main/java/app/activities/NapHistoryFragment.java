@@ -415,12 +415,12 @@ public class NapHistoryFragment extends Fragment {
                     ((NapHistoryAdapter) napListView.getAdapter()).mediaPlayer.stop();
                     NapHistoryAdapter.isAudioPlaying = false;
 
-                    NapHistoryAdapter.isRecordingEnabled = false;
-                    NapHistoryAdapter.isRateShown = false;
-                    NapHistoryAdapter.isNapRunning = false;
-                    NapHistoryAdapter.isReloading = false;
-                    NapHistoryAdapter.isPlaybackPaused = false;
-                    NapHistoryAdapter.isFirstBind = false;
+                    NapHistoryAdapter.track1Playing = false;
+                    NapHistoryAdapter.track2Playing = false;
+                    NapHistoryAdapter.track3Playing = false;
+                    NapHistoryAdapter.track4Playing = false;
+                    NapHistoryAdapter.track5Playing = false;
+                    NapHistoryAdapter.track6Playing = false;
 
                     napListView.getAdapter().notifyDataSetChanged();
                 }

@@ -41,31 +41,31 @@ public class Audio1ToggleListener implements View.OnClickListener
             holder.playButton6.setBackgroundResource(R.drawable.button_play);
 
 
-            // Stopping resets every button to play and clears the shared state flags. isReloading
+            // Stopping resets every button to play and clears the shared state flags. track4Playing
             // marks that this toggle started the current playback.
             NapHistoryAdapter.isAudioPlaying=false;
             player.mediaPlayer.stop();
 
             // If the playing audio did not come from this toggle, clicking button 4 starts this
             // toggle's own track straight after the stop.
-            if(!NapHistoryAdapter.isReloading) {
+            if(!NapHistoryAdapter.track4Playing) {
                 holder.playButton4.performClick();
             }else{
-                NapHistoryAdapter.isReloading=false;
+                NapHistoryAdapter.track4Playing=false;
             }
 
 
             //disable recording
-            NapHistoryAdapter.isRecordingEnabled=false;
+            NapHistoryAdapter.track1Playing=false;
 
-            NapHistoryAdapter.isRateShown = false;
+            NapHistoryAdapter.track2Playing = false;
 
-            NapHistoryAdapter.isNapRunning = false;
+            NapHistoryAdapter.track3Playing = false;
 
 
-            NapHistoryAdapter.isPlaybackPaused = false;
+            NapHistoryAdapter.track5Playing = false;
 
-            NapHistoryAdapter.isFirstBind = false;
+            NapHistoryAdapter.track6Playing = false;
 
         }else{
             //if audio off
@@ -84,7 +84,7 @@ public class Audio1ToggleListener implements View.OnClickListener
             }
             // These flags are set only when preparing and starting the file succeeded.
             NapHistoryAdapter.isAudioPlaying=true;
-            NapHistoryAdapter.isReloading=true;
+            NapHistoryAdapter.track4Playing=true;
 
             holder.playButton4.setBackgroundResource(R.drawable.button_stop);
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Toggles playback of the recording whose id is at index 1 of the long[] stored in tracks.get(4),
- * mirroring Audio1ToggleListener. This toggle tracks itself with isPlaybackPaused.
+ * mirroring Audio1ToggleListener. This toggle tracks itself with track5Playing.
  */
 public class Audio2ToggleListener implements View.OnClickListener
 {
@@ -47,23 +47,23 @@ public class Audio2ToggleListener implements View.OnClickListener
 
             // If the playing audio did not come from this toggle, clicking button 5 starts this
             // toggle's own track after stopping the current one.
-            if(!NapHistoryAdapter.isPlaybackPaused) {
+            if(!NapHistoryAdapter.track5Playing) {
                 holder.playButton5.performClick();
             }else{
-                NapHistoryAdapter.isPlaybackPaused=false;
+                NapHistoryAdapter.track5Playing=false;
             }
 
             //disable recording
-            NapHistoryAdapter.isRecordingEnabled=false;
+            NapHistoryAdapter.track1Playing=false;
 
-            NapHistoryAdapter.isRateShown = false;
+            NapHistoryAdapter.track2Playing = false;
 
-            NapHistoryAdapter.isNapRunning = false;
+            NapHistoryAdapter.track3Playing = false;
 
 
-            NapHistoryAdapter.isReloading = false;
+            NapHistoryAdapter.track4Playing = false;
 
-            NapHistoryAdapter.isFirstBind = false;
+            NapHistoryAdapter.track6Playing = false;
 
         }else{
             //if audio off
@@ -82,7 +82,7 @@ public class Audio2ToggleListener implements View.OnClickListener
             }
             // Both flags are set only when preparing and starting the file succeeded.
             NapHistoryAdapter.isAudioPlaying=true;
-            NapHistoryAdapter.isPlaybackPaused = true;
+            NapHistoryAdapter.track5Playing = true;
 
             holder.playButton5.setBackgroundResource(R.drawable.button_stop);
 

@@ -9,7 +9,7 @@ import com.briteria.pro.R;
 import java.util.ArrayList;
 
 /**
- * Play/stop toggle for the first track. isRecordingEnabled marks this track as the one playing; in
+ * Play/stop toggle for the first track. track1Playing marks this track as the one playing; in
  * this code only this start branch sets it.
  */
 public class FirstTrackClickListener implements View.OnClickListener {
@@ -39,17 +39,17 @@ public class FirstTrackClickListener implements View.OnClickListener {
             // performClick runs synchronously while isAudioPlaying is already false, so if another
             // track was playing, the re-click starts this one. If this track was playing, the flag
             // is cleared and playback just stops.
-            if (!NapHistoryAdapter.isRecordingEnabled) {
+            if (!NapHistoryAdapter.track1Playing) {
                 holder.playButton1.performClick();
             } else {
-                NapHistoryAdapter.isRecordingEnabled = false;
+                NapHistoryAdapter.track1Playing = false;
             }
-            // isRecordingEnabled is not reset here, so the nested start keeps it.
-            NapHistoryAdapter.isRateShown = false;
-            NapHistoryAdapter.isNapRunning = false;
-            NapHistoryAdapter.isReloading = false;
-            NapHistoryAdapter.isPlaybackPaused = false;
-            NapHistoryAdapter.isFirstBind = false;
+            // track1Playing is not reset here, so the nested start keeps it.
+            NapHistoryAdapter.track2Playing = false;
+            NapHistoryAdapter.track3Playing = false;
+            NapHistoryAdapter.track4Playing = false;
+            NapHistoryAdapter.track5Playing = false;
+            NapHistoryAdapter.track6Playing = false;
         } else {
             try {
                 // Element 1 of the first long[] names the file and is truncated to int; 7 gives
@@ -70,7 +70,7 @@ public class FirstTrackClickListener implements View.OnClickListener {
                 return;
             }
             NapHistoryAdapter.isAudioPlaying = true;
-            NapHistoryAdapter.isRecordingEnabled = true;
+            NapHistoryAdapter.track1Playing = true;
             holder.playButton1.setBackgroundResource(R.drawable.button_stop);
         }
     }

@@ -50,12 +50,12 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
      */
     public static ArrayList<DreamDetail> napList;
     public static boolean isAudioPlaying = false;
-    public static boolean isRecordingEnabled = false;
-    public static boolean isRateShown = false;
-    public static boolean isNapRunning = false;
-    public static boolean isReloading = false;
-    public static boolean isPlaybackPaused = false;
-    public static boolean isFirstBind = false;
+    public static boolean track1Playing = false;
+    public static boolean track2Playing = false;
+    public static boolean track3Playing = false;
+    public static boolean track4Playing = false;
+    public static boolean track5Playing = false;
+    public static boolean track6Playing = false;
     public MediaPlayer mediaPlayer = new MediaPlayer();
     public ArrayList<Short> amplitudes = new ArrayList<>();
     public SharedPreferences prefs = null;

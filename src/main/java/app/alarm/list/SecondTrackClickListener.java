@@ -9,7 +9,7 @@ import com.briteria.pro.R;
 import java.util.ArrayList;
 
 /**
- * Play/stop toggle for the second track. isRateShown marks this track as the one playing, and only
+ * Play/stop toggle for the second track. track2Playing marks this track as the one playing, and only
  * this start branch sets it here.
  */
 public class SecondTrackClickListener implements View.OnClickListener {
@@ -38,17 +38,17 @@ public class SecondTrackClickListener implements View.OnClickListener {
             // performClick runs synchronously while isAudioPlaying is already false, so if another
             // track was playing, the re-click takes the start branch. If this track was playing,
             // the flag is cleared and it stops.
-            if (!NapHistoryAdapter.isRateShown) {
+            if (!NapHistoryAdapter.track2Playing) {
                 holder.playButton2.performClick();
             } else {
-                NapHistoryAdapter.isRateShown = false;
+                NapHistoryAdapter.track2Playing = false;
             }
-            // isRateShown is left out here, so the value set by the nested start is kept.
-            NapHistoryAdapter.isRecordingEnabled = false;
-            NapHistoryAdapter.isNapRunning = false;
-            NapHistoryAdapter.isReloading = false;
-            NapHistoryAdapter.isPlaybackPaused = false;
-            NapHistoryAdapter.isFirstBind = false;
+            // track2Playing is left out here, so the value set by the nested start is kept.
+            NapHistoryAdapter.track1Playing = false;
+            NapHistoryAdapter.track3Playing = false;
+            NapHistoryAdapter.track4Playing = false;
+            NapHistoryAdapter.track5Playing = false;
+            NapHistoryAdapter.track6Playing = false;
         } else {
             try {
                 // Element 1 of the second long[] names the file and is truncated to int; 3 gives
@@ -69,7 +69,7 @@ public class SecondTrackClickListener implements View.OnClickListener {
                 return;
             }
             NapHistoryAdapter.isAudioPlaying = true;
-            NapHistoryAdapter.isRateShown = true;
+            NapHistoryAdapter.track2Playing = true;
             holder.playButton2.setBackgroundResource(R.drawable.button_stop);
         }
     }

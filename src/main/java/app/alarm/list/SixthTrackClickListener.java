@@ -9,7 +9,7 @@ import com.briteria.pro.R;
 import java.util.ArrayList;
 
 /**
- * Play/stop toggle for the sixth track. isFirstBind marks this track as the one playing, and in
+ * Play/stop toggle for the sixth track. track6Playing marks this track as the one playing, and in
  * this code only this start branch sets it.
  */
 public class SixthTrackClickListener implements View.OnClickListener {
@@ -39,17 +39,17 @@ public class SixthTrackClickListener implements View.OnClickListener {
             // performClick runs synchronously while isAudioPlaying is already false, so if another
             // track was playing, the re-click takes the start branch. If this track was playing,
             // the flag is cleared and playback simply stops.
-            if (!NapHistoryAdapter.isFirstBind) {
+            if (!NapHistoryAdapter.track6Playing) {
                 holder.playButton6.performClick();
             } else {
-                NapHistoryAdapter.isFirstBind = false;
+                NapHistoryAdapter.track6Playing = false;
             }
-            // isFirstBind is not reset here, so the value set by the nested start survives.
-            NapHistoryAdapter.isRecordingEnabled = false;
-            NapHistoryAdapter.isRateShown = false;
-            NapHistoryAdapter.isNapRunning = false;
-            NapHistoryAdapter.isReloading = false;
-            NapHistoryAdapter.isPlaybackPaused = false;
+            // track6Playing is not reset here, so the value set by the nested start survives.
+            NapHistoryAdapter.track1Playing = false;
+            NapHistoryAdapter.track2Playing = false;
+            NapHistoryAdapter.track3Playing = false;
+            NapHistoryAdapter.track4Playing = false;
+            NapHistoryAdapter.track5Playing = false;
         } else {
             try {
                 // Element 1 of the sixth long[] names the file and is truncated to int; 42 gives
@@ -70,7 +70,7 @@ public class SixthTrackClickListener implements View.OnClickListener {
                 return;
             }
             NapHistoryAdapter.isAudioPlaying = true;
-            NapHistoryAdapter.isFirstBind = true;
+            NapHistoryAdapter.track6Playing = true;
             holder.playButton6.setBackgroundResource(R.drawable.button_stop);
         }
     }

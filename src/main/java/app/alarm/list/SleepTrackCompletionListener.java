@@ -28,12 +28,12 @@ public class SleepTrackCompletionListener implements MediaPlayer.OnCompletionLis
         holder.playButton5.setBackgroundResource(R.drawable.button_play);
         holder.playButton6.setBackgroundResource(R.drawable.button_play);
         NapHistoryAdapter.isAudioPlaying = false;
-        NapHistoryAdapter.isRecordingEnabled = false;
-        NapHistoryAdapter.isRateShown = false;
-        NapHistoryAdapter.isNapRunning = false;
-        NapHistoryAdapter.isReloading = false;
-        NapHistoryAdapter.isPlaybackPaused = false;
-        NapHistoryAdapter.isFirstBind = false;
+        NapHistoryAdapter.track1Playing = false;
+        NapHistoryAdapter.track2Playing = false;
+        NapHistoryAdapter.track3Playing = false;
+        NapHistoryAdapter.track4Playing = false;
+        NapHistoryAdapter.track5Playing = false;
+        NapHistoryAdapter.track6Playing = false;
         // stop() is allowed after completion, and the click listeners call reset() before loading
         // the next file.
         fragment.mediaPlayer.stop();

@@ -9,7 +9,7 @@ import com.briteria.pro.R;
 import java.util.ArrayList;
 
 /**
- * Play/stop toggle for the third track. isNapRunning marks this track as the one playing, and only
+ * Play/stop toggle for the third track. track3Playing marks this track as the one playing, and only
  * this start branch sets it here.
  */
 public class ThirdTrackClickListener implements View.OnClickListener {
@@ -38,17 +38,17 @@ public class ThirdTrackClickListener implements View.OnClickListener {
             // performClick runs synchronously while isAudioPlaying is already false, so if another
             // track was playing, the re-click takes the start branch. If this track was playing,
             // the flag is cleared and it stops.
-            if (!NapHistoryAdapter.isNapRunning) {
+            if (!NapHistoryAdapter.track3Playing) {
                 holder.playButton3.performClick();
             } else {
-                NapHistoryAdapter.isNapRunning = false;
+                NapHistoryAdapter.track3Playing = false;
             }
-            // isNapRunning is left out here, so the value set by the nested start is kept.
-            NapHistoryAdapter.isRecordingEnabled = false;
-            NapHistoryAdapter.isRateShown = false;
-            NapHistoryAdapter.isReloading = false;
-            NapHistoryAdapter.isPlaybackPaused = false;
-            NapHistoryAdapter.isFirstBind = false;
+            // track3Playing is left out here, so the value set by the nested start is kept.
+            NapHistoryAdapter.track1Playing = false;
+            NapHistoryAdapter.track2Playing = false;
+            NapHistoryAdapter.track4Playing = false;
+            NapHistoryAdapter.track5Playing = false;
+            NapHistoryAdapter.track6Playing = false;
         } else {
             try {
                 // Element 1 of the third long[] names the file and is truncated to int; 12 gives
@@ -69,7 +69,7 @@ public class ThirdTrackClickListener implements View.OnClickListener {
                 return;
             }
             NapHistoryAdapter.isAudioPlaying = true;
-            NapHistoryAdapter.isNapRunning = true;
+            NapHistoryAdapter.track3Playing = true;
             holder.playButton3.setBackgroundResource(R.drawable.button_stop);
         }
     }
