@@ -685,27 +685,27 @@ public class SleepStagingTask extends AsyncTask<SleepStagingTask.SleepInput, Voi
         cycleOnsets.remove(cycleOnsets.size()-1);
 
 
-        long tw = (int) Math.floor((remDuration*(epochLength/1)));
+        long remMillis = (int) Math.floor((remDuration*(epochLength/1)));
 
-        long lights = (int) Math.floor((nremdurationCounter*(epochLength/1)));
-        long cleaner = (int) Math.floor(deepSleepCount*(epochLength/1));
+        long lightMillis = (int) Math.floor((nremdurationCounter*(epochLength/1)));
+        long deepMillis = (int) Math.floor(deepSleepCount*(epochLength/1));
         // Wake time is the session length minus the time spent in REM, light sleep and N3.
-        long wake = 1000L*sleepTime-tw-lights-cleaner;
+        long wake = 1000L*sleepTime-remMillis-lightMillis-deepMillis;
 
         float lastEpoch=activityValues.get(activityValues.size()-1)/mediumActivityValues.get(activityValues.size()-1);
 
 
         String markTemp="";
-        ArrayList<Integer>cy=new ArrayList<Integer>();
+        ArrayList<Integer>cycleMarkers=new ArrayList<Integer>();
         // markTemp lists the onset index and onset time pairs in reverse order, using the same
         // "index,time;" format that is parsed at the start of doInBackground.
         for (int i=0; i<gapTracker.size(); i++) {
             markTemp=markTemp+String.valueOf(gapTracker.get(gapTracker.size()-1-i))+","+String.valueOf(tempCycleOnsetTimes.get(tempCycleOnsetTimes.size()-1-i))+";";
-            cy.add(cycleOnsets.size()-gapTracker.size()+i);
+            cycleMarkers.add(cycleOnsets.size()-gapTracker.size()+i);
         }
 
 
-        SleepResult result = new SleepResult(cy,cyclesCounter,sleepDuration,tw,lights,wake,cleaner,bedtime,sleepSwitch,wakeTime,sleepTime2,lastEpoch,movingAvgSleepThreshold,remPath,nremPath,endSleep,sleepStartTime,cycleOnsets,gapTracker,markTemp,tempCycleOnsetTimes,movingAverageValues, params[0].getService());
+        SleepResult result = new SleepResult(cycleMarkers,cyclesCounter,sleepDuration,remMillis,lightMillis,wake,deepMillis,bedtime,sleepSwitch,wakeTime,sleepTime2,lastEpoch,movingAvgSleepThreshold,remPath,nremPath,endSleep,sleepStartTime,cycleOnsets,gapTracker,markTemp,tempCycleOnsetTimes,movingAverageValues, params[0].getService());
         return result;
     }
 
@@ -722,8 +722,8 @@ public class SleepStagingTask extends AsyncTask<SleepStagingTask.SleepInput, Voi
 
     public class SleepResult extends SleepDataView.SleepAnalysis {
         public ActigraphService listener=null;
-        public SleepResult(ArrayList<Integer> cy, int cyclesCounter, long sleepTime, long tw, long lights, long wake, long cleaner, long bedtime, String sleepSwitch, long wakeTime, long sleepTime2, float lastEpoch, float movingAvgSleepThreshold, Path remPath, Path nremPath, int endSleep, long sleepStartTime, ArrayList<Integer> cycleOnsets, ArrayList<Integer> gapTracker, String markTemp, ArrayList<Long> tempCycleOnsetTimes, ArrayList<Float> movingAverageValues, ActigraphService listener) {
-            super(cy, cyclesCounter, sleepTime, tw, lights, wake, cleaner, bedtime, sleepSwitch, wakeTime, sleepTime2, lastEpoch, movingAvgSleepThreshold, remPath, nremPath, endSleep, sleepStartTime, cycleOnsets, gapTracker, markTemp, tempCycleOnsetTimes, movingAverageValues);
+        public SleepResult(ArrayList<Integer> cycleMarkers, int cyclesCounter, long sleepTime, long remMillis, long lightMillis, long wake, long deepMillis, long bedtime, String sleepSwitch, long wakeTime, long sleepTime2, float lastEpoch, float movingAvgSleepThreshold, Path remPath, Path nremPath, int endSleep, long sleepStartTime, ArrayList<Integer> cycleOnsets, ArrayList<Integer> gapTracker, String markTemp, ArrayList<Long> tempCycleOnsetTimes, ArrayList<Float> movingAverageValues, ActigraphService listener) {
+            super(cycleMarkers, cyclesCounter, sleepTime, remMillis, lightMillis, wake, deepMillis, bedtime, sleepSwitch, wakeTime, sleepTime2, lastEpoch, movingAvgSleepThreshold, remPath, nremPath, endSleep, sleepStartTime, cycleOnsets, gapTracker, markTemp, tempCycleOnsetTimes, movingAverageValues);
             this.listener=listener;
         }
 
