@@ -1046,7 +1046,7 @@ public class NapHistoryFragment extends Fragment {
                 SleepStore.getInstance().sessionName, randomFloats);
 
         // Thresholds
-        flaccidThreshold = (Float) SleepStore.getInstance().computeThresholds(randomFloats,
+        flaccidThreshold = SleepStore.getInstance().computeThresholds(randomFloats,
                 (long) durationSeconds).second;
 
         Pair<Float, Float> scale = SleepDataView.computePointScale(randomFloats, (long) durationSeconds,

@@ -446,10 +446,10 @@ public class SleepAnalysisTask extends AsyncTask {
             }
         }
 
-        int hours = (int)NapHistoryAdapter.toHoursMinutes(avgTotalAsleep).first;
-        int minutes = (int)NapHistoryAdapter.toHoursMinutes(avgTotalAsleep).second;
-        int h = (int)NapHistoryAdapter.toHoursMinutes(avgDeepSleep).first;
-        int m = (int)NapHistoryAdapter.toHoursMinutes(avgDeepSleep).second;
+        int hours = NapHistoryAdapter.toHoursMinutes(avgTotalAsleep).first;
+        int minutes = NapHistoryAdapter.toHoursMinutes(avgTotalAsleep).second;
+        int h = NapHistoryAdapter.toHoursMinutes(avgDeepSleep).first;
+        int m = NapHistoryAdapter.toHoursMinutes(avgDeepSleep).second;
         // When there are no entries, avgTotalAsleep is 0, so the ratio is NaN and Math.round gives
         // 0.
         int p = Math.round(((float)avgDeepSleep / (float)avgTotalAsleep) * 100.0f);

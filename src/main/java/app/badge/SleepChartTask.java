@@ -221,8 +221,8 @@ public class SleepChartTask extends AsyncTask {
         }
         shortIntensities.clear();
 
-        float low = (float)SleepStore.getInstance().computeThresholds(intensities,durationSec).first;
-        float high = (float)SleepStore.getInstance().computeThresholds(intensities,durationSec).second;
+        float low = SleepStore.getInstance().computeThresholds(intensities,durationSec).first;
+        float high = SleepStore.getInstance().computeThresholds(intensities,durationSec).second;
 
         Calendar clcSessionStart = GregorianCalendar.getInstance();
         clcSessionStart.setTime(new Date(holder.nap.startMs));
@@ -384,10 +384,10 @@ public class SleepChartTask extends AsyncTask {
                 if(NapHistoryAdapter.napList.size()>NapHistoryFragment.toListIndex(holder.getAdapterPosition() -1)) {
                     // Naps
                     long spaceBetweenNap = holder.nap.startMs - NapHistoryAdapter.napList.get(NapHistoryFragment.toListIndex(holder.getAdapterPosition() - 1)).durationMs;
-                    if ((int) NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).first == 0) {
-                        awakeBetweenNaps = String.format(Locale.getDefault(), "\u2191%02d min\u2193", (int) NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).second);
+                    if (NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).first == 0) {
+                        awakeBetweenNaps = String.format(Locale.getDefault(), "\u2191%02d min\u2193", NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).second);
                     } else {
-                        awakeBetweenNaps = String.format(Locale.getDefault(), "\u2191%d h %02d min\u2193", (int) NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).first, (int) NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).second);
+                        awakeBetweenNaps = String.format(Locale.getDefault(), "\u2191%d h %02d min\u2193", NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).first, NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).second);
                     }
                 }
             }

@@ -780,12 +780,12 @@ public class SleepDataView extends View{
         scratchValues.clear();
         valueList = SleepStore.getInstance().computeSmoothedMovement(durationMillis, values);
 
-        minValue = (Float) SleepStore.getInstance().computeThresholds(valueList, durationMillis).first;
-        maxValue = (Float) SleepStore.getInstance().computeThresholds(valueList, durationMillis).second;
+        minValue = SleepStore.getInstance().computeThresholds(valueList, durationMillis).first;
+        maxValue = SleepStore.getInstance().computeThresholds(valueList, durationMillis).second;
 
         Pair<Float, Float> scale = computePointScale(valueList, durationMillis, getWidth());
-        this.pointMillis = (float) scale.first;
-        this.xStep = (float) scale.second;
+        this.pointMillis = scale.first;
+        this.xStep = scale.second;
 
         // Analysis runs here only when no session is set; otherwise setAnalysis supplies it.
         if (!hasSession) {

@@ -722,7 +722,7 @@ public class ActigraphService extends Service implements SensorEventListener {
 
             ((Float) SleepStore.getInstance().computeThresholds(scoreList, durationSeconds).first).floatValue();
 
-            sleepScore = (Float) SleepStore.getInstance().computeThresholds(scoreList, durationSeconds).second;
+            sleepScore = SleepStore.getInstance().computeThresholds(scoreList, durationSeconds).second;
 
             Pair<Float, Float> result = SleepDataView.computePointScale(scoreList, durationSeconds, chartWidth);
 
