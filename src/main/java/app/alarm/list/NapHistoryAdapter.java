@@ -284,7 +284,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
             // Subtracting 12 h dates the button by the evening the night began. The replace turns
             // the two-digit year into the form "MMMM 'yy".
             button.setText(monthYearFormat.format(Long.valueOf(nap.startMs - 43200000)).replace(" ", " '"));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Margins are 8, 16, 8 and 8 multiplied by SleepStore's efficiency factor.
             params.setMargins((int) (SleepStore.getInstance().sensitivity * 8.0f), (int) (SleepStore.getInstance().sensitivity * 16.0f), (int) (SleepStore.getInstance().sensitivity * 8.0f), (int) (SleepStore.getInstance().sensitivity * 8.0f));
             holder.linearLayoutMain.setGravity(Gravity.CENTER);
@@ -566,9 +566,9 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                         // Ids are 2i for the title and 2i+1 for the report, so every note index
                         // gets two distinct ids.
                         tvTitle.setId(i * 2);
-                        tvTitle.setGravity(1);
+                        tvTitle.setGravity(Gravity.CENTER_HORIZONTAL);
                         tvTitle.setFocusable(false);
-                        tvTitle.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        tvTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         holder.linearLayoutDreams.addView(tvTitle);
                         TextView tvReport = new EditText(holder.context);
                         tvReport.setText(SleepStore.getInstance().notes.get(i).summary);
@@ -579,7 +579,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                         }
                         tvReport.setId((i * 2) + 1);
                         tvReport.setFocusable(false);
-                        tvReport.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        tvReport.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         tvTitle.setOnLongClickListener(new DreamNameLongClickListener(holder, i, tvTitle));
                         tvReport.setOnLongClickListener(new DreamDateLongClickListener(holder, i, tvReport));
                         holder.linearLayoutDreams.addView(tvReport);

@@ -44,7 +44,7 @@ public class OverlayService extends Service {
 
 		MainActivity.setupContext(this);
 
-		windowManager = (WindowManager) getSystemService("window");
+		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 		overlayView = View.inflate(this, R.layout.overlay, null);
 		LinearLayout llOverlay = (LinearLayout) overlayView.findViewById(R.id.llOverlay);
@@ -59,7 +59,7 @@ public class OverlayService extends Service {
 					screenType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 				// The overlay is full size (-1 is MATCH_PARENT on both axes). FLAG_NOT_TOUCHABLE
 				// and FLAG_NOT_FOCUSABLE let input pass through to the apps underneath.
-				WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(-1, -1, screenType,
+				WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, screenType,
 						WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 				try {
 					windowManager.addView(overlayView, localLayoutParams);
@@ -79,8 +79,8 @@ public class OverlayService extends Service {
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			// Below API 23 no runtime permission check applies. This type is added directly and is
 			// not wrapped in a try block.
-			screenType = 2006;
-			WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(-1, -1, screenType,
+			screenType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+			WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, screenType,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 			windowManager.addView(overlayView, localLayoutParams);
 		}

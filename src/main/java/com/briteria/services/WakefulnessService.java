@@ -230,7 +230,7 @@ public class WakefulnessService extends Service implements SleepDebtTask.SleepDe
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 234, bedTimeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		state.setContentIntent(pendingIntent);
-		state.setPriority(1);
+		state.setPriority(NotificationCompat.PRIORITY_HIGH);
 		Notification statusNotify = state.build();
 
 		// Vibrates only when the percent reaches 5 from above, or drops exactly from 1 to 0, between calls.
