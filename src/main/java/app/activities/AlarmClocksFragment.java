@@ -561,17 +561,17 @@ public class AlarmClocksFragment extends Fragment {
 
                 if ((SleepStore.getInstance().alarms.size() > alarmIndex) &&
                         (alarmIndex != -1)) {
-                    // An active timer alarm (interruptions) whose waking time has already passed
+                    // An active timer alarm (timer above 0) whose waking time has already passed
                     // gets a new waking time of now plus its timer. This does not happen during
                     // a recording.
-                    if ((SleepStore.getInstance().alarms.get(alarmIndex).awake == 1) &&
-                            (SleepStore.getInstance().alarms.get(alarmIndex).interruptions > 0) &&
+                    if ((SleepStore.getInstance().alarms.get(alarmIndex).powerOn == 1) &&
+                            (SleepStore.getInstance().alarms.get(alarmIndex).timer > 0) &&
                             (!SleepStore.getInstance().recording) &&
-                            (SleepStore.getInstance().alarms.get(alarmIndex).startTime < System.currentTimeMillis())
+                            (SleepStore.getInstance().alarms.get(alarmIndex).wakingTime < System.currentTimeMillis())
                             )
                     {
                         SleepDatabase.getInstance(getContext()).setAlarmWakingTime(alarmId,
-                                System.currentTimeMillis() + SleepStore.getInstance().alarms.get(alarmIndex).interruptions);
+                                System.currentTimeMillis() + SleepStore.getInstance().alarms.get(alarmIndex).timer);
                     }
                 }
 
@@ -621,11 +621,11 @@ public class AlarmClocksFragment extends Fragment {
     public boolean onContextItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == R.id.menu_test_alarm) {
-            // A test alarm fires 250 ms from now. It is forced active, with quality (always) 1, and then
+            // A test alarm fires 250 ms from now. It is forced active, with alwaysOn 1, and then
             // re-sorted and rescheduled so the scheduler picks it up.
-            SleepStore.getInstance().alarms.get(selectedPosition).startTime = System.currentTimeMillis() + 250;
-            SleepStore.getInstance().alarms.get(selectedPosition).quality = 1;
-            SleepStore.getInstance().alarms.get(selectedPosition).awake = 1;
+            SleepStore.getInstance().alarms.get(selectedPosition).wakingTime = System.currentTimeMillis() + 250;
+            SleepStore.getInstance().alarms.get(selectedPosition).alwaysOn = 1;
+            SleepStore.getInstance().alarms.get(selectedPosition).powerOn = 1;
             SleepStore.getInstance().hasSleepNotes = true;
             SleepStore.getInstance().sortAlarms();
             SleepStore.getInstance().scheduleAlarms(getContext());

@@ -661,9 +661,9 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         }
 
         for (int counter = 0; counter < SleepStore.getInstance().alarms.size(); counter++) {
-            if(SleepStore.getInstance().alarms.get(counter).interruptions > 0
-                    && SleepStore.getInstance().alarms.get(counter).quality == 0
-                    && SleepStore.getInstance().alarms.get(counter).awake == 1) {
+            if(SleepStore.getInstance().alarms.get(counter).timer > 0
+                    && SleepStore.getInstance().alarms.get(counter).alwaysOn == 0
+                    && SleepStore.getInstance().alarms.get(counter).powerOn == 1) {
                 // This mirrors the loop in the sleep button handler, which set the waking time to
                 // now plus l for the same alarms; here it is cleared to 0.
                 SleepDatabase.getInstance(appContext).setAlarmWakingTime(SleepStore.getInstance().alarms.get(counter).id, 0);
@@ -1871,10 +1871,10 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                 // alarm's l. finishSleepSession sets the same alarms back to 0.
                 if(SleepStore.getInstance().whiteNoise.equals("sleepTracking")) {
                     for(int alarm = 0; alarm < SleepStore.getInstance().alarms.size(); alarm++) {
-                        if(SleepStore.getInstance().alarms.get(alarm).interruptions > 0
-                                && SleepStore.getInstance().alarms.get(alarm).quality == 0
-                                && SleepStore.getInstance().alarms.get(alarm).awake == 1) {
-                            SleepDatabase.getInstance(appContext).setAlarmWakingTime(SleepStore.getInstance().alarms.get(alarm).id, System.currentTimeMillis()+SleepStore.getInstance().alarms.get(alarm).interruptions);
+                        if(SleepStore.getInstance().alarms.get(alarm).timer > 0
+                                && SleepStore.getInstance().alarms.get(alarm).alwaysOn == 0
+                                && SleepStore.getInstance().alarms.get(alarm).powerOn == 1) {
+                            SleepDatabase.getInstance(appContext).setAlarmWakingTime(SleepStore.getInstance().alarms.get(alarm).id, System.currentTimeMillis()+SleepStore.getInstance().alarms.get(alarm).timer);
                         }
 
                     }

@@ -1,297 +1,297 @@
 package app.dream;
 
 /**
- * Flat record of one dream entry. Its constructor receives more values than it keeps.
+ * Flat record of one alarm, a row of the Wecker table. Its constructor receives more values than it keeps.
  */
 public class DreamRecord {
     public long id;
-    public String name;
-    public long startTime;
-    public long endTime;
-    public int sleepLevel;
-    public int deepLevel;
-    public int remSize;
-    public int awake;
-    public int quality;
-    public int score;
-    public String notes;
-    public int interruptions;
-    public int heartRate;
-    public int disruptions;
-    public int sleepMinutes;
-    public int clarityScore;
-    public String tagList;
-    public int maxLimit;
-    public int distance;
-    public int recallCount;
-    public String description;
-    public int clarity;
-    public int repeatCount;
-    public String category;
-    public int pleasantness;
-    public int latency;
-    public String location;
-    public int duration;
-    public int durationLimit;
-    public int startIndex;
-    public String source;
-    public int energy;
-    public int cost;
-    public String comment;
-    public int control;
-    public int limitMax;
-    public String tagName;
-    public int vividness;
-    public int wakeLimit;
-    public int ageCode;
-    public String dreamText;
-    public int wakeTime;
-    public int bedtime;
-    public String subtitle;
-    public int sequence;
-    public int rating;
-    public String theme;
-    public int order;
-    public int minWake;
-    public int flag;
-    public int extra;
-    public int emotion;
-    public int extraValue;
-    public String reservedText;
+    public String label;
+    public long wakingTime;
+    public long wakingTimeUtc;
+    public int bedtimeNotification;
+    public int bedtimeNotificationFullCycles;
+    public int bedtimeNotificationPrepTime;
+    public int powerOn;
+    public int alwaysOn;
+    public int basisGlobal;
+    public String repetition;
+    public int timer;
+    public int alarmExpansion;
+    public int alarmExpert;
+    public int natureSoundOn;
+    public int natureSoundOffset;
+    public String natureSoundBasis;
+    public int natureSoundFadeIn;
+    public int natureSoundDuration;
+    public int natureSoundVolume;
+    public String natureSound;
+    public int natureSoundTolerance;
+    public int natureSoundSensitivity;
+    public String natureSoundCycles;
+    public int brightlightOn;
+    public int brightlightOffset;
+    public String brightlightBasis;
+    public int brightlightFadeIn;
+    public int brightlightDuration;
+    public int brightlightBrightness;
+    public String brightlightImage;
+    public int brightlightTolerance;
+    public int brightlightSensitivity;
+    public String brightlightCycles;
+    public int ringtoneOn;
+    public int ringtoneOffset;
+    public String ringtoneBasis;
+    public int ringtoneFadeIn;
+    public int ringtoneDuration;
+    public int ringtoneVolume;
+    public String ringtone;
+    public int ringtoneTolerance;
+    public int ringtoneSensitivity;
+    public String ringtoneCycles;
+    public int vibrationOn;
+    public int vibrationOffset;
+    public String vibrationBasis;
+    public int vibrationFadeIn;
+    public int vibrationDuration;
+    public int vibrationIntensity;
+    public int vibrationType;
+    public int vibrationTolerance;
+    public int vibrationSensitivity;
+    public String vibrationCycles;
 
     /**
-     * recordTime, reservedA, reservedB, extraText1 and extraText2 are accepted but not stored.
+     * timestamp, hourOfDay, minute, weekdays and wakingDate are accepted but not stored.
      */
-    public DreamRecord(long id_, long recordTime, String name_, long startTime_, long endTime_, int sleepLevel_, int deepLevel_, int remSize_, int reservedA, int reservedB,
-                       int awake_, int quality_, int score_, String extraText1, String extraText2, String notes_, int interruptions_, int heartRate_, int disruptions_,
-                       int sleepMinutes_, int clarityScore_, String tagList_, int maxLimit_, int distance_, int recallCount_, String description_, int clarity_,
-                       int repeatCount_, String category_, int pleasantness_, int latency_, String location_, int duration_, int durationLimit_, int startIndex_,
-                       String source_, int energy_, int cost_, String comment_, int control_, int limitMax_, String tagName_, int vividness_, int wakeLimit_,
-                       int ageCode_, String dreamText_, int wakeTime_, int bedtime_, String subtitle_, int sequence_, int rating_, String theme_, int order_,
-                       int minWake_, int flag_, int extra_, int emotion_, int extraValue_, String reservedText_)
+    public DreamRecord(long id_, long timestamp, String label_, long wakingTime_, long wakingTimeUtc_, int bedtimeNotification_, int bedtimeNotificationFullCycles_, int bedtimeNotificationPrepTime_, int hourOfDay, int minute,
+                       int powerOn_, int alwaysOn_, int basisGlobal_, String weekdays, String wakingDate, String repetition_, int timer_, int alarmExpansion_, int alarmExpert_,
+                       int natureSoundOn_, int natureSoundOffset_, String natureSoundBasis_, int natureSoundFadeIn_, int natureSoundDuration_, int natureSoundVolume_, String natureSound_, int natureSoundTolerance_,
+                       int natureSoundSensitivity_, String natureSoundCycles_, int brightlightOn_, int brightlightOffset_, String brightlightBasis_, int brightlightFadeIn_, int brightlightDuration_, int brightlightBrightness_,
+                       String brightlightImage_, int brightlightTolerance_, int brightlightSensitivity_, String brightlightCycles_, int ringtoneOn_, int ringtoneOffset_, String ringtoneBasis_, int ringtoneFadeIn_, int ringtoneDuration_,
+                       int ringtoneVolume_, String ringtone_, int ringtoneTolerance_, int ringtoneSensitivity_, String ringtoneCycles_, int vibrationOn_, int vibrationOffset_, String vibrationBasis_, int vibrationFadeIn_,
+                       int vibrationDuration_, int vibrationIntensity_, int vibrationType_, int vibrationTolerance_, int vibrationSensitivity_, String vibrationCycles_)
     {
         id = id_;
-        name = name_;
-        startTime = startTime_;
-        // An endTime of 0 is replaced by startTime, so a record without an end spans zero time
-        // instead of reaching back to 0.
-        endTime = endTime_ != 0 ? endTime_ : startTime_;
-        sleepLevel = sleepLevel_;
-        deepLevel = deepLevel_;
-        remSize = remSize_;
-        awake = awake_;
-        quality = quality_;
-        score = score_;
-        notes = notes_;
-        interruptions = interruptions_;
-        heartRate = heartRate_;
-        disruptions = disruptions_;
-        sleepMinutes = sleepMinutes_;
-        clarityScore = clarityScore_;
-        tagList = tagList_;
-        maxLimit = maxLimit_;
+        label = label_;
+        wakingTime = wakingTime_;
+        // A wakingTimeUtc of 0 is replaced by wakingTime, so an alarm without a UTC waking time
+        // uses its local one instead of 0.
+        wakingTimeUtc = wakingTimeUtc_ != 0 ? wakingTimeUtc_ : wakingTime_;
+        bedtimeNotification = bedtimeNotification_;
+        bedtimeNotificationFullCycles = bedtimeNotificationFullCycles_;
+        bedtimeNotificationPrepTime = bedtimeNotificationPrepTime_;
+        powerOn = powerOn_;
+        alwaysOn = alwaysOn_;
+        basisGlobal = basisGlobal_;
+        repetition = repetition_;
+        timer = timer_;
+        alarmExpansion = alarmExpansion_;
+        alarmExpert = alarmExpert_;
+        natureSoundOn = natureSoundOn_;
+        natureSoundOffset = natureSoundOffset_;
+        natureSoundBasis = natureSoundBasis_;
+        natureSoundFadeIn = natureSoundFadeIn_;
         // a zero value falls back to 9999
-        distance = distance_;
-        // distance, durationLimit, wakeLimit and minWake all treat 0 as unset and fall back to
+        natureSoundDuration = natureSoundDuration_;
+        // natureSoundDuration, brightlightDuration, ringtoneDuration and vibrationDuration all treat 0 as unset and fall back to
         // 9999, so a stored 0 cannot be told apart from 9999 after construction.
-        if(distance == 0) distance = 9999;
-        recallCount = recallCount_;
-        description = description_;
-        clarity = clarity_;
-        repeatCount = repeatCount_;
-        category = category_;
-        pleasantness = pleasantness_;
-        latency = latency_;
-        location = location_;
-        duration = duration_;
-        durationLimit = durationLimit_;
-        if(durationLimit == 0) durationLimit = 9999;
-        startIndex = startIndex_;
-        source = source_;
-        energy = energy_;
-        cost = cost_;
-        comment = comment_;
-        control = control_;
-        limitMax = limitMax_;
-        tagName = tagName_;
-        vividness = vividness_;
-        wakeLimit = wakeLimit_;
-        if(wakeLimit == 0) wakeLimit = 9999;
-        ageCode = ageCode_;
-        dreamText = dreamText_;
-        wakeTime = wakeTime_;
-        bedtime = bedtime_;
-        subtitle = subtitle_;
-        sequence = sequence_;
-        rating = rating_;
-        theme = theme_;
-        order = order_;
-        minWake = minWake_;
-        if(minWake == 0) minWake = 9999;
-        flag = flag_;
-        extra = extra_;
-        emotion = emotion_;
-        extraValue = extraValue_;
-        reservedText = reservedText_;
+        if(natureSoundDuration == 0) natureSoundDuration = 9999;
+        natureSoundVolume = natureSoundVolume_;
+        natureSound = natureSound_;
+        natureSoundTolerance = natureSoundTolerance_;
+        natureSoundSensitivity = natureSoundSensitivity_;
+        natureSoundCycles = natureSoundCycles_;
+        brightlightOn = brightlightOn_;
+        brightlightOffset = brightlightOffset_;
+        brightlightBasis = brightlightBasis_;
+        brightlightFadeIn = brightlightFadeIn_;
+        brightlightDuration = brightlightDuration_;
+        if(brightlightDuration == 0) brightlightDuration = 9999;
+        brightlightBrightness = brightlightBrightness_;
+        brightlightImage = brightlightImage_;
+        brightlightTolerance = brightlightTolerance_;
+        brightlightSensitivity = brightlightSensitivity_;
+        brightlightCycles = brightlightCycles_;
+        ringtoneOn = ringtoneOn_;
+        ringtoneOffset = ringtoneOffset_;
+        ringtoneBasis = ringtoneBasis_;
+        ringtoneFadeIn = ringtoneFadeIn_;
+        ringtoneDuration = ringtoneDuration_;
+        if(ringtoneDuration == 0) ringtoneDuration = 9999;
+        ringtoneVolume = ringtoneVolume_;
+        ringtone = ringtone_;
+        ringtoneTolerance = ringtoneTolerance_;
+        ringtoneSensitivity = ringtoneSensitivity_;
+        ringtoneCycles = ringtoneCycles_;
+        vibrationOn = vibrationOn_;
+        vibrationOffset = vibrationOffset_;
+        vibrationBasis = vibrationBasis_;
+        vibrationFadeIn = vibrationFadeIn_;
+        vibrationDuration = vibrationDuration_;
+        if(vibrationDuration == 0) vibrationDuration = 9999;
+        vibrationIntensity = vibrationIntensity_;
+        vibrationType = vibrationType_;
+        vibrationTolerance = vibrationTolerance_;
+        vibrationSensitivity = vibrationSensitivity_;
+        vibrationCycles = vibrationCycles_;
     }
 
-    public String getName() {
-        return name;
+    public String getLabel() {
+        return label;
     }
-    public long getStartTime() {
-        return startTime;
+    public long getWakingTime() {
+        return wakingTime;
     }
-    public long getEndTime() {
-        return endTime;
+    public long getWakingTimeUtc() {
+        return wakingTimeUtc;
     }
-    public int getSleepLevel() {
-        return sleepLevel;
+    public int getBedtimeNotification() {
+        return bedtimeNotification;
     }
-    public int getDeepLevel() {
-        return deepLevel;
+    public int getBedtimeNotificationFullCycles() {
+        return bedtimeNotificationFullCycles;
     }
-    public int getRemSize() {
-        return remSize;
+    public int getBedtimeNotificationPrepTime() {
+        return bedtimeNotificationPrepTime;
     }
-    public int getAwake() {
-        return awake;
+    public int getPowerOn() {
+        return powerOn;
     }
-    public int getQuality() {
-        return quality;
+    public int getAlwaysOn() {
+        return alwaysOn;
     }
-    public int getScore() {
-        return score;
+    public int getBasisGlobal() {
+        return basisGlobal;
     }
-    public String getNotes() {
-        return notes;
+    public String getRepetition() {
+        return repetition;
     }
-    public int getInterruptions() {
-        return interruptions;
+    public int getTimer() {
+        return timer;
     }
-    public int getHeartRate() {
-        return heartRate;
+    public int getAlarmExpansion() {
+        return alarmExpansion;
     }
-    public int getDisruptions() {
-        return disruptions;
+    public int getAlarmExpert() {
+        return alarmExpert;
     }
-    public int getSleepMinutes() {
-        return sleepMinutes;
+    public int getNatureSoundOn() {
+        return natureSoundOn;
     }
-    public int getClarityScore() {
-        return clarityScore;
+    public int getNatureSoundOffset() {
+        return natureSoundOffset;
     }
-    public String getTagList() {
-        return tagList;
+    public String getNatureSoundBasis() {
+        return natureSoundBasis;
     }
-    public int getMaxLimit() {
-        return maxLimit;
+    public int getNatureSoundFadeIn() {
+        return natureSoundFadeIn;
     }
-    public int getDistance() {
-        return distance;
+    public int getNatureSoundDuration() {
+        return natureSoundDuration;
     }
-    public int getRecallCount() {
-        return recallCount;
+    public int getNatureSoundVolume() {
+        return natureSoundVolume;
     }
-    public String getDescription() {
-        return description;
+    public String getNatureSound() {
+        return natureSound;
     }
-    public int getClarity() {
-        return clarity;
+    public int getNatureSoundTolerance() {
+        return natureSoundTolerance;
     }
-    public int getRepeatCount() {
-        return repeatCount;
+    public int getNatureSoundSensitivity() {
+        return natureSoundSensitivity;
     }
-    public String getCategory() {
-        return category;
+    public String getNatureSoundCycles() {
+        return natureSoundCycles;
     }
-    public int getPleasantness() {
-        return pleasantness;
+    public int getBrightlightOn() {
+        return brightlightOn;
     }
-    public int getLatency() {
-        return latency;
+    public int getBrightlightOffset() {
+        return brightlightOffset;
     }
-    public String getLocation() {
-        return location;
+    public String getBrightlightBasis() {
+        return brightlightBasis;
     }
-    public int getDuration() {
-        return duration;
+    public int getBrightlightFadeIn() {
+        return brightlightFadeIn;
     }
-    public int getDurationLimit() {
-        return durationLimit;
+    public int getBrightlightDuration() {
+        return brightlightDuration;
     }
-    public int getStartIndex() {
-        return startIndex;
+    public int getBrightlightBrightness() {
+        return brightlightBrightness;
     }
-    public String getSource() {
-        return source;
+    public String getBrightlightImage() {
+        return brightlightImage;
     }
-    public int getEnergy() {
-        return energy;
+    public int getBrightlightTolerance() {
+        return brightlightTolerance;
     }
-    public int getCost() {
-        return cost;
+    public int getBrightlightSensitivity() {
+        return brightlightSensitivity;
     }
-    public String getComment() {
-        return comment;
+    public String getBrightlightCycles() {
+        return brightlightCycles;
     }
-    public int getControl() {
-        return control;
+    public int getRingtoneOn() {
+        return ringtoneOn;
     }
-    public int getLimitMax() {
-        return limitMax;
+    public int getRingtoneOffset() {
+        return ringtoneOffset;
     }
-    public String getTagName() {
-        return tagName;
+    public String getRingtoneBasis() {
+        return ringtoneBasis;
     }
-    public int getVividness() {
-        return vividness;
+    public int getRingtoneFadeIn() {
+        return ringtoneFadeIn;
     }
-    public int getWakeLimit() {
-        return wakeLimit;
+    public int getRingtoneDuration() {
+        return ringtoneDuration;
     }
-    public int getAgeCode() {
-        return ageCode;
+    public int getRingtoneVolume() {
+        return ringtoneVolume;
     }
-    public String getDreamText() {
-        return dreamText;
+    public String getRingtone() {
+        return ringtone;
     }
-    public int getWakeTime() {
-        return wakeTime;
+    public int getRingtoneTolerance() {
+        return ringtoneTolerance;
     }
-    public int getBedtime() {
-        return bedtime;
+    public int getRingtoneSensitivity() {
+        return ringtoneSensitivity;
     }
-    public String getSubtitle() {
-        return subtitle;
+    public String getRingtoneCycles() {
+        return ringtoneCycles;
     }
-    public int getSequence() {
-        return sequence;
+    public int getVibrationOn() {
+        return vibrationOn;
     }
-    public int getRating() {
-        return rating;
+    public int getVibrationOffset() {
+        return vibrationOffset;
     }
-    public String getTheme() {
-        return theme;
+    public String getVibrationBasis() {
+        return vibrationBasis;
     }
-    public int getOrder() {
-        return order;
+    public int getVibrationFadeIn() {
+        return vibrationFadeIn;
     }
-    public int getMinWake() {
-        return minWake;
+    public int getVibrationDuration() {
+        return vibrationDuration;
     }
-    public int getFlag() {
-        return flag;
+    public int getVibrationIntensity() {
+        return vibrationIntensity;
     }
-    public int getExtra() {
-        return extra;
+    public int getVibrationType() {
+        return vibrationType;
     }
-    public int getEmotion() {
-        return emotion;
+    public int getVibrationTolerance() {
+        return vibrationTolerance;
     }
-    public int getExtraValue() {
-        return extraValue;
+    public int getVibrationSensitivity() {
+        return vibrationSensitivity;
     }
-    public String getReservedText() {
-        return reservedText;
+    public String getVibrationCycles() {
+        return vibrationCycles;
     }
 }

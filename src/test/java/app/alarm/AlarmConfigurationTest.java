@@ -87,13 +87,13 @@ public class AlarmConfigurationTest extends AlarmTest {
         save();
 
         DreamRecord a = SleepStore.getInstance().alarms.get(0);
-        assertEquals("Work|Mo, Tu, We, Th, Fr - odd weeks only|1,4,15|1,0,1", a.name + "|" + a.notes + "|" + a.sleepLevel + ","
-                + a.deepLevel + "," + a.remSize + "|" + a.awake + "," + a.score + "," + a.disruptions);
+        assertEquals("Work|Mo, Tu, We, Th, Fr - odd weeks only|1,4,15|1,0,1", a.label + "|" + a.repetition + "|" + a.bedtimeNotification + ","
+                + a.bedtimeNotificationFullCycles + "," + a.bedtimeNotificationPrepTime + "|" + a.powerOn + "," + a.basisGlobal + "," + a.alarmExpert);
         assertEquals("1,Beach:::/sdcard/beach.jpg,60|1,Birds:::/sdcard/birds.mp3,50,300|1,102|1,Bell:::content://media/external/audio/media/7,smart,25,80",
-                a.pleasantness + "," + a.source + "," + a.startIndex + "|" + a.sleepMinutes + "," + a.description + "," + a.recallCount + ","
-                + a.distance + "|" + a.sequence + "," + a.rating + "|" + a.control + "," + a.dreamText + "," + a.tagName + "," + a.wakeTime + "," + a.bedtime);
+                a.brightlightOn + "," + a.brightlightImage + "," + a.brightlightBrightness + "|" + a.natureSoundOn + "," + a.natureSound + "," + a.natureSoundVolume + ","
+                + a.natureSoundDuration + "|" + a.vibrationOn + "," + a.vibrationOffset + "|" + a.ringtoneOn + "," + a.ringtone + "," + a.ringtoneBasis + "," + a.ringtoneTolerance + "," + a.ringtoneSensitivity);
         // the vibration starts 3 min early, so does the stored time; the card shows the time set
-        assertEquals((6 * 60 + 27) * 60000L, a.endTime % 86400000L);
+        assertEquals((6 * 60 + 27) * 60000L, a.wakingTimeUtc % 86400000L);
         assertTrue(texts(row(0)).startsWith("06:30|Work|Mo, Tu, We, Th, Fr (Odd weeks)|On|"));
         // the notice's last choice is the next alarm's default
         assertEquals(4, context().getSharedPreferences("sleep", 0).getInt("bedtimeNotificationFullCycles", 0));
@@ -116,10 +116,10 @@ public class AlarmConfigurationTest extends AlarmTest {
 
         DreamRecord after = stored(id);
         for (Field field : DreamRecord.class.getFields()) {
-            if (!field.getName().matches("startTime|endTime|latency|rating")) assertEquals(field.getName(), field.get(before), field.get(after));
+            if (!field.getName().matches("wakingTime|wakingTimeUtc|brightlightOffset|vibrationOffset")) assertEquals(field.getName(), field.get(before), field.get(after));
         }
         // no element starts early any more: the alarm is stored at the time the card showed
-        assertEquals(before.endTime + 180000, after.endTime);
+        assertEquals(before.wakingTimeUtc + 180000, after.wakingTimeUtc);
         assertTrue(texts(row(0)).startsWith(new SimpleDateFormat("HH:mm").format(time + 180000) + "|Work|"));
     }
 

@@ -54,7 +54,7 @@ public class AlarmListTest extends AlarmTest {
 
         row(0).findViewById(R.id.llAlarmState).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, stored(id).awake);
+        assertEquals(0, stored(id).powerOn);
         assertTrue(alarmManager().getScheduledAlarms().isEmpty());
 
         // a tracking-only alarm asks first; Back leaves it off
@@ -62,7 +62,7 @@ public class AlarmListTest extends AlarmTest {
         ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(((Checkable) row(0).findViewById(R.id.swAlarmState)).isChecked());
         assertTrue(texts(row(0)).contains("|Off|"));
-        assertEquals(0, stored(id).awake);
+        assertEquals(0, stored(id).powerOn);
         // and so does a touch outside the question
         row(0).findViewById(R.id.llAlarmState).performClick();
         ShadowAlertDialog.getLatestAlertDialog().cancel();
@@ -73,8 +73,8 @@ public class AlarmListTest extends AlarmTest {
         row(0).findViewById(R.id.llAlarmState).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, stored(id).awake);
-        assertEquals(1, stored(id).quality);
+        assertEquals(1, stored(id).powerOn);
+        assertEquals(1, stored(id).alwaysOn);
         assertEquals(time, alarmManager().getNextScheduledAlarm().triggerAtTime);
         assertNotNull(notifications().getNotification(1));
     }
@@ -97,9 +97,9 @@ public class AlarmListTest extends AlarmTest {
 
         row(0).findViewById(R.id.llShow).performClick();
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.llDetails).getVisibility());
-        assertEquals(1, stored(second).heartRate);
+        assertEquals(1, stored(second).alarmExpansion);
         row(0).findViewById(R.id.llHide).performClick();
-        assertEquals(0, stored(second).heartRate);
+        assertEquals(0, stored(second).alarmExpansion);
     }
 
     @Test

@@ -85,7 +85,7 @@ public class AlarmRingingTest extends AlarmTest {
 
         // dismissed, the one-shot alarm is switched off
         dismiss(screen(id));
-        assertEquals(0, stored(id).awake);
+        assertEquals(0, stored(id).powerOn);
         assertTrue(alarmManager().getScheduledAlarms().isEmpty());
         assertNull(notifications().getNotification(1));
     }
@@ -111,21 +111,21 @@ public class AlarmRingingTest extends AlarmTest {
         long later = insert("Later", time + 10 * 3600000L, "every day");
         long id = insert("Wake", time, "one shot");
         ActivityController<AlarmActivity> ringing = ring(id);
-        long laterTime = stored(later).startTime;
+        long laterTime = stored(later).wakingTime;
 
         // the snoozed alarm (sorted first now) keeps the snooze time, on its screen and in its row
         ActivityController<AlarmActivity> snoozing = snooze(ringing);
-        long again = stored(id).startTime, ahead = again - System.currentTimeMillis();
+        long again = stored(id).wakingTime, ahead = again - System.currentTimeMillis();
         assertTrue(String.valueOf(ahead), ahead > 6 * 60000 && ahead <= 7 * 60000);
         assertEquals(again, alarmManager().peekNextScheduledAlarm().triggerAtTime);
         assertTrue(texts(snoozing.get().findViewById(R.id.flMain)).contains(new SimpleDateFormat("H:mm").format(again + 180000) + "|"));
-        assertEquals(laterTime, stored(later).startTime);
+        assertEquals(laterTime, stored(later).wakingTime);
 
         // it rings again, and dismissed it is switched off while the other alarm stays set
         ringing = ring(id);
         snoozing.pause().stop().destroy();
         dismiss(ringing);
-        assertEquals(0, stored(id).awake);
+        assertEquals(0, stored(id).powerOn);
         assertEquals(1, alarmManager().getScheduledAlarms().size());
         assertEquals(laterTime, alarmManager().peekNextScheduledAlarm().triggerAtTime);
     }
@@ -135,7 +135,7 @@ public class AlarmRingingTest extends AlarmTest {
         ShadowSettings.set24HourTimeFormat(false);
         long id = insert("Nap", System.currentTimeMillis() + 12 * 3600000L, "one shot");
         AlarmActivity screen = ring(id).get();
-        boolean am = new SimpleDateFormat("a", Locale.US).format(stored(id).startTime).equals("AM");
+        boolean am = new SimpleDateFormat("a", Locale.US).format(stored(id).wakingTime).equals("AM");
         assertEquals(am ? "am" : "", screen.am2View.getText().toString());
         assertEquals(am ? "" : "pm", screen.pm2View.getText().toString());
     }

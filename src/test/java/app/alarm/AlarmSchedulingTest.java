@@ -62,15 +62,15 @@ public class AlarmSchedulingTest extends AlarmTest {
         Calendar calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
         for (DreamRecord alarm : SleepDatabase.getInstance(context()).getAlarms()) {
-            calendar.setTimeInMillis(alarm.startTime);
+            calendar.setTimeInMillis(alarm.wakingTime);
             int day = calendar.get(Calendar.DAY_OF_WEEK);
             int parity = calendar.get(Calendar.WEEK_OF_YEAR) % 2;
-            long ahead = alarm.startTime - System.currentTimeMillis();
-            assertTrue(alarm.name, ahead > 0 && ahead <= (alarm.name.contains("weeks") ? 14 : alarm.name.contains("one") ? 1 : 7) * 86400000L);
-            assertEquals(alarm.name, minutesOfDay(weekAgo), minutesOfDay(alarm.startTime));
-            if (alarm.name.equals("Mo, We")) assertTrue(day == Calendar.MONDAY || day == Calendar.WEDNESDAY);
-            if (alarm.name.startsWith("Sa")) assertTrue(day == Calendar.SATURDAY && parity == 1);
-            if (alarm.name.startsWith("every")) assertEquals(0, parity);
+            long ahead = alarm.wakingTime - System.currentTimeMillis();
+            assertTrue(alarm.label, ahead > 0 && ahead <= (alarm.label.contains("weeks") ? 14 : alarm.label.contains("one") ? 1 : 7) * 86400000L);
+            assertEquals(alarm.label, minutesOfDay(weekAgo), minutesOfDay(alarm.wakingTime));
+            if (alarm.label.equals("Mo, We")) assertTrue(day == Calendar.MONDAY || day == Calendar.WEDNESDAY);
+            if (alarm.label.startsWith("Sa")) assertTrue(day == Calendar.SATURDAY && parity == 1);
+            if (alarm.label.startsWith("every")) assertEquals(0, parity);
         }
     }
 

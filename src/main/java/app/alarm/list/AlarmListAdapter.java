@@ -215,10 +215,10 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                             .commit();
                     }
 
-                    // Turning on an alarm with quality (always) 0 that only tracks asks first, unless the
-                    // question was already answered. Choosing "change" stores quality 1 before the
+                    // Turning on an alarm with alwaysOn 0 that only tracks asks first, unless the
+                    // question was already answered. Choosing "change" stores alwaysOn 1 before the
                     // toggle continues.
-                    if (alarmSwitch.isChecked() && SleepStore.getInstance().alarms.get(getAdapterPosition()).quality == 0 && !SleepStore.getInstance().hasAnswered) {
+                    if (alarmSwitch.isChecked() && SleepStore.getInstance().alarms.get(getAdapterPosition()).alwaysOn == 0 && !SleepStore.getInstance().hasAnswered) {
                         AlertDialog dialog = new AlertDialog.Builder(itemView.getContext())
                                 .setTitle(itemView.getContext().getResources().getString(R.string.str_please_note))
                                 .setMessage(itemView.getContext().getResources().getString(R.string.str_alarm_only_tracking_hint))
@@ -230,7 +230,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                                 .setNegativeButton(itemView.getContext().getResources().getString(R.string.str_change), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         SleepDatabase.getInstance(itemView.getContext()).setAlarmAlways(SleepStore.getInstance().alarms.get(position).id, 1);
-                                        SleepStore.getInstance().alarms.get(position).quality = 1;
+                                        SleepStore.getInstance().alarms.get(position).alwaysOn = 1;
                                         AlarmViewHolder.this.toggleAlarm();
                                     }
                                 })
@@ -294,26 +294,26 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
 
             // save in memory
             SleepDatabase.getInstance(itemView.getContext()).setAlarmWakingState(SleepStore.getInstance().alarms.get(getAdapterPosition()).id, alarmSwitch.isChecked() ? 1 : 0);
-            SleepStore.getInstance().alarms.get(getAdapterPosition()).awake = alarmSwitch.isChecked() ? 1 : 0;
+            SleepStore.getInstance().alarms.get(getAdapterPosition()).powerOn = alarmSwitch.isChecked() ? 1 : 0;
 
             //trigger the update of active states
             final int position = getAdapterPosition();
             final long id = SleepStore.getInstance().alarms.get(getAdapterPosition()).id;
             if (
-                    SleepStore.getInstance().alarms.get(getAdapterPosition()).interruptions > 0 &&
+                    SleepStore.getInstance().alarms.get(getAdapterPosition()).timer > 0 &&
                             (
-                                    SleepStore.getInstance().alarms.get(getAdapterPosition()).quality == 1 ||
+                                    SleepStore.getInstance().alarms.get(getAdapterPosition()).alwaysOn == 1 ||
                                             SleepStore.getInstance().alarmEnabled
                             )
             ) {
                 // An enabled timer alarm whose start has passed, with no recording running, gets a
                 // new waking time: now plus its duration in ms.
                 if (
-                        SleepStore.getInstance().alarms.get(getAdapterPosition()).awake == 1 &&
-                                SleepStore.getInstance().alarms.get(getAdapterPosition()).awake == 1 &&
-                                !SleepStore.getInstance().recording && SleepStore.getInstance().alarms.get(getAdapterPosition()).startTime < System.currentTimeMillis()
+                        SleepStore.getInstance().alarms.get(getAdapterPosition()).powerOn == 1 &&
+                                SleepStore.getInstance().alarms.get(getAdapterPosition()).powerOn == 1 &&
+                                !SleepStore.getInstance().recording && SleepStore.getInstance().alarms.get(getAdapterPosition()).wakingTime < System.currentTimeMillis()
                 ) {
-                    SleepDatabase.getInstance(itemView.getContext()).setAlarmWakingTime(id, System.currentTimeMillis() + SleepStore.getInstance().alarms.get(getAdapterPosition()).interruptions);
+                    SleepDatabase.getInstance(itemView.getContext()).setAlarmWakingTime(id, System.currentTimeMillis() + SleepStore.getInstance().alarms.get(getAdapterPosition()).timer);
                 } else {
 
                     // clear the timer just in case this was a pending timer alarm, now disabling it
@@ -327,7 +327,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
 
             int sdk = Build.VERSION.SDK_INT;
             stateLayout.setBackground(
-                alarmSwitch.isChecked() ? ContextCompat.getDrawable(context, SleepStore.getInstance().alarms.get(getAdapterPosition()).quality == 0 && !SleepStore.getInstance().alarmEnabled ? R.drawable.a_rounded_corner_gray : R.drawable.a_rounded_corner) : null
+                alarmSwitch.isChecked() ? ContextCompat.getDrawable(context, SleepStore.getInstance().alarms.get(getAdapterPosition()).alwaysOn == 0 && !SleepStore.getInstance().alarmEnabled ? R.drawable.a_rounded_corner_gray : R.drawable.a_rounded_corner) : null
             );
             // Clearing the countdowns and the refreshing flag lets the timers restart on the next
             // bind.
@@ -349,106 +349,106 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
         String daysString = "";
         switch (alarmType) {
             case "vibration":
-                if (dreamRecord.reservedText.contains("Last")) {
+                if (dreamRecord.vibrationCycles.contains("Last")) {
                     daysString = daysString + dayLabels[0] + ", ";
                 }
-                if (dreamRecord.reservedText.contains("First")) {
+                if (dreamRecord.vibrationCycles.contains("First")) {
                     daysString = daysString + "1, ";
                 }
-                if (dreamRecord.reservedText.contains("Second")) {
+                if (dreamRecord.vibrationCycles.contains("Second")) {
                     daysString = daysString + "2, ";
                 }
-                if (dreamRecord.reservedText.contains("Third")) {
+                if (dreamRecord.vibrationCycles.contains("Third")) {
                     daysString = daysString + "3, ";
                 }
-                if (dreamRecord.reservedText.contains("Fourth")) {
+                if (dreamRecord.vibrationCycles.contains("Fourth")) {
                     daysString = daysString + "4, ";
                 }
-                if (dreamRecord.reservedText.contains("Fifth")) {
+                if (dreamRecord.vibrationCycles.contains("Fifth")) {
                     daysString = daysString + "5, ";
                 }
-                if (dreamRecord.reservedText.contains("Sixth")) {
+                if (dreamRecord.vibrationCycles.contains("Sixth")) {
                     daysString = daysString + "6, ";
                 }
-                if (dreamRecord.reservedText.contains("Seventh")) {
+                if (dreamRecord.vibrationCycles.contains("Seventh")) {
                     daysString = daysString + "7, ";
                 }
                 break;
             case "naturesound":
-                if (dreamRecord.category.contains("Last")) {
+                if (dreamRecord.natureSoundCycles.contains("Last")) {
                     daysString = daysString + dayLabels[0] + ", ";
                 }
-                if (dreamRecord.category.contains("First")) {
+                if (dreamRecord.natureSoundCycles.contains("First")) {
                     daysString = daysString + "1, ";
                 }
-                if (dreamRecord.category.contains("Second")) {
+                if (dreamRecord.natureSoundCycles.contains("Second")) {
                     daysString = daysString + "2, ";
                 }
-                if (dreamRecord.category.contains("Third")) {
+                if (dreamRecord.natureSoundCycles.contains("Third")) {
                     daysString = daysString + "3, ";
                 }
-                if (dreamRecord.category.contains("Fourth")) {
+                if (dreamRecord.natureSoundCycles.contains("Fourth")) {
                     daysString = daysString + "4, ";
                 }
-                if (dreamRecord.category.contains("Fifth")) {
+                if (dreamRecord.natureSoundCycles.contains("Fifth")) {
                     daysString = daysString + "5, ";
                 }
-                if (dreamRecord.category.contains("Sixth")) {
+                if (dreamRecord.natureSoundCycles.contains("Sixth")) {
                     daysString = daysString + "6, ";
                 }
-                if (dreamRecord.category.contains("Seventh")) {
+                if (dreamRecord.natureSoundCycles.contains("Seventh")) {
                     daysString = daysString + "7, ";
                 }
                 break;
             case "brightlight":
-                if (dreamRecord.comment.contains("Last")) {
+                if (dreamRecord.brightlightCycles.contains("Last")) {
                     daysString = daysString + dayLabels[0] + ", ";
                 }
-                if (dreamRecord.comment.contains("First")) {
+                if (dreamRecord.brightlightCycles.contains("First")) {
                     daysString = daysString + "1, ";
                 }
-                if (dreamRecord.comment.contains("Second")) {
+                if (dreamRecord.brightlightCycles.contains("Second")) {
                     daysString = daysString + "2, ";
                 }
-                if (dreamRecord.comment.contains("Third")) {
+                if (dreamRecord.brightlightCycles.contains("Third")) {
                     daysString = daysString + "3, ";
                 }
-                if (dreamRecord.comment.contains("Fourth")) {
+                if (dreamRecord.brightlightCycles.contains("Fourth")) {
                     daysString = daysString + "4, ";
                 }
-                if (dreamRecord.comment.contains("Fifth")) {
+                if (dreamRecord.brightlightCycles.contains("Fifth")) {
                     daysString = daysString + "5, ";
                 }
-                if (dreamRecord.comment.contains("Sixth")) {
+                if (dreamRecord.brightlightCycles.contains("Sixth")) {
                     daysString = daysString + "6, ";
                 }
-                if (dreamRecord.comment.contains("Seventh")) {
+                if (dreamRecord.brightlightCycles.contains("Seventh")) {
                     daysString = daysString + "7, ";
                 }
                 break;
             case "ringtone":
-                if (dreamRecord.subtitle.contains("Last")) {
+                if (dreamRecord.ringtoneCycles.contains("Last")) {
                     daysString = daysString + dayLabels[0] + ", ";
                 }
-                if (dreamRecord.subtitle.contains("First")) {
+                if (dreamRecord.ringtoneCycles.contains("First")) {
                     daysString = daysString + "1, ";
                 }
-                if (dreamRecord.subtitle.contains("Second")) {
+                if (dreamRecord.ringtoneCycles.contains("Second")) {
                     daysString = daysString + "2, ";
                 }
-                if (dreamRecord.subtitle.contains("Third")) {
+                if (dreamRecord.ringtoneCycles.contains("Third")) {
                     daysString = daysString + "3, ";
                 }
-                if (dreamRecord.subtitle.contains("Fourth")) {
+                if (dreamRecord.ringtoneCycles.contains("Fourth")) {
                     daysString = daysString + "4, ";
                 }
-                if (dreamRecord.subtitle.contains("Fifth")) {
+                if (dreamRecord.ringtoneCycles.contains("Fifth")) {
                     daysString = daysString + "5, ";
                 }
-                if (dreamRecord.subtitle.contains("Sixth")) {
+                if (dreamRecord.ringtoneCycles.contains("Sixth")) {
                     daysString = daysString + "6, ";
                 }
-                if (dreamRecord.subtitle.contains("Seventh")) {
+                if (dreamRecord.ringtoneCycles.contains("Seventh")) {
                     daysString = daysString + "7, ";
                 }
                 break;
@@ -462,7 +462,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
         Typeface fontLight = Typeface.createFromAsset(context.getAssets(), "fonts/FuturaStd-Light.otf");
         // If any alarm is expanded, the vertical scroll bar is turned off for the whole list.
         for (int i = 0; i < SleepStore.getInstance().getAlarms().size(); i++) {
-            if (SleepStore.getInstance().getAlarms().get(i).getHeartRate() == 1) {
+            if (SleepStore.getInstance().getAlarms().get(i).getAlarmExpansion() == 1) {
                 recyclerView.setVerticalScrollBarEnabled(false);
                 break;
             }
@@ -473,10 +473,10 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
         String daysString;
         String date;
         ArrayList offsetLeapsMinutes = new ArrayList();
-        offsetLeapsMinutes.add(dreamRecord.getLatency() - 120);
-        offsetLeapsMinutes.add(dreamRecord.getClarityScore() - 120);
-        offsetLeapsMinutes.add(dreamRecord.getLimitMax() - 120);
-        offsetLeapsMinutes.add(dreamRecord.getRating() - 120);
+        offsetLeapsMinutes.add(dreamRecord.getBrightlightOffset() - 120);
+        offsetLeapsMinutes.add(dreamRecord.getNatureSoundOffset() - 120);
+        offsetLeapsMinutes.add(dreamRecord.getRingtoneOffset() - 120);
+        offsetLeapsMinutes.add(dreamRecord.getVibrationOffset() - 120);
         // Each offset is stored in 10 s steps around 120, so subtracting 120 gives the signed step
         // count and multiplying by 10000 turns it into milliseconds. Only the earliest negative
         // offset counts; positive ones clamp to 0. Example: a ringtone offset of 102 gives -18
@@ -491,7 +491,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                 SleepDatabase.getInstance(holder.itemView.getContext()).setAlarmExpansion(dreamRecord.id, 0);
                 // The expansion flag is kept in the in-memory store as well as the database, so a
                 // rebind keeps the same state.
-                dreamRecord.heartRate = 0;
+                dreamRecord.alarmExpansion = 0;
                 // Collapsing scrolls back to the top.
                 recyclerView.scrollTo(0, 0);
             }
@@ -503,12 +503,12 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                 holder.hideLayout.setVisibility(View.VISIBLE);
                 holder.showLayout.setVisibility(View.GONE);
                 SleepDatabase.getInstance(holder.itemView.getContext()).setAlarmExpansion(dreamRecord.id, 1);
-                dreamRecord.heartRate = 1;
+                dreamRecord.alarmExpansion = 1;
             }
         });
         // performClick runs the show or hide listener, so the expansion state is written back to
         // the database and store on every bind.
-        if (dreamRecord.getHeartRate() == 1) {
+        if (dreamRecord.getAlarmExpansion() == 1) {
             holder.showLayout.performClick();
         } else {
             holder.hideLayout.performClick();
@@ -523,24 +523,24 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
             // In 12-hour mode the am/pm marker goes into one of two separate fields depending on
             // its value, and the other field is cleared. Both use the same shifted start time as
             // the main time text.
-            if (abFormat.format(dreamRecord.getStartTime() - offsetLeap).toLowerCase().equals("am")) {
-                holder.amText.setText(abFormat.format(dreamRecord.getStartTime() - offsetLeap).toLowerCase());
+            if (abFormat.format(dreamRecord.getWakingTime() - offsetLeap).toLowerCase().equals("am")) {
+                holder.amText.setText(abFormat.format(dreamRecord.getWakingTime() - offsetLeap).toLowerCase());
                 holder.pmText.setText("");
             } else {
                 holder.amText.setText("");
-                holder.pmText.setText(abFormat.format(dreamRecord.getStartTime() - offsetLeap).toLowerCase());
+                holder.pmText.setText(abFormat.format(dreamRecord.getWakingTime() - offsetLeap).toLowerCase());
             }
         }
         // Timer alarms show their duration as hours and minutes instead of a clock time, so the
         // am/pm fields are cleared.
-        if (dreamRecord.getInterruptions() > 0) {
+        if (dreamRecord.getTimer() > 0) {
             holder.amText.setText("");
             holder.pmText.setText("");
             holder.timeText.setText(String.format(Locale.getDefault(), "%d h : %d min",
-                    (dreamRecord.getInterruptions() - offsetLeap) / 3600000,
-                    (dreamRecord.getInterruptions() - offsetLeap) / 60000 % 60));
+                    (dreamRecord.getTimer() - offsetLeap) / 3600000,
+                    (dreamRecord.getTimer() - offsetLeap) / 60000 % 60));
         } else {
-            holder.timeText.setText(targetFormat.format(dreamRecord.getStartTime() - offsetLeap));
+            holder.timeText.setText(targetFormat.format(dreamRecord.getWakingTime() - offsetLeap));
         }
 
         holder.countdownText.setText("");
@@ -550,29 +550,29 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
         if (holder.countdownTimer != null) {
             holder.countdownTimer.cancel();
         }
-        if (dreamRecord.getAwake() == 1) {
+        if (dreamRecord.getPowerOn() == 1) {
             holder.countdownsLayout.setVisibility(View.VISIBLE);
-            if (dreamRecord.getSleepLevel() == 1) {
+            if (dreamRecord.getBedtimeNotification() == 1) {
                 holder.bedtimeNoticeLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.bedtimeNoticeLayout.setVisibility(View.GONE);
             }
             // The countdown starts from the stored start time. If that time has already passed,
             // the duration is zero or negative.
-            holder.countdownTimer = new CountDownTimer(dreamRecord.getStartTime() - System.currentTimeMillis(), 1000) {
+            holder.countdownTimer = new CountDownTimer(dreamRecord.getWakingTime() - System.currentTimeMillis(), 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Interruptions greater than zero mark a timer alarm. Those show their
                     // countdown in the time field; regular alarms use the countdown line and
                     // bedtime line.
-                    if (dreamRecord.interruptions == 0) {
+                    if (dreamRecord.timer == 0) {
                         // The countdown stops as soon as a refresh is running, the alarm was
                         // switched off, or it only tracks while alarms are globally disabled.
                         if (SleepStore.getInstance().refreshing
-                                || dreamRecord.awake != 1
-                                || (dreamRecord.quality != 1
+                                || dreamRecord.powerOn != 1
+                                || (dreamRecord.alwaysOn != 1
                                 && !SleepStore.getInstance().alarmEnabled)) {
-                            if (dreamRecord.awake == 1) {
+                            if (dreamRecord.powerOn == 1) {
                                 holder.countdownText.setText(context.getResources().getString(R.string.str_alarm_stopped));
                                 holder.bedtimeCountdownText.setText("");
                                 holder.countdownsLayout.setVisibility(View.VISIBLE);
@@ -586,11 +586,11 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                             cancel();
                         } else {
                             holder.countdownText.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", NapHistoryAdapter.toHoursMinutes(millisUntilFinished).first, NapHistoryAdapter.toHoursMinutes(millisUntilFinished).second, millisUntilFinished / 1000 % 60));
-                            if (dreamRecord.sleepLevel == 1) {
+                            if (dreamRecord.bedtimeNotification == 1) {
                                 // bedtime lies the given number of 90 min cycles before the alarm
-                                if (millisUntilFinished - dreamRecord.deepLevel * 90 * 60 * 1000 > 0) {
+                                if (millisUntilFinished - dreamRecord.bedtimeNotificationFullCycles * 90 * 60 * 1000 > 0) {
 
-                                    holder.bedtimeCountdownText.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", NapHistoryAdapter.toHoursMinutes(millisUntilFinished - dreamRecord.deepLevel * 90 * 60 * 1000).first, NapHistoryAdapter.toHoursMinutes(millisUntilFinished - dreamRecord.deepLevel * 90 * 60 * 1000).second, ((millisUntilFinished - dreamRecord.deepLevel * 90 * 60 * 1000) / 1000) % 60));
+                                    holder.bedtimeCountdownText.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", NapHistoryAdapter.toHoursMinutes(millisUntilFinished - dreamRecord.bedtimeNotificationFullCycles * 90 * 60 * 1000).first, NapHistoryAdapter.toHoursMinutes(millisUntilFinished - dreamRecord.bedtimeNotificationFullCycles * 90 * 60 * 1000).second, ((millisUntilFinished - dreamRecord.bedtimeNotificationFullCycles * 90 * 60 * 1000) / 1000) % 60));
                                 } else {
 
                                     holder.bedtimeCountdownText.setText(context.getResources().getString(R.string.str_bedtime));
@@ -607,10 +607,10 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                             }
                         }
                     } else if (SleepStore.getInstance().refreshing
-                            || dreamRecord.awake != 1
-                            || (dreamRecord.quality != 1
+                            || dreamRecord.powerOn != 1
+                            || (dreamRecord.alwaysOn != 1
                             && !SleepStore.getInstance().alarmEnabled)) {
-                        if (dreamRecord.awake == 1) {
+                        if (dreamRecord.powerOn == 1) {
                             holder.timeText.setText(context.getResources().getString(R.string.str_alarm_stopped));
                         } else {
                             holder.timeText.setText("");
@@ -632,28 +632,28 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
             holder.countdownsLayout.setVisibility(View.GONE);
         }
         daysString = "";
-        if (dreamRecord.getInterruptions() > 0) {
-            // Timer alarms add the auto-delete note when the notes contain "auto delete". The
-            // tracking-only note is added for quality (always) 0.
-            daysString = String.format(Locale.getDefault(), "%s%s%s", holder.itemView.getContext().getResources().getString(R.string.str_alarm_timer), dreamRecord.getNotes().contains("auto delete") ? String.format(Locale.getDefault(), ", %s", context.getResources().getString(R.string.str_alarm_auto_delete).toLowerCase()) : "", dreamRecord.getQuality() == 0 ? String.format(Locale.getDefault(), " (%s!)", context.getResources().getString(R.string.str_tracking_only)) : "");
-        } else if (dreamRecord.getQuality() == 1) {
-            daysString = AlarmConfigurationActivity.formatRepeat(context, dreamRecord.getNotes());
+        if (dreamRecord.getTimer() > 0) {
+            // Timer alarms add the auto-delete note when the repetition contains "auto delete". The
+            // tracking-only note is added for alwaysOn 0.
+            daysString = String.format(Locale.getDefault(), "%s%s%s", holder.itemView.getContext().getResources().getString(R.string.str_alarm_timer), dreamRecord.getRepetition().contains("auto delete") ? String.format(Locale.getDefault(), ", %s", context.getResources().getString(R.string.str_alarm_auto_delete).toLowerCase()) : "", dreamRecord.getAlwaysOn() == 0 ? String.format(Locale.getDefault(), " (%s!)", context.getResources().getString(R.string.str_tracking_only)) : "");
+        } else if (dreamRecord.getAlwaysOn() == 1) {
+            daysString = AlarmConfigurationActivity.formatRepeat(context, dreamRecord.getRepetition());
         } else {
             // When the repeat text already ends in brackets, the two bracket groups are merged
             // into one.
-            daysString = String.format(Locale.getDefault(), "%s (%s!)", AlarmConfigurationActivity.formatRepeat(context, dreamRecord.getNotes()), context.getResources().getString(R.string.str_tracking_only)).replace(") (", ", ");
+            daysString = String.format(Locale.getDefault(), "%s (%s!)", AlarmConfigurationActivity.formatRepeat(context, dreamRecord.getRepetition()), context.getResources().getString(R.string.str_tracking_only)).replace(") (", ", ");
         }
         holder.daysText.setText(daysString);
-        holder.alarmSwitch.setChecked(dreamRecord.getAwake() == 1);
-        holder.alarmStateText.setText(dreamRecord.getAwake() == 1 ? context.getResources().getString(R.string.switch_state_on) : context.getString(R.string.switch_state_off));
+        holder.alarmSwitch.setChecked(dreamRecord.getPowerOn() == 1);
+        holder.alarmStateText.setText(dreamRecord.getPowerOn() == 1 ? context.getResources().getString(R.string.switch_state_on) : context.getString(R.string.switch_state_off));
         int sdk = Build.VERSION.SDK_INT;
-        holder.stateLayout.setBackground(holder.alarmSwitch.isChecked() ? ContextCompat.getDrawable(context, dreamRecord.getQuality() == 0 && !SleepStore.getInstance().alarmEnabled ? R.drawable.a_rounded_corner_gray : R.drawable.a_rounded_corner) : null);
-        holder.labelText.setText(dreamRecord.getName());
-        if (dreamRecord.getPleasantness() == 1) {
+        holder.stateLayout.setBackground(holder.alarmSwitch.isChecked() ? ContextCompat.getDrawable(context, dreamRecord.getAlwaysOn() == 0 && !SleepStore.getInstance().alarmEnabled ? R.drawable.a_rounded_corner_gray : R.drawable.a_rounded_corner) : null);
+        holder.labelText.setText(dreamRecord.getLabel());
+        if (dreamRecord.getBrightlightOn() == 1) {
             holder.brightlightLayout.setVisibility(View.VISIBLE);
             // Only the part before the first ":::" is shown, cut to at most 26 characters.
-            holder.brightlightText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getSource().split(":::")[0].substring(0, Math.min(dreamRecord.getSource().split(":::")[0].length(), 26))));
-            switch (dreamRecord.getLocation()) {
+            holder.brightlightText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getBrightlightImage().split(":::")[0].substring(0, Math.min(dreamRecord.getBrightlightImage().split(":::")[0].length(), 26))));
+            switch (dreamRecord.getBrightlightBasis()) {
                 case "cycle":
                     holder.brightlightTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_cycle_completion), buildTriggerLabel("brightlight", dreamRecord)));
                     break;
@@ -664,20 +664,20 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                     holder.brightlightTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_rem_onset), buildTriggerLabel("brightlight", dreamRecord)));
                     break;
                 case "smart":
-                    holder.brightlightTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getCost()), Math.max(1, dreamRecord.getEnergy())));
+                    holder.brightlightTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getBrightlightSensitivity()), Math.max(1, dreamRecord.getBrightlightTolerance())));
                     break;
             }
             date = "";
             // offsets are stored in 10 s steps, 120 meaning no offset
-            if (dreamRecord.getLatency() * 10 != 1200) {
+            if (dreamRecord.getBrightlightOffset() * 10 != 1200) {
                 // Under 60 s the exact seconds are shown; from 60 s up the value is rounded to
                 // whole minutes, never below 1.
-                date = date + (Math.abs((dreamRecord.getLatency() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getLatency() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getLatency() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getLatency() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getLatency() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
+                date = date + (Math.abs((dreamRecord.getBrightlightOffset() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getBrightlightOffset() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getBrightlightOffset() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getBrightlightOffset() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getBrightlightOffset() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
             }
-            if (dreamRecord.getDuration() != 0) {
+            if (dreamRecord.getBrightlightFadeIn() != 0) {
                 // Fades of 60 s or more round to the nearest minute, with 30 s rounding up.
                 // Example: 150 s gives 2 min 30 s, shown as "3 min"; 89 s gives "1 min".
-                date = date + (dreamRecord.getDuration() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getDuration(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getDuration() / 60) + (dreamRecord.getDuration() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
+                date = date + (dreamRecord.getBrightlightFadeIn() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getBrightlightFadeIn(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getBrightlightFadeIn() / 60) + (dreamRecord.getBrightlightFadeIn() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
             }
             if (!date.equals("")) {
                 holder.brightlightFadeText.setVisibility(View.VISIBLE);
@@ -688,18 +688,18 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
             // offset and fade read as one line, for example "-3 min offset, 2 min fade".
             holder.brightlightFadeText.setText(date.replace(")(", ", ").replace("(", "").replace(")", ""));
             // 9999 marks an unlimited duration and gets its own text instead of a number.
-            if (dreamRecord.getDurationLimit() == 9999) {
+            if (dreamRecord.getBrightlightDuration() == 9999) {
                 holder.brightlightDurationText.setText(context.getResources().getString(R.string.new_alarm_duration_not_limited));
             } else {
-                holder.brightlightDurationText.setText(dreamRecord.getDurationLimit() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getDurationLimit()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getDurationLimit() / 60) + (dreamRecord.getDurationLimit() % 60 >= 30 ? 1 : 0))));
+                holder.brightlightDurationText.setText(dreamRecord.getBrightlightDuration() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getBrightlightDuration()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getBrightlightDuration() / 60) + (dreamRecord.getBrightlightDuration() % 60 >= 30 ? 1 : 0))));
             }
         } else {
             holder.brightlightLayout.setVisibility(View.GONE);
         }
-        if (dreamRecord.getSleepMinutes() == 1) {
+        if (dreamRecord.getNatureSoundOn() == 1) {
             holder.natureSoundLayout.setVisibility(View.VISIBLE);
-            holder.natureSoundText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getDescription().split(":::")[0].substring(0, Math.min(dreamRecord.getDescription().split(":::")[0].length(), 26))));
-            switch (dreamRecord.getTagList()) {
+            holder.natureSoundText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getNatureSound().split(":::")[0].substring(0, Math.min(dreamRecord.getNatureSound().split(":::")[0].length(), 26))));
+            switch (dreamRecord.getNatureSoundBasis()) {
                 case "cycle":
                     holder.natureSoundTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_cycle_completion), buildTriggerLabel("naturesound", dreamRecord)));
                     break;
@@ -710,15 +710,15 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                     holder.natureSoundTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_rem_onset), buildTriggerLabel("naturesound", dreamRecord)));
                     break;
                 case "smart":
-                    holder.natureSoundTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getRepeatCount()), Math.max(1, dreamRecord.getClarity())));
+                    holder.natureSoundTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getNatureSoundSensitivity()), Math.max(1, dreamRecord.getNatureSoundTolerance())));
                     break;
             }
             date = "";
-            if (dreamRecord.getClarityScore() * 10 != 1200) {
-                date = date + (Math.abs((dreamRecord.getClarityScore() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getClarityScore() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getClarityScore() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getClarityScore() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getClarityScore() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
+            if (dreamRecord.getNatureSoundOffset() * 10 != 1200) {
+                date = date + (Math.abs((dreamRecord.getNatureSoundOffset() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getNatureSoundOffset() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getNatureSoundOffset() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getNatureSoundOffset() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getNatureSoundOffset() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
             }
-            if (dreamRecord.getMaxLimit() != 0) {
-                date = date + (dreamRecord.getMaxLimit() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getMaxLimit(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getMaxLimit() / 60) + (dreamRecord.getMaxLimit() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
+            if (dreamRecord.getNatureSoundFadeIn() != 0) {
+                date = date + (dreamRecord.getNatureSoundFadeIn() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getNatureSoundFadeIn(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getNatureSoundFadeIn() / 60) + (dreamRecord.getNatureSoundFadeIn() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
             }
             if (!date.equals("")) {
                 holder.natureSoundFadeText.setVisibility(View.VISIBLE);
@@ -726,23 +726,23 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                 holder.natureSoundFadeText.setVisibility(View.GONE);
             }
             holder.natureSoundFadeText.setText(date.replace(")(", ", ").replace("(", "").replace(")", ""));
-            if (dreamRecord.getDistance() == 9999) {
+            if (dreamRecord.getNatureSoundDuration() == 9999) {
                 holder.natureSoundDurationText.setText(String.format(Locale.getDefault(), "%s", context.getResources().getString(R.string.new_alarm_duration_not_limited)));
             } else {
-                holder.natureSoundDurationText.setText(dreamRecord.getDistance() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getDistance()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getDistance() / 60) + (dreamRecord.getDistance() % 60 >= 30 ? 1 : 0))));
+                holder.natureSoundDurationText.setText(dreamRecord.getNatureSoundDuration() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getNatureSoundDuration()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getNatureSoundDuration() / 60) + (dreamRecord.getNatureSoundDuration() % 60 >= 30 ? 1 : 0))));
             }
         } else {
             holder.natureSoundLayout.setVisibility(View.GONE);
         }
-        if (dreamRecord.getControl() == 1) {
+        if (dreamRecord.getRingtoneOn() == 1) {
             holder.ringtoneLayout.setVisibility(View.VISIBLE);
             // An empty ringtone name clears the text on a reused row.
-            if (dreamRecord.getDreamText().split(":::")[0].length() > 0) {
-                holder.ringtoneText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getDreamText().split(":::")[0].substring(0, Math.min(dreamRecord.getDreamText().split(":::")[0].length(), 26))));
+            if (dreamRecord.getRingtone().split(":::")[0].length() > 0) {
+                holder.ringtoneText.setText(String.format(Locale.getDefault(), "(%s)", dreamRecord.getRingtone().split(":::")[0].substring(0, Math.min(dreamRecord.getRingtone().split(":::")[0].length(), 26))));
             } else {
                 holder.ringtoneText.setText("");
             }
-            switch (dreamRecord.getTagName()) {
+            switch (dreamRecord.getRingtoneBasis()) {
                 case "cycle":
                     holder.ringtoneTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_cycle_completion), buildTriggerLabel("ringtone", dreamRecord)));
                     break;
@@ -753,15 +753,15 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                     holder.ringtoneTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_rem_onset), buildTriggerLabel("ringtone", dreamRecord)));
                     break;
                 case "smart":
-                    holder.ringtoneTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getBedtime()), Math.max(1, dreamRecord.getWakeTime())));
+                    holder.ringtoneTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getRingtoneSensitivity()), Math.max(1, dreamRecord.getRingtoneTolerance())));
                     break;
             }
             date = "";
-            if (dreamRecord.getLimitMax() * 10 != 1200) {
-                date = date + (Math.abs((dreamRecord.getLimitMax() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getLimitMax() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getLimitMax() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getLimitMax() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getLimitMax() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
+            if (dreamRecord.getRingtoneOffset() * 10 != 1200) {
+                date = date + (Math.abs((dreamRecord.getRingtoneOffset() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getRingtoneOffset() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getRingtoneOffset() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getRingtoneOffset() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getRingtoneOffset() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
             }
-            if (dreamRecord.getVividness() != 0) {
-                date = date + (dreamRecord.getVividness() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getVividness(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getVividness() / 60) + (dreamRecord.getVividness() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
+            if (dreamRecord.getRingtoneFadeIn() != 0) {
+                date = date + (dreamRecord.getRingtoneFadeIn() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getRingtoneFadeIn(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getRingtoneFadeIn() / 60) + (dreamRecord.getRingtoneFadeIn() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
             }
             if (!date.equals("")) {
                 holder.ringtoneFadeText.setVisibility(View.VISIBLE);
@@ -769,18 +769,18 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                 holder.ringtoneFadeText.setVisibility(View.GONE);
             }
             holder.ringtoneFadeText.setText(date.replace(")(", ", ").replace("(", "").replace(")", ""));
-            if (dreamRecord.getWakeLimit() == 9999) {
+            if (dreamRecord.getRingtoneDuration() == 9999) {
                 holder.ringtoneDurationText.setText(String.format(Locale.getDefault(), "%s", context.getResources().getString(R.string.new_alarm_duration_not_limited)));
             } else {
-                holder.ringtoneDurationText.setText(dreamRecord.getWakeLimit() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getWakeLimit()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getWakeLimit() / 60) + (dreamRecord.getWakeLimit() % 60 >= 30 ? 1 : 0))));
+                holder.ringtoneDurationText.setText(dreamRecord.getRingtoneDuration() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getRingtoneDuration()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getRingtoneDuration() / 60) + (dreamRecord.getRingtoneDuration() % 60 >= 30 ? 1 : 0))));
             }
         } else {
             holder.ringtoneLayout.setVisibility(View.GONE);
         }
-        if (dreamRecord.getSequence() == 1) {
+        if (dreamRecord.getVibrationOn() == 1) {
             holder.vibrationLayout.setVisibility(View.VISIBLE);
-            holder.vibrationText.setText(String.format(Locale.getDefault(), "(%d/%d)", dreamRecord.getExtra(), dreamRecord.getFlag()));
-            switch (dreamRecord.getTheme()) {
+            holder.vibrationText.setText(String.format(Locale.getDefault(), "(%d/%d)", dreamRecord.getVibrationType(), dreamRecord.getVibrationIntensity()));
+            switch (dreamRecord.getVibrationBasis()) {
                 case "cycle":
                     holder.vibrationTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_cycle_completion), buildTriggerLabel("vibration", dreamRecord)));
                     break;
@@ -791,15 +791,15 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                     holder.vibrationTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s)", context.getResources().getString(R.string.new_alarm_basis_rem_onset), buildTriggerLabel("vibration", dreamRecord)));
                     break;
                 case "smart":
-                    holder.vibrationTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getExtraValue()), Math.max(1, dreamRecord.getEmotion())));
+                    holder.vibrationTriggerText.setText(String.format(Locale.getDefault(), "%s \n  (%s, max « %d min)", context.getResources().getString(R.string.new_alarm_basis_smart_alarm), DialogAlarmBasis.formatSensitivity(context, dreamRecord.getVibrationSensitivity()), Math.max(1, dreamRecord.getVibrationTolerance())));
                     break;
             }
             date = "";
-            if (dreamRecord.getRating() * 10 != 1200) {
-                date = date + (Math.abs((dreamRecord.getRating() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getRating() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getRating() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getRating() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getRating() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
+            if (dreamRecord.getVibrationOffset() * 10 != 1200) {
+                date = date + (Math.abs((dreamRecord.getVibrationOffset() * 10) - 1200) < 60 ? String.format(Locale.getDefault(), "(%s%d sec %s)", dreamRecord.getVibrationOffset() * 10 > 1200 ? "+" : "-", Math.abs((dreamRecord.getVibrationOffset() * 10) - 1200), context.getString(R.string.str_offset)) : String.format(Locale.getDefault(), "(%s%d min %s)", dreamRecord.getVibrationOffset() * 10 > 1200 ? "+" : "-", Math.max(1, Math.round(((float) Math.abs((dreamRecord.getVibrationOffset() * 10) - 1200)) / 60.0f)), context.getString(R.string.str_offset)));
             }
-            if (dreamRecord.getOrder() != 0) {
-                date = date + (dreamRecord.getOrder() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getOrder(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getOrder() / 60) + (dreamRecord.getOrder() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
+            if (dreamRecord.getVibrationFadeIn() != 0) {
+                date = date + (dreamRecord.getVibrationFadeIn() < 60 ? String.format(Locale.getDefault(), "(%d sec %s)", dreamRecord.getVibrationFadeIn(), context.getString(R.string.str_fade)) : String.format(Locale.getDefault(), "(%d min %s)", Math.max(1, (dreamRecord.getVibrationFadeIn() / 60) + (dreamRecord.getVibrationFadeIn() % 60 >= 30 ? 1 : 0)), context.getString(R.string.str_fade)));
             }
             if (!date.equals("")) {
                 holder.vibrationFadeText.setVisibility(View.VISIBLE);
@@ -807,10 +807,10 @@ public class AlarmListAdapter extends RecyclerView.Adapter {
                 holder.vibrationFadeText.setVisibility(View.GONE);
             }
             holder.vibrationFadeText.setText(date.replace(")(", ", ").replace("(", "").replace(")", ""));
-            if (dreamRecord.getMinWake() == 9999) {
+            if (dreamRecord.getVibrationDuration() == 9999) {
                 holder.vibrationDurationText.setText(String.format(Locale.getDefault(), "%s", context.getResources().getString(R.string.new_alarm_duration_not_limited)));
             } else {
-                holder.vibrationDurationText.setText(dreamRecord.getMinWake() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getMinWake()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getMinWake() / 60) + (dreamRecord.getMinWake() % 60 >= 30 ? 1 : 0))));
+                holder.vibrationDurationText.setText(dreamRecord.getVibrationDuration() < 60 ? String.format(Locale.getDefault(), "%d sec", dreamRecord.getVibrationDuration()) : String.format(Locale.getDefault(), "%d min", Math.max(1, (dreamRecord.getVibrationDuration() / 60) + (dreamRecord.getVibrationDuration() % 60 >= 30 ? 1 : 0))));
             }
         } else {
             holder.vibrationLayout.setVisibility(View.GONE);

@@ -257,8 +257,8 @@ public class SleepStore {
         // first pass: disabled alarms move back, otherwise the earlier alarm comes first
         for (int i = 0; i < alarms.size(); i++) {
             for (int j = 0; j < alarms.size() - i - 1; j++) {
-                if (alarms.get(j).awake == 0
-                        || Math.abs(alarms.get(j).startTime) - now > Math.abs(alarms.get(j + 1).startTime) - now) {
+                if (alarms.get(j).powerOn == 0
+                        || Math.abs(alarms.get(j).wakingTime) - now > Math.abs(alarms.get(j + 1).wakingTime) - now) {
                     Collections.rotate(alarms.subList(j, j + 2), -1);
                 }
             }
@@ -269,9 +269,9 @@ public class SleepStore {
             for (int j = 0; j < alarms.size() - i - 1; j++) {
                 DreamRecord cur = alarms.get(j);
                 DreamRecord next = alarms.get(j + 1);
-                if ((cur.awake == 0 && next.awake == 1)
-                        || (cur.quality == 0 && !getInstance().notifyAllAlarms && next.quality == 1 && next.awake == 1)
-                        || (cur.awake == 0 && Math.abs(cur.startTime) - now > Math.abs(next.startTime) - now)) {
+                if ((cur.powerOn == 0 && next.powerOn == 1)
+                        || (cur.alwaysOn == 0 && !getInstance().notifyAllAlarms && next.alwaysOn == 1 && next.powerOn == 1)
+                        || (cur.powerOn == 0 && Math.abs(cur.wakingTime) - now > Math.abs(next.wakingTime) - now)) {
                     Collections.rotate(alarms.subList(j, j + 2), -1);
                 }
             }
@@ -315,7 +315,7 @@ public class SleepStore {
 
         // Only alarms.get(0) is checked, so this relies on sortAlarms having run first. It also
         // needs at least one alarm; an empty list throws here.
-        if (alarms.get(0).awake == 1 && (alarms.get(0).quality == 1 || notifyAllAlarms)
+        if (alarms.get(0).powerOn == 1 && (alarms.get(0).alwaysOn == 1 || notifyAllAlarms)
                 && alarms.get(0).id != sharedPreferences.getLong("alarmActiveNotificationDismissedAlarmId", -1)) {
             // Clears the dismissed marker once a different alarm leads, so a later dismissal of
             // that alarm is tracked on its own.
@@ -330,7 +330,7 @@ public class SleepStore {
 
             // Formats the day and parses it back to get that day at midnight. The localized date
             // formatter then shows only the date, with no time part.
-            String dayStr = new SimpleDateFormat("dd/MM/yyyy").format(Math.abs(alarms.get(0).startTime));
+            String dayStr = new SimpleDateFormat("dd/MM/yyyy").format(Math.abs(alarms.get(0).wakingTime));
             SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM/yyyy");
             Date date = null;
             try {
@@ -340,7 +340,7 @@ public class SleepStore {
             }
             String localDateStr = DateFormat.getDateFormat(appContext).format(date);
 
-            builder.setContentText(String.format(Locale.getDefault(), "%s %s", timeFormat.format(Math.abs(alarms.get(0).startTime)), localDateStr));
+            builder.setContentText(String.format(Locale.getDefault(), "%s %s", timeFormat.format(Math.abs(alarms.get(0).wakingTime)), localDateStr));
             builder.setOngoing(true);
 
             Intent openIntent = new Intent(appContext, MainActivity.class);
@@ -375,22 +375,22 @@ public class SleepStore {
             // disabled or moved does not fire at its old time.
             mAlarmSender.cancel(alarmPending);
 
-            if (alarms.get(i).awake == 1) {
+            if (alarms.get(i).powerOn == 1) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    mAlarmSender.setAlarmClock(new AlarmManager.AlarmClockInfo(Math.abs(alarms.get(i).startTime),
+                    mAlarmSender.setAlarmClock(new AlarmManager.AlarmClockInfo(Math.abs(alarms.get(i).wakingTime),
                             PendingIntent.getActivity(appContext, 1,
                             new Intent(appContext, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT)), alarmPending);
                 } else if (Build.VERSION.SDK_INT >= 23) {
-                    mAlarmSender.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).startTime), alarmPending);
+                    mAlarmSender.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).wakingTime), alarmPending);
                 } else if (Build.VERSION.SDK_INT >= 19) {
-                    mAlarmSender.setExact(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).startTime), alarmPending);
+                    mAlarmSender.setExact(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).wakingTime), alarmPending);
                 } else {
-                    mAlarmSender.set(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).startTime), alarmPending);
+                    mAlarmSender.set(AlarmManager.RTC_WAKEUP, Math.abs(alarms.get(i).wakingTime), alarmPending);
                 }
 
-                if (alarms.get(i).sleepLevel == 1) {
+                if (alarms.get(i).bedtimeNotification == 1) {
                     // reminder goes off the chosen number of 90 minute cycles plus minutes before the alarm
-                    long reminderTime = Math.abs(alarms.get(i).startTime) - alarms.get(i).deepLevel * 90 * 60 * 1000 - alarms.get(i).remSize * 60 * 1000;
+                    long reminderTime = Math.abs(alarms.get(i).wakingTime) - alarms.get(i).bedtimeNotificationFullCycles * 90 * 60 * 1000 - alarms.get(i).bedtimeNotificationPrepTime * 60 * 1000;
                     if (Build.VERSION.SDK_INT >= 23) {
                         mAlarmSender.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminderTime, bedtimePending);
                     } else if (Build.VERSION.SDK_INT >= 19) {
@@ -433,19 +433,19 @@ public class SleepStore {
         long alarmTime = 0;
 
         for (int i = 0; i < alarms.size(); i++) {
-            // Alarms with interruptions above zero keep their stored time untouched.
-            if (alarms.get(i).interruptions <= 0) {
-                String days = alarms.get(i).notes;
+            // Alarms with a timer above zero keep their stored time untouched.
+            if (alarms.get(i).timer <= 0) {
+                String days = alarms.get(i).repetition;
                 boolean keepTime;
                 int weekParity = 0;
 
                 // a negative time still in the future is kept as it is
-                if (alarms.get(i).startTime < 0 && Math.abs(alarms.get(i).startTime) > System.currentTimeMillis()) {
+                if (alarms.get(i).wakingTime < 0 && Math.abs(alarms.get(i).wakingTime) > System.currentTimeMillis()) {
                     keepTime = true;
                 } else {
                     // Removes the current zone offset from the stored time before rolling it to
                     // the next day.
-                    alarmTime = alarms.get(i).getEndTime() - TimeZone.getDefault().getOffset(System.currentTimeMillis());
+                    alarmTime = alarms.get(i).getWakingTimeUtc() - TimeZone.getDefault().getOffset(System.currentTimeMillis());
                     keepTime = false;
                 }
 

@@ -186,10 +186,10 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 
 		// Collect the start offsets of all elements; an early (negative) one shifts the whole alarm.
 		ArrayList<Integer> offsets = new ArrayList<Integer>();
-		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).latency-120);
-		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).clarityScore-120);
-		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).limitMax-120);
-		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).rating-120);
+		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset-120);
+		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset-120);
+		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset-120);
+		offsets.add(SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset-120);
 
 		// Offsets are stored with 120 as the "on time" point. Values below 120 start before the
 		// alarm time, and each unit is 10 s, hence the *10000 wherever a delay is built.
@@ -278,18 +278,18 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			}
 		};
 
-		alarmNameView.setText(!SleepStore.getInstance().alarms.get(alarmIndex).name.equals("") ? SleepStore.getInstance().alarms.get(alarmIndex).name : "");
+		alarmNameView.setText(!SleepStore.getInstance().alarms.get(alarmIndex).label.equals("") ? SleepStore.getInstance().alarms.get(alarmIndex).label : "");
 		updateClock(false);
 
 		if (getIntent().hasExtra("snooze")) {
 			snoozed = true;
 			// Snooze sets the new alarm time to now + maxBedtimeHours minutes + the element shift.
 			// For example, maxBedtimeHours 10 and offset -30 give now + 600000 - 300000 ms.
-			SleepStore.getInstance().alarms.get(alarmIndex).startTime = System.currentTimeMillis()+SleepStore.getInstance().maxBedtimeHours*60*1000+alarmTimeOffset*10000;
+			SleepStore.getInstance().alarms.get(alarmIndex).wakingTime = System.currentTimeMillis()+SleepStore.getInstance().maxBedtimeHours*60*1000+alarmTimeOffset*10000;
 			// The time is cut down to a whole minute and stored negated. Every reader takes
 			// Math.abs, so a negative timeMillis marks a snoozed alarm.
-			SleepStore.getInstance().alarms.get(alarmIndex).startTime = (SleepStore.getInstance().alarms.get(alarmIndex).startTime - (SleepStore.getInstance().alarms.get(alarmIndex).startTime%60000L))*-1;
-			SleepDatabase.getInstance(getBaseContext()).setAlarmWakingTime(alarmId, SleepStore.getInstance().alarms.get(alarmIndex).startTime);
+			SleepStore.getInstance().alarms.get(alarmIndex).wakingTime = (SleepStore.getInstance().alarms.get(alarmIndex).wakingTime - (SleepStore.getInstance().alarms.get(alarmIndex).wakingTime%60000L))*-1;
+			SleepDatabase.getInstance(getBaseContext()).setAlarmWakingTime(alarmId, SleepStore.getInstance().alarms.get(alarmIndex).wakingTime);
 			SleepStore.getInstance().setRecording(false);
 			SleepStore.getInstance().rescheduleAlarms(getBaseContext());
 			findAlarmIndex();
@@ -315,21 +315,21 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				// minus the time already elapsed since alarmStartTime. If the target has already
 				// passed, nothing is reposted, because the restart events above cover the element
 				// if it had started.
-				if (SleepStore.getInstance().alarms.get(alarmIndex).location.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).latency-120-alarmTimeOffset)*10000)) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightBasis.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset-120-alarmTimeOffset)*10000)) {
 					brightlightStartTask = new AlarmStartTimeRunnable(this);
-					handler.postDelayed(brightlightStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).latency-120-alarmTimeOffset)*10000)-elapsed);
+					handler.postDelayed(brightlightStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset-120-alarmTimeOffset)*10000)-elapsed);
 				}
-				if (SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).clarityScore-120-alarmTimeOffset)*10000)) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundBasis.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset-120-alarmTimeOffset)*10000)) {
 					natureSoundStartTask = new AlarmStopTimeRunnable(this);
-					handler.postDelayed(natureSoundStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).clarityScore-120-alarmTimeOffset)*10000)-elapsed);
+					handler.postDelayed(natureSoundStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset-120-alarmTimeOffset)*10000)-elapsed);
 				}
-				if (SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).limitMax-120-alarmTimeOffset)*10000)) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneBasis.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset-120-alarmTimeOffset)*10000)) {
 					ringtoneStartTask = new AlarmEndTimeRunnable(this);
-					handler.postDelayed(ringtoneStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).limitMax-120-alarmTimeOffset)*10000)-elapsed);
+					handler.postDelayed(ringtoneStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset-120-alarmTimeOffset)*10000)-elapsed);
 				}
-				if (SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).rating-120-alarmTimeOffset)*10000)) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationBasis.equals("exact") && elapsed < ((SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset-120-alarmTimeOffset)*10000)) {
 					vibrationStartTask = new AlarmMidTimeRunnable(this);
-					handler.postDelayed(vibrationStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).rating-120-alarmTimeOffset)*10000)-elapsed);
+					handler.postDelayed(vibrationStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset-120-alarmTimeOffset)*10000)-elapsed);
 				}
 			} else { // This is a new alarm that did not restore.
 				// Brightlight is first section
@@ -338,11 +338,11 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					// when its mode is not "exact" and it does not share the ringtone's mode in
 					// mode 1. Otherwise a positive offset delays it, and a zero or negative offset
 					// starts it now.
-					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).location.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).score == 1 && SleepStore.getInstance().alarms.get(alarmIndex).location.equals(SleepStore.getInstance().alarms.get(alarmIndex).tagName)))) {
+					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).brightlightBasis.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).basisGlobal == 1 && SleepStore.getInstance().alarms.get(alarmIndex).brightlightBasis.equals(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneBasis)))) {
 						EventHub.notifyIntListeners(0, -1, -1, -1);
-					} else if (SleepStore.getInstance().alarms.get(alarmIndex).latency > 0) {
+					} else if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset > 0) {
 						brightlightStartTask = new AlarmPhaseZeroRunnable(this);
-						handler.postDelayed(brightlightStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).latency-120-alarmTimeOffset)*10000));
+						handler.postDelayed(brightlightStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).brightlightOffset-120-alarmTimeOffset)*10000));
 					} else {
 						EventHub.notifyIntListeners(0, -1, -1, -1);
 					}
@@ -350,16 +350,16 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 
 				// Nature sound is the second element.
 				if (getIntent().getStringExtra("naturesound").equals("yes")) {
-					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).score == 1 && SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals(SleepStore.getInstance().alarms.get(alarmIndex).tagName)))) {
+					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).natureSoundBasis.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).basisGlobal == 1 && SleepStore.getInstance().alarms.get(alarmIndex).natureSoundBasis.equals(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneBasis)))) {
 						// In mode 1, a nature sound that shares the ringtone's offset is not
 						// started here, because the ringtone uses the same player at the same
 						// moment.
-						if (SleepStore.getInstance().alarms.get(alarmIndex).score != 1 || SleepStore.getInstance().alarms.get(alarmIndex).limitMax != SleepStore.getInstance().alarms.get(alarmIndex).clarityScore) {
+						if (SleepStore.getInstance().alarms.get(alarmIndex).basisGlobal != 1 || SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset != SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset) {
 							EventHub.notifyIntListeners(-1, 0, -1, -1);
 						}
-					} else if (SleepStore.getInstance().alarms.get(alarmIndex).clarityScore > 0) {
+					} else if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset > 0) {
 						natureSoundStartTask = new AlarmPhaseOneRunnable(this);
-						handler.postDelayed(natureSoundStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).clarityScore-120-alarmTimeOffset)*10000));
+						handler.postDelayed(natureSoundStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).natureSoundOffset-120-alarmTimeOffset)*10000));
 					} else {
 						EventHub.notifyIntListeners(-1, 0, -1, -1);
 					}
@@ -368,20 +368,20 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				if (getIntent().getStringExtra("ringtone").equals("yes")) {
 					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode) {
 						EventHub.notifyIntListeners(-1, -1, -1, 0);
-					} else if (SleepStore.getInstance().alarms.get(alarmIndex).limitMax > 0) {
+					} else if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset > 0) {
 						ringtoneStartTask = new AlarmPhaseThreeRunnable(this);
-						handler.postDelayed(ringtoneStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).limitMax-120-alarmTimeOffset)*10000));
+						handler.postDelayed(ringtoneStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneOffset-120-alarmTimeOffset)*10000));
 					} else {
 						EventHub.notifyIntListeners(-1, -1, -1, 0);
 					}
 				}
 				// Then Finally the vibration
 				if (getIntent().getStringExtra("vibration").equals("yes")) {
-					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).score == 1 && SleepStore.getInstance().alarms.get(alarmIndex).theme.equals(SleepStore.getInstance().alarms.get(alarmIndex).tagName)))) {
+					if (SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().dayMode || (!SleepStore.getInstance().alarms.get(alarmIndex).vibrationBasis.equals("exact") && !(SleepStore.getInstance().alarms.get(alarmIndex).basisGlobal == 1 && SleepStore.getInstance().alarms.get(alarmIndex).vibrationBasis.equals(SleepStore.getInstance().alarms.get(alarmIndex).ringtoneBasis)))) {
 						EventHub.notifyIntListeners(-1, -1, 0, -1);
-					} else if (SleepStore.getInstance().alarms.get(alarmIndex).rating > 0) {
+					} else if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset > 0) {
 						vibrationStartTask = new AlarmPhaseTwoRunnable(this);
-						handler.postDelayed(vibrationStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).rating-120-alarmTimeOffset)*10000));
+						handler.postDelayed(vibrationStartTask, ((SleepStore.getInstance().alarms.get(alarmIndex).vibrationOffset-120-alarmTimeOffset)*10000));
 					} else {
 						EventHub.notifyIntListeners(-1, -1, 0, -1);
 					}
@@ -396,7 +396,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		sleepPrefs.edit().putLong("lastStartedAlarmId", -1).apply();
 		// The alarm time is stored as positive on exit, because snooze keeps it negated in memory.
 		findAlarmIndex();
-		SleepDatabase.getInstance(this.getBaseContext()).setAlarmWakingTime(alarmId, Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime));
+		SleepDatabase.getInstance(this.getBaseContext()).setAlarmWakingTime(alarmId, Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).wakingTime));
 		handler.removeCallbacks(brightlightEndTask);
 		handler.removeCallbacks(natureSoundEndTask);
 		handler.removeCallbacks(ringtoneEndTask);
@@ -518,11 +518,11 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				{
 				    brightlightView.setImageDrawable(null);
 					
-					if ((SleepStore.getInstance().alarms.get(alarmIndex).notes.contains("one shot") && !SleepStore.getInstance().hasSleepNotes) || SleepStore.getInstance().snoozeCount > 0) {
-						SleepStore.getInstance().alarms.get(alarmIndex).awake = 0;
+					if ((SleepStore.getInstance().alarms.get(alarmIndex).repetition.contains("one shot") && !SleepStore.getInstance().hasSleepNotes) || SleepStore.getInstance().snoozeCount > 0) {
+						SleepStore.getInstance().alarms.get(alarmIndex).powerOn = 0;
 						SleepDatabase.getInstance(this).setAlarmWakingState(SleepStore.getInstance().alarms.get(alarmIndex).id, 0);
 					}
-					if (SleepStore.getInstance().alarms.get(alarmIndex).notes.contains("auto delete") && !SleepStore.getInstance().hasSleepNotes)
+					if (SleepStore.getInstance().alarms.get(alarmIndex).repetition.contains("auto delete") && !SleepStore.getInstance().hasSleepNotes)
 					{
 						// switched off above, so the scheduler cancels its pending alarm
 						SleepStore.getInstance().scheduleAlarms(this);
@@ -604,20 +604,20 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			// repeating pattern, with repeat index 0 meaning it loops until cancelled.
 			if (vibrationProgress >= 100) {
 				vibrator.cancel();
-				long[] pattern = {0,SleepStore.getInstance().alarms.get(alarmIndex).extra*vibrationProgress/100*1000,SleepStore.getInstance().alarms.get(alarmIndex).flag*1000};
+				long[] pattern = {0,SleepStore.getInstance().alarms.get(alarmIndex).vibrationType*vibrationProgress/100*1000,SleepStore.getInstance().alarms.get(alarmIndex).vibrationIntensity*1000};
 				vibrator.vibrate(pattern, 0);
 				vibrationActive = false;
 			} else if (vibrationPulseElapsed > vibrationNextPulse) {
 				// Vibration progress is elapsed time as a percentage of the fade time, capped at
 				// 100. The max(1, ...) guards a zero fade.
-				vibrationProgress = (int) Math.min(100.0f, (float) (100 * vibrationElapsed) / Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).order*1000));
+				vibrationProgress = (int) Math.min(100.0f, (float) (100 * vibrationElapsed) / Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).vibrationFadeIn*1000));
 
 				vibrator.cancel();
-				float pulseMS = SleepStore.getInstance().alarms.get(alarmIndex).extra*1000;
+				float pulseMS = SleepStore.getInstance().alarms.get(alarmIndex).vibrationType*1000;
 				// The pulse length scales with progress. For example, a 2 s pulse at 25% runs 500
 				// ms, and the next pulse is due after that run plus the pause.
 				int pulseRunMS = Math.round((vibrationProgress/100.0f)*pulseMS);
-				int pulsePauseMS = SleepStore.getInstance().alarms.get(alarmIndex).flag*1000;
+				int pulsePauseMS = SleepStore.getInstance().alarms.get(alarmIndex).vibrationIntensity*1000;
 				long[] pattern = {0,pulseRunMS,pulsePauseMS};
 				// A repeat index of -1 plays the pattern once, which is why run() has to issue
 				// each pulse again.
@@ -632,7 +632,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			brightlightElapsed = System.currentTimeMillis() - brightlightStart;
 
 			// Percent of alarm completion
-			float x = Math.min(100.0f, (100*brightlightElapsed)/Math.max(1.0f, SleepStore.getInstance().alarms.get(alarmIndex).duration*1000.0f));
+			float x = Math.min(100.0f, (100*brightlightElapsed)/Math.max(1.0f, SleepStore.getInstance().alarms.get(alarmIndex).brightlightFadeIn*1000.0f));
 			// Overlay opacity, falling exponentially as the fade progresses
 			float brightness = 255 - (int)((((Math.pow(5,(x/100.0f)))-1)/4.0)*255);
 			overlayAlpha = (int)brightness;
@@ -664,7 +664,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					}
 
 					if (!brightlightLoaded) {
-						float targetBrightness = SleepStore.getInstance().alarms.get(alarmIndex).startIndex/100.0f;
+						float targetBrightness = SleepStore.getInstance().alarms.get(alarmIndex).brightlightBrightness/100.0f;
 						windowParams.screenBrightness = targetBrightness;
 						// A brightness of 0 is replaced by a minimal non-zero level rather than
 						// being passed through as 0.
@@ -676,7 +676,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 						// brightlightPath holds a prefix, ":::", then a file path. Only the part
 						// after the first separator is loaded, so a value without ":::" would have
 						// no index 1.
-						RequestCreator request = Picasso.with(this).load("file:"+SleepStore.getInstance().alarms.get(alarmIndex).source.split(":::", 2)[1]);
+						RequestCreator request = Picasso.with(this).load("file:"+SleepStore.getInstance().alarms.get(alarmIndex).brightlightImage.split(":::", 2)[1]);
 						request.fit();
 						request.centerCrop();
 						request.into(brightlightView, null);
@@ -691,7 +691,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			ringtoneElapsed = System.currentTimeMillis() - ringtoneStart;
 			// Progress runs linearly from the base to 100 over the fade time. For example, base
 			// 15, fade 60 s and 30 s elapsed give 85*30000/60000 + 15 = 57.
-			ringtoneProgress = (int)Math.min(100, ((100-ringtoneBase)*ringtoneElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).vividness*1000)+ringtoneBase);
+			ringtoneProgress = (int)Math.min(100, ((100-ringtoneBase)*ringtoneElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).ringtoneFadeIn*1000)+ringtoneBase);
 			// Percent is mapped to a gain with 1 - ln(100-p)/ln(100): p=0 gives 0, p=90 gives 0.5,
 			// and p=99 gives 1. The curve stays quiet for most of the fade.
 			ringtoneVolume = 1 - (float) (Math.log(100-Math.min(99, Math.max(ringtoneBase,ringtoneProgress)))/Math.log(100));
@@ -720,7 +720,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		}
 		if (natureSoundFading) {
 			natureSoundElapsed = System.currentTimeMillis() - natureSoundStart;
-			natureSoundProgress = (int)Math.min(100, ((100-natureSoundBase)*natureSoundElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).maxLimit*1000)+natureSoundBase);
+			natureSoundProgress = (int)Math.min(100, ((100-natureSoundBase)*natureSoundElapsed)/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).natureSoundFadeIn*1000)+natureSoundBase);
 			natureSoundVolume = 1 - (float) (Math.log(100-Math.min(99, Math.max(natureSoundBase,natureSoundProgress)))/Math.log(100));
 
 			mediaPlayer.setVolume(natureSoundVolume,natureSoundVolume);
@@ -792,12 +792,12 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			if (!restoringState) {
 				brightlightStart = System.currentTimeMillis();
 			}
-				if (SleepStore.getInstance().alarms.get(alarmIndex).duration!=0) {
+				if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightFadeIn!=0) {
 				brightlightFading = true;
 				run();
 			} else { // No fade, show immediately!
 				if (!brightlightLoaded) {
-					RequestCreator request = Picasso.with(this).load("file:"+SleepStore.getInstance().alarms.get(alarmIndex).source.split(":::", 2)[1]);
+					RequestCreator request = Picasso.with(this).load("file:"+SleepStore.getInstance().alarms.get(alarmIndex).brightlightImage.split(":::", 2)[1]);
 					request.fit();
 					request.centerCrop();
 					request.into(brightlightView, null);
@@ -809,7 +809,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				    {
 				        @Override
 						public void run() {
-				        	float targetBrightness = SleepStore.getInstance().alarms.get(alarmIndex).startIndex/100.0f;
+				        	float targetBrightness = SleepStore.getInstance().alarms.get(alarmIndex).brightlightBrightness/100.0f;
 							windowParams.screenBrightness = targetBrightness;
 							if (windowParams.screenBrightness == 0.0f) {
 								windowParams.screenBrightness = 0.005f;
@@ -825,7 +825,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				@Override
 				public void run() {
 					SleepStore.getInstance().brightlightActive = false;
-					if (SleepStore.getInstance().alarms.get(alarmIndex).location.equals("exact")|| SleepStore.getInstance().alarms.get(alarmIndex).location.equals("smart")) {
+					if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightBasis.equals("exact")|| SleepStore.getInstance().alarms.get(alarmIndex).brightlightBasis.equals("smart")) {
 						SleepStore.getInstance().deepSleep = true;
 					}
 					EventHub.notifyIntListeners(-2, -1, -1, -1);
@@ -833,12 +833,12 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			};
 			// Each started element posts its own end task. That task raises the matching -2 event,
 			// which stops the element and clears the related state flags.
-			handler.postDelayed(brightlightEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).durationLimit==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).durationLimit)*1000);
+			handler.postDelayed(brightlightEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).brightlightDuration==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).brightlightDuration)*1000);
 		} else if (brightlightEvent == -2) {
 			brightlightStart = 0;
 			// Only the "rem" and "cycle" modes clear these SleepStore fields when the element
 			// ends. "exact" and "smart" set their flag in the end task instead.
-			if (SleepStore.getInstance().alarms.get(alarmIndex).location.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).location.equals("cycle")) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).brightlightBasis.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).brightlightBasis.equals("cycle")) {
 				SleepStore.getInstance().markerStart = 0;
 				SleepStore.getInstance().deepSleep = false;
 			}
@@ -860,7 +860,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 
 			// For a fresh start, initial progress is 500/fadeSec percent, capped at 100. For
 			// example, a 10 s fade starts at 50 and a 5 s or shorter fade starts at 100.
-			natureSoundProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).maxLimit*1000));
+			natureSoundProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).natureSoundFadeIn*1000));
 
 			// Nature sound and ringtone share mediaPlayer and SoundHelper stream 0, so starting
 			// one ends the other through its -2 event.
@@ -874,7 +874,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					// The alarm stream volume is forced only if the user has not pressed a volume
 					// key. For example, a maximum of 7 and 60% gives (int)4.2 = 4.
 					if (!volumeChanged) {
-						audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * SleepStore.getInstance().alarms.get(alarmIndex).recallCount / 100.0f), 0);
+						audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * SleepStore.getInstance().alarms.get(alarmIndex).natureSoundVolume / 100.0f), 0);
 					}
 
 					if (natureSoundFd == null) {
@@ -885,16 +885,16 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 						SoundHelper.stopSound(0);
 						SoundHelper.releaseSounds();
 					}
-					if (SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1].contains("/")) {
-						if (SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1].contains("content://")) {
-							mediaPlayer.setDataSource(this, Uri.parse(SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1]));
+					if (SleepStore.getInstance().alarms.get(alarmIndex).natureSound.split(":::", 2)[1].contains("/")) {
+						if (SleepStore.getInstance().alarms.get(alarmIndex).natureSound.split(":::", 2)[1].contains("content://")) {
+							mediaPlayer.setDataSource(this, Uri.parse(SleepStore.getInstance().alarms.get(alarmIndex).natureSound.split(":::", 2)[1]));
 						} else {
-							mediaPlayer.setDataSource(SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1]);
+							mediaPlayer.setDataSource(SleepStore.getInstance().alarms.get(alarmIndex).natureSound.split(":::", 2)[1]);
 						}
 						mediaPlayer.prepare();
 					} else {
 						if (natureSoundFd != null) natureSoundFd.close();
-						natureSoundFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).description.split(":::", 2)[1] + ".mp3");
+						natureSoundFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).natureSound.split(":::", 2)[1] + ".mp3");
 					}
 					natureSoundPrepared = true;
 				}
@@ -903,12 +903,12 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				return;
 			}
 
-			if (SleepStore.getInstance().alarms.get(alarmIndex).maxLimit != 0) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundFadeIn != 0) {
 				natureSoundFading = true;
 				// The base is the starting percent for the fade: (100^(1.1 - v/100) - 1)/99*100.
 				// For example, v=100 gives 0, v=50 gives 15, and v=10 gives 100, so a lower target
 				// volume starts the curve further along.
-				natureSoundBase = (int)((((Math.pow(100.0, (((SleepStore.getInstance().alarms.get(alarmIndex).recallCount / 100.0f) - 1.1) * -1))) - 1) / 99.0) * 100.0);
+				natureSoundBase = (int)((((Math.pow(100.0, (((SleepStore.getInstance().alarms.get(alarmIndex).natureSoundVolume / 100.0f) - 1.1) * -1))) - 1) / 99.0) * 100.0);
 				run();
 			} else {
 				// Without a fade, progress is floored at 4, so the gain is never below about 0.01
@@ -930,7 +930,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				@Override
 				public void run() {
 					SleepStore.getInstance().wokeUp = false;
-					if (SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("smart")) {
+					if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundBasis.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).natureSoundBasis.equals("smart")) {
 						SleepStore.getInstance().awake = true;
 					}
 					EventHub.notifyIntListeners(-1, -2, -1, -1);
@@ -938,7 +938,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			};
 			// A hold time of 0 is treated as 9999 s, which in practice keeps the element running
 			// until dismissal or snooze.
-			handler.postDelayed(natureSoundEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).distance==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).distance)*1000);
+			handler.postDelayed(natureSoundEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundDuration==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).natureSoundDuration)*1000);
 		}
 		else if (natureSoundEvent == -2) {
 			natureSoundFading = false;
@@ -951,7 +951,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			}
 			natureSoundNeedsStart = true;
 			natureSoundStart = 0;
-			if (SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).tagList.equals("cycle")) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).natureSoundBasis.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).natureSoundBasis.equals("cycle")) {
 				SleepStore.getInstance().markerEnd = 0;
 				SleepStore.getInstance().awake = false;
 			}
@@ -967,7 +967,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			// Only a fresh start (event 0) recomputes progress from the fade length. A positive
 			// event value is used as given.
 			if (vibrationEvent == 0) {
-				vibrationProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).order*1000));
+				vibrationProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).vibrationFadeIn*1000));
 			}
 
 			if (!vibrationStarted) {
@@ -975,12 +975,12 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					vibrationStarted = true;
 				}
 			}
-			if (SleepStore.getInstance().alarms.get(alarmIndex).order!=0) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationFadeIn!=0) {
 				vibrationActive = true;
 				run();
 			} else {
 				// Without a fade, vibration starts at full pulse length and loops until cancelled.
-				long[] pattern = {0,SleepStore.getInstance().alarms.get(alarmIndex).extra*1000,SleepStore.getInstance().alarms.get(alarmIndex).flag*1000};
+				long[] pattern = {0,SleepStore.getInstance().alarms.get(alarmIndex).vibrationType*1000,SleepStore.getInstance().alarms.get(alarmIndex).vibrationIntensity*1000};
 				vibrator.vibrate(pattern, 0);
 			}
 
@@ -988,19 +988,19 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				@Override
 				public void run() {
 					SleepStore.getInstance().napped = false;
-					if (SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("smart")) {
+					if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationBasis.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).vibrationBasis.equals("smart")) {
 						SleepStore.getInstance().dreaming = true;
 					}
 					EventHub.notifyIntListeners(-1, -1, -2, -1);
 				}
 			};
 
-			handler.postDelayed(vibrationEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).minWake==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).minWake)*1000);
+			handler.postDelayed(vibrationEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).vibrationDuration==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).vibrationDuration)*1000);
 		} else if (vibrationEvent == -2) {
 			vibrator.cancel();
 			vibrationStart = 0;
 			vibrationActive = false;
-			if (SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).theme.equals("cycle")) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).vibrationBasis.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).vibrationBasis.equals("cycle")) {
 				SleepStore.getInstance().markerPause = 0;
 				SleepStore.getInstance().dreaming = false;
 			}
@@ -1018,7 +1018,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			if (ringtoneEvent == 0) {
 				// This is the same 500/fadeSec start rule as the nature sound; for example, a 20 s
 				// fade starts at 25%.
-				ringtoneProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).vividness*1000));
+				ringtoneProgress = Math.min(100, 500000/Math.max(1, SleepStore.getInstance().alarms.get(alarmIndex).ringtoneFadeIn*1000));
 			}
 
 			if (natureSoundFading) {
@@ -1030,7 +1030,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			try {
 				if (!ringtonePrepared) {
 					if (!volumeChanged) {
-						audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) ((SleepStore.getInstance().alarms.get(alarmIndex).ageCode / 100.0f) * (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)), 0);
+						audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) ((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneVolume / 100.0f) * (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)), 0);
 					}
 					if (ringtoneFd == null) {
 						mediaPlayer.stop();
@@ -1041,16 +1041,16 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 						SoundHelper.releaseSounds();
 					}
 
-					if (SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1].contains("/")) {
-						if (SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1].contains("content://")) {					
-							mediaPlayer.setDataSource(this, Uri.parse(SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1]));
+					if (SleepStore.getInstance().alarms.get(alarmIndex).ringtone.split(":::", 2)[1].contains("/")) {
+						if (SleepStore.getInstance().alarms.get(alarmIndex).ringtone.split(":::", 2)[1].contains("content://")) {					
+							mediaPlayer.setDataSource(this, Uri.parse(SleepStore.getInstance().alarms.get(alarmIndex).ringtone.split(":::", 2)[1]));
 						} else {
-							mediaPlayer.setDataSource(SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1]);						
+							mediaPlayer.setDataSource(SleepStore.getInstance().alarms.get(alarmIndex).ringtone.split(":::", 2)[1]);						
 						}
 						mediaPlayer.prepare();
 					} else {
 						if (ringtoneFd != null) ringtoneFd.close();
-						ringtoneFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).dreamText.split(":::", 2)[1] + ".mp3");
+						ringtoneFd = getAssets().openFd(SleepStore.getInstance().alarms.get(alarmIndex).ringtone.split(":::", 2)[1] + ".mp3");
 					}
 					ringtonePrepared = true;
 				}
@@ -1059,11 +1059,11 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				return;
 			}
 
-			if (SleepStore.getInstance().alarms.get(alarmIndex).vividness != 0) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneFadeIn != 0) {
 				ringtoneFading = true;
 				// This is the same base formula as the nature sound, using the ringtone volume
 				// percent.
-				ringtoneBase = (int)((((Math.pow(100.0, (((SleepStore.getInstance().alarms.get(alarmIndex).ageCode / 100.0f) - 1.1) * -1))) - 1) / 99.0) * 100.0);
+				ringtoneBase = (int)((((Math.pow(100.0, (((SleepStore.getInstance().alarms.get(alarmIndex).ringtoneVolume / 100.0f) - 1.1) * -1))) - 1) / 99.0) * 100.0);
 				run();
 			} else {
 				ringtoneVolume = 1 - (float) (Math.log(100-Math.min(99, Math.max(4,ringtoneProgress)))/Math.log(100));
@@ -1084,13 +1084,13 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 				@Override
 				public void run() {
 					SleepStore.getInstance().paused = false;
-					if (SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("smart")) {
+					if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneBasis.equals("exact") || SleepStore.getInstance().alarms.get(alarmIndex).ringtoneBasis.equals("smart")) {
 						SleepStore.getInstance().lightSleep = true;
 					}
 					EventHub.notifyIntListeners(-1, -1, -1, -2);
 				}
 			};
-			handler.postDelayed(ringtoneEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).wakeLimit==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).wakeLimit)*1000);
+			handler.postDelayed(ringtoneEndTask, (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneDuration==0 ? 9999 : SleepStore.getInstance().alarms.get(alarmIndex).ringtoneDuration)*1000);
 
 		} else if (ringtoneEvent == -2) {
 			ringtoneFading = false;
@@ -1102,7 +1102,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 			}
 			ringtoneNeedsStart = true;
 			ringtoneStart = 0;
-			if (SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).tagName.equals("cycle")) {
+			if (SleepStore.getInstance().alarms.get(alarmIndex).ringtoneBasis.equals("rem") || SleepStore.getInstance().alarms.get(alarmIndex).ringtoneBasis.equals("cycle")) {
 				SleepStore.getInstance().markerResume = 0;
 				SleepStore.getInstance().lightSleep = false;
 			}
@@ -1136,14 +1136,14 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		} else {
 			sdf = new SimpleDateFormat("h:mm", Locale.getDefault());
 			SimpleDateFormat h = new SimpleDateFormat("aa", Locale.getDefault());
-			if (new SimpleDateFormat("a", Locale.US).format(current ? System.currentTimeMillis() : Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime)).equals("AM")) {
+			if (new SimpleDateFormat("a", Locale.US).format(current ? System.currentTimeMillis() : Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).wakingTime)).equals("AM")) {
 				if (current) {
 					amView.setText(h.format(System.currentTimeMillis()).toLowerCase());
 					pmView.setText("");
 				} else {
 					// The am/pm choice and text come from the alarm time, whose absolute value
 					// undoes the snooze negation.
-					am2View.setText(h.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime)).toLowerCase());
+					am2View.setText(h.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).wakingTime)).toLowerCase());
 					pm2View.setText("");
 				}
 			} else {
@@ -1152,7 +1152,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 					pmView.setText(h.format(System.currentTimeMillis()).toLowerCase());
 				} else {
 					am2View.setText("");
-					pm2View.setText(h.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime)).toLowerCase());
+					pm2View.setText(h.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).wakingTime)).toLowerCase());
 				}
 			}
 		}
@@ -1161,7 +1161,7 @@ public class AlarmActivity extends Activity implements EventHub.IntListener, Run
 		} else {
 			// Adding back the shift shows the nominal alarm time. For example, an offset of -30
 			// adds 300000 ms.
-			alarmTimeView.setText(sdf.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).startTime)-(alarmTimeOffset*10000)));
+			alarmTimeView.setText(sdf.format(Math.abs(SleepStore.getInstance().alarms.get(alarmIndex).wakingTime)-(alarmTimeOffset*10000)));
 		}
 	}
 }

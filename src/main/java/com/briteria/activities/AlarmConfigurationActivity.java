@@ -22,7 +22,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.activities.SleepFragment;
 import app.activities.StatisticsFragment;
 import app.database.SleepDatabase;
-import app.dream.DreamRecord;
 import app.sleep.alarm.SleepStore;
 import app.util.text.TextBuilder;
 import app.util.LocaleHelper;
@@ -1155,7 +1154,7 @@ public class AlarmConfigurationActivity extends Activity {
             alarmIndex = getIntent().getExtras().getInt("alarmIndex");
 
             try {
-                powerOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getAwake();
+                powerOn = SleepStore.getInstance().getAlarms().get(alarmIndex).getPowerOn();
             } catch (Exception e) {
                 e.printStackTrace();
                 // finish() does not stop onCreate, so the reads below still run for the same
@@ -1163,64 +1162,64 @@ public class AlarmConfigurationActivity extends Activity {
                 finish();
             }
 
-            alwaysOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getQuality();
-            basisGlobal = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getScore();
-            alarmLabel = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getName();
-            repeatPattern = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getNotes();
-            brightlightFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDuration();
-            natureSoundFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getMaxLimit();
-            vibrationFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getOrder();
-            ringtoneFadeIn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getVividness();
-            ringtoneTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getWakeTime();
-            ringtoneSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getBedtime();
-            ringtoneCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSubtitle();
-            brightlightDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDurationLimit();
-            natureSoundDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDistance();
-            vibrationDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getMinWake();
-            ringtoneDuration = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getWakeLimit();
-            vibrationTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getEmotion();
-            vibrationSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getExtraValue();
-            vibrationCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getReservedText();
-            brightlightOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getLatency();
-            natureSoundOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getClarityScore();
-            vibrationOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRating();
-            ringtoneOffset = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getLimitMax();
-            natureSoundTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getClarity();
-            natureSoundSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRepeatCount();
-            natureSoundCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getCategory();
+            alwaysOn = SleepStore.getInstance().getAlarms().get(alarmIndex).getAlwaysOn();
+            basisGlobal = SleepStore.getInstance().getAlarms().get(alarmIndex).getBasisGlobal();
+            alarmLabel = SleepStore.getInstance().getAlarms().get(alarmIndex).getLabel();
+            repeatPattern = SleepStore.getInstance().getAlarms().get(alarmIndex).getRepetition();
+            brightlightFadeIn = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightFadeIn();
+            natureSoundFadeIn = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSoundFadeIn();
+            vibrationFadeIn = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationFadeIn();
+            ringtoneFadeIn = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtoneFadeIn();
+            ringtoneTolerance = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtoneTolerance();
+            ringtoneSensitivity = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtoneSensitivity();
+            ringtoneCycles = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtoneCycles();
+            brightlightDuration = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightDuration();
+            natureSoundDuration = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSoundDuration();
+            vibrationDuration = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationDuration();
+            ringtoneDuration = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtoneDuration();
+            vibrationTolerance = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationTolerance();
+            vibrationSensitivity = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationSensitivity();
+            vibrationCycles = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationCycles();
+            brightlightOffset = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightOffset();
+            natureSoundOffset = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSoundOffset();
+            vibrationOffset = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationOffset();
+            ringtoneOffset = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtoneOffset();
+            natureSoundTolerance = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSoundTolerance();
+            natureSoundSensitivity = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSoundSensitivity();
+            natureSoundCycles = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSoundCycles();
 
             // The offsets must be loaded before this call, and alarmTimeMillis must be computed
             // after it. Saving added startOffsetMillis, and this subtraction takes it back off so
             // the picker shows the time the user chose.
             computeStartOffset();
-            alarmTimeMillis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getEndTime() - startOffsetMillis;
-            bedtimeNotificationOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSleepLevel();
-            bedtimeFullCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDeepLevel();
-            bedtimePrepTime = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRemSize();
+            alarmTimeMillis = SleepStore.getInstance().getAlarms().get(alarmIndex).getWakingTimeUtc() - startOffsetMillis;
+            bedtimeNotificationOn = SleepStore.getInstance().getAlarms().get(alarmIndex).getBedtimeNotification();
+            bedtimeFullCycles = SleepStore.getInstance().getAlarms().get(alarmIndex).getBedtimeNotificationFullCycles();
+            bedtimePrepTime = SleepStore.getInstance().getAlarms().get(alarmIndex).getBedtimeNotificationPrepTime();
             // A stored timer of 0 means "no timer" and is left at 0. Other values have the start
             // shift removed again and are clamped at 0.
             timerMillis = Math.max(0,
-                    ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getInterruptions()
-                    - (((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getInterruptions() == 0 ? 0 : startOffsetMillis));
-            brightlightBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getLocation();
-            natureSoundBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getTagList();
-            vibrationBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getTheme();
-            ringtoneBasis = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getTagName();
-            brightlightTolerance = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getEnergy();
-            brightlightSensitivity = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getCost();
-            brightlightCycles = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getComment();
-            brightlightOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getPleasantness();
-            natureSoundOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSleepMinutes();
-            vibrationOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSequence();
-            ringtoneOn = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getControl();
-            brightlightImagePath = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getSource();
-            brightlightBrightness = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getStartIndex();
-            natureSoundPath = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDescription();
-            natureSoundVolume = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getRecallCount();
-            vibrationPulseTime = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getExtra();
-            vibrationPauseTime = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getFlag();
-            ringtonePath = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDreamText();
-            ringtoneVolume = ((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getAgeCode();
+                    SleepStore.getInstance().getAlarms().get(alarmIndex).getTimer()
+                    - (SleepStore.getInstance().getAlarms().get(alarmIndex).getTimer() == 0 ? 0 : startOffsetMillis));
+            brightlightBasis = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightBasis();
+            natureSoundBasis = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSoundBasis();
+            vibrationBasis = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationBasis();
+            ringtoneBasis = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtoneBasis();
+            brightlightTolerance = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightTolerance();
+            brightlightSensitivity = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightSensitivity();
+            brightlightCycles = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightCycles();
+            brightlightOn = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightOn();
+            natureSoundOn = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSoundOn();
+            vibrationOn = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationOn();
+            ringtoneOn = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtoneOn();
+            brightlightImagePath = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightImage();
+            brightlightBrightness = SleepStore.getInstance().getAlarms().get(alarmIndex).getBrightlightBrightness();
+            natureSoundPath = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSound();
+            natureSoundVolume = SleepStore.getInstance().getAlarms().get(alarmIndex).getNatureSoundVolume();
+            vibrationPulseTime = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationType();
+            vibrationPauseTime = SleepStore.getInstance().getAlarms().get(alarmIndex).getVibrationIntensity();
+            ringtonePath = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtone();
+            ringtoneVolume = SleepStore.getInstance().getAlarms().get(alarmIndex).getRingtoneVolume();
             // A global basis is copied from the ringtone fields to all features, so they cannot
             // disagree after loading.
             if (basisGlobal == 1) {
@@ -1312,7 +1311,7 @@ public class AlarmConfigurationActivity extends Activity {
             // Must be set before performClick, so that restoring the saved difficulty does not
             // overwrite the preferred difficulty for new alarms.
             difficultyRestoring = true;
-            if (((DreamRecord) SleepStore.getInstance().getAlarms().get(alarmIndex)).getDisruptions() == 1) {
+            if (SleepStore.getInstance().getAlarms().get(alarmIndex).getAlarmExpert() == 1) {
                 expertRadio.performClick();
             } else {
                 advancedRadio.performClick();

@@ -73,15 +73,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (SleepStore.getInstance().alarms.get(j).id == alarmId) currentAlarm = j;
         }
 
-        // Minutes until bedtime are the alarm time minus deepLevel (full cycles) × 90 min minus now, using
+        // Minutes until bedtime are the alarm time minus bedtimeNotificationFullCycles × 90 min minus now, using
         // integer division. For example, 5 cycles means 27,000,000 ms before the alarm. If that
         // point is 125,000 ms away, the result is 2. The product is computed in int, so it
         // overflows above roughly 397 cycles.
-        long countdownMinutes = (SleepStore.getInstance().alarms.get(currentAlarm).startTime - (SleepStore.getInstance().alarms.get(currentAlarm).deepLevel * 90 * 60 * 1000) - System.currentTimeMillis()) / 60000;
+        long countdownMinutes = (SleepStore.getInstance().alarms.get(currentAlarm).wakingTime - (SleepStore.getInstance().alarms.get(currentAlarm).bedtimeNotificationFullCycles * 90 * 60 * 1000) - System.currentTimeMillis()) / 60000;
         // A countdown of zero still shows as "0 minutes" and keeps the notification ongoing. Only
         // a negative value switches to the bedtime text and stops polling.
         if (countdownMinutes >= 0) {
-            notificationBuilder.setContentText(String.format(Locale.getDefault(), "%d %s", (SleepStore.getInstance().alarms.get(currentAlarm).startTime - (SleepStore.getInstance().alarms.get(currentAlarm).deepLevel * 90 * 60 * 1000) - System.currentTimeMillis())/60000, ctx.getResources().getString(R.string.str_minutes_to_go_to_bed))); // content text
+            notificationBuilder.setContentText(String.format(Locale.getDefault(), "%d %s", (SleepStore.getInstance().alarms.get(currentAlarm).wakingTime - (SleepStore.getInstance().alarms.get(currentAlarm).bedtimeNotificationFullCycles * 90 * 60 * 1000) - System.currentTimeMillis())/60000, ctx.getResources().getString(R.string.str_minutes_to_go_to_bed))); // content text
             notificationBuilder.setDefaults(1);
             notificationBuilder.setAutoCancel(false);
             notificationBuilder.setOngoing(true);
@@ -267,17 +267,17 @@ public class AlarmReceiver extends BroadcastReceiver {
                 SleepStore.getInstance().sortAlarms();
             }
             // start ringing only if the alarm time passed less than 1 minute ago, or in day mode
-            if (SleepStore.getInstance().alarms.size() > 0 && (alarmRinging && (System.currentTimeMillis() - SleepStore.getInstance().alarms.get(0).startTime) < 60000 && !SleepStore.getInstance().alarmEnabled &&  !SleepStore.getInstance().ringingBlocked || SleepStore.getInstance().dayMode)) {
-                // If awake is not 1 outside day mode, nothing rings. A "one shot" alarm is
+            if (SleepStore.getInstance().alarms.size() > 0 && (alarmRinging && (System.currentTimeMillis() - SleepStore.getInstance().alarms.get(0).wakingTime) < 60000 && !SleepStore.getInstance().alarmEnabled &&  !SleepStore.getInstance().ringingBlocked || SleepStore.getInstance().dayMode)) {
+                // If powerOn is not 1 outside day mode, nothing rings. A "one shot" alarm is
                 // switched off in memory and in the database so it is not treated as armed again.
-                if (SleepStore.getInstance().alarms.get(0).awake != 1 && !SleepStore.getInstance().dayMode) {
-                    if (SleepStore.getInstance().alarms.get(0).notes.contains("one shot")) { // deactivate one-shot alarm
-                        SleepStore.getInstance().alarms.get(0).awake = 0;
+                if (SleepStore.getInstance().alarms.get(0).powerOn != 1 && !SleepStore.getInstance().dayMode) {
+                    if (SleepStore.getInstance().alarms.get(0).repetition.contains("one shot")) { // deactivate one-shot alarm
+                        SleepStore.getInstance().alarms.get(0).powerOn = 0;
                         SleepDatabase.getInstance(context).setAlarmWakingState(SleepStore.getInstance().alarms.get(0).id, 0);
                         AlarmClocksFragment.refreshAlarmList();
                     }
                 }
-                else if (SleepStore.getInstance().alarms.get(0).awake == 1 || SleepStore.getInstance().dayMode) {
+                else if (SleepStore.getInstance().alarms.get(0).powerOn == 1 || SleepStore.getInstance().dayMode) {
                     // Every output starts out as "no" and is switched to "yes" for each feature
                     // that is on. Recording starts once for any feature, and listeners are told
                     // which output is active.
@@ -289,7 +289,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     alarmIntent.putExtra("vibration", "no");
                     alarmIntent.putExtra("wasOverlayActive", SleepStore.getInstance().overlayActive);
 
-                    if (SleepStore.getInstance().alarms.get(0).control == 1) { // ringtone
+                    if (SleepStore.getInstance().alarms.get(0).ringtoneOn == 1) { // ringtone
                         alarmIntent.putExtra("ringtone", "yes");
                         if (!SleepStore.getInstance().recording) SleepStore.getInstance().setRecording(true);
                         EventHub.notifyIntListeners(-1, -1, -1, 0);
@@ -298,21 +298,21 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Nature sound is requested when it is on and either the ringtone is off or
                     // the two use different indices. A ringtone and a nature sound that share an
                     // index play only once, as the ringtone.
-                    if ((SleepStore.getInstance().alarms.get(0).control != 1 || SleepStore.getInstance().alarms.get(0).limitMax != SleepStore.getInstance().alarms.get(0).clarityScore) && SleepStore.getInstance().alarms.get(0).sleepMinutes == 1) { // natural sounds
+                    if ((SleepStore.getInstance().alarms.get(0).ringtoneOn != 1 || SleepStore.getInstance().alarms.get(0).ringtoneOffset != SleepStore.getInstance().alarms.get(0).natureSoundOffset) && SleepStore.getInstance().alarms.get(0).natureSoundOn == 1) { // natural sounds
                         alarmIntent.putExtra("naturesound", "yes");
                         if (!SleepStore.getInstance().recording) SleepStore.getInstance().setRecording(true);
                         EventHub.notifyIntListeners(-1, 0, -1, -1);
                     }
-                    if (SleepStore.getInstance().alarms.get(0).sequence == 1) { // vibration
+                    if (SleepStore.getInstance().alarms.get(0).vibrationOn == 1) { // vibration
                         alarmIntent.putExtra("vibration", "yes");
                         if (!SleepStore.getInstance().recording) SleepStore.getInstance().setRecording(true);
                         EventHub.notifyIntListeners(-1, -1, 0, -1);
                     }
-                    if (SleepStore.getInstance().alarms.get(0).pleasantness == 1) { // bright light mode on
+                    if (SleepStore.getInstance().alarms.get(0).brightlightOn == 1) { // bright light mode on
                         alarmIntent.putExtra("brightlight", "yes");
                         if (!SleepStore.getInstance().recording) SleepStore.getInstance().setRecording(true);
                         // add overlay alpha
-                        if (SleepStore.getInstance().alarms.get(0).duration != 0) {
+                        if (SleepStore.getInstance().alarms.get(0).brightlightFadeIn != 0) {
                             Intent s = new Intent(context.getApplicationContext(), OverlayService.class);
                             s.putExtra("alpha", 0);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -25,7 +25,6 @@ import android.os.PowerManager;
 import android.util.Pair;
 
 import app.database.SleepDatabase;
-import app.dream.DreamRecord;
 import app.sleep.alarm.SleepStore;
 import app.badge.SleepStagingTask;
 import app.util.EventHub;
@@ -660,11 +659,11 @@ public class ActigraphService extends Service implements SensorEventListener {
 
             // Auto-stop applies to a tracked session when the autoTracking pref is set. It fires
             // when an epoch is at or above three times the mean of the highest values, unless the
-            // first alarm has score 0 and awake 1. alarmEnabled is cleared at once, so later
+            // first alarm has basisGlobal 0 and powerOn 1. alarmEnabled is cleared at once, so later
             // epochs stop writing and this block cannot fire again.
             if (((samples.size() > 1)) && prefs.getBoolean("autoTracking", false) && SleepStore.getInstance().alarmEnabled && !SleepStore.getInstance().useVibration) {
                 computeThresholds(2);
-                if (storeValue >= highThreshold && (SleepStore.getInstance().alarms.size() == 0 || (SleepStore.getInstance().alarms.get(0).score != 0 || SleepStore.getInstance().alarms.get(0).awake != 1))) {
+                if (storeValue >= highThreshold && (SleepStore.getInstance().alarms.size() == 0 || (SleepStore.getInstance().alarms.get(0).basisGlobal != 0 || SleepStore.getInstance().alarms.get(0).powerOn != 1))) {
 
                     Intent stopIntent = new Intent(getApplicationContext(), MainActivity.class);
                     stopIntent.putExtra("tab", 0);
@@ -1024,30 +1023,30 @@ public class ActigraphService extends Service implements SensorEventListener {
         }
 
         // wake-up actions within the day before and a few minutes after the alarm
-        if (sleepAnalysis != null && !SleepStore.getInstance().getAlarms().isEmpty() && ((DreamRecord) TextBuilder.getRecord(0)).getAwake() == 1) {
+        if (sleepAnalysis != null && !SleepStore.getInstance().getAlarms().isEmpty() && TextBuilder.getRecord(0).getPowerOn() == 1) {
             // The window opens 24 hours (86400000 ms) before the first alarm's start time and
             // closes 6 minutes (360000 ms) after it. showTips being true suppresses every wake
             // action.
-            if (!SleepStore.getInstance().showTips && ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - System.currentTimeMillis() < 86400000L && ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - System.currentTimeMillis() > -360000L) {
-                if (((DreamRecord) TextBuilder.getRecord(0)).getPleasantness() == 1 && !SleepStore.getInstance().deepSleep) {
-                    switch (((DreamRecord) TextBuilder.getRecord(0)).getLocation()) {
+            if (!SleepStore.getInstance().showTips && TextBuilder.getRecord(0).getWakingTime() - System.currentTimeMillis() < 86400000L && TextBuilder.getRecord(0).getWakingTime() - System.currentTimeMillis() > -360000L) {
+                if (TextBuilder.getRecord(0).getBrightlightOn() == 1 && !SleepStore.getInstance().deepSleep) {
+                    switch (TextBuilder.getRecord(0).getBrightlightBasis()) {
                         case "exact":
                             // Offsets here and below are (value - 120) * 10000 ms, i.e. 10-second
                             // steps around 120. A value of 120 fires at the start time, 150 five
                             // minutes after it, and 114 one minute before it.
-                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000) {
+                            if (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() + (TextBuilder.getRecord(0).getBrightlightOffset() - 120) * 10000) {
                                 triggerAlarm("brightlight");
                             }
                             break;
                         case "smart":
-                            // Smart mode opens getEnergy() minutes before the start time. Inside
+                            // Smart mode opens getBrightlightTolerance() minutes before the start time. Inside
                             // the analysis' sleep window, efficiency must exceed (100 -
-                            // getCost()) * 0.03 + 1; outside it, + 2. With getCost() at
+                            // getBrightlightSensitivity()) * 0.03 + 1; outside it, + 2. With getBrightlightSensitivity() at
                             // 50, that is 2.5 and 3.5. The first pass sets paused and promptTime;
                             // later epochs then only wait for the offset.
-                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - ((DreamRecord) TextBuilder.getRecord(0)).getEnergy() * 60 * 1000) {
+                            if (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - TextBuilder.getRecord(0).getBrightlightTolerance() * 60 * 1000) {
                                 if (System.currentTimeMillis() > sleepAnalysis.getSleepEndMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getCost()) * 0.03f + 1 || SleepStore.getInstance().paused) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - TextBuilder.getRecord(0).getBrightlightSensitivity()) * 0.03f + 1 || SleepStore.getInstance().paused) {
                                         if (!SleepStore.getInstance().paused) {
                                             // promptTime is one field shared by all four actions,
                                             // so the first smart action to pause sets the
@@ -1055,17 +1054,17 @@ public class ActigraphService extends Service implements SensorEventListener {
                                             promptTime = System.currentTimeMillis();
                                             SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (TextBuilder.getRecord(0).getBrightlightOffset() - 120) * 10000) {
                                             triggerAlarm("brightlight");
                                         }
                                     }
                                 } else {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getCost()) * 0.03f + 2 || SleepStore.getInstance().paused) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - TextBuilder.getRecord(0).getBrightlightSensitivity()) * 0.03f + 2 || SleepStore.getInstance().paused) {
                                         if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
                                             SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (TextBuilder.getRecord(0).getBrightlightOffset() - 120) * 10000) {
                                             triggerAlarm("brightlight");
                                         }
                                     }
@@ -1073,26 +1072,26 @@ public class ActigraphService extends Service implements SensorEventListener {
                             }
                             // Fallback: if nothing paused before the start time, the action fires
                             // at the start time.
-                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()) {
+                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()) {
                                 triggerAlarm("brightlight");
                                 SleepStore.getInstance().paused = true;
                             }
                             break;
                         case "rem":
                             // Each cycle count fires at most once, because it is added to
-                            // getWeekMinutes() when the action fires. getComment() must name the cycle
+                            // getWeekMinutes() when the action fires. getBrightlightCycles() must name the cycle
                             // by its ordinal, or contain "Last" within the final hour. The REM
                             // start plus the offset must also have passed. The window opens
-                            // getEnergy() hours before the start time. Past the start time with
+                            // getBrightlightTolerance() hours before the start time. Past the start time with
                             // nothing recorded yet, the action fires regardless.
-                            if ((!SleepStore.getInstance().getWeekMinutes().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
-                                    - ((DreamRecord) TextBuilder.getRecord(0)).getEnergy() * 60 * 60 * 1000
-                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                            if ((!SleepStore.getInstance().getWeekMinutes().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
+                                    - TextBuilder.getRecord(0).getBrightlightTolerance() * 60 * 60 * 1000
+                                    || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekMinutes().size() == 0)
-                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getComment().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((DreamRecord) TextBuilder.getRecord(0)).getComment().contains("Last")
-                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 3600000L)
-                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000
-                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((TextBuilder.getRecord(0).getBrightlightCycles().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || TextBuilder.getRecord(0).getBrightlightCycles().contains("Last")
+                                    && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - 3600000L)
+                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (TextBuilder.getRecord(0).getBrightlightOffset() - 120) * 10000
+                                    || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekMinutes().size() == 0)) {
                                 SleepStore.getInstance().getWeekMinutes().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("brightlight");
@@ -1102,15 +1101,15 @@ public class ActigraphService extends Service implements SensorEventListener {
                             // This follows the "rem" pattern with a 40-minute (2400000 ms) "Last"
                             // window. Timing counts from getCycleLengthMillis() plus the offset,
                             // or up to 10 minutes earlier when efficiency exceeds 3.
-                            if (((!SleepStore.getInstance().getWeekMinutes().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
-                                    - (((DreamRecord) TextBuilder.getRecord(0)).getEnergy()) * 60 * 60 * 1000)
-                                    || (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                            if (((!SleepStore.getInstance().getWeekMinutes().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
+                                    - (TextBuilder.getRecord(0).getBrightlightTolerance()) * 60 * 60 * 1000)
+                                    || (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekMinutes().size() == 0))
-                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getComment().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((DreamRecord) TextBuilder.getRecord(0)).getComment().contains("Last")
-                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000))
-                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000
-                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLatency() - 120) * 10000 - 600000L
-                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((TextBuilder.getRecord(0).getBrightlightCycles().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (TextBuilder.getRecord(0).getBrightlightCycles().contains("Last")
+                                    && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - 2400000))
+                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (TextBuilder.getRecord(0).getBrightlightOffset() - 120) * 10000
+                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (TextBuilder.getRecord(0).getBrightlightOffset() - 120) * 10000 - 600000L
+                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekMinutes().size() == 0)) {
                                 SleepStore.getInstance().getWeekMinutes().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("brightlight");
@@ -1121,70 +1120,70 @@ public class ActigraphService extends Service implements SensorEventListener {
                     }
                 }
 
-                // Nature sound uses the same four modes, taken from getTagList(), with the
-                // getClarityScore() offset, the getClarity() window, names in getCategory(), and
+                // Nature sound uses the same four modes, taken from getNatureSoundBasis(), with the
+                // getNatureSoundOffset() offset, the getNatureSoundTolerance() window, names in getNatureSoundCycles(), and
                 // getWeekScores() recording fired cycles; "Last" uses 40 minutes in both cases.
-                if (((DreamRecord) TextBuilder.getRecord(0)).getSleepMinutes() == 1 && !SleepStore.getInstance().awake) {
-                    switch (((DreamRecord) TextBuilder.getRecord(0)).getTagList()) {
+                if (TextBuilder.getRecord(0).getNatureSoundOn() == 1 && !SleepStore.getInstance().awake) {
+                    switch (TextBuilder.getRecord(0).getNatureSoundBasis()) {
 
                         case "exact":
-                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000) {
+                            if (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() + (TextBuilder.getRecord(0).getNatureSoundOffset() - 120) * 10000) {
                                 triggerAlarm("naturesound");
                             }
                             break;
                         case "smart":
-                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - ((DreamRecord) TextBuilder.getRecord(0)).getClarity() * 60 * 1000) {
+                            if (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - TextBuilder.getRecord(0).getNatureSoundTolerance() * 60 * 1000) {
                                 if (System.currentTimeMillis() > sleepAnalysis.getSleepEndMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getRepeatCount()) * 0.03f + 1 || SleepStore.getInstance().paused) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - TextBuilder.getRecord(0).getNatureSoundSensitivity()) * 0.03f + 1 || SleepStore.getInstance().paused) {
                                         if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
                                             SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (TextBuilder.getRecord(0).getNatureSoundOffset() - 120) * 10000) {
                                             triggerAlarm("naturesound");
                                         }
                                     }
                                 } else {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getRepeatCount()) * 0.03f + 2 || SleepStore.getInstance().paused) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - TextBuilder.getRecord(0).getNatureSoundSensitivity()) * 0.03f + 2 || SleepStore.getInstance().paused) {
                                         if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
                                             SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (TextBuilder.getRecord(0).getNatureSoundOffset() - 120) * 10000) {
                                             triggerAlarm("naturesound");
                                         }
                                     }
                                 }
                             }
-                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()) {
+                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()) {
                                 triggerAlarm("naturesound");
                                 SleepStore.getInstance().paused = true;
                             }
                             break;
                         case "rem":
-                            if ((!SleepStore.getInstance().getWeekScores().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
-                                    - ((DreamRecord) TextBuilder.getRecord(0)).getClarity() * 60 * 60 * 1000
-                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                            if ((!SleepStore.getInstance().getWeekScores().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
+                                    - TextBuilder.getRecord(0).getNatureSoundTolerance() * 60 * 60 * 1000
+                                    || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekScores().size() == 0)
-                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getCategory().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((DreamRecord) TextBuilder.getRecord(0)).getCategory().contains("Last")
-                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000L)
-                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000
-                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((TextBuilder.getRecord(0).getNatureSoundCycles().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || TextBuilder.getRecord(0).getNatureSoundCycles().contains("Last")
+                                    && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - 2400000L)
+                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (TextBuilder.getRecord(0).getNatureSoundOffset() - 120) * 10000
+                                    || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekScores().size() == 0)) {
                                 SleepStore.getInstance().getWeekScores().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("naturesound");
                             }
                             break;
                         case "cycle":
-                            if (((!SleepStore.getInstance().getWeekScores().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
-                                    - (((DreamRecord) TextBuilder.getRecord(0)).getClarity()) * 60 * 60 * 1000)
-                                    || (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                            if (((!SleepStore.getInstance().getWeekScores().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
+                                    - (TextBuilder.getRecord(0).getNatureSoundTolerance()) * 60 * 60 * 1000)
+                                    || (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekScores().size() == 0))
-                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getCategory().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((DreamRecord) TextBuilder.getRecord(0)).getCategory().contains("Last")
-                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000))
-                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000
-                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getClarityScore() - 120) * 10000 - 600000L
-                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((TextBuilder.getRecord(0).getNatureSoundCycles().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (TextBuilder.getRecord(0).getNatureSoundCycles().contains("Last")
+                                    && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - 2400000))
+                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (TextBuilder.getRecord(0).getNatureSoundOffset() - 120) * 10000
+                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (TextBuilder.getRecord(0).getNatureSoundOffset() - 120) * 10000 - 600000L
+                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekScores().size() == 0)) {
                                 SleepStore.getInstance().getWeekScores().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("naturesound");
@@ -1195,69 +1194,69 @@ public class ActigraphService extends Service implements SensorEventListener {
                     }
                 }
 
-                // Vibration uses the same four modes, taken from getTheme(), with the getRating()
-                // offset, the getEmotion() window, names in getReservedText(), and getWeekCycles()
+                // Vibration uses the same four modes, taken from getVibrationBasis(), with the getVibrationOffset()
+                // offset, the getVibrationTolerance() window, names in getVibrationCycles(), and getWeekCycles()
                 // recording fired cycles.
-                if (((DreamRecord) TextBuilder.getRecord(0)).getSequence() == 1 && !SleepStore.getInstance().isDreaming()) {
-                    switch (((DreamRecord) TextBuilder.getRecord(0)).getTheme()) {
+                if (TextBuilder.getRecord(0).getVibrationOn() == 1 && !SleepStore.getInstance().isDreaming()) {
+                    switch (TextBuilder.getRecord(0).getVibrationBasis()) {
                         case "exact":
-                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000) {
+                            if (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() + (TextBuilder.getRecord(0).getVibrationOffset() - 120) * 10000) {
                                 triggerAlarm("vibration");
                             }
                             break;
                         case "smart":
-                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - ((DreamRecord) TextBuilder.getRecord(0)).getEmotion() * 60 * 1000) {
+                            if (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - TextBuilder.getRecord(0).getVibrationTolerance() * 60 * 1000) {
                                 if (System.currentTimeMillis() > sleepAnalysis.getSleepEndMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getExtraValue()) * 0.03f + 1 || SleepStore.getInstance().paused) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - TextBuilder.getRecord(0).getVibrationSensitivity()) * 0.03f + 1 || SleepStore.getInstance().paused) {
                                         if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
                                             SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (TextBuilder.getRecord(0).getVibrationOffset() - 120) * 10000) {
                                             triggerAlarm("vibration");
                                         }
                                     }
                                 } else {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getExtraValue()) * 0.03f + 2 || SleepStore.getInstance().paused) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - TextBuilder.getRecord(0).getVibrationSensitivity()) * 0.03f + 2 || SleepStore.getInstance().paused) {
                                         if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
                                             SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (TextBuilder.getRecord(0).getVibrationOffset() - 120) * 10000) {
                                             triggerAlarm("vibration");
                                         }
                                     }
                                 }
                             }
-                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()) {
+                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()) {
                                 triggerAlarm("vibration");
                                 SleepStore.getInstance().paused = true;
                             }
                             break;
                         case "rem":
-                            if ((!SleepStore.getInstance().getWeekCycles().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
-                                    - ((DreamRecord) TextBuilder.getRecord(0)).getEmotion() * 60 * 60 * 1000
-                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                            if ((!SleepStore.getInstance().getWeekCycles().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
+                                    - TextBuilder.getRecord(0).getVibrationTolerance() * 60 * 60 * 1000
+                                    || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekCycles().size() == 0)
-                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getReservedText().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((DreamRecord) TextBuilder.getRecord(0)).getReservedText().contains("Last")
-                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000L)
-                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000
-                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((TextBuilder.getRecord(0).getVibrationCycles().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || TextBuilder.getRecord(0).getVibrationCycles().contains("Last")
+                                    && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - 2400000L)
+                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (TextBuilder.getRecord(0).getVibrationOffset() - 120) * 10000
+                                    || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekCycles().size() == 0)) {
                                 SleepStore.getInstance().getWeekCycles().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("vibration");
                             }
                             break;
                         case "cycle":
-                            if (((!SleepStore.getInstance().getWeekCycles().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
-                                    - (((DreamRecord) TextBuilder.getRecord(0)).getEmotion()) * 60 * 60 * 1000)
-                                    || (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                            if (((!SleepStore.getInstance().getWeekCycles().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
+                                    - (TextBuilder.getRecord(0).getVibrationTolerance()) * 60 * 60 * 1000)
+                                    || (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekCycles().size() == 0))
-                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getReservedText().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((DreamRecord) TextBuilder.getRecord(0)).getReservedText().contains("Last")
-                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000))
-                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000
-                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getRating() - 120) * 10000 - 600000L
-                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((TextBuilder.getRecord(0).getVibrationCycles().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (TextBuilder.getRecord(0).getVibrationCycles().contains("Last")
+                                    && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - 2400000))
+                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (TextBuilder.getRecord(0).getVibrationOffset() - 120) * 10000
+                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (TextBuilder.getRecord(0).getVibrationOffset() - 120) * 10000 - 600000L
+                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekCycles().size() == 0)) {
                                 SleepStore.getInstance().getWeekCycles().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("vibration");
@@ -1268,69 +1267,69 @@ public class ActigraphService extends Service implements SensorEventListener {
                     }
                 }
 
-                // Ringtone uses the same four modes, taken from getTagName(), with the
-                // getLimitMax() offset, the getWakeTime() window, names in getSubtitle(), and
+                // Ringtone uses the same four modes, taken from getRingtoneBasis(), with the
+                // getRingtoneOffset() offset, the getRingtoneTolerance() window, names in getRingtoneCycles(), and
                 // getWeekHours() recording fired cycles.
-                if (((DreamRecord) TextBuilder.getRecord(0)).getControl() == 1 && !SleepStore.getInstance().lightSleep) {
-                    switch (((DreamRecord) TextBuilder.getRecord(0)).getTagName()) {
+                if (TextBuilder.getRecord(0).getRingtoneOn() == 1 && !SleepStore.getInstance().lightSleep) {
+                    switch (TextBuilder.getRecord(0).getRingtoneBasis()) {
                         case "exact":
-                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000) {
+                            if (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() + (TextBuilder.getRecord(0).getRingtoneOffset() - 120) * 10000) {
                                 triggerAlarm("ringtone");
                             }
                             break;
                         case "smart":
-                            if (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - ((DreamRecord) TextBuilder.getRecord(0)).getWakeTime() * 60 * 1000) {
+                            if (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - TextBuilder.getRecord(0).getRingtoneTolerance() * 60 * 1000) {
                                 if (System.currentTimeMillis() > sleepAnalysis.getSleepEndMillis() && System.currentTimeMillis() < sleepAnalysis.getWakeAlarmMillis()) {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getBedtime()) * 0.03f + 1 || SleepStore.getInstance().paused) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - TextBuilder.getRecord(0).getRingtoneSensitivity()) * 0.03f + 1 || SleepStore.getInstance().paused) {
                                         if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
                                             SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (TextBuilder.getRecord(0).getRingtoneOffset() - 120) * 10000) {
                                             triggerAlarm("ringtone");
                                         }
                                     }
                                 } else {
-                                    if (sleepAnalysis.getEfficiency() > (100 - ((DreamRecord) TextBuilder.getRecord(0)).getBedtime()) * 0.03f + 2 || SleepStore.getInstance().paused) {
+                                    if (sleepAnalysis.getEfficiency() > (100 - TextBuilder.getRecord(0).getRingtoneSensitivity()) * 0.03f + 2 || SleepStore.getInstance().paused) {
                                         if (!SleepStore.getInstance().paused) {
                                             promptTime = System.currentTimeMillis();
                                             SleepStore.getInstance().paused = true;
                                         }
-                                        if (System.currentTimeMillis() >= promptTime + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000) {
+                                        if (System.currentTimeMillis() >= promptTime + (TextBuilder.getRecord(0).getRingtoneOffset() - 120) * 10000) {
                                             triggerAlarm("ringtone");
                                         }
                                     }
                                 }
                             }
-                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()) {
+                            if (!SleepStore.getInstance().paused && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()) {
                                 triggerAlarm("ringtone");
                                 SleepStore.getInstance().paused = true;
                             }
                             break;
                         case "rem":
-                            if ((!SleepStore.getInstance().getWeekHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
-                                    - ((DreamRecord) TextBuilder.getRecord(0)).getWakeTime() * 60 * 60 * 1000
-                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                            if ((!SleepStore.getInstance().getWeekHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
+                                    - TextBuilder.getRecord(0).getRingtoneTolerance() * 60 * 60 * 1000
+                                    || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekHours().size() == 0)
-                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getSubtitle().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || ((DreamRecord) TextBuilder.getRecord(0)).getSubtitle().contains("Last")
-                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000L)
-                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000
-                                    || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((TextBuilder.getRecord(0).getRingtoneCycles().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || TextBuilder.getRecord(0).getRingtoneCycles().contains("Last")
+                                    && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - 2400000L)
+                                    && System.currentTimeMillis() > sleepAnalysis.getOnsetMillis() + (TextBuilder.getRecord(0).getRingtoneOffset() - 120) * 10000
+                                    || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekHours().size() == 0)) {
                                 SleepStore.getInstance().getWeekHours().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("ringtone");
                             }
                             break;
                         case "cycle":
-                            if (((!SleepStore.getInstance().getWeekHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
-                                    - (((DreamRecord) TextBuilder.getRecord(0)).getWakeTime()) * 60 * 60 * 1000)
-                                    || (System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                            if (((!SleepStore.getInstance().getWeekHours().contains(sleepAnalysis.getCycleCount()) && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
+                                    - (TextBuilder.getRecord(0).getRingtoneTolerance()) * 60 * 60 * 1000)
+                                    || (System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekHours().size() == 0))
-                                    && ((((DreamRecord) TextBuilder.getRecord(0)).getSubtitle().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (((DreamRecord) TextBuilder.getRecord(0)).getSubtitle().contains("Last")
-                                    && System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime() - 2400000))
-                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000
-                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (((DreamRecord) TextBuilder.getRecord(0)).getLimitMax() - 120) * 10000 - 600000L
-                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > ((DreamRecord) TextBuilder.getRecord(0)).getStartTime()
+                                    && ((TextBuilder.getRecord(0).getRingtoneCycles().contains(ordinalNames[Math.min(12, sleepAnalysis.getCycleCount())]) || (TextBuilder.getRecord(0).getRingtoneCycles().contains("Last")
+                                    && System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime() - 2400000))
+                                    && (System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (TextBuilder.getRecord(0).getRingtoneOffset() - 120) * 10000
+                                    || System.currentTimeMillis() > sleepAnalysis.getCycleLengthMillis() + (TextBuilder.getRecord(0).getRingtoneOffset() - 120) * 10000 - 600000L
+                                    && sleepAnalysis.getEfficiency() > 3) || System.currentTimeMillis() > TextBuilder.getRecord(0).getWakingTime()
                                     && SleepStore.getInstance().getWeekHours().size() == 0)) {
                                 SleepStore.getInstance().getWeekHours().add(sleepAnalysis.getCycleCount());
                                 triggerAlarm("ringtone");
@@ -1381,8 +1380,8 @@ public class ActigraphService extends Service implements SensorEventListener {
                 break;
             case "brightlight":
                 alarmIntent.putExtra("brightlight", "yes");
-                if (SleepStore.getInstance().alarms.get(0).duration != 0) {
-                    // Bright light with a non-zero fade-in (duration) also starts OverlayService at
+                if (SleepStore.getInstance().alarms.get(0).brightlightFadeIn != 0) {
+                    // Bright light with a non-zero fade-in (brightlightFadeIn) also starts OverlayService at
                     // alpha 0, without a notification.
                     Intent i = new Intent(this, OverlayService.class);
                     i.putExtra("noNotification", 1);
@@ -1417,7 +1416,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                     SleepStore.getInstance().markerResume = System.currentTimeMillis();
                 }
                 ringtoneElapsed = System.currentTimeMillis() - SleepStore.getInstance().markerResume;
-                if (ringtoneElapsed < SleepStore.getInstance().alarms.get(0).wakeLimit * 1000) {
+                if (ringtoneElapsed < SleepStore.getInstance().alarms.get(0).ringtoneDuration * 1000) {
                     if (SleepStore.getInstance().snoozed) {
                         SleepStore.getInstance().awake = true;
                     }
@@ -1431,8 +1430,8 @@ public class ActigraphService extends Service implements SensorEventListener {
                     // vibration, ringtone), with -1 elsewhere. Example: 30 s elapsed with a
                     // divisor field of 60 gives 50; the result is capped at 100, and Math.max(1,
                     // ...) avoids dividing by zero.
-                    EventHub.notifyIntListeners(-1, -1, -1, (int) Math.min(100, ringtoneElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).vividness * 1000)));
-                    if (SleepStore.getInstance().alarms.get(0).tagName.equals("exact") || SleepStore.getInstance().alarms.get(0).tagName.equals("smart")) {
+                    EventHub.notifyIntListeners(-1, -1, -1, (int) Math.min(100, ringtoneElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).ringtoneFadeIn * 1000)));
+                    if (SleepStore.getInstance().alarms.get(0).ringtoneBasis.equals("exact") || SleepStore.getInstance().alarms.get(0).ringtoneBasis.equals("smart")) {
                         SleepStore.getInstance().lightSleep = true;
                     }
                 }
@@ -1442,15 +1441,15 @@ public class ActigraphService extends Service implements SensorEventListener {
                     SleepStore.getInstance().markerPause = System.currentTimeMillis();
                 }
                 vibrationElapsed = System.currentTimeMillis() - SleepStore.getInstance().markerPause;
-                if (vibrationElapsed < SleepStore.getInstance().alarms.get(0).minWake * 1000) {
+                if (vibrationElapsed < SleepStore.getInstance().alarms.get(0).vibrationDuration * 1000) {
                     if (!SleepStore.getInstance().vibrationOn) {
                         SleepStore.getInstance().vibrationOn = true;
                     }
                     if (!SleepStore.getInstance().recording) {
                         prepareAlarmExtras(triggerMode);
                     }
-                    EventHub.notifyIntListeners(-1, -1, (int) Math.min(100, vibrationElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).order * 1000)), -1);
-                    if (SleepStore.getInstance().alarms.get(0).theme.equals("exact") || SleepStore.getInstance().alarms.get(0).theme.equals("smart")) {
+                    EventHub.notifyIntListeners(-1, -1, (int) Math.min(100, vibrationElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).vibrationFadeIn * 1000)), -1);
+                    if (SleepStore.getInstance().alarms.get(0).vibrationBasis.equals("exact") || SleepStore.getInstance().alarms.get(0).vibrationBasis.equals("smart")) {
                         SleepStore.getInstance().dreaming = true;
                     }
                 }
@@ -1460,7 +1459,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                     SleepStore.getInstance().markerEnd = System.currentTimeMillis();
                 }
                 naturesoundElapsed = System.currentTimeMillis() - SleepStore.getInstance().markerEnd;
-                if (naturesoundElapsed < SleepStore.getInstance().alarms.get(0).distance * 1000) {
+                if (naturesoundElapsed < SleepStore.getInstance().alarms.get(0).natureSoundDuration * 1000) {
                     if (SleepStore.getInstance().wokeUp) {
                         SleepStore.getInstance().lightSleep = true;
                     }
@@ -1470,8 +1469,8 @@ public class ActigraphService extends Service implements SensorEventListener {
                     if (!SleepStore.getInstance().recording) {
                         prepareAlarmExtras(triggerMode);
                     }
-                    EventHub.notifyIntListeners(-1, (int) Math.min(100, naturesoundElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).maxLimit * 1000)), -1, -1);
-                    if (SleepStore.getInstance().alarms.get(0).tagList.equals("exact") || SleepStore.getInstance().alarms.get(0).tagList.equals("smart")) {
+                    EventHub.notifyIntListeners(-1, (int) Math.min(100, naturesoundElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).natureSoundFadeIn * 1000)), -1, -1);
+                    if (SleepStore.getInstance().alarms.get(0).natureSoundBasis.equals("exact") || SleepStore.getInstance().alarms.get(0).natureSoundBasis.equals("smart")) {
                         SleepStore.getInstance().awake = true;
                     }
                 }
@@ -1481,15 +1480,15 @@ public class ActigraphService extends Service implements SensorEventListener {
                     SleepStore.getInstance().markerStart = System.currentTimeMillis();
                 }
                 brightlightElapsed = System.currentTimeMillis() - SleepStore.getInstance().markerStart;
-                if (brightlightElapsed < SleepStore.getInstance().alarms.get(0).durationLimit * 1000) {
+                if (brightlightElapsed < SleepStore.getInstance().alarms.get(0).brightlightDuration * 1000) {
                     if (!SleepStore.getInstance().inBed) {
                         SleepStore.getInstance().inBed = true;
                     }
                     if (!SleepStore.getInstance().recording) {
                         prepareAlarmExtras(triggerMode);
                     }
-                    EventHub.notifyIntListeners((int) Math.min(100, brightlightElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).duration * 1000)), -1, -1, -1);
-                    if (SleepStore.getInstance().alarms.get(0).location.equals("exact") || SleepStore.getInstance().alarms.get(0).location.equals("smart")) {
+                    EventHub.notifyIntListeners((int) Math.min(100, brightlightElapsed * 100 / Math.max(1, SleepStore.getInstance().alarms.get(0).brightlightFadeIn * 1000)), -1, -1, -1);
+                    if (SleepStore.getInstance().alarms.get(0).brightlightBasis.equals("exact") || SleepStore.getInstance().alarms.get(0).brightlightBasis.equals("smart")) {
                         SleepStore.getInstance().deepSleep = true;
                     }
                 }
