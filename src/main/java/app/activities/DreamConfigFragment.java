@@ -678,7 +678,7 @@ public class DreamConfigFragment extends Fragment {
                         for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
                             if (((SleepStore) SleepStore.getInstance()).sessions.get(i).path.equals(TextBuilder.beginWith("sd_").append(dayKeyFormat.format(dreamDate)).append("_").append(prefs.getInt("dreamNap",0)).toString())) {
                                 napIndex = i;
-                                napId = ((SleepStore) SleepStore.getInstance()).sessions.get(i).rank;
+                                napId = ((SleepStore) SleepStore.getInstance()).sessions.get(i).id;
                                 napStartTime = ((SleepStore) SleepStore.getInstance()).sessions.get(i).startMs;
                                 break;
                             }
@@ -742,8 +742,8 @@ public class DreamConfigFragment extends Fragment {
                             // the database. If the nap was not found above, napId is 0.
                             if(((SleepStore) SleepStore.getInstance()).sessions!=null)
                                 for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-                                    if(((SleepStore) SleepStore.getInstance()).sessions.get(i).rank==napId) {
-                                        ((SleepStore) SleepStore.getInstance()).sessions.get(i).name = contentEdit.getText().toString();
+                                    if(((SleepStore) SleepStore.getInstance()).sessions.get(i).id==napId) {
+                                        ((SleepStore) SleepStore.getInstance()).sessions.get(i).comment = contentEdit.getText().toString();
                                         break;
                                     }
                             ((SleepDatabase) SleepDatabase.getInstance(getContext())).setSleepComment(contentEdit.getText().toString(), napId);
@@ -763,11 +763,11 @@ public class DreamConfigFragment extends Fragment {
                         // Stats are saved again for the session the dream now belongs to. The
                         // dayKey dots are swapped for underscores to match the key format.
                         if (napIndex != -1)
-                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(getContext(), ((SleepStore) SleepStore.getInstance()).sessions.get(napIndex).kind.replace(".", "_"), 1);
+                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(getContext(), ((SleepStore) SleepStore.getInstance()).sessions.get(napIndex).creationDate.replace(".", "_"), 1);
                         // If an edit moved the dream from another session, the old session's stats
                         // are saved again as well.
                         if (editSessionIndex != -1)
-                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(getContext(), ((SleepStore) SleepStore.getInstance()).sessions.get(editSessionIndex).kind.replace(".", "_"), 1);
+                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(getContext(), ((SleepStore) SleepStore.getInstance()).sessions.get(editSessionIndex).creationDate.replace(".", "_"), 1);
 
                         if(listener!=null)
                             listener.navigate("refreshNapHistoryAdapter",0);
@@ -877,9 +877,9 @@ public class DreamConfigFragment extends Fragment {
         // index. If none matches, editNap keeps its earlier value.
         napSpinner.setSelection(0);
         for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-            if(((SleepStore) SleepStore.getInstance()).sessions.get(i).rank==((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).modifiedTime) {
-                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).level);
-                editNap = ((SleepStore) SleepStore.getInstance()).sessions.get(i).level;
+            if(((SleepStore) SleepStore.getInstance()).sessions.get(i).id==((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).modifiedTime) {
+                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).number);
+                editNap = ((SleepStore) SleepStore.getInstance()).sessions.get(i).number;
             }
 
         // The dream's activities are marked before its text is set, so the text watchers ask about none of them.
@@ -1045,17 +1045,17 @@ public class DreamConfigFragment extends Fragment {
      */
     public void loadNapForId(long napId) {
         for (int i = 0; i < ((SleepStore) SleepStore.getInstance()).sessions.size(); i++)
-            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).rank == napId) {
+            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).id == napId) {
                 // The session start, minus 12h, is checked against the session's dayKey. The
                 // dayKey uses dots, so they are swapped for underscores to match dd_MM_yyyy. If
                 // the day still differs, one more day is taken off.
                 dreamDate = ((SleepStore) SleepStore.getInstance()).sessions.get(i).startMs - 43200000L;
-                if(!((SleepStore) SleepStore.getInstance()).sessions.get(i).kind.replace(".", "_").equals(dayKeyFormat.format(dreamDate)))
+                if(!((SleepStore) SleepStore.getInstance()).sessions.get(i).creationDate.replace(".", "_").equals(dayKeyFormat.format(dreamDate)))
                     dreamDate -= 86400000L;
                 updateDateButton();
                 populateNapSpinner();
-                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).level);
-                prefs.edit().putInt("dreamNap", ((SleepStore) SleepStore.getInstance()).sessions.get(i).level).apply();
+                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).number);
+                prefs.edit().putInt("dreamNap", ((SleepStore) SleepStore.getInstance()).sessions.get(i).number).apply();
                 break;
             }
     }

@@ -142,19 +142,19 @@ public class NapHistoryFragment extends Fragment {
 
         boolean isSpeech = false;
 
-        // Naps of a kind with no audio file are handled as speech. Together with level 1 below,
+        // Naps whose creationDate has no audio file are handled as speech. Together with level 1 below,
         // this decides whether the whole night row is removed.
-        if (!SleepDataView.hasAudioFile(SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).kind)) {
+        if (!SleepDataView.hasAudioFile(SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).creationDate)) {
             isSpeech = true;
         }
 
         long startTime = SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).startMs;
 
-        // Notes attached to this nap have their nap id set to the negated rank, so they no longer
+        // Notes attached to this nap have their nap id set to the negated id, so they no longer
         // match any nap.
         for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
             if (SleepStore.getInstance().notes.get(i).modifiedTime
-                    == SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).rank) {
+                    == SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).id) {
                 SleepDatabase.getInstance(context)
                         .setDreamNapId(SleepStore.getInstance().notes.get(i).dreamId,
                                 (SleepStore.getInstance().notes.get(i).modifiedTime * -1L));
@@ -170,8 +170,8 @@ public class NapHistoryFragment extends Fragment {
 
         // The date and level are read before the renames below, because the renames change the
         // stored sessions.
-        String date = SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).kind;
-        int level = SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).level;
+        String date = SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).creationDate;
+        int level = SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).number;
 
         // If the deleted nap is before the selected one, then shift selected
         // to compensate for one less item in the recyclerview.
@@ -181,9 +181,9 @@ public class NapHistoryFragment extends Fragment {
 
         // Rename data file names for all naps that occurred on same day
         for (int i = SleepStore.getInstance().sessionCount - 1; i >= 0; i--) {
-            if (SleepStore.getInstance().sessions.get(i).kind
-                    .equals(SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).kind)) {
-                String temp = "sd_" + date + "." + (SleepStore.getInstance().sessions.get(i).level - 1);
+            if (SleepStore.getInstance().sessions.get(i).creationDate
+                    .equals(SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).creationDate)) {
+                String temp = "sd_" + date + "." + (SleepStore.getInstance().sessions.get(i).number - 1);
                 temp = temp.replaceAll("\\.", "_");
                 try {
                     SleepDatabase.getInstance(context).renameTable(
@@ -192,8 +192,8 @@ public class NapHistoryFragment extends Fragment {
 
                 try {
                     SleepDatabase.getInstance(context).updateSleepDataNumber(
-                            SleepStore.getInstance().sessions.get(i).level - 1,
-                            SleepStore.getInstance().sessions.get(i).rank, temp);
+                            SleepStore.getInstance().sessions.get(i).number - 1,
+                            SleepStore.getInstance().sessions.get(i).id, temp);
                     SleepStore.getInstance().setSessionName(temp);
                 } catch (Exception e) {}
             }
@@ -202,7 +202,7 @@ public class NapHistoryFragment extends Fragment {
         // Delete overview row
         try {
             SleepDatabase.getInstance(context).deleteRow("SleepDataOverview",
-                    SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).rank);
+                    SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).id);
         } catch (Exception e) {}
 
         // Deleting the only remaining nap of a speech night also removes its NightOverview row.
@@ -303,7 +303,7 @@ public class NapHistoryFragment extends Fragment {
         // 86,400,000 whatever its time of day was.
         long ageMs = (System.currentTimeMillis() - localMs);
         long thisSessionStartMs =
-                SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessions.get(position).level
+                SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessions.get(position).number
                         + position - 1).startMs;
         long startLocalMs = (thisSessionStartMs + TimeZone.getDefault().getOffset(thisSessionStartMs)) % (24 * 60 * 60 * 1000);
         ageMs = ageMs - (thisSessionStartMs - startLocalMs);
@@ -318,11 +318,11 @@ public class NapHistoryFragment extends Fragment {
         // group.
         int start = 0;
         int level = 0;
-        String kind = NapHistoryAdapter.napList.get(position).kind;
+        String kind = NapHistoryAdapter.napList.get(position).creationDate;
         for (int i = 0; i < NapHistoryAdapter.napList.size(); i++) {
-            if (NapHistoryAdapter.napList.get(i).kind.equals(kind)) {
+            if (NapHistoryAdapter.napList.get(i).creationDate.equals(kind)) {
                 start = i;
-                level = NapHistoryAdapter.napList.get(i).level;
+                level = NapHistoryAdapter.napList.get(i).number;
                 break;
             }
         }
@@ -363,7 +363,7 @@ public class NapHistoryFragment extends Fragment {
                     if (SleepStore.getInstance().sessions.size() > 0) {
                         SleepStore.getInstance().reminderEnabled = false;
                         SleepStore.getInstance().loaded = true;
-                        selectNap(SleepStore.getInstance().sessions.get(0).level - 1, true);
+                        selectNap(SleepStore.getInstance().sessions.get(0).number - 1, true);
                         backLayout.setVisibility(View.VISIBLE);
 
                         ((LinearLayoutManager) napListView.getLayoutManager()).scrollToPositionWithOffset(toListIndex(0), 0);
@@ -373,12 +373,12 @@ public class NapHistoryFragment extends Fragment {
             }
         }
 
-        // Counts level 1 sessions, which are the first naps of their days, until reaching the
+        // Counts number 1 sessions, which are the first naps of their days, until reaching the
         // noiseIndex-th one. soundIndex is that nap's index plus one.
         if (SleepStore.getInstance().noiseIndex > 0) {
             int count = SleepStore.getInstance().noiseIndex;
             for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
-                if (SleepStore.getInstance().sessions.get(i).level == 1) {
+                if (SleepStore.getInstance().sessions.get(i).number == 1) {
                     count--;
 
                     if (count == 0) {
@@ -454,7 +454,7 @@ public class NapHistoryFragment extends Fragment {
         // Get current index
         for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
             if (SleepStore.getInstance().repeatDaily) {
-                if (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).kind
+                if (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).creationDate
                         .replace(".", "_").equals(
                         SleepStore.getInstance().nightSummaries.get(i).tag)) {
                     selectedMenuIndex = i;
@@ -462,7 +462,7 @@ public class NapHistoryFragment extends Fragment {
                 }
             } else {
                 if (SleepStore.getInstance().sessions
-                        .get(SleepStore.getInstance().sessionCount).kind.replace(".", "_").equals(
+                        .get(SleepStore.getInstance().sessionCount).creationDate.replace(".", "_").equals(
                         SleepStore.getInstance().nightSummaries.get(i).tag)) {
                     selectedMenuIndex = i;
                     break;
@@ -633,10 +633,10 @@ public class NapHistoryFragment extends Fragment {
 
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                        // The start time is sessions.get(0).durationMs rounded down to a 15 minute
+                        // The start time is sessions.get(0).finishMs rounded down to a 15 minute
                         // step, plus 15 minutes, plus 15 minutes per step of the awake bar. For
                         // example, 37 minutes gives 30 + 15 = 45 minutes at progress 0.
-                        manualStartTime = (SleepStore.getInstance().sessions.get(0).durationMs / (15 * 60 * 1000))
+                        manualStartTime = (SleepStore.getInstance().sessions.get(0).finishMs / (15 * 60 * 1000))
                                 * (15 * 60 * 1000) + (15 * 60 * 1000) + (progress *  15 * 1000 * 60);
 
                         // Re-trigger the duration listener so the finish time follows the new start
@@ -847,11 +847,11 @@ public class NapHistoryFragment extends Fragment {
 
                 // Find the main nap for this nap
                 int napIndex = 0;
-                // Walks forward from the tapped row until it reaches a session with level 1. This
+                // Walks forward from the tapped row until it reaches a session with number 1. This
                 // loop has no upper bound, so the sessions list must contain such a row at or
                 // after the position.
                 for (int i = 0; ; i++) {
-                    if (SleepStore.getInstance().sessions.get(position + i).level == 1) {
+                    if (SleepStore.getInstance().sessions.get(position + i).number == 1) {
                         napIndex = i;
                         break;
                     }
@@ -878,8 +878,8 @@ public class NapHistoryFragment extends Fragment {
                         // View nap details
                         if (SleepStore.getInstance().alarmEnabled) {
                             if (SleepStore.getInstance().repeatDaily) {
-                                if (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).rank
-                                        == SleepStore.getInstance().sessions.get(0).rank) {
+                                if (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).id
+                                        == SleepStore.getInstance().sessions.get(0).id) {
                                     Toast toast = Toast.makeText(getContext(),
                                             getResources().getString(R.string.str_stop_recording_first),
                                             Toast.LENGTH_LONG);
@@ -926,7 +926,7 @@ public class NapHistoryFragment extends Fragment {
     public static void showStoredRows() {
         for (int i = 0; i < NapHistoryAdapter.napList.size(); i++) {
             for (DreamDetail session : SleepStore.getInstance().sessions) {
-                if (session.rank == NapHistoryAdapter.napList.get(i).rank) {
+                if (session.id == NapHistoryAdapter.napList.get(i).id) {
                     NapHistoryAdapter.napList.set(i, session);
                 }
             }
@@ -994,7 +994,7 @@ public class NapHistoryFragment extends Fragment {
         SleepStore.getInstance().sleepActive = true;
         SleepStore.getInstance().repeatDaily = false;
         SleepStore.getInstance().reminderEnabled = true;
-        SleepStore.getInstance().selectedAlarmId = SleepStore.getInstance().sessions.get(0).rank;
+        SleepStore.getInstance().selectedAlarmId = SleepStore.getInstance().sessions.get(0).id;
 
         pref.edit().putBoolean("lastNapFinalized", true).apply();
 
@@ -1300,19 +1300,19 @@ public class NapHistoryFragment extends Fragment {
 
                                 // Count how many times date occurs
                                 int index = SleepStore.getInstance().sessionIndex;
-                                String date = NapHistoryAdapter.napList.get(index).kind;
+                                String date = NapHistoryAdapter.napList.get(index).creationDate;
                                 int dateCount = 0;
                                 // Counts the naps on the chosen day so that the last deletion can
                                 // be recognised.
                                 for (int i = SleepStore.getInstance().sessions.size() - 1; i >= 0; i--) {
-                                    if (SleepStore.getInstance().sessions.get(i).kind.equals(date)) {
+                                    if (SleepStore.getInstance().sessions.get(i).creationDate.equals(date)) {
                                         dateCount++;
                                     }
                                 }
                                 // Moves sessionIndex to the day's first row, where each deletion
                                 // below removes one row.
                                 for (int i = NapHistoryAdapter.napList.size() - 1; i >= 0; i--) {
-                                    if (NapHistoryAdapter.napList.get(i).kind.equals(date)) {
+                                    if (NapHistoryAdapter.napList.get(i).creationDate.equals(date)) {
                                         SleepStore.getInstance().sessionIndex = i;
                                     }
                                 }
@@ -1324,7 +1324,7 @@ public class NapHistoryFragment extends Fragment {
                                 // sessionCount is set for each one because deleteSelectedNap reads
                                 // the nap at that index.
                                 for (int i = SleepStore.getInstance().sessions.size() - 1; i >= 0; i--) {
-                                    if (SleepStore.getInstance().sessions.get(i).kind.equals(date)) {
+                                    if (SleepStore.getInstance().sessions.get(i).creationDate.equals(date)) {
                                         SleepStore.getInstance().sessionCount = i;
                                         count++;
 
@@ -1348,11 +1348,11 @@ public class NapHistoryFragment extends Fragment {
                                 .yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 if (SleepStore.getInstance().repeatDaily) {
-                                    // Search for rank
+                                    // Search for id
                                     for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
-                                        if (SleepStore.getInstance().sessions.get(i).rank
+                                        if (SleepStore.getInstance().sessions.get(i).id
                                                 == NapHistoryAdapter.napList
-                                                .get(SleepStore.getInstance().sessionIndex).rank) {
+                                                .get(SleepStore.getInstance().sessionIndex).id) {
                                             SleepStore.getInstance().sessionCount = i;
                                         }
                                     }
@@ -1370,14 +1370,14 @@ public class NapHistoryFragment extends Fragment {
                         .setNightIncluded(SleepStore.getInstance().nightSummaries
                                 .get(selectedMenuIndex).id, 0);
 
-                // The index passed back is the row position minus (level - 1), which points it at
+                // The index passed back is the row position minus (number - 1), which points it at
                 // the first row of that nap's day.
                 if (SleepStore.getInstance().repeatDaily) {
                     napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
-                            - (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).level - 1));
+                            - (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).number - 1));
                 } else {
                     napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
-                            - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).level - 1));
+                            - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).number - 1));
                 }
                 break;
             case R.id.menu_include_night:
@@ -1391,10 +1391,10 @@ public class NapHistoryFragment extends Fragment {
                     napListView.getAdapter().notifyItemChanged(
                             SleepStore.getInstance().sessionIndex
                                     - (NapHistoryAdapter.napList
-                                    .get(SleepStore.getInstance().sessionIndex).level - 1));
+                                    .get(SleepStore.getInstance().sessionIndex).number - 1));
                 } else {
                     napListView.getAdapter().notifyItemChanged(SleepStore.getInstance().sessionIndex
-                            - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).level - 1));
+                            - (SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).number - 1));
                 }
                 break;
         }

@@ -416,9 +416,9 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
 
                 sleepStartMillis = SleepStore.getInstance().sessions.get(0).startMs;
 
-                sleepEndMillis = SleepStore.getInstance().sessions.get(0).durationMs;
-                pendingDuration = SleepStore.getInstance().sessions.get(0).offsetMs;
-                sleepDateKey = SleepStore.getInstance().sessions.get(0).kind;
+                sleepEndMillis = SleepStore.getInstance().sessions.get(0).finishMs;
+                pendingDuration = SleepStore.getInstance().sessions.get(0).sleepDurationMs;
+                sleepDateKey = SleepStore.getInstance().sessions.get(0).creationDate;
                 SleepStore.getInstance().vibrate = true;
                 pendingLayoutUpdate = true;
 
@@ -718,7 +718,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         SleepStore.getInstance().sleepActive = true;
         SleepStore.getInstance().repeatDaily = false;
         SleepStore.getInstance().sessionFinished = true;
-        SleepStore.getInstance().selectedAlarmId = SleepStore.getInstance().sessions.get(0).rank;
+        SleepStore.getInstance().selectedAlarmId = SleepStore.getInstance().sessions.get(0).id;
         sleepDataView.setSleepData(sleepSamples, 0, 0, 0, -1, " ");
         // updateSleepChart reads sessions.get(0), which the check above guarantees. It runs before
         // saveSessionStats and before the "sleepStop" event is sent.
@@ -2001,11 +2001,11 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         ArrayList<Short> recoveredSamples = SleepStore.getInstance().loadSleepSamples(appContext,
                 prefs.getString("currentTableName","")
         );
-        // The duration is durationMs minus startMs, divided by 1000. A session with startMs 0 and
-        // durationMs 5,400,000 gives 5400 s. The default of 3600 below never applies because the
+        // The duration is finishMs minus startMs, divided by 1000. A session with startMs 0 and
+        // finishMs 5,400,000 gives 5400 s. The default of 3600 below never applies because the
         // key has just been written.
         long totalDuration = (SleepStore.getInstance().sessions.get(0)
-                .durationMs
+                .finishMs
                 - SleepStore.getInstance().sessions.get(0)
                 .startMs) // converting to seconds
                 /1000;
@@ -2352,11 +2352,11 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                 prefs.edit().putLong("currSleepMillis", System.currentTimeMillis()-SleepStore.getInstance().sessions.get(0).startMs).apply();
                 TextBuilder.putLong(prefs, "currWakeMillis", 0);
             } else {
-                // Wake time counts from the later of the latest session's durationMs and
+                // Wake time counts from the later of the latest session's finishMs and
                 // "lastSleepDebtTaskTime". The default -1 never exceeds a stored time, so without
                 // a task run the session end is used.
-                if(prefs.getLong("lastSleepDebtTaskTime", -1) <= SleepStore.getInstance().sessions.get(0).durationMs) {
-                    prefs.edit().putLong("currWakeMillis", System.currentTimeMillis() - SleepStore.getInstance().sessions.get(0).durationMs).apply();
+                if(prefs.getLong("lastSleepDebtTaskTime", -1) <= SleepStore.getInstance().sessions.get(0).finishMs) {
+                    prefs.edit().putLong("currWakeMillis", System.currentTimeMillis() - SleepStore.getInstance().sessions.get(0).finishMs).apply();
                 } else {
                     prefs.edit().putLong("currWakeMillis", System.currentTimeMillis()-prefs.getLong("lastSleepDebtTaskTime", -1)).apply();
 
@@ -2702,18 +2702,18 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
 
         SleepStore.getInstance().loadSessions(appContext);
 
-        // With no stored session the key is computed from mainDate. The stored kind uses dots,
+        // With no stored session the key is computed from mainDate. The stored creationDate uses dots,
         // while table names and "sleepDate" use underscores like dateFormat's dd_MM_yyyy.
         String changedDate = SleepStore.getInstance().sessions.size() == 0 ?
                 "" :
-                SleepStore.getInstance().sessions.get(0).kind.replace(".","_");
+                SleepStore.getInstance().sessions.get(0).creationDate.replace(".","_");
 
         if(!changedDate.equals("")) {
             // A start at least 2*1000*60*60 = 7,200,000 ms (2 hours) after the latest session's
-            // durationMs opens a new night; an earlier start continues that session's key.
-            // durationMs acts as an end timestamp here, as in updateSleepChart, which subtracts
+            // finishMs opens a new night; an earlier start continues that session's key.
+            // finishMs is the end timestamp here, as in updateSleepChart, which subtracts
             // startMs from it.
-            if(mainDate - SleepStore.getInstance().sessions.get(0).durationMs >= (long)2*1000*60*60) {
+            if(mainDate - SleepStore.getInstance().sessions.get(0).finishMs >= (long)2*1000*60*60) {
                 changedDate = ""; // 2 hour threshold
             }
 

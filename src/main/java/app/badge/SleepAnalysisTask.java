@@ -258,11 +258,11 @@ public class SleepAnalysisTask extends AsyncTask {
                             // When days were skipped, the session is added twice: once with the
                             // third argument true and once false. This is why the padding loop
                             // above adds two fewer empty lists than the gap.
-                            dayBars.add(SleepChartTask.buildSleepRects(SleepStore.getInstance().sessions.get(z + SleepStore.getInstance().sessions.get(z).level - 1), false, true));
+                            dayBars.add(SleepChartTask.buildSleepRects(SleepStore.getInstance().sessions.get(z + SleepStore.getInstance().sessions.get(z).number - 1), false, true));
                         }
-                        // The session used is z + level - 1, meaning level counts the sessions
+                        // The session used is z + number - 1, meaning number counts the sessions
                         // that belong to this night starting at z.
-                        dayBars.add(SleepChartTask.buildSleepRects(SleepStore.getInstance().sessions.get(z + SleepStore.getInstance().sessions.get(z).level - 1), false, false));
+                        dayBars.add(SleepChartTask.buildSleepRects(SleepStore.getInstance().sessions.get(z + SleepStore.getInstance().sessions.get(z).number - 1), false, false));
 
                         // Gather bedtime stats, bedtime stabilization is calculated later
                         SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -271,16 +271,16 @@ public class SleepAnalysisTask extends AsyncTask {
                         long pushDate = 0;
 
                         int startIndex = z;
-                        int endIndex = z + SleepStore.getInstance().sessions.get(z).level - 1;
+                        int endIndex = z + SleepStore.getInstance().sessions.get(z).number - 1;
 
-                        // Looks for the session with the largest offset above 30 minutes inside
+                        // Looks for the session with the largest sleepDurationMs above 30 minutes inside
                         // this night's group, scanning from the last one backwards. On a tie, the
                         // lower index wins, because it is reached last and only a strictly larger
-                        // offset replaces the current choice.
+                        // sleepDurationMs replaces the current choice.
                         for (int l = endIndex; l >= startIndex; l--) {
-                            if (SleepStore.getInstance().sessions.get(l).offsetMs > 1800000) {
-                                if (SleepStore.getInstance().sessions.get(l).offsetMs > largestGapMeasurement) {
-                                    largestGapMeasurement = SleepStore.getInstance().sessions.get(l).offsetMs;
+                            if (SleepStore.getInstance().sessions.get(l).sleepDurationMs > 1800000) {
+                                if (SleepStore.getInstance().sessions.get(l).sleepDurationMs > largestGapMeasurement) {
+                                    largestGapMeasurement = SleepStore.getInstance().sessions.get(l).sleepDurationMs;
                                     largestGap = l;
                                 }
                             }
@@ -293,7 +293,7 @@ public class SleepAnalysisTask extends AsyncTask {
                             for (int l = largestGap; l < endIndex; l++) {
                                 // Continues through sessions that follow within an hour and stops
                                 // at the first gap of an hour or more.
-                                if (SleepStore.getInstance().sessions.get(l).startMs - SleepStore.getInstance().sessions.get(l + 1).durationMs < 3600000) {
+                                if (SleepStore.getInstance().sessions.get(l).startMs - SleepStore.getInstance().sessions.get(l + 1).finishMs < 3600000) {
                                     pushDate = l + 1;
                                 } else {
                                     break;

@@ -102,10 +102,10 @@ public class SleepChartTask extends AsyncTask {
                     // (23.5 - 12) * 60 = 690.
                     starts.add((float) ((sameDay.get(k).startMs - 43200000L
                             + TimeZone.getDefault().getOffset(sameDay.get(k).startMs)) / 60000L % 1440L));
-                    // The end value is taken from durationMs, which this code uses as an absolute
+                    // The end value is taken from finishMs, which this code uses as an absolute
                     // end time rather than a length.
-                    ends.add((float) ((sameDay.get(k).durationMs - 43200000L
-                            + TimeZone.getDefault().getOffset(sameDay.get(k).durationMs)) / 60000L % 1440L));
+                    ends.add((float) ((sameDay.get(k).finishMs - 43200000L
+                            + TimeZone.getDefault().getOffset(sameDay.get(k).finishMs)) / 60000L % 1440L));
                 }
             } else {
                 // Unless ascending order is shown on page 2, records are walked from the end of
@@ -113,8 +113,8 @@ public class SleepChartTask extends AsyncTask {
                 for (int k = sameDay.size() - 1; k >= 0; k--) {
                     starts.add((float) ((sameDay.get(k).startMs - 43200000L
                             + TimeZone.getDefault().getOffset(sameDay.get(k).startMs)) / 60000L % 1440L));
-                    ends.add((float) ((sameDay.get(k).durationMs - 43200000L
-                            + TimeZone.getDefault().getOffset(sameDay.get(k).durationMs)) / 60000L % 1440L));
+                    ends.add((float) ((sameDay.get(k).finishMs - 43200000L
+                            + TimeZone.getDefault().getOffset(sameDay.get(k).finishMs)) / 60000L % 1440L));
                 }
             }
 
@@ -210,8 +210,8 @@ public class SleepChartTask extends AsyncTask {
         holder = holders[0];
         float density = holder.context.getResources().getDisplayMetrics().density*0.8f;
 
-        // Session length in seconds, taking durationMs as the end timestamp.
-        long durationSec = (holder.nap.durationMs - holder.nap.startMs)/1000;
+        // Session length in seconds, taking finishMs as the end timestamp.
+        long durationSec = (holder.nap.finishMs - holder.nap.startMs)/1000;
         ArrayList<Float> intensities = new ArrayList<>();
 
         ArrayList<Short> shortIntensities = SleepStore.getInstance().loadSleepSamples(holders[0].context, holders[0].nap.path);
@@ -228,7 +228,7 @@ public class SleepChartTask extends AsyncTask {
         clcSessionStart.setTime(new Date(holder.nap.startMs));
         int sessionStartHour = clcSessionStart.get(Calendar.HOUR_OF_DAY);
 
-        long chartDurationSec = (int) (holder.nap.durationMs - holder.nap.startMs) / 1000;
+        long chartDurationSec = (int) (holder.nap.finishMs - holder.nap.startMs) / 1000;
         Pair<Float, Float> scale = SleepDataView.computePointScale(intensities, chartDurationSec, SleepStore.getInstance().restMinutes);
         float pointScale = scale.first;
         float xScale = scale.second;
@@ -316,8 +316,8 @@ public class SleepChartTask extends AsyncTask {
         drawPath.close();
 
         boolean audio = false;
-        if(holder.nap.level != -1) {
-            audio = (SleepDataView.hasAudioFile(holder.nap.kind) || (SleepStore.getInstance().alarmEnabled && holder.nap.level==-2));
+        if(holder.nap.number != -1) {
+            audio = (SleepDataView.hasAudioFile(holder.nap.creationDate) || (SleepStore.getInstance().alarmEnabled && holder.nap.number==-2));
         }
 
         ArrayList<Rect> filledRects = new ArrayList<>();
@@ -338,10 +338,10 @@ public class SleepChartTask extends AsyncTask {
         String awakeBetweenNaps = "";
         boolean hasActualData = true;
         if(SleepStore.getInstance().selectedLogIndex==-1) {
-            if(holder.nap.level==1) { // Night
+            if(holder.nap.number==1) { // Night
                 int goalTarget = -1;
                 for (int g = 0; g < SleepStore.getInstance().nightSummaries.size(); g++) {
-                    if (holder.nap.kind.replace(".", "_").equals(SleepStore.getInstance().nightSummaries.get(g).tag)) {
+                    if (holder.nap.creationDate.replace(".", "_").equals(SleepStore.getInstance().nightSummaries.get(g).tag)) {
                         goalTarget = g;
                         break;
                     }
@@ -383,7 +383,7 @@ public class SleepChartTask extends AsyncTask {
                 // the awake gap. This runs only when that index falls inside napList.
                 if(NapHistoryAdapter.napList.size()>NapHistoryFragment.toListIndex(holder.getAdapterPosition() -1)) {
                     // Naps
-                    long spaceBetweenNap = holder.nap.startMs - NapHistoryAdapter.napList.get(NapHistoryFragment.toListIndex(holder.getAdapterPosition() - 1)).durationMs;
+                    long spaceBetweenNap = holder.nap.startMs - NapHistoryAdapter.napList.get(NapHistoryFragment.toListIndex(holder.getAdapterPosition() - 1)).finishMs;
                     if (NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).first == 0) {
                         awakeBetweenNaps = String.format(Locale.getDefault(), "\u2191%02d min\u2193", NapHistoryAdapter.toHoursMinutes(spaceBetweenNap).second);
                     } else {
@@ -440,7 +440,7 @@ public class SleepChartTask extends AsyncTask {
 
         return new ChartData(
                 goalSleepHrs, goalTotalHrs, goalPctDeep, high, low, intensities, drawPath, linePath, sessionStartHour,
-                pointScale, lineStep, audio, chartDurationSec, filledRects, holder.nap.level, hasActualData, totalTime,
+                pointScale, lineStep, audio, chartDurationSec, filledRects, holder.nap.number, hasActualData, totalTime,
                 bedTime, sleepCycles, dreams, remTime, lightTime, awakeTime, deepTime, awakeBetweenNaps, dayLabel, rightFraction
         );
     }
@@ -453,7 +453,7 @@ public class SleepChartTask extends AsyncTask {
         if (data != null) {
 
             if (SleepStore.getInstance().selectedLogIndex == -1) {
-                if (holder.nap.level == 1) {
+                if (holder.nap.number == 1) {
                     if (data.sleepData) {
                         holder.nightDateLabel.setTextColor(ContextCompat.getColor(holder.context, R.color.primary_text));
                     } else {
@@ -492,8 +492,8 @@ public class SleepChartTask extends AsyncTask {
             sleepPatternView.setBars(data.rects,false,data.rightFraction);
             holder.nightDateLabel.setText(data.dayLabel);
             SleepDataView sleepDataView = holder.cvNapGraph;
-            sleepDataView.setAnalysis(data.intensities, holder.nap.startMs, holder.nap.durationMs, holder.nap.level, data.low,
-                    data.high, holder.nap.kind, data.drawPath, data.linePath, data.sessionStartHour, data.pointScale,
+            sleepDataView.setAnalysis(data.intensities, holder.nap.startMs, holder.nap.finishMs, holder.nap.number, data.low,
+                    data.high, holder.nap.creationDate, data.drawPath, data.linePath, data.sessionStartHour, data.pointScale,
                     data.lineStep, data.duration, data.audio);
         }
     }

@@ -65,38 +65,38 @@ public class SleepDebtTask extends AsyncTask {
         long elapsedMillis = System.currentTimeMillis() - epoch;
         for(int m = 0; m < SleepStore.getInstance().sessions.size(); ++m)
         {
-            // A session starting more than 10 seconds before the epoch whose durationMs exceeds
+            // A session starting more than 10 seconds before the epoch whose finishMs exceeds
             // the epoch adds the part past the epoch, commits and ends the scan.
             if(SleepStore.getInstance().sessions.get(m).startMs < epoch - 10 * 1000
-                    && SleepStore.getInstance().sessions.get(m).durationMs > epoch)
+                    && SleepStore.getInstance().sessions.get(m).finishMs > epoch)
             {
-                accumulatedDebt += SleepStore.getInstance().sessions.get(m).durationMs - epoch;
+                accumulatedDebt += SleepStore.getInstance().sessions.get(m).finishMs - epoch;
                 commitSegment();
                 break;
             }
-            else if(SleepStore.getInstance().sessions.get(m).durationMs < epoch) {
+            else if(SleepStore.getInstance().sessions.get(m).finishMs < epoch) {
                 commitSegment();
                 break;
             } else {
                 // Each remaining session adds at least 1000 ms to the buffer, even when the
                 // difference is zero or negative.
                 debtBuffer +=
-                        Math.max(1000, SleepStore.getInstance().sessions.get(m).durationMs
+                        Math.max(1000, SleepStore.getInstance().sessions.get(m).finishMs
                         - SleepStore.getInstance().sessions.get(m).startMs
-                        - SleepStore.getInstance().sessions.get(m).getUpdateMs());
+                        - SleepStore.getInstance().sessions.get(m).getAwakeMs());
                 // Only the first session of a segment looks up its stage, matching goal tags
-                // against the session kind with dots turned into underscores.
+                // against the session creationDate with dots turned into underscores.
                 if (pendingScan) {
                     pendingScan = false;
                     for (int m2 = 0; m2 < SleepStore.getInstance().nightSummaries.size(); ++m2) {
-                        if (SleepStore.getInstance().nightSummaries.get(m2).tag.equals(SleepStore.getInstance().sessions.get(m).kind.replace(".", "_"))) {
+                        if (SleepStore.getInstance().nightSummaries.get(m2).tag.equals(SleepStore.getInstance().sessions.get(m).creationDate.replace(".", "_"))) {
                             stageMode = SleepStore.getInstance().nightSummaries.get(m2).level;
                             break;
                         }
                     }
                 }
-                // A session at level 1 closes the current segment.
-                if (SleepStore.getInstance().sessions.get(m).level == 1) {
+                // A session with number 1 closes the current segment.
+                if (SleepStore.getInstance().sessions.get(m).number == 1) {
                     commitSegment();
                 }
             }

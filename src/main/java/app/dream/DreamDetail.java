@@ -1,96 +1,96 @@
 package app.dream;
 
 /**
- * Holds one session or detail entry. count is -1 only when built with the no-argument constructor.
+ * Holds one session or detail entry. cycleCount is -1 only when built with the no-argument constructor.
  */
 public class DreamDetail {
-    public long rank = 0;
-    public long getRank()
+    public long id = 0;
+    public long getId()
     {
-        return rank;
+        return id;
     }
 
-    public String name = "";
-    public String getName()
+    public String comment = "";
+    public String getComment()
     {
-        return name;
+        return comment;
     }
 
     public String path = "";
-    public String kind = "";
-    public String getKind()
+    public String creationDate = "";
+    public String getCreationDate()
     {
-        return kind;
+        return creationDate;
     }
 
-    public String extra = "";
-    public int count = -1;
-    public int level = 0;
-    public int getCount()
+    public String cycleOnsets = "";
+    public int cycleCount = -1;
+    public int number = 0;
+    public int getCycleCount()
     {
-        return count;
+        return cycleCount;
     }
 
     @Override
     public String toString()
     {
-        return name;
+        return comment;
     }
 
-    public long startMs = 0, endMs = 0, durationMs = 0, offsetMs = 0, sleepMs = 0, wakeMs = 0, recallMs = 0;
-    public long getDurationMs()
+    public long startMs = 0, startUtcMs = 0, finishMs = 0, sleepDurationMs = 0, remMs = 0, lightMs = 0, deepMs = 0;
+    public long getFinishMs()
     {
-        return durationMs;
+        return finishMs;
     }
-    public long getWakeMs() {
-        return wakeMs;
+    public long getLightMs() {
+        return lightMs;
     }
 
     public long getStartMs() {
         return startMs;
     }
 
-    public long getEndMs() {
-        return endMs;
+    public long getStartUtcMs() {
+        return startUtcMs;
     }
 
-    public long getUpdateMs() {
-        return updateMs;
+    public long getAwakeMs() {
+        return awakeMs;
     }
 
-    public long updateMs = 0;
+    public long awakeMs = 0;
 
     public DreamDetail()
     {
     }
 
     /**
-     * label_, spanMs_ and postMax are accepted but not stored.
+     * title_, finishUtcMs_ and asleepMs_ are accepted but not stored.
      */
-    public DreamDetail(String path_, String label_, String name_, String kind_, String extra_, String naturalString, int level_, long startMs_, long endMs_, long durationMs_, long spanMs_, long offsetMs_, long rank_, long postMax, long sleepMs_, long wakeMs_, long recallMs_, long updateMs_)
+    public DreamDetail(String path_, String title_, String comment_, String creationDate_, String cycleOnsets_, String curCycleOnsets, int number_, long startMs_, long startUtcMs_, long finishMs_, long finishUtcMs_, long sleepDurationMs_, long id_, long asleepMs_, long remMs_, long lightMs_, long deepMs_, long awakeMs_)
     {
-        name = name_;
+        comment = comment_;
         path = path_;
-        kind = kind_;
-        level = level_;
+        creationDate = creationDate_;
+        number = number_;
         startMs = startMs_;
-        endMs = endMs_;
-        durationMs = durationMs_;
-        offsetMs = offsetMs_;
-        rank = rank_;
-        extra = extra_;
-        count = 0;
-        // A null naturalString leaves count at 0.
-        if(naturalString != null)
+        startUtcMs = startUtcMs_;
+        finishMs = finishMs_;
+        sleepDurationMs = sleepDurationMs_;
+        id = id_;
+        cycleOnsets = cycleOnsets_;
+        cycleCount = 0;
+        // A null curCycleOnsets leaves cycleCount at 0.
+        if(curCycleOnsets != null)
         {
             // count of ";"-separated entries after the first
-            count = naturalString.split(";").length - 1;
+            cycleCount = curCycleOnsets.split(";").length - 1;
         }
-        // Keeps count at least 0.
-        count = Math.max(0, count);
-        sleepMs = sleepMs_;
-        wakeMs = wakeMs_;
-        recallMs = recallMs_;
-        updateMs = updateMs_;
+        // Keeps cycleCount at least 0.
+        cycleCount = Math.max(0, cycleCount);
+        remMs = remMs_;
+        lightMs = lightMs_;
+        deepMs = deepMs_;
+        awakeMs = awakeMs_;
     }
 }

@@ -70,7 +70,7 @@ public class DreamsTest extends Screens {
     @Test
     public void aDreamAddedOnANapIsSavedWithItsActivitiesAndShowsInHistoryAndJournal() throws Exception {
         NapViewHolder nap = openSecondNap();
-        long napId = nap.nap.rank;
+        long napId = nap.nap.id;
         nap.btAddNewDreamButton.performClick();
         DreamConfigFragment form = (DreamConfigFragment) page(3);
         assertEquals(form.dateFormat.format(at(-2, 12)), form.dateButton.getText().toString());
@@ -114,7 +114,7 @@ public class DreamsTest extends Screens {
         form.commentRadio.performClick();
         form.contentEdit.setText("woke up twice");
         form.saveButton.performClick();
-        assertEquals("woke up twice", db.getSleepData().get(0).name);
+        assertEquals("woke up twice", db.getSleepData().get(0).comment);
         page(2);
         assertEquals("woke up twice", ((NapViewHolder) row(NapHistoryFragment.napListView, 0)).napComment.getText().toString());
         // with no nap chosen the comment is the night's
@@ -129,7 +129,7 @@ public class DreamsTest extends Screens {
 
         // "edit" in the dream's menu on the nap card; an activity the dream has is not asked again
         form.dreamRadio.performClick();
-        db.insertDream(nap.nap.rank, "Sea", "swimming, flying", "", "", "1", 0, 0, 0, 0, 0, 0, nap.nap.startMs);
+        db.insertDream(nap.nap.id, "Sea", "swimming, flying", "", "", "1", 0, 0, 0, 0, 0, 0, nap.nap.startMs);
         SleepStore.getInstance().loadNotes(context);
         new DreamMenuItemListener(SleepStore.getInstance().notes.get(0).dreamId).onMenuItemClick(new RoboMenuItem(R.id.menu_edit_dream));
         ShadowLooper.idleMainLooper();
@@ -285,7 +285,7 @@ public class DreamsTest extends Screens {
     public void deletingADreamOfANapAfterMidnightRecountsItsNight() throws Exception {
         nap(night, 420);
         nap(night + 8 * HOUR, 60);
-        long second = db.getSleepData().get(0).rank;
+        long second = db.getSleepData().get(0).id;
         db.insertDream(second, "Sea", "", "", "", "", 0, 0, 0, 0, 0, 0, night + 8 * HOUR);
         db.insertDream(second, "Sky", "", "", "", "", 0, 0, 0, 0, 0, 0, night + 8 * HOUR);
         SleepStore.getInstance().loadNotes(context);

@@ -84,7 +84,7 @@ public class NapHistoryTest extends Screens {
         nap(night, 420);
         nap(night + 8 * HOUR, 60);
         nap(at(-1, 23), 420);
-        db.insertDream(db.getSleepData().get(2).rank, "Sea", "swimming", "", "", "", 0, 0, 0, 0, 0, 0, night);
+        db.insertDream(db.getSleepData().get(2).id, "Sea", "swimming", "", "", "", 0, 0, 0, 0, 0, 0, night);
         Uri clip = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriteRia/sleepAudio1.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, clip), new ShadowMediaPlayer.MediaInfo(300000, 0));
         RecyclerView list = openHistory(controller);
@@ -172,10 +172,10 @@ public class NapHistoryTest extends Screens {
         DreamDetail added = db.getSleepData().get(0);
         long start = (at(-1, 23) + 7 * HOUR) / (15 * MIN) * 15 * MIN + 45 * MIN;
         assertEquals(start, added.startMs);
-        assertEquals(9 * MIN, added.recallMs);
+        assertEquals(9 * MIN, added.deepMs);
         awaitMovements(added.path);
         assertTrue(db.getMovements(added.path).size() > 10);
-        assertEquals(added.rank, ((NapViewHolder) row(list, 0)).nap.rank);
+        assertEquals(added.id, ((NapViewHolder) row(list, 0)).nap.id);
     }
 
     @Test
@@ -186,7 +186,7 @@ public class NapHistoryTest extends Screens {
         ((SeekBar) ShadowAlertDialog.getLatestDialog().findViewById(R.id.sbNapDuration)).setProgress(0);
         answer(android.R.id.button1);
         DreamDetail added = db.getSleepData().get(0);
-        assertEquals(5 * MIN, added.durationMs - added.startMs);
+        assertEquals(5 * MIN, added.finishMs - added.startMs);
         assertEquals(2, db.getNights().get(0).count);
     }
 
@@ -199,16 +199,16 @@ public class NapHistoryTest extends Screens {
         nap(at(-1, 23), 420);
         RecyclerView list = openHistory(controller);
         String key = night(night);
-        long thirdId = db.getSleepData().get(1).rank;
+        long thirdId = db.getSleepData().get(1).id;
 
         menu(list, 2, R.id.menu_exclude_night);
         assertEquals(0, included(key));
         // the second nap goes: the third becomes the second, with its movements; the night stays excluded
         menu(list, 2, R.id.menu_delete_one);
         DreamDetail third = db.getSleepData().get(1);
-        assertEquals(thirdId, third.rank);
+        assertEquals(thirdId, third.id);
         assertEquals("sd_" + key + "_2", third.path);
-        assertEquals(2, third.level);
+        assertEquals(2, third.number);
         assertTrue(db.getMovements(third.path).size() > 0);
         assertFalse(db.tableExists("sd_" + key + "_3"));
         assertEquals(0, included(key));
@@ -231,7 +231,7 @@ public class NapHistoryTest extends Screens {
     static DreamDetail session(long start, int level) {
         DreamDetail session = new DreamDetail();
         session.startMs = start;
-        session.level = level;
+        session.number = level;
         return session;
     }
 
@@ -266,12 +266,12 @@ public class NapHistoryTest extends Screens {
         nap(night + 5 * HOUR, 60);
         nap(single, 420);
         openHistory(controller);
-        long second = db.getSleepData().get(2).rank;
+        long second = db.getSleepData().get(2).id;
 
         SleepStore.getInstance().sessionCount = 3;
         NapHistoryFragment.deleteSelectedNap(context, true);
         ArrayList<DreamDetail> sessions = db.getSleepData();
-        assertEquals(second, sessions.get(2).rank);
+        assertEquals(second, sessions.get(2).id);
         assertEquals("sd_" + night(night) + "_1", sessions.get(2).path);
         assertEquals("sd_" + night(night) + "_2", sessions.get(1).path);
         assertEquals(2, db.getNights().get(1).count);

@@ -55,7 +55,7 @@ public class SleepTrackingTest extends NightRun {
         assertTrue(SleepDatabase.getInstance(ctx).tableExists(table()));
         DreamDetail session = SleepDatabase.getInstance(ctx).getSleepData().get(0);
         assertEquals(table(), session.path);
-        assertEquals("14.01.2027", session.kind);
+        assertEquals("14.01.2027", session.creationDate);
         assertEquals("14_01_2027", SleepDatabase.getInstance(ctx).getNights().get(0).tag);
         assertTrue(SleepStore.getInstance().alarmEnabled);
         assertEquals(111, shadowOf(tracker.get()).getLastForegroundNotificationId());
@@ -120,7 +120,7 @@ public class SleepTrackingTest extends NightRun {
         // the history page shows the night
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
         assertEquals(table(), NapHistoryAdapter.napList.get(0).path);
-        assertEquals(SleepDatabase.getInstance(ctx).getSleepData().get(0).durationMs, NapHistoryAdapter.napList.get(0).durationMs);
+        assertEquals(SleepDatabase.getInstance(ctx).getSleepData().get(0).finishMs, NapHistoryAdapter.napList.get(0).finishMs);
         ShadowLooper.idleMainLooper();
         assertEquals(1, NapHistoryFragment.napListView.getChildCount());
         // the raw epochs are replaced by the smoothed movement (on a thread of its own)
@@ -204,8 +204,8 @@ public class SleepTrackingTest extends NightRun {
         swipeStop();
         // the staged night stores the time spent awake, a length
         DreamDetail night = SleepDatabase.getInstance(ctx).getSleepData().get(0);
-        long asleep = night.durationMs - night.startMs - night.updateMs;
-        assertTrue(night.updateMs > 0 && asleep > 5 * 3600000);
+        long asleep = night.finishMs - night.startMs - night.awakeMs;
+        assertTrue(night.awakeMs > 0 && asleep > 5 * 3600000);
         openApp();
         // the debt counts the night's sleep (its quality takes off 10 % at most); 8 h needed: about 5 h 15 min, 65 %
         assertTrue(prefs.getLong("accuSleepMillis", 0) >= asleep * 0.9);

@@ -336,9 +336,9 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             for(int i=0; i<SleepStore.getInstance().sessions.size(); i++)
             {
-                if(SleepStore.getInstance().sessions.get(i).rank == entry.modifiedTime)
+                if(SleepStore.getInstance().sessions.get(i).id == entry.modifiedTime)
                 {
-                    dreamHolder.napNumberView.setText(String.valueOf(SleepStore.getInstance().sessions.get(i).level));
+                    dreamHolder.napNumberView.setText(String.valueOf(SleepStore.getInstance().sessions.get(i).number));
                 }
             }
             // The entry is shifted forward 122400000 ms (34 h) and compared with today's date. A

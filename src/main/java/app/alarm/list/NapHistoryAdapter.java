@@ -71,10 +71,10 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
     @Override
     public void onLongEvent(long startTime, long duration, long recall, short level, String dreamName, String tag) {
         SleepStore.getInstance().sessions.get(0).startMs = startTime;
-        SleepStore.getInstance().sessions.get(0).durationMs = duration;
+        SleepStore.getInstance().sessions.get(0).finishMs = duration;
         // Names arrive with "_" where the pattern view expects ".". This is the reverse of the "."
         // to "_" mapping used for goal keys in onBindViewHolder.
-        holder.cvSleepPatternRepresentation.loadBarsForDay(dreamName.replace("_", "."), SleepStore.getInstance().sessions.get(0).level);
+        holder.cvSleepPatternRepresentation.loadBarsForDay(dreamName.replace("_", "."), SleepStore.getInstance().sessions.get(0).number);
         // The "clear" tag empties the samples before this event's level is added. Any other tag,
         // or null, keeps them.
         if (tag != null && tag.equals("clear")) {
@@ -465,16 +465,16 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         final DreamDetail nap = napList.get(Math.min(NapHistoryFragment.toListIndex(position), napList.size() - 1));
         String loggedActivityIds = "";
         for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
-            // Goal keys store the kind with "_" in place of ".". If several goals match, the last
+            // Goal keys store the creationDate with "_" in place of ".". If several goals match, the last
             // match wins.
-            if (SleepStore.getInstance().nightSummaries.get(i).tag.equals(nap.kind.replace(".", "_"))) {
+            if (SleepStore.getInstance().nightSummaries.get(i).tag.equals(nap.creationDate.replace(".", "_"))) {
                 loggedActivityIds = SleepStore.getInstance().nightSummaries.get(i).note;
             }
         }
-        if (nap.name == null || nap.name.equals("")) {
+        if (nap.comment == null || nap.comment.equals("")) {
             holder.napComment.setVisibility(View.GONE);
         } else {
-            holder.napComment.setText(nap.name);
+            holder.napComment.setText(nap.comment);
             holder.napComment.setVisibility(View.VISIBLE);
         }
         // The rating prompt shows only on the soundIndex row, only when noiseIndex is set, only for
@@ -511,7 +511,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         if (bindNightDate(holder, nap, 0)) {
             holder.llSleepQualityLayout.setVisibility(View.GONE);
         } else {
-            if (nap.level == 1) {
+            if (nap.number == 1) {
                 if (SleepStore.getInstance().selectedLogIndex == -1) {
                     holder.nightDateLabel.setVisibility(View.VISIBLE);
                     holder.llNapStatisticsLayout.setVisibility(View.VISIBLE);
@@ -548,13 +548,13 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                 holder.dreamCount = 0;
                 for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
                     long noteNapId = SleepStore.getInstance().notes.get(i).modifiedTime;
-                    long napRank = nap.rank;
+                    long napRank = nap.id;
                 }
-                // Dream notes belong to this nap when their modifiedTime (dream_nap_id) equals nap.rank. Each match adds
+                // Dream notes belong to this nap when their modifiedTime (dream_nap_id) equals nap.id. Each match adds
                 // an EditText pair, title then report, made non-focusable so they display without
                 // editing.
                 for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
-                    if (SleepStore.getInstance().notes.get(i).modifiedTime == nap.rank) {
+                    if (SleepStore.getInstance().notes.get(i).modifiedTime == nap.id) {
                         holder.dreamCount++;
                         TextView tvTitle = new EditText(holder.context);
                         tvTitle.setText(SleepStore.getInstance().notes.get(i).title);
@@ -599,20 +599,20 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                     holder.lightTimeLabel.setText(holder.lightTimeLabel.getText().toString().split(":")[0]);
                     holder.deepTimeLabel.setText(holder.deepTimeLabel.getText().toString().split(":")[0]);
                 }
-                // durationMs is used as an end timestamp here, so the total is end minus start.
-                long totalDuration = nap.durationMs - nap.startMs;
+                // finishMs is the end timestamp, so the total is end minus start.
+                long totalDuration = nap.finishMs - nap.startMs;
                 // Sleep time is the sum of the parts, capped at the total, so awake time below can
                 // never be negative.
-                long sleepDuration = Math.min(totalDuration, nap.getWakeMs() + nap.sleepMs + nap.recallMs);
+                long sleepDuration = Math.min(totalDuration, nap.getLightMs() + nap.remMs + nap.deepMs);
                 long max = Math.max(0, totalDuration - sleepDuration);
                 // Light sleep is whatever remains of sleep after the recall and sleep parts are
                 // taken out.
-                long lightDuration = (sleepDuration - nap.recallMs) - nap.sleepMs;
+                long lightDuration = (sleepDuration - nap.deepMs) - nap.remMs;
                 // Each share is rounded and capped at 100. A zero sleep duration gives 0 for all
                 // three instead of dividing by zero.
-                int remPercent = sleepDuration == 0 ? 0 : Math.min(100, Math.round(nap.sleepMs * 100L / sleepDuration));
+                int remPercent = sleepDuration == 0 ? 0 : Math.min(100, Math.round(nap.remMs * 100L / sleepDuration));
                 int lightPercent = sleepDuration == 0 ? 0 : Math.min(100, Math.round(100L * lightDuration / sleepDuration));
-                int deepPercent = sleepDuration == 0 ? 0 : Math.min(100, Math.round(nap.recallMs * 100L / sleepDuration));
+                int deepPercent = sleepDuration == 0 ? 0 : Math.min(100, Math.round(nap.deepMs * 100L / sleepDuration));
                 // Adjust the light share so the three percentages add up to 100
                 while (remPercent + lightPercent + deepPercent < 100) {
                     lightPercent++;
@@ -641,11 +641,11 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                                                                     Integer.valueOf(toHoursMinutes(totalDuration).second)
                                                             }
                                                            ));
-                holder.sleepCyclesValue.setText(String.valueOf(nap.getCount()));
+                holder.sleepCyclesValue.setText(String.valueOf(nap.getCycleCount()));
                 holder.dreamsValue.setText(String.valueOf(holder.dreamCount));
-                holder.remTimeValue.setText(String.format(Locale.getDefault(), "%d:%02d (%d%%)", new Object[]{Integer.valueOf(toHoursMinutes(nap.sleepMs).first), Integer.valueOf(toHoursMinutes(nap.sleepMs).second), Integer.valueOf(remPercent)}));
+                holder.remTimeValue.setText(String.format(Locale.getDefault(), "%d:%02d (%d%%)", new Object[]{Integer.valueOf(toHoursMinutes(nap.remMs).first), Integer.valueOf(toHoursMinutes(nap.remMs).second), Integer.valueOf(remPercent)}));
                 holder.lightTimeValue.setText(String.format(Locale.getDefault(), "%d:%02d (%d%%)", new Object[]{Integer.valueOf(toHoursMinutes(lightDuration).first), Integer.valueOf(toHoursMinutes(lightDuration).second), Integer.valueOf(lightPercent)}));
-                holder.deepTimeValue.setText(String.format(Locale.getDefault(), "%d:%02d (%d%%)", new Object[]{Integer.valueOf(toHoursMinutes(nap.recallMs).first), Integer.valueOf(toHoursMinutes(nap.recallMs).second), Integer.valueOf(deepPercent)}));
+                holder.deepTimeValue.setText(String.format(Locale.getDefault(), "%d:%02d (%d%%)", new Object[]{Integer.valueOf(toHoursMinutes(nap.deepMs).first), Integer.valueOf(toHoursMinutes(nap.deepMs).second), Integer.valueOf(deepPercent)}));
                 // Sleep audio belongs only to the nap whose start matches the stored recording
                 // start time.
                 if (nap.startMs == this.prefs.getLong("sleepAudioStartTime", 0)) {
@@ -746,7 +746,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                 holder.audioLayout5.setVisibility(View.GONE);
                 holder.audioLayout6.setVisibility(View.GONE);
                 holder.linearLayoutDreams.removeAllViews();
-                if (nap.level == 1) {
+                if (nap.number == 1) {
                     holder.awakeBetweenNapsLabel.setVisibility(View.GONE);
                 } else {
                     holder.awakeBetweenNapsLabel.setVisibility(View.VISIBLE);
@@ -758,9 +758,9 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
             ArrayList<Short> sampleData = new ArrayList<>();
             sampleData.add((short) 10);
             // Live binding applies only with the alarm on and no selection. For a non-repeating
-            // schedule it is the first list entry; for a repeating one it is the row whose rank
+            // schedule it is the first list entry; for a repeating one it is the row whose id
             // matches session 0. That row is then fed by onLongEvent instead of SleepChartTask.
-            if (SleepStore.getInstance().alarmEnabled && (NapHistoryFragment.toListIndex(position) == 0 && !SleepStore.getInstance().repeatDaily || napList.get(position).rank == SleepStore.getInstance().sessions.get(0).rank && SleepStore.getInstance().repeatDaily) && SleepStore.getInstance().selectedLogIndex == -1) {
+            if (SleepStore.getInstance().alarmEnabled && (NapHistoryFragment.toListIndex(position) == 0 && !SleepStore.getInstance().repeatDaily || napList.get(position).id == SleepStore.getInstance().sessions.get(0).id && SleepStore.getInstance().repeatDaily) && SleepStore.getInstance().selectedLogIndex == -1) {
                 SleepStore.getInstance().vibrate = true;
                 this.holder = holder;
                 // The listener is registered only when not already in quiet mode. Setting
@@ -784,7 +784,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
             }
             // A single placeholder sample of 10 fills the graph until SleepChartTask supplies the
             // real data.
-            holder.cvNapGraph.setSleepData(sampleData, nap.startMs, nap.durationMs, nap.offsetMs, -1, " ");
+            holder.cvNapGraph.setSleepData(sampleData, nap.startMs, nap.finishMs, nap.sleepDurationMs, -1, " ");
             new SleepChartTask().execute(new NapViewHolder[]{holder});
         }
     }

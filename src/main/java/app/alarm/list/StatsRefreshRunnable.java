@@ -19,6 +19,6 @@ public class StatsRefreshRunnable implements Runnable {
                 (dream.startMs - dream.startMs % 60000);
         // A start 50 s past a minute and a now 2 min 10 s later give 180000 ms, not 130000.
         fragment.onLongEvent(dream.startMs, System.currentTimeMillis(), offset, (short)-1,
-                dream.kind, dream.extra);
+                dream.creationDate, dream.cycleOnsets);
     }
 }

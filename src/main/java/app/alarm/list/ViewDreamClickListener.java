@@ -15,11 +15,11 @@ public class ViewDreamClickListener implements View.OnClickListener {
     }
 
     /**
-     * Stores the dream's rank in lastAlarmId, then switches to page 3.
+     * Stores the dream's id in lastAlarmId, then switches to page 3.
      */
     @Override
     public void onClick(View v) {
-        SleepStore.getInstance().selectedAlarmId = dream.rank;
+        SleepStore.getInstance().selectedAlarmId = dream.id;
         MainActivity.viewPager.setCurrentItem(3);
     }
 }

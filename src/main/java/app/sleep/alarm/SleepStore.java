@@ -553,12 +553,12 @@ public class SleepStore {
                 // Age is measured from the last log of the group starting at i, which is i +
                 // interruptions - 1. The list is assumed to hold whole groups, or this index runs
                 // past the end.
-                int daysBefore = (int)((curTime - sessions.get(i+sessions.get(i).level-1).startMs)/(24*3600*1000));
+                int daysBefore = (int)((curTime - sessions.get(i+sessions.get(i).number-1).startMs)/(24*3600*1000));
 
                 // Logs older than maxWeekStart days collapse to one single-part log per month,
                 // counted in recentCount. Newer sessions are all kept.
                 if(daysBefore > maxWeekStart) {
-                    if(sessions.get(i).level == 1) {
+                    if(sessions.get(i).number == 1) {
                         SimpleDateFormat monthFormat = new SimpleDateFormat("MM", currentLocale);
                         // Shifting by 12 h files a night that crosses midnight under the evening
                         // it began. Example: a start at 01:00 on the 1st counts toward the
@@ -639,8 +639,8 @@ public class SleepStore {
 
 				// Logs store the id with dots, while callers may pass underscores, so both forms
 				// find the same session.
-				if(sessions.get(i).kind.equals(logId.replace("_","."))) {
-					curInterruptions = sessions.get(i).level;
+				if(sessions.get(i).creationDate.equals(logId.replace("_","."))) {
+					curInterruptions = sessions.get(i).number;
 					curState = i;
 					break;
 				}
@@ -654,23 +654,23 @@ public class SleepStore {
 				return;
 			}
 
-			camSnapshot = sessions.get(curState).extra;
+			camSnapshot = sessions.get(curState).cycleOnsets;
 
 			// Sums every part of the night: the first log plus the following interruptions - 1
 			// entries.
 			for(int i = curState; i<curState+curInterruptions; i++) {
-				intCount += sessions.get(i).count;
+				intCount += sessions.get(i).cycleCount;
 				for(int j = 0; j<notes.size(); j++) {
-					// camId counts the notes whose modifiedTime equals a part's rank.
-					if(notes.get(j).modifiedTime == sessions.get(i).rank) {
+					// camId counts the notes whose modifiedTime equals a part's id.
+					if(notes.get(j).modifiedTime == sessions.get(i).id) {
 						camId++;
 					}
 				}
-				camSleep += getInstance().sessions.get(i).sleepMs;
-                camAwake += getInstance().sessions.get(i).updateMs;
-				camLight += getInstance().sessions.get(i).wakeMs;
-				camLog += getInstance().sessions.get(i).recallMs;
-				camDuration += getInstance().sessions.get(i).durationMs - getInstance().sessions.get(i).startMs;
+				camSleep += getInstance().sessions.get(i).remMs;
+                camAwake += getInstance().sessions.get(i).awakeMs;
+				camLight += getInstance().sessions.get(i).lightMs;
+				camLog += getInstance().sessions.get(i).deepMs;
+				camDuration += getInstance().sessions.get(i).finishMs - getInstance().sessions.get(i).startMs;
 			}
 
     	// The combined phase total is capped at the measured duration, so the percentage below

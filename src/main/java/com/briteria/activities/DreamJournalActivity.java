@@ -498,8 +498,8 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
             // There is no break, so when several sessions share the noteTime, the last one's hour
             // is used.
             for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
-                if (SleepStore.getInstance().sessions.get(i).rank == sorter.modifiedTime) {
-                    hour = SleepStore.getInstance().sessions.get(i).level;
+                if (SleepStore.getInstance().sessions.get(i).id == sorter.modifiedTime) {
+                    hour = SleepStore.getInstance().sessions.get(i).number;
                 }
             }
 
@@ -531,7 +531,7 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
             if (index != -1) {
                 // Dots in statsKey become underscores before saving, e.g. "a.b" becomes "a_b".
                 // This only runs when a session key matched above.
-                SleepStore.getInstance().saveSessionStats(getBaseContext(), SleepStore.getInstance().sessions.get(index).kind.replace(".", "_"), 1);
+                SleepStore.getInstance().saveSessionStats(getBaseContext(), SleepStore.getInstance().sessions.get(index).creationDate.replace(".", "_"), 1);
             }
 
             new BadgeCountTask().execute(getBaseContext());

@@ -236,7 +236,7 @@ public class SleepPatternView extends View
 	}
 
 	/**
-	 * Only the first run of consecutive entries whose kind equals id is collected; the loop stops
+	 * Only the first run of consecutive entries whose creationDate equals id is collected; the loop stops
 	 * at the first non-matching entry after a match.
 	 */
 	public void loadBarsForDay(String id, int selection)
@@ -254,7 +254,7 @@ public class SleepPatternView extends View
 			boolean bActiveDreamFound = false;
 			for (int j = 0; j < NapHistoryAdapter.napList.size(); j++)
 			{
-				if (NapHistoryAdapter.napList.get(j).kind.equals(id))
+				if (NapHistoryAdapter.napList.get(j).creationDate.equals(id))
 				{
 					dayList.add(NapHistoryAdapter.napList.get(j));
 					bActiveDreamFound = true;
@@ -270,7 +270,7 @@ public class SleepPatternView extends View
 			boolean bActiveDreamFound = false;
 			for (int j = 0; j < SleepStore.getInstance().sessions.size(); j++)
 			{
-				if (SleepStore.getInstance().sessions.get(j).kind.equals(id))
+				if (SleepStore.getInstance().sessions.get(j).creationDate.equals(id))
 				{
 					dayList.add(SleepStore.getInstance().sessions.get(j));
 					bActiveDreamFound = true;
@@ -289,7 +289,7 @@ public class SleepPatternView extends View
 				// Times are shifted back 12 hours and converted to local minutes of day, so 0 is
 				// noon. For example, 23:00 local gives 660.
 				startTimesList.add((float) ((((dayList.get(j)).startMs - AlarmManager.INTERVAL_HALF_DAY + TimeZone.getDefault().getOffset((dayList.get(j)).startMs)) / 60000l) % 1440));
-				endTimesList.add((float) ((((dayList.get(j)).durationMs - AlarmManager.INTERVAL_HALF_DAY + TimeZone.getDefault().getOffset((dayList.get(j)).durationMs)) / 60000l) % 1440));
+				endTimesList.add((float) ((((dayList.get(j)).finishMs - AlarmManager.INTERVAL_HALF_DAY + TimeZone.getDefault().getOffset((dayList.get(j)).finishMs)) / 60000l) % 1440));
 			}
 		}
 		else // otherwise walk the list backwards
@@ -297,7 +297,7 @@ public class SleepPatternView extends View
 			for (int j = (dayList.size() - 1); j >= 0; j--)
 			{
 				startTimesList.add((float) ((((dayList.get(j)).startMs - (60000l * 60 * 12) + TimeZone.getDefault().getOffset((dayList.get(j)).startMs)) / 60000l) % 1440));
-				endTimesList.add((float) ((((dayList.get(j)).durationMs - (60000l * 60 * 12) + TimeZone.getDefault().getOffset((dayList.get(j)).durationMs)) / 60000l) % 1440));
+				endTimesList.add((float) ((((dayList.get(j)).finishMs - (60000l * 60 * 12) + TimeZone.getDefault().getOffset((dayList.get(j)).finishMs)) / 60000l) % 1440));
 			}
 		}
 

@@ -64,8 +64,8 @@ public class ActigraphServiceTest extends NightRun {
         assertEquals("yes", alarm.getStringExtra("brightlight"));
         // the staged night is saved: its cycle onsets ("index,time;") and time in REM, light and deep sleep
         DreamDetail session = SleepDatabase.getInstance(ctx).getSleepData().get(0);
-        assertTrue(session.extra.matches("(\\d+,\\d+;)+"));
-        assertTrue(session.sleepMs > 0 && session.wakeMs > 0 && session.recallMs > 0);
+        assertTrue(session.cycleOnsets.matches("(\\d+,\\d+;)+"));
+        assertTrue(session.remMs > 0 && session.lightMs > 0 && session.deepMs > 0);
     }
 
     @Test
