@@ -727,7 +727,7 @@ public class DreamConfigFragment extends Fragment {
                                 return;
                             boolean goalSet = false;
                             for(int i=0;i<((SleepStore) SleepStore.getInstance()).nightSummaries.size();i++)
-                                if(((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).tag.equals(dayKeyFormat.format(dreamDate))) {
+                                if(((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).dateOfNight.equals(dayKeyFormat.format(dreamDate))) {
                                     goalSet = true;
                                     ((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).setAlias(contentEdit.getText().toString());
                                     break;
@@ -1023,9 +1023,9 @@ public class DreamConfigFragment extends Fragment {
         naps.add(getContext().getResources().getString(R.string.str_not_set));
         int startIndex = 0;
         for (int i = 0; i < ((SleepStore) SleepStore.getInstance()).nightSummaries.size(); i++)
-            if (((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).tag.equals(dayKeyFormat.format(dreamDate))) {
+            if (((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).dateOfNight.equals(dayKeyFormat.format(dreamDate))) {
                 // j starts at 0, but 0 is skipped. maxNaps 3 gives "not set", 1, 2, 3.
-                for (int j = startIndex; j <= ((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).count; j++)
+                for (int j = startIndex; j <= ((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).numberOfNaps; j++)
                     if (j != 0)
                         naps.add(String.valueOf(j));
                 break;

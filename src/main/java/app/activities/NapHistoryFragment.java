@@ -456,14 +456,14 @@ public class NapHistoryFragment extends Fragment {
             if (SleepStore.getInstance().repeatDaily) {
                 if (NapHistoryAdapter.napList.get(SleepStore.getInstance().sessionIndex).creationDate
                         .replace(".", "_").equals(
-                        SleepStore.getInstance().nightSummaries.get(i).tag)) {
+                        SleepStore.getInstance().nightSummaries.get(i).dateOfNight)) {
                     selectedMenuIndex = i;
                     break;
                 }
             } else {
                 if (SleepStore.getInstance().sessions
                         .get(SleepStore.getInstance().sessionCount).creationDate.replace(".", "_").equals(
-                        SleepStore.getInstance().nightSummaries.get(i).tag)) {
+                        SleepStore.getInstance().nightSummaries.get(i).dateOfNight)) {
                     selectedMenuIndex = i;
                     break;
                 }
@@ -471,7 +471,7 @@ public class NapHistoryFragment extends Fragment {
         }
 
         // Disable the appropriate item
-        switch (SleepStore.getInstance().nightSummaries.get(selectedMenuIndex).rank) {
+        switch (SleepStore.getInstance().nightSummaries.get(selectedMenuIndex).includeNight) {
             case 0:
                 contextMenu.findItem(R.id.menu_include_night).setVisible(true);
                 contextMenu.findItem(R.id.menu_exclude_night).setVisible(false);
@@ -1365,7 +1365,7 @@ public class NapHistoryFragment extends Fragment {
                 break;
             case R.id.menu_exclude_night:
                 SleepStore.getInstance().nightSummaries
-                        .get(selectedMenuIndex).rank = 0;
+                        .get(selectedMenuIndex).includeNight = 0;
                 SleepDatabase.getInstance(getContext())
                         .setNightIncluded(SleepStore.getInstance().nightSummaries
                                 .get(selectedMenuIndex).id, 0);
@@ -1382,7 +1382,7 @@ public class NapHistoryFragment extends Fragment {
                 break;
             case R.id.menu_include_night:
                 SleepStore.getInstance().nightSummaries
-                        .get(selectedMenuIndex).rank = 1;
+                        .get(selectedMenuIndex).includeNight = 1;
                 SleepDatabase.getInstance(getContext())
                         .setNightIncluded(SleepStore.getInstance().nightSummaries
                                 .get(selectedMenuIndex).id, 1);

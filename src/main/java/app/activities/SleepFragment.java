@@ -551,10 +551,10 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         SleepStore.getInstance().loadNightSummaries(appContext);
         if(SleepStore.getInstance().nightSummaries.size() > 0 && !SleepStore.getInstance().alarmEnabled) {
 
-            // Daytime activities are restored only when the first goal's c equals the date 12
+            // Daytime activities are restored only when the first night's dateOfNight equals the date 12
             // hours back, the same kind of key saveSleepSession builds. A failed drawable lookup
             // is caught here.
-            if(SleepStore.getInstance().nightSummaries.get(0).tag.equals(
+            if(SleepStore.getInstance().nightSummaries.get(0).dateOfNight.equals(
                     dateFormat.format(System.currentTimeMillis() - (long) 3600000 * 12) // 12 hour offset
             )
             )

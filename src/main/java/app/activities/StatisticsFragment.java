@@ -231,10 +231,10 @@ public class StatisticsFragment extends Fragment { // Stats Fragment
 
         // Check if data available
         hasData = false;
-        // Data counts as available once any goal has a nonzero count; with no goals, or all counts
+        // Data counts as available once any night has a nonzero numberOfNaps; with no nights, or all counts
         // zero, no analysis is started anywhere in this fragment.
         for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
-            if (SleepStore.getInstance().nightSummaries.get(i).count != 0) {
+            if (SleepStore.getInstance().nightSummaries.get(i).numberOfNaps != 0) {
                 hasData =  true;
 
                 break;

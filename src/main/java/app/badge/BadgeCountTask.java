@@ -29,11 +29,11 @@ public class BadgeCountTask extends AsyncTask {
                         // number of goals that reference this activity
                         for (int y = 0; y < SleepStore.getInstance().nightSummaries.size(); y++) {
 
-                            if (SleepStore.getInstance().nightSummaries.get(y).note != null) {
+                            if (SleepStore.getInstance().nightSummaries.get(y).daytimeActivities != null) {
                                 // Matching compares whole comma-separated tokens, so id 1 does not
                                 // match "11,12". Spaces around a comma would stop a token from
                                 // matching.
-                                if (Arrays.asList(SleepStore.getInstance().nightSummaries.get(y).note.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).dreamId))) {
+                                if (Arrays.asList(SleepStore.getInstance().nightSummaries.get(y).daytimeActivities.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).dreamId))) {
                                     tally += 1;
                                 }
 

@@ -209,12 +209,12 @@ public class SleepAnalysisTask extends AsyncTask {
         for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
             // Sessions without a recorded length, and nights excluded on the history tab, get an
             // empty day bar and are skipped
-            if (SleepStore.getInstance().nightSummaries.get(i).duration == 0 || SleepStore.getInstance().nightSummaries.get(i).rank == 0) {
+            if (SleepStore.getInstance().nightSummaries.get(i).duration == 0 || SleepStore.getInstance().nightSummaries.get(i).includeNight == 0) {
                 dayBars.add(new ArrayList<>());
                 continue;
             }
             try {
-                logTime = formatTSDB.parse(SleepStore.getInstance().nightSummaries.get(i).getTitle());
+                logTime = formatTSDB.parse(SleepStore.getInstance().nightSummaries.get(i).getTimestamp());
                 // Shifts the parsed time by the zone offset. The day comparisons below then work
                 // on this local-shifted value.
                 logTime.setTime(logTime.getTime() + TimeZone.getDefault().getOffset(logTime.getTime()));
@@ -312,10 +312,10 @@ public class SleepAnalysisTask extends AsyncTask {
                     }
                 }
 
-                long asleep = SleepStore.getInstance().nightSummaries.get(i).end + SleepStore.getInstance().nightSummaries.get(i).start + SleepStore.getInstance().nightSummaries.get(i).span;
-                long deep = SleepStore.getInstance().nightSummaries.get(i).start;
-                float cycle = SleepStore.getInstance().nightSummaries.get(i).priority;
-                float dream = (float)SleepStore.getInstance().nightSummaries.get(i).depth;
+                long asleep = SleepStore.getInstance().nightSummaries.get(i).lightMs + SleepStore.getInstance().nightSummaries.get(i).deepMs + SleepStore.getInstance().nightSummaries.get(i).remMs;
+                long deep = SleepStore.getInstance().nightSummaries.get(i).deepMs;
+                float cycle = SleepStore.getInstance().nightSummaries.get(i).numberOfCycles;
+                float dream = (float)SleepStore.getInstance().nightSummaries.get(i).dreamsRecalled;
                 avgTotalAsleep += asleep;
                 avgDeepSleep += deep;
                 avgCycles += cycle;
@@ -343,13 +343,13 @@ public class SleepAnalysisTask extends AsyncTask {
 
 
                 // Process activities & their duration
-                if (SleepStore.getInstance().nightSummaries.get(i).note == null || SleepStore.getInstance().nightSummaries.get(i).note.equals("")) {
+                if (SleepStore.getInstance().nightSummaries.get(i).daytimeActivities == null || SleepStore.getInstance().nightSummaries.get(i).daytimeActivities.equals("")) {
                     continue;
                 }
 
                 // Activity IDs are comma separated. An empty item stops the scan, and an item that
                 // is not a number throws out of the task.
-                ArrayList<String> dreamIDs = new ArrayList<>(Arrays.asList(SleepStore.getInstance().nightSummaries.get(i).note.split(",")));
+                ArrayList<String> dreamIDs = new ArrayList<>(Arrays.asList(SleepStore.getInstance().nightSummaries.get(i).daytimeActivities.split(",")));
                 for (int z = 0; z < dreamIDs.size(); z++) {
                     if (dreamIDs.get(z) == null || dreamIDs.get(z).equals("")) {
                         break;
@@ -359,16 +359,16 @@ public class SleepAnalysisTask extends AsyncTask {
 
                     if (!logCounters.containsKey(currentDreamID)) {
                         logCounters.put(currentDreamID, 1);
-                        totalDeeps.put(currentDreamID, SleepStore.getInstance().nightSummaries.get(i).start);
-                        totalSleeps.put(currentDreamID, SleepStore.getInstance().nightSummaries.get(i).end + SleepStore.getInstance().nightSummaries.get(i).start + SleepStore.getInstance().nightSummaries.get(i).span);
-                        totalDreams.put(currentDreamID, (float)SleepStore.getInstance().nightSummaries.get(i).depth);
-                        totalCycles.put(currentDreamID, (float)SleepStore.getInstance().nightSummaries.get(i).priority);
+                        totalDeeps.put(currentDreamID, SleepStore.getInstance().nightSummaries.get(i).deepMs);
+                        totalSleeps.put(currentDreamID, SleepStore.getInstance().nightSummaries.get(i).lightMs + SleepStore.getInstance().nightSummaries.get(i).deepMs + SleepStore.getInstance().nightSummaries.get(i).remMs);
+                        totalDreams.put(currentDreamID, (float)SleepStore.getInstance().nightSummaries.get(i).dreamsRecalled);
+                        totalCycles.put(currentDreamID, (float)SleepStore.getInstance().nightSummaries.get(i).numberOfCycles);
                     } else {
                         logCounters.put(currentDreamID, logCounters.get(currentDreamID) + 1);
-                        totalDeeps.put(currentDreamID, totalDeeps.get(currentDreamID) + (SleepStore.getInstance().nightSummaries.get(i).start));
-                        totalSleeps.put(currentDreamID, totalSleeps.get(currentDreamID) + SleepStore.getInstance().nightSummaries.get(i).end + SleepStore.getInstance().nightSummaries.get(i).start + SleepStore.getInstance().nightSummaries.get(i).span);
-                        totalDreams.put(currentDreamID, totalDreams.get(currentDreamID) + SleepStore.getInstance().nightSummaries.get(i).depth);
-                        totalCycles.put(currentDreamID, totalCycles.get(currentDreamID) + SleepStore.getInstance().nightSummaries.get(i).priority);
+                        totalDeeps.put(currentDreamID, totalDeeps.get(currentDreamID) + (SleepStore.getInstance().nightSummaries.get(i).deepMs));
+                        totalSleeps.put(currentDreamID, totalSleeps.get(currentDreamID) + SleepStore.getInstance().nightSummaries.get(i).lightMs + SleepStore.getInstance().nightSummaries.get(i).deepMs + SleepStore.getInstance().nightSummaries.get(i).remMs);
+                        totalDreams.put(currentDreamID, totalDreams.get(currentDreamID) + SleepStore.getInstance().nightSummaries.get(i).dreamsRecalled);
+                        totalCycles.put(currentDreamID, totalCycles.get(currentDreamID) + SleepStore.getInstance().nightSummaries.get(i).numberOfCycles);
                     }
                 }
             }

@@ -341,7 +341,7 @@ public class SleepChartTask extends AsyncTask {
             if(holder.nap.number==1) { // Night
                 int goalTarget = -1;
                 for (int g = 0; g < SleepStore.getInstance().nightSummaries.size(); g++) {
-                    if (holder.nap.creationDate.replace(".", "_").equals(SleepStore.getInstance().nightSummaries.get(g).tag)) {
+                    if (holder.nap.creationDate.replace(".", "_").equals(SleepStore.getInstance().nightSummaries.get(g).dateOfNight)) {
                         goalTarget = g;
                         break;
                     }
@@ -352,15 +352,15 @@ public class SleepChartTask extends AsyncTask {
                     return null;
                 }
                 if (goalTarget != -1) {
-                    hasActualData = SleepStore.getInstance().nightSummaries.get(goalTarget).rank != 0;
+                    hasActualData = SleepStore.getInstance().nightSummaries.get(goalTarget).includeNight != 0;
                     goalTotalHrs = SleepStore.getInstance().nightSummaries.get(goalTarget).duration;
                     // Sleep time is capped at the total time, and awake time is never negative.
-                    goalSleepHrs = Math.min(goalTotalHrs, SleepStore.getInstance().nightSummaries.get(goalTarget).start + SleepStore.getInstance().nightSummaries.get(goalTarget).end + SleepStore.getInstance().nightSummaries.get(goalTarget).span);
+                    goalSleepHrs = Math.min(goalTotalHrs, SleepStore.getInstance().nightSummaries.get(goalTarget).deepMs + SleepStore.getInstance().nightSummaries.get(goalTarget).lightMs + SleepStore.getInstance().nightSummaries.get(goalTarget).remMs);
                     long goalAwakeHrs = Math.max(0, goalTotalHrs - goalSleepHrs);
-                    long goalLightHrs = goalSleepHrs - SleepStore.getInstance().nightSummaries.get(goalTarget).start - SleepStore.getInstance().nightSummaries.get(goalTarget).span;
-                    int goalPctRem = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(SleepStore.getInstance().nightSummaries.get(goalTarget).span * 100L / goalSleepHrs));
+                    long goalLightHrs = goalSleepHrs - SleepStore.getInstance().nightSummaries.get(goalTarget).deepMs - SleepStore.getInstance().nightSummaries.get(goalTarget).remMs;
+                    int goalPctRem = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(SleepStore.getInstance().nightSummaries.get(goalTarget).remMs * 100L / goalSleepHrs));
                     int goalPctLight = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(100L * goalLightHrs / goalSleepHrs));
-                    goalPctDeep = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(SleepStore.getInstance().nightSummaries.get(goalTarget).start * 100L / goalSleepHrs));
+                    goalPctDeep = (goalSleepHrs == 0) ? 0 : Math.min(100, Math.round(SleepStore.getInstance().nightSummaries.get(goalTarget).deepMs * 100L / goalSleepHrs));
                     // rounding remainders go to the light share
                     while (goalPctRem + goalPctLight + goalPctDeep < 100) {
                         goalPctLight++;
@@ -371,11 +371,11 @@ public class SleepChartTask extends AsyncTask {
                     bedTime = String.format(Locale.getDefault(), "%d:%02d", NapHistoryAdapter.toHoursMinutes(goalSleepHrs).first, NapHistoryAdapter.toHoursMinutes(goalSleepHrs).second);
                     totalTime = String.format(Locale.getDefault(), "%d:%02d", NapHistoryAdapter.toHoursMinutes(goalTotalHrs).first, NapHistoryAdapter.toHoursMinutes(goalTotalHrs).second);
                     awakeTime = String.format(Locale.getDefault(), "%d:%02d", NapHistoryAdapter.toHoursMinutes(goalAwakeHrs).first, NapHistoryAdapter.toHoursMinutes(goalAwakeHrs).second);
-                    sleepCycles = String.valueOf(SleepStore.getInstance().nightSummaries.get(goalTarget).priority);
-                    dreams = String.valueOf(SleepStore.getInstance().nightSummaries.get(goalTarget).depth);
-                    remTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).span).first, NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).span).second, goalPctRem);
+                    sleepCycles = String.valueOf(SleepStore.getInstance().nightSummaries.get(goalTarget).numberOfCycles);
+                    dreams = String.valueOf(SleepStore.getInstance().nightSummaries.get(goalTarget).dreamsRecalled);
+                    remTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).remMs).first, NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).remMs).second, goalPctRem);
                     lightTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(goalLightHrs).first, NapHistoryAdapter.toHoursMinutes(goalLightHrs).second, goalPctLight);
-                    deepTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).start).first, NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).start).second, goalPctDeep);
+                    deepTime = String.format(Locale.getDefault(), "%d:%02d (%d%%)", NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).deepMs).first, NapHistoryAdapter.toHoursMinutes(SleepStore.getInstance().nightSummaries.get(goalTarget).deepMs).second, goalPctDeep);
                 }
 
             } else {

@@ -84,13 +84,13 @@ public class SleepDebtTask extends AsyncTask {
                         Math.max(1000, SleepStore.getInstance().sessions.get(m).finishMs
                         - SleepStore.getInstance().sessions.get(m).startMs
                         - SleepStore.getInstance().sessions.get(m).getAwakeMs());
-                // Only the first session of a segment looks up its stage, matching goal tags
+                // Only the first session of a segment looks up its stage, matching the nights' dateOfNight
                 // against the session creationDate with dots turned into underscores.
                 if (pendingScan) {
                     pendingScan = false;
                     for (int m2 = 0; m2 < SleepStore.getInstance().nightSummaries.size(); ++m2) {
-                        if (SleepStore.getInstance().nightSummaries.get(m2).tag.equals(SleepStore.getInstance().sessions.get(m).creationDate.replace(".", "_"))) {
-                            stageMode = SleepStore.getInstance().nightSummaries.get(m2).level;
+                        if (SleepStore.getInstance().nightSummaries.get(m2).dateOfNight.equals(SleepStore.getInstance().sessions.get(m).creationDate.replace(".", "_"))) {
+                            stageMode = SleepStore.getInstance().nightSummaries.get(m2).sleepQuality;
                             break;
                         }
                     }

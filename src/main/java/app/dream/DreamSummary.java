@@ -4,41 +4,41 @@ package app.dream;
  * Holds one summary row. Several of its fields are fixed by the constructor regardless of input.
  */
 public class DreamSummary {
-    public long id = 0, duration = 0, start = 0, end = 0, span = 0;
-    public int count = 0, depth = 0, level = 0, rank = 0, priority = 0;
-    public String title = "", tag = "", note = "", detailA = "", detailB = "", detailC = "";
+    public long id = 0, duration = 0, deepMs = 0, lightMs = 0, remMs = 0;
+    public int numberOfNaps = 0, dreamsRecalled = 0, sleepQuality = 0, includeNight = 0, numberOfCycles = 0;
+    public String timestamp = "", dateOfNight = "", daytimeActivities = "", detailA = "", detailB = "", detailC = "";
 
     /**
-     * value becomes rank. noteA, noteB, extra, timeExtra and the name-related strings beyond title
-     * are not stored.
+     * title, dayComment, cycleOnsets and awakeMs are accepted but
+     * not stored.
      */
-    public DreamSummary(long id, String name, String tag, int value, long duration, int count, int depth, String noteA, String noteB, String noteC, String extra, long time1, long time2, long span, long timeExtra, int level, int priority)
+    public DreamSummary(long id, String timestamp, String dateOfNight, int includeNight, long duration, int numberOfNaps, int dreamsRecalled, String title, String dayComment, String daytimeActivities, String cycleOnsets, long deepMs, long lightMs, long remMs, long awakeMs, int sleepQuality, int numberOfCycles)
     {
         this.id = id;
-        title = name;
-        this.tag = tag;
-        this.rank = value;
+        this.timestamp = timestamp;
+        this.dateOfNight = dateOfNight;
+        this.includeNight = includeNight;
         this.duration = duration;
-        this.count = count;
-        this.depth = depth;
-        this.note = noteC;
+        this.numberOfNaps = numberOfNaps;
+        this.dreamsRecalled = dreamsRecalled;
+        this.daytimeActivities = daytimeActivities;
         // These assign the fields to themselves, so detailA, detailB and detailC keep their
         // empty-string defaults.
         this.detailA = detailA;
         this.detailB = detailB;
         this.detailC = detailC;
-        start = time1;
-        end = time2;
-        this.span = span;
-        this.level = level;
-        this.priority = priority;
-        // A negative priority is clamped to 0.
-        this.priority = Math.max(0, priority);
+        this.deepMs = deepMs;
+        this.lightMs = lightMs;
+        this.remMs = remMs;
+        this.sleepQuality = sleepQuality;
+        this.numberOfCycles = numberOfCycles;
+        // A negative numberOfCycles is clamped to 0.
+        this.numberOfCycles = Math.max(0, numberOfCycles);
     }
 
-    public String getTitle()
+    public String getTimestamp()
     {
-        return title;
+        return timestamp;
     }
 
     /**
@@ -48,9 +48,9 @@ public class DreamSummary {
     {
     }
 
-    public int getPriority()
+    public int getNumberOfCycles()
     {
-        return priority;
+        return numberOfCycles;
     }
 
     public long getDuration()
@@ -58,35 +58,35 @@ public class DreamSummary {
         return duration;
     }
 
-    public String getTag()
+    public String getDateOfNight()
     {
-        return tag;
+        return dateOfNight;
     }
 
-    public String getNote()
+    public String getDaytimeActivities()
     {
-        return note;
+        return daytimeActivities;
     }
 
-    public int getCount()
+    public int getNumberOfNaps()
     {
-        return count;
+        return numberOfNaps;
     }
 
-    public long getStart() {
-        return start;
+    public long getDeepMs() {
+        return deepMs;
     }
 
-    public long getEnd() {
-        return end;
+    public long getLightMs() {
+        return lightMs;
     }
 
-    public long getSpan() {
-        return span;
+    public long getRemMs() {
+        return remMs;
     }
 
-    public int getDepth()
+    public int getDreamsRecalled()
     {
-        return depth;
+        return dreamsRecalled;
     }
 }

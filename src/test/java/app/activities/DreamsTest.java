@@ -293,7 +293,7 @@ public class DreamsTest extends Screens {
         DreamJournalActivity journal = Robolectric.buildActivity(DreamJournalActivity.class).setup().visible().get();
         ((DreamViewHolder) row(journal.recyclerView, 0)).deleteButton.performClick();
         answer(android.R.id.button1);
-        assertEquals(1, db.getNights().get(0).depth);
+        assertEquals(1, db.getNights().get(0).dreamsRecalled);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class NapHistoryTest extends Screens {
     }
 
     int included(String night) {
-        for (DreamSummary summary : db.getNights()) if (summary.tag.equals(night)) return summary.rank;
+        for (DreamSummary summary : db.getNights()) if (summary.dateOfNight.equals(night)) return summary.includeNight;
         return -1;
     }
 
@@ -187,7 +187,7 @@ public class NapHistoryTest extends Screens {
         answer(android.R.id.button1);
         DreamDetail added = db.getSleepData().get(0);
         assertEquals(5 * MIN, added.finishMs - added.startMs);
-        assertEquals(2, db.getNights().get(0).count);
+        assertEquals(2, db.getNights().get(0).numberOfNaps);
     }
 
     @Test
@@ -274,7 +274,7 @@ public class NapHistoryTest extends Screens {
         assertEquals(second, sessions.get(2).id);
         assertEquals("sd_" + night(night) + "_1", sessions.get(2).path);
         assertEquals("sd_" + night(night) + "_2", sessions.get(1).path);
-        assertEquals(2, db.getNights().get(1).count);
+        assertEquals(2, db.getNights().get(1).numberOfNaps);
 
         SleepStore.getInstance().sessionCount = 0;
         NapHistoryFragment.deleteSelectedNap(context, true);

@@ -56,7 +56,7 @@ public class SleepTrackingTest extends NightRun {
         DreamDetail session = SleepDatabase.getInstance(ctx).getSleepData().get(0);
         assertEquals(table(), session.path);
         assertEquals("14.01.2027", session.creationDate);
-        assertEquals("14_01_2027", SleepDatabase.getInstance(ctx).getNights().get(0).tag);
+        assertEquals("14_01_2027", SleepDatabase.getInstance(ctx).getNights().get(0).dateOfNight);
         assertTrue(SleepStore.getInstance().alarmEnabled);
         assertEquals(111, shadowOf(tracker.get()).getLastForegroundNotificationId());
         Notification notification = shadowOf(tracker.get()).getLastForegroundNotification();
@@ -115,7 +115,7 @@ public class SleepTrackingTest extends NightRun {
         assertServiceStopped();
         assertTrue(prefs.getBoolean("lastNapFinalized", false));
         DreamSummary night = SleepDatabase.getInstance(ctx).getNights().get(0);
-        assertEquals(1, night.count);
+        assertEquals(1, night.numberOfNaps);
         assertTrue(night.duration >= 100000);
         // the history page shows the night
         assertEquals(2, MainActivity.viewPager.getCurrentItem());

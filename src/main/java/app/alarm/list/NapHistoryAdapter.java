@@ -465,10 +465,10 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
         final DreamDetail nap = napList.get(Math.min(NapHistoryFragment.toListIndex(position), napList.size() - 1));
         String loggedActivityIds = "";
         for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
-            // Goal keys store the creationDate with "_" in place of ".". If several goals match, the last
+            // dateOfNight holds the creationDate with "_" in place of ".". If several nights match, the last
             // match wins.
-            if (SleepStore.getInstance().nightSummaries.get(i).tag.equals(nap.creationDate.replace(".", "_"))) {
-                loggedActivityIds = SleepStore.getInstance().nightSummaries.get(i).note;
+            if (SleepStore.getInstance().nightSummaries.get(i).dateOfNight.equals(nap.creationDate.replace(".", "_"))) {
+                loggedActivityIds = SleepStore.getInstance().nightSummaries.get(i).daytimeActivities;
             }
         }
         if (nap.comment == null || nap.comment.equals("")) {

@@ -684,7 +684,7 @@ public class SleepStore {
     	// A stored night keeps its include flag, so an excluded night stays excluded.
     	loadNightSummaries(context);
     	for(int i = 0; i<nightSummaries.size(); i++) {
-    		if(nightSummaries.get(i).tag.equals(logId.replace(".", "_"))) iterationCount = nightSummaries.get(i).rank;
+    		if(nightSummaries.get(i).dateOfNight.equals(logId.replace(".", "_"))) iterationCount = nightSummaries.get(i).includeNight;
     	}
 
     	// The database key is written with underscores, the reverse of the lookup form above.

@@ -729,8 +729,8 @@ public class SleepDataView extends View{
         for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++) {
             // Keys are stored with "." replaced by "_", so the name must be given in its dotted
             // form.
-            if (SleepStore.getInstance().nightSummaries.get(i).tag.equals(path.replace(".","_"))) {
-                if (SleepStore.getInstance().nightSummaries.get(i).count > 1) {
+            if (SleepStore.getInstance().nightSummaries.get(i).dateOfNight.equals(path.replace(".","_"))) {
+                if (SleepStore.getInstance().nightSummaries.get(i).numberOfNaps > 1) {
                     return true;
                 }
             }
