@@ -285,10 +285,10 @@ public class ActivitiesFragment extends Fragment {
                                                     // The id is appended to a comma-separated list and a
                                                     // leading comma is stripped, so an empty list ""
                                                     // with id 7 becomes "7".
-                                                    SleepStore.getInstance().keyword = String.format(Locale.getDefault(), "%s,%d", SleepStore.getInstance().keyword, holder.item.dreamId).replaceAll("^,", "");
+                                                    SleepStore.getInstance().keyword = String.format(Locale.getDefault(), "%s,%d", SleepStore.getInstance().keyword, holder.item.activityId).replaceAll("^,", "");
                                                     break;
                                                 case "day":
-                                                    holder.adapter.prefs.edit().putString("daytimeActivities", String.format(Locale.getDefault(), "%s,%d", holder.adapter.prefs.getString("daytimeActivities", ""), holder.item.dreamId).replaceAll("^,","")).apply();
+                                                    holder.adapter.prefs.edit().putString("daytimeActivities", String.format(Locale.getDefault(), "%s,%d", holder.adapter.prefs.getString("daytimeActivities", ""), holder.item.activityId).replaceAll("^,","")).apply();
                                                     break;
                                             }
                                         } else {
@@ -297,10 +297,10 @@ public class ActivitiesFragment extends Fragment {
                                                     // Matches the id only as a whole element: removing 7
                                                     // from "3,7,12" gives "3,12", while 17 and 70 are
                                                     // left alone.
-                                                    SleepStore.getInstance().keyword = SleepStore.getInstance().keyword.replaceAll(TextBuilder.of("(^|,)(").append(String.valueOf(holder.item.dreamId)).append(")(,|$)").toString(), ",").replaceAll("^,", "").replaceAll(",$", "");
+                                                    SleepStore.getInstance().keyword = SleepStore.getInstance().keyword.replaceAll(TextBuilder.of("(^|,)(").append(String.valueOf(holder.item.activityId)).append(")(,|$)").toString(), ",").replaceAll("^,", "").replaceAll(",$", "");
                                                     break;
                                                 case "day":
-                                                    String tag = holder.adapter.prefs.getString("daytimeActivities", "").replaceAll(TextBuilder.of("(^|,)(").append(String.valueOf(holder.item.dreamId)).append(")(,|$)").toString(), ",").replaceAll("^,", "").replaceAll(",$", "");
+                                                    String tag = holder.adapter.prefs.getString("daytimeActivities", "").replaceAll(TextBuilder.of("(^|,)(").append(String.valueOf(holder.item.activityId)).append(")(,|$)").toString(), ",").replaceAll("^,", "").replaceAll(",$", "");
                                                     holder.adapter.prefs.edit().putString("daytimeActivities", tag).apply();
                                                     break;
                                             }
@@ -444,7 +444,7 @@ public class ActivitiesFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The row is looked up by selectedIndex when the user confirms, so the
                         // list must not change while the dialog is open.
-                        SleepDatabase.getInstance(getContext()).deleteActivity(SleepStore.getInstance().logs.get(selectedIndex).dreamId);
+                        SleepDatabase.getInstance(getContext()).deleteActivity(SleepStore.getInstance().logs.get(selectedIndex).activityId);
                         SleepStore.getInstance().loadLogs(getContext());
                         ((ActivityListAdapter)activityList.getAdapter()).setActivities(getContext(), SleepStore.getInstance().logs);
                         activityList.getAdapter().notifyDataSetChanged();

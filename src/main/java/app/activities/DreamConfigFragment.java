@@ -905,11 +905,11 @@ public class DreamConfigFragment extends Fragment {
         for(int index=0; index<((SleepStore) SleepStore.getInstance()).logs.size(); index++)
             if(((SleepStore) SleepStore.getInstance()).logs.get(index).category!=0)
                 if(((SleepStore) SleepStore.getInstance()).pending.indexOf(((SleepStore) SleepStore.getInstance()).logs.get(index))==-1 || mandatory) {
-                    if(!((SleepStore) SleepStore.getInstance()).logs.get(index).tag.matches("") || mandatory) {
+                    if(!((SleepStore) SleepStore.getInstance()).logs.get(index).keywords.matches("") || mandatory) {
                         // "a, b c" becomes "a,b c" and is split on commas and spaces into a, b and
                         // c. A keyword only needs to appear as a substring, case-insensitively,
                         // anywhere in the text.
-                        List<String> keywords = new ArrayList<>(Arrays.asList(((SleepStore) SleepStore.getInstance()).logs.get(index).tag.replace(", ", ",").split("( )|(,)")));
+                        List<String> keywords = new ArrayList<>(Arrays.asList(((SleepStore) SleepStore.getInstance()).logs.get(index).keywords.replace(", ", ",").split("( )|(,)")));
                         for (int i = 0; i < keywords.size(); i++) {
                             String keyword = keywords.get(i);
                             if (data.toString().toLowerCase().contains(keyword.toLowerCase()) || mandatory) {
@@ -930,14 +930,14 @@ public class DreamConfigFragment extends Fragment {
                                 TextView descriptionTextView = (TextView) view.findViewById(R.id.tvActivityDescription);
                                 descriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).detail);
                                 ImageView iconImageView = (ImageView) view.findViewById(R.id.ivActivityIcon);
-                                iconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).notes).toString(), null, getContext().getPackageName())));
+                                iconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).icon).toString(), null, getContext().getPackageName())));
                                 final View addedView = inflater.inflate(R.layout.item_activity_added,null);
                                 TextView addedTitleTextView = (TextView) addedView.findViewById(R.id.tvActivityTitle);
                                 addedTitleTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).title);
                                 TextView addedDescriptionTextView = (TextView) addedView.findViewById(R.id.tvActivityDescription);
                                 addedDescriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).detail);
                                 ImageView addedIconImageView = (ImageView) addedView.findViewById(R.id.ivActivityIcon);
-                                addedIconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).notes).toString(), null, getContext().getPackageName())));
+                                addedIconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).icon).toString(), null, getContext().getPackageName())));
                                 // The log is added to pending before the dialog is shown.
                                 // Answering No still keeps it from being asked again until
                                 // clearForm empties pending.
@@ -949,7 +949,7 @@ public class DreamConfigFragment extends Fragment {
                                             .setPositiveButton(getResources().getString(R.string.str_yes), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    ((SleepStore) SleepStore.getInstance()).keyword = (String.format(Locale.getDefault(),"%s,%d",((SleepStore) SleepStore.getInstance()).keyword,((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).dreamId)).replaceAll("^,","");
+                                                    ((SleepStore) SleepStore.getInstance()).keyword = (String.format(Locale.getDefault(),"%s,%d",((SleepStore) SleepStore.getInstance()).keyword,((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).activityId)).replaceAll("^,","");
                                                     switch(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).category) {
                                                         case 2:
                                                             rootView.findViewById(R.id.LinearLayoutLucidityGoals).setVisibility(View.VISIBLE);
@@ -968,7 +968,7 @@ public class DreamConfigFragment extends Fragment {
                                 } else {
                                     // The id must match a whole comma-separated entry of tag, so
                                     // id 1 does not match an entry of 12.
-                                    boolean alreadySuggested = Arrays.asList(((SleepStore) SleepStore.getInstance()).keyword.split(",")).indexOf(String.valueOf(((SleepStore) SleepStore.getInstance()).logs.get(index).dreamId)) != -1;
+                                    boolean alreadySuggested = Arrays.asList(((SleepStore) SleepStore.getInstance()).keyword.split(",")).indexOf(String.valueOf(((SleepStore) SleepStore.getInstance()).logs.get(index).activityId)) != -1;
                                     if(alreadySuggested) {
                                         // One already in the dream is not asked about again while typing.
                                         ((SleepStore) SleepStore.getInstance()).pending.add(((SleepStore) SleepStore.getInstance()).logs.get(index));

@@ -2664,7 +2664,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                                 appContext,
                                 appContext.getResources().getIdentifier(
                                         TextBuilder.newBuilder("drawable/").append(
-                                                SleepStore.getInstance().logs.get(generator).notes
+                                                SleepStore.getInstance().logs.get(generator).icon
                                         ).toString(),
                                         null,
                                         appContext.getPackageName()
@@ -2677,7 +2677,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                 List<String> activityLogs = Arrays.asList(activities.split(","));
                 if (activityLogs.indexOf(
                         String.valueOf(
-                                SleepStore.getInstance().logs.get(generator).dreamId)
+                                SleepStore.getInstance().logs.get(generator).activityId)
                         ) != -1) {
 
                     activityIconsLayout.setVisibility(View.VISIBLE);

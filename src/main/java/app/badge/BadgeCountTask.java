@@ -33,7 +33,7 @@ public class BadgeCountTask extends AsyncTask {
                                 // Matching compares whole comma-separated tokens, so id 1 does not
                                 // match "11,12". Spaces around a comma would stop a token from
                                 // matching.
-                                if (Arrays.asList(SleepStore.getInstance().nightSummaries.get(y).daytimeActivities.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).dreamId))) {
+                                if (Arrays.asList(SleepStore.getInstance().nightSummaries.get(y).daytimeActivities.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).activityId))) {
                                     tally += 1;
                                 }
 
@@ -46,7 +46,7 @@ public class BadgeCountTask extends AsyncTask {
                         for (int y = 0; y < SleepStore.getInstance().notes.size(); y++) {
 
                             if (SleepStore.getInstance().notes.get(y).tagIdsSummary != null) {
-                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).tagIdsSummary.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).dreamId))) {
+                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).tagIdsSummary.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).activityId))) {
                                     tally += 1;
                                 }
                             }
@@ -56,7 +56,7 @@ public class BadgeCountTask extends AsyncTask {
                         for (int y = 0; y < SleepStore.getInstance().notes.size(); y++) {
 
                             if (SleepStore.getInstance().notes.get(y).tagIdsSummary != null) {
-                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).tagIdsSummary.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).dreamId))) {
+                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).tagIdsSummary.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).activityId))) {
                                     // Case 2 stores the value negated once any note references the
                                     // log. Later matches only reassign the same number, so one
                                     // matching note is enough. Example: value 30 gives -30.
@@ -74,7 +74,7 @@ public class BadgeCountTask extends AsyncTask {
                         }
                         break;
                 }
-                SleepDatabase.getInstance(context).setActivityDuration(SleepStore.getInstance().logs.get(x).dreamId, tally);
+                SleepDatabase.getInstance(context).setActivityDuration(SleepStore.getInstance().logs.get(x).activityId, tally);
         }
 
         return null;

@@ -438,11 +438,11 @@ public class SleepAnalysisTask extends AsyncTask {
 
         // Average the per-activity totals
         for (int i = 0; i < SleepStore.getInstance().logs.size(); i++) {
-            if (logCounters.containsKey(SleepStore.getInstance().logs.get(i).dreamId)) {
-                totalDeeps.put(SleepStore.getInstance().logs.get(i).dreamId, totalDeeps.get(SleepStore.getInstance().logs.get(i).dreamId) / logCounters.get(SleepStore.getInstance().logs.get(i).dreamId));
-                totalSleeps.put(SleepStore.getInstance().logs.get(i).dreamId, totalSleeps.get(SleepStore.getInstance().logs.get(i).dreamId) / logCounters.get(SleepStore.getInstance().logs.get(i).dreamId));
-                totalDreams.put(SleepStore.getInstance().logs.get(i).dreamId, totalDreams.get(SleepStore.getInstance().logs.get(i).dreamId) / logCounters.get(SleepStore.getInstance().logs.get(i).dreamId));
-                totalCycles.put(SleepStore.getInstance().logs.get(i).dreamId, totalCycles.get(SleepStore.getInstance().logs.get(i).dreamId) / logCounters.get(SleepStore.getInstance().logs.get(i).dreamId));
+            if (logCounters.containsKey(SleepStore.getInstance().logs.get(i).activityId)) {
+                totalDeeps.put(SleepStore.getInstance().logs.get(i).activityId, totalDeeps.get(SleepStore.getInstance().logs.get(i).activityId) / logCounters.get(SleepStore.getInstance().logs.get(i).activityId));
+                totalSleeps.put(SleepStore.getInstance().logs.get(i).activityId, totalSleeps.get(SleepStore.getInstance().logs.get(i).activityId) / logCounters.get(SleepStore.getInstance().logs.get(i).activityId));
+                totalDreams.put(SleepStore.getInstance().logs.get(i).activityId, totalDreams.get(SleepStore.getInstance().logs.get(i).activityId) / logCounters.get(SleepStore.getInstance().logs.get(i).activityId));
+                totalCycles.put(SleepStore.getInstance().logs.get(i).activityId, totalCycles.get(SleepStore.getInstance().logs.get(i).activityId) / logCounters.get(SleepStore.getInstance().logs.get(i).activityId));
             }
         }
 
@@ -460,7 +460,7 @@ public class SleepAnalysisTask extends AsyncTask {
             // as activities.
             if (SleepStore.getInstance().logs.get(i).category == 0) {
                 if (SleepStore.getInstance().logs.get(i).rank >= 0) {
-                    if (logCounters.containsKey(SleepStore.getInstance().logs.get(i).dreamId)) {
+                    if (logCounters.containsKey(SleepStore.getInstance().logs.get(i).activityId)) {
                         logs.add(SleepStore.getInstance().logs.get(i));
                     }
                 }
@@ -606,7 +606,7 @@ public class SleepAnalysisTask extends AsyncTask {
                     // attaches it.
                     View card = inflater.inflate(R.layout.item_activity_added, null);
 
-                    ((TextView)card.findViewById(R.id.tvActivityTitle)).setText(String.format(Locale.getDefault(), "%s (%dx)", result.activities.get(i).title, result.activityCounts.get(result.activities.get(i).dreamId)));
+                    ((TextView)card.findViewById(R.id.tvActivityTitle)).setText(String.format(Locale.getDefault(), "%s (%dx)", result.activities.get(i).title, result.activityCounts.get(result.activities.get(i).activityId)));
 
                     // The font asset is loaded again for each card.
                     Typeface tf = Typeface.createFromAsset(context.getAssets(),"fonts/FuturaStd-Light.otf");
@@ -614,13 +614,13 @@ public class SleepAnalysisTask extends AsyncTask {
 
                     ((TextView)card.findViewById(R.id.tvActivityDescription)).setText(String.format(Locale.getDefault(), "%s \n \n%s %02d:%02d (%s%02d:%02d) \n \n%s %02d:%02d (%s%02d:%02d) \n \n%s %.1f (%s%.1f) \n \n%s %.1f (%s%.1f)",
                             result.activities.get(i).detail,
-                            context.getResources().getString(R.string.str_sleep_time), NapHistoryAdapter.toHoursMinutes(result.activityAsleepMillis.get(result.activities.get(i).dreamId)).first, NapHistoryAdapter.toHoursMinutes(result.activityAsleepMillis.get(result.activities.get(i).dreamId)).second, result.activityAsleepMillis.get(result.activities.get(i).dreamId) - result.asleepMillis == 0 ? "+/-" : result.activityAsleepMillis.get(result.activities.get(i).dreamId) - result.asleepMillis > 0 ? "+" : "-", NapHistoryAdapter.toHoursMinutes(Math.abs(result.activityAsleepMillis.get(result.activities.get(i).dreamId) - result.asleepMillis)).first, NapHistoryAdapter.toHoursMinutes(Math.abs(result.activityAsleepMillis.get(result.activities.get(i).dreamId) - result.asleepMillis)).second,
-                            context.getResources().getString(R.string.str_deep_sleep), NapHistoryAdapter.toHoursMinutes(result.activityDeepMillis.get(result.activities.get(i).dreamId)).first, NapHistoryAdapter.toHoursMinutes(result.activityDeepMillis.get(result.activities.get(i).dreamId)).second, result.activityDeepMillis.get(result.activities.get(i).dreamId) - result.deepMillis == 0 ? "+/-" : result.activityDeepMillis.get(result.activities.get(i).dreamId) - result.deepMillis > 0 ? "+" : "-", NapHistoryAdapter.toHoursMinutes(Math.abs(result.activityDeepMillis.get(result.activities.get(i).dreamId) - result.deepMillis)).first, NapHistoryAdapter.toHoursMinutes(Math.abs(result.activityDeepMillis.get(result.activities.get(i).dreamId) - result.deepMillis)).second,
-                            context.getResources().getString(R.string.str_sleep_cycles), result.activityCycles.get(result.activities.get(i).dreamId), result.activityCycles.get(result.activities.get(i).dreamId) - result.cycles == 0 ? "+/-" : result.activityCycles.get(result.activities.get(i).dreamId) - result.cycles > 0 ? "+" : "-", Math.abs(result.activityCycles.get(result.activities.get(i).dreamId) - result.cycles),
-                            context.getResources().getString(R.string.str_dreams), result.activityDreams.get(result.activities.get(i).dreamId), result.activityDreams.get(result.activities.get(i).dreamId) - result.dreams == 0 ? "+/-" : result.activityDreams.get(result.activities.get(i).dreamId) - result.dreams > 0 ? "+" : "-", Math.abs(result.activityDreams.get(result.activities.get(i).dreamId) - result.dreams)
+                            context.getResources().getString(R.string.str_sleep_time), NapHistoryAdapter.toHoursMinutes(result.activityAsleepMillis.get(result.activities.get(i).activityId)).first, NapHistoryAdapter.toHoursMinutes(result.activityAsleepMillis.get(result.activities.get(i).activityId)).second, result.activityAsleepMillis.get(result.activities.get(i).activityId) - result.asleepMillis == 0 ? "+/-" : result.activityAsleepMillis.get(result.activities.get(i).activityId) - result.asleepMillis > 0 ? "+" : "-", NapHistoryAdapter.toHoursMinutes(Math.abs(result.activityAsleepMillis.get(result.activities.get(i).activityId) - result.asleepMillis)).first, NapHistoryAdapter.toHoursMinutes(Math.abs(result.activityAsleepMillis.get(result.activities.get(i).activityId) - result.asleepMillis)).second,
+                            context.getResources().getString(R.string.str_deep_sleep), NapHistoryAdapter.toHoursMinutes(result.activityDeepMillis.get(result.activities.get(i).activityId)).first, NapHistoryAdapter.toHoursMinutes(result.activityDeepMillis.get(result.activities.get(i).activityId)).second, result.activityDeepMillis.get(result.activities.get(i).activityId) - result.deepMillis == 0 ? "+/-" : result.activityDeepMillis.get(result.activities.get(i).activityId) - result.deepMillis > 0 ? "+" : "-", NapHistoryAdapter.toHoursMinutes(Math.abs(result.activityDeepMillis.get(result.activities.get(i).activityId) - result.deepMillis)).first, NapHistoryAdapter.toHoursMinutes(Math.abs(result.activityDeepMillis.get(result.activities.get(i).activityId) - result.deepMillis)).second,
+                            context.getResources().getString(R.string.str_sleep_cycles), result.activityCycles.get(result.activities.get(i).activityId), result.activityCycles.get(result.activities.get(i).activityId) - result.cycles == 0 ? "+/-" : result.activityCycles.get(result.activities.get(i).activityId) - result.cycles > 0 ? "+" : "-", Math.abs(result.activityCycles.get(result.activities.get(i).activityId) - result.cycles),
+                            context.getResources().getString(R.string.str_dreams), result.activityDreams.get(result.activities.get(i).activityId), result.activityDreams.get(result.activities.get(i).activityId) - result.dreams == 0 ? "+/-" : result.activityDreams.get(result.activities.get(i).activityId) - result.dreams > 0 ? "+" : "-", Math.abs(result.activityDreams.get(result.activities.get(i).activityId) - result.dreams)
                     ));
 
-                    ((ImageView)card.findViewById(R.id.ivActivityIcon)).setImageDrawable(ContextCompat.getDrawable(context, context.getResources().getIdentifier("drawable/"+result.activities.get(i).notes, null, context.getPackageName())));
+                    ((ImageView)card.findViewById(R.id.ivActivityIcon)).setImageDrawable(ContextCompat.getDrawable(context, context.getResources().getIdentifier("drawable/"+result.activities.get(i).icon, null, context.getPackageName())));
                     ((ImageView)card.findViewById(R.id.ivActivityIcon)).setAlpha(0.7f);
 
                     ((LinearLayout)rootView.findViewById(R.id.llActivityInfluence)).addView(card);

@@ -6,13 +6,13 @@ import java.util.Comparator;
  * Comparator ordering dreams by category from high to low, then by rank inside the same category.
  */
 public class RankedDream implements Comparator {
-    public long dreamId;
+    public long activityId;
     public String title;
 
     public int category;
     public String detail;
-    public String notes;
-    public String tag;
+    public String icon;
+    public String keywords;
     public int rank;
 
     public RankedDream()
@@ -20,16 +20,16 @@ public class RankedDream implements Comparator {
     }
 
     /**
-     * dreamId2 is accepted but never stored.
+     * timestamp is accepted but never stored.
      */
-    public RankedDream(long dreamId, long dreamId2, int category, String title, String detail, String notes, String tag, int rank)
+    public RankedDream(long activityId, long timestamp, int category, String title, String detail, String icon, String keywords, int rank)
     {
-        this.dreamId = dreamId;
+        this.activityId = activityId;
         this.category = category;
         this.title = title;
         this.detail = detail;
-        this.notes = notes;
-        this.tag = tag;
+        this.icon = icon;
+        this.keywords = keywords;
         this.rank = rank;
     }
 
@@ -38,9 +38,9 @@ public class RankedDream implements Comparator {
         return title;
     }
 
-    public long getDreamId()
+    public long getActivityId()
     {
-        return dreamId;
+        return activityId;
     }
 
     @Override
@@ -51,14 +51,14 @@ public class RankedDream implements Comparator {
         else
         {
             RankedDream u = (RankedDream) other;
-            return dreamId == u.dreamId;
+            return activityId == u.activityId;
         }
     }
 
     @Override
     public int hashCode()
     {
-        return (int) (dreamId ^ (dreamId >>> 32));
+        return (int) (activityId ^ (activityId >>> 32));
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ActivitiesTest extends Screens {
             editor.iconList.findViewHolderForAdapterPosition(2).itemView.performClick();
         });
         assertEquals("Fly Teeth Falling Run Coffee", titles(list));
-        assertEquals(added.iconName, activity(list, 2).item.notes);
+        assertEquals(added.iconName, activity(list, 2).item.icon);
         assertEquals("fall, drop", activity(list, 2).keywordsView.getText().toString());
 
         // long press, "edit": the editor opens on that activity
@@ -130,7 +130,7 @@ public class ActivitiesTest extends Screens {
         assertEquals("Run Coffee", titles(list));
         touch(list, 1, 50);
         assertTrue(activity(list, 1).selectedCheckBox.isChecked());
-        assertEquals(String.valueOf(activity(list, 1).item.dreamId), context.getSharedPreferences("sleep", 0).getString("daytimeActivities", ""));
+        assertEquals(String.valueOf(activity(list, 1).item.activityId), context.getSharedPreferences("sleep", 0).getString("daytimeActivities", ""));
         ActivitiesFragment.addButton.performClick();
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
         assertEquals(1, main.sleepFragment.activityIconsLayout.getChildCount()); // its icon on the sleep tab
@@ -141,7 +141,7 @@ public class ActivitiesTest extends Screens {
         ShadowLooper.idleMainLooper();
         assertEquals("Fly Teeth", titles(list));
         touch(list, 0, 50);
-        long fly = activity(list, 0).item.dreamId;
+        long fly = activity(list, 0).item.activityId;
         touch(list, 1, 1000);
         assertEquals(String.valueOf(fly), SleepStore.getInstance().keyword);
         ActivitiesFragment.addButton.performClick();

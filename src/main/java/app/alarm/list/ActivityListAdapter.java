@@ -80,11 +80,11 @@ public class ActivityListAdapter extends RecyclerView.Adapter
         if (n > 0 && this.activities.get(n - 1).category == activity.category) { activityViewHolder.headerLayout.setVisibility(View.GONE); }
         else { activityViewHolder.headerLayout.setVisibility(View.VISIBLE); }
         
-        // Keywords show only for non-zero categories with a non-empty tag. INVISIBLE keeps the row
+        // Keywords show only for non-zero categories with non-empty keywords. INVISIBLE keeps the row
         // height stable.
-        if (activity.category != 0 && !activity.tag.equals("")) {
+        if (activity.category != 0 && !activity.keywords.equals("")) {
             activityViewHolder.keywordsView.setVisibility(View.VISIBLE);
-            activityViewHolder.keywordsView.setText(activity.tag);
+            activityViewHolder.keywordsView.setText(activity.keywords);
         }
         else { activityViewHolder.keywordsView.setVisibility(View.INVISIBLE); }
         
@@ -102,12 +102,12 @@ public class ActivityListAdapter extends RecyclerView.Adapter
         activityViewHolder.priorityView.setTypeface(fontFace);
         // Negative ranks get a tinted background, and all others get none.
         activityViewHolder.activityLayout.setBackgroundColor(activity.rank < 0 ? 391773952 : 0);
-        // notes names a drawable resource. An empty value clears the icon.
-        if (!activity.notes.matches("")) {
+        // icon names a drawable resource. An empty value clears the icon.
+        if (!activity.icon.matches("")) {
             ImageView imageView = activityViewHolder.iconView;
             Context activityContext = activityViewHolder.context;
             imageView.setImageDrawable(ContextCompat.getDrawable(activityContext, activityContext.getResources()
-                                                            .getIdentifier("drawable/" + activity.notes, null,
+                                                            .getIdentifier("drawable/" + activity.icon, null,
                                                                     activityViewHolder.context.getPackageName())));
         } else { activityViewHolder.iconView.setImageDrawable(null); }
         
@@ -118,10 +118,10 @@ public class ActivityListAdapter extends RecyclerView.Adapter
             case "day":
                 activityViewHolder.selectedCheckBox.setVisibility(View.VISIBLE);
                 this.suppressCheckListener = false;
-                // With a stored value of "3,7", the item with dreamId 7 is checked. An empty value
+                // With a stored value of "3,7", the item with activityId 7 is checked. An empty value
                 // matches no id.
                 List<String> activityIds = Arrays.asList(this.prefs.getString("daytimeActivities", "").split(","));
-                if (activityIds.contains(String.valueOf(activity.dreamId))) {
+                if (activityIds.contains(String.valueOf(activity.activityId))) {
                     activityViewHolder.selectedCheckBox.setChecked(true);
                     activityViewHolder.mainLayout.setBackgroundColor(Color.parseColor("#66383838"));
                 } else { activityViewHolder.selectedCheckBox.setChecked(false); }
@@ -133,7 +133,7 @@ public class ActivityListAdapter extends RecyclerView.Adapter
                 // The ids come from the store's keyword string, in the same comma-separated form as
                 // the stored value.
                 List<String> smallerActivityIds = Arrays.asList(SleepStore.getInstance().keyword.split(","));
-                if (smallerActivityIds.contains(String.valueOf(activity.dreamId))) {
+                if (smallerActivityIds.contains(String.valueOf(activity.activityId))) {
                     activityViewHolder.selectedCheckBox.setChecked(true);
                     activityViewHolder.mainLayout.setBackgroundColor(Color.parseColor("#66383838"));
                 } else { activityViewHolder.selectedCheckBox.setChecked(false); }

@@ -375,13 +375,13 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // tagIdsText holds comma-separated ids. Each log whose id appears in it
                         // adds one row, and a null text adds none.
                         List<String> selectedActivitiesList = Arrays.asList(entry.tagIdsSummary.split(","));
-                        int position2 = selectedActivitiesList.indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).dreamId));
+                        int position2 = selectedActivitiesList.indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).activityId));
 
                         if(position2!=-1) {
                             View viewInflated = inflater.inflate(R.layout.item_activity_added, null);
                             ((TextView) viewInflated.findViewById(R.id.tvActivityTitle)).setText(SleepStore.getInstance().logs.get(i).title);
                             ((TextView) viewInflated.findViewById(R.id.tvActivityDescription)).setText(SleepStore.getInstance().logs.get(i).detail);
-                            ((ImageView) viewInflated.findViewById(R.id.ivActivityIcon)).setImageDrawable(ContextCompat.getDrawable(this.context, this.context.getResources().getIdentifier("drawable/" + SleepStore.getInstance().logs.get(i).notes, null, this.context.getPackageName())));
+                            ((ImageView) viewInflated.findViewById(R.id.ivActivityIcon)).setImageDrawable(ContextCompat.getDrawable(this.context, this.context.getResources().getIdentifier("drawable/" + SleepStore.getInstance().logs.get(i).icon, null, this.context.getPackageName())));
 
                             // Type 1 logs go to dreamsigns and type 2 logs go to lucidity goals.
                             // Any other type is inflated but never attached.

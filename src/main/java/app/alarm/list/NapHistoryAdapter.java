@@ -404,11 +404,11 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                     if (showAsIcons) {
                         android.widget.ImageView imageView = new android.widget.ImageView(holder.context);
                         // getIdentifier returns 0 when no drawable has that name.
-                        imageView.setImageDrawable(ContextCompat.getDrawable(holder.context, holder.context.getResources().getIdentifier("drawable/" + SleepStore.getInstance().logs.get(i).notes, null, holder.context.getPackageName())));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(holder.context, holder.context.getResources().getIdentifier("drawable/" + SleepStore.getInstance().logs.get(i).icon, null, holder.context.getPackageName())));
 
                         // Membership is an exact string match on the split tokens, so "3" does not
                         // match " 3" or "03".
-                        if (Arrays.asList(loggedActivityIds.split(",")).indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).dreamId)) != -1) {
+                        if (Arrays.asList(loggedActivityIds.split(",")).indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).activityId)) != -1) {
                             holder.LinearLayoutActivities.setVisibility(View.VISIBLE);
                             imageView.setAlpha(0.5f);
                             holder.LinearLayoutActivities.addView(imageView);
@@ -424,10 +424,10 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                                                                                                                         .get(i)
                                                                                                                         .detail);
                         ImageView imageView = (ImageView) childView.findViewById(R.id.ivActivityIcon);
-                        imageView.setImageDrawable(ContextCompat.getDrawable(holder.context, holder.context.getResources().getIdentifier("drawable/" + SleepStore.getInstance().logs.get(i).notes, null, holder.context.getPackageName())));
+                        imageView.setImageDrawable(ContextCompat.getDrawable(holder.context, holder.context.getResources().getIdentifier("drawable/" + SleepStore.getInstance().logs.get(i).icon, null, holder.context.getPackageName())));
                         ((ImageView) childView.findViewById(R.id.ivActivityIcon)).setAlpha(0.7f);
 
-                        if (Arrays.asList(loggedActivityIds.split(",")).indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).dreamId)) != -1) {
+                        if (Arrays.asList(loggedActivityIds.split(",")).indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).activityId)) != -1) {
                             holder.LinearLayoutActivities.setVisibility(View.VISIBLE);
                             holder.LinearLayoutActivities.addView(childView);
                         }

@@ -117,14 +117,14 @@ public class ActivityConfigurationActivity extends Activity implements IconAdapt
 			activityTypeSpinner.setSelection(SleepStore.getInstance().logs.get(activityIndex).category);
 			titleInput.setText(SleepStore.getInstance().logs.get(activityIndex).title);
 			descriptionInput.setText(SleepStore.getInstance().logs.get(activityIndex).detail);
-			keywordsInput.setText(SleepStore.getInstance().logs.get(activityIndex).tag);
+			keywordsInput.setText(SleepStore.getInstance().logs.get(activityIndex).keywords);
 			// Only lucid goals (type 2) carry a priority, so other types leave the seek bar at its
 			// default.
 			if(SleepStore.getInstance().logs.get(activityIndex).category==2) {
 				prioritySeekBar.setProgress(SleepStore.getInstance().logs.get(activityIndex).rank);
 				priorityValue.setText(String.valueOf(prioritySeekBar.getProgress()));
 			}
-			iconName = SleepStore.getInstance().logs.get(activityIndex).notes;
+			iconName = SleepStore.getInstance().logs.get(activityIndex).icon;
 			saveButton.setText(getResources().getString(R.string.str_edit));
 		}
 
@@ -223,7 +223,7 @@ public class ActivityConfigurationActivity extends Activity implements IconAdapt
 						SleepDatabase sleepDatabase = SleepDatabase.getInstance(getBaseContext());
 						// The row is addressed by the database id held in SleepStore, not by the
 						// list index.
-						sleepDatabase.updateActivity(SleepStore.getInstance().logs.get(activityIndex).dreamId, activityTypeSpinner.getSelectedItemPosition(), titleInput.getText().toString(),
+						sleepDatabase.updateActivity(SleepStore.getInstance().logs.get(activityIndex).activityId, activityTypeSpinner.getSelectedItemPosition(), titleInput.getText().toString(),
 								descriptionInput.getText().toString(), keywordsInput.getText().toString(), iconName, prioritySeekBar.getProgress());
 						Toast.makeText(getBaseContext(),getResources().getString(R.string.str_activity_edited),Toast.LENGTH_SHORT).show();
 					}
