@@ -877,13 +877,13 @@ public class DreamConfigFragment extends Fragment {
         // index. If none matches, editNap keeps its earlier value.
         napSpinner.setSelection(0);
         for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-            if(((SleepStore) SleepStore.getInstance()).sessions.get(i).id==((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).modifiedTime) {
+            if(((SleepStore) SleepStore.getInstance()).sessions.get(i).id==((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).napId) {
                 napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).number);
                 editNap = ((SleepStore) SleepStore.getInstance()).sessions.get(i).number;
             }
 
         // The dream's activities are marked before its text is set, so the text watchers ask about none of them.
-        ((SleepStore) SleepStore.getInstance()).keyword = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).tagIdsSummary;
+        ((SleepStore) SleepStore.getInstance()).keyword = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).dildTriggers;
         suggestActivities("", true);
         titleEdit.setText(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).title);
         contentEdit.setText(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).summary);

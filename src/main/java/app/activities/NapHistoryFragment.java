@@ -153,11 +153,11 @@ public class NapHistoryFragment extends Fragment {
         // Notes attached to this nap have their nap id set to the negated id, so they no longer
         // match any nap.
         for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
-            if (SleepStore.getInstance().notes.get(i).modifiedTime
+            if (SleepStore.getInstance().notes.get(i).napId
                     == SleepStore.getInstance().sessions.get(SleepStore.getInstance().sessionCount).id) {
                 SleepDatabase.getInstance(context)
                         .setDreamNapId(SleepStore.getInstance().notes.get(i).dreamId,
-                                (SleepStore.getInstance().notes.get(i).modifiedTime * -1L));
+                                (SleepStore.getInstance().notes.get(i).napId * -1L));
             }
         }
 

@@ -45,8 +45,8 @@ public class BadgeCountTask extends AsyncTask {
                         // number of notes that reference this activity
                         for (int y = 0; y < SleepStore.getInstance().notes.size(); y++) {
 
-                            if (SleepStore.getInstance().notes.get(y).tagIdsSummary != null) {
-                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).tagIdsSummary.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).activityId))) {
+                            if (SleepStore.getInstance().notes.get(y).dildTriggers != null) {
+                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).dildTriggers.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).activityId))) {
                                     tally += 1;
                                 }
                             }
@@ -55,8 +55,8 @@ public class BadgeCountTask extends AsyncTask {
                     case 2:
                         for (int y = 0; y < SleepStore.getInstance().notes.size(); y++) {
 
-                            if (SleepStore.getInstance().notes.get(y).tagIdsSummary != null) {
-                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).tagIdsSummary.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).activityId))) {
+                            if (SleepStore.getInstance().notes.get(y).dildTriggers != null) {
+                                if (Arrays.asList(SleepStore.getInstance().notes.get(y).dildTriggers.split(",")).contains(String.valueOf(SleepStore.getInstance().logs.get(x).activityId))) {
                                     // Case 2 stores the value negated once any note references the
                                     // log. Later matches only reassign the same number, so one
                                     // matching note is enough. Example: value 30 gives -30.

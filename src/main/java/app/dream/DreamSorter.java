@@ -9,24 +9,24 @@ import java.util.Comparator;
  * comparison. Changing the filter during a sort gives an inconsistent order.
  */
 public class DreamSorter implements Comparator {
-    public long modifiedTime = 0;
+    public long napId = 0;
     public String title = "";
     public String summary = "";
     public String getSummary()
     {
         return summary;
     }
-    public long getModifiedTime()
+    public long getNapId()
     {
-        return modifiedTime;
+        return napId;
     }
 
     public int subjectiveDuration = 0;
-    public String tagIdsSummary = "";
+    public String dildTriggers = "";
     public int lucidity = 0;
 
-    public ArrayList<Integer> tagIds = new ArrayList<Integer>();
-    public ArrayList<Integer> summaryTagIds = new ArrayList<Integer>();
+    public ArrayList<Integer> dreamSignIds = new ArrayList<Integer>();
+    public ArrayList<Integer> dildTriggerIds = new ArrayList<Integer>();
 
     public long dreamId = 0;
     public String getTitle()
@@ -34,10 +34,10 @@ public class DreamSorter implements Comparator {
         return title;
     }
 
-    public long startTime = 0;
-    public long getStartTime()
+    public long timestamp = 0;
+    public long getTimestamp()
     {
-        return startTime;
+        return timestamp;
     }
     public long sleepTime = 0;
     public int recall = 0;
@@ -50,35 +50,35 @@ public class DreamSorter implements Comparator {
     }
 
     /**
-     * tags and tagIdsSummary must be comma-separated integers without spaces; any other token
-     * throws NumberFormatException. myTag, alertness_ and clarity are not stored.
+     * dreamSigns_ and dildTriggers must be comma-separated integers without spaces; any other token
+     * throws NumberFormatException. dreamSketch_, lucidityMethod_ and lucid_ are not stored.
      */
-    public DreamSorter(long dreamId_, long startTime_, long modifiedTime_, String title_, String summary_, int preset, String myTag, String tagIdsSummary_, int lucidity_, int recall_, int vividness_, int control_, String tags, int pleasantness_, int alertness_, int clarity, long sleepTime_)
+    public DreamSorter(long dreamId_, long timestamp_, long napId_, String title_, String summary_, int subjectiveDuration_, String dreamSketch_, String dildTriggers_, int lucidity_, int recall_, int vividness_, int control_, String dreamSigns_, int pleasantness_, int lucidityMethod_, int lucid_, long sleepTime_)
     {
         dreamId = dreamId_;
         title = title_;
-        startTime = startTime_;
+        timestamp = timestamp_;
         sleepTime = sleepTime_;
-        modifiedTime = modifiedTime_;
+        napId = napId_;
         summary = summary_;
-        subjectiveDuration = preset;
-        tagIdsSummary = tagIdsSummary_; // comma separated list of tag ids
+        subjectiveDuration = subjectiveDuration_;
+        dildTriggers = dildTriggers_; // comma separated list of activity ids
         lucidity = lucidity_;
         recall = recall_;
         vividness = vividness_;
         control = control_;
         pleasantness = pleasantness_;
-        // A null or empty tags string leaves tagIds empty instead of failing on parseInt.
-        if(tags != null && !tags.equals("")) {
-            String[] idList = tags.split(",");
+        // A null or empty dreamSigns_ string leaves dreamSignIds empty instead of failing on parseInt.
+        if(dreamSigns_ != null && !dreamSigns_.equals("")) {
+            String[] idList = dreamSigns_.split(",");
             for(int a = 0; a < idList.length; ++a)
-            tagIds.add(Integer.parseInt(idList[a]));
+            dreamSignIds.add(Integer.parseInt(idList[a]));
         }
-        if(tagIdsSummary != null && !tagIdsSummary.equals(""))
+        if(dildTriggers != null && !dildTriggers.equals(""))
         {
-            String[] idList = tagIdsSummary.split(",");
+            String[] idList = dildTriggers.split(",");
             for (int i = 0; i < idList.length; i++)
-                summaryTagIds.add(Integer.parseInt(idList[i]));
+                dildTriggerIds.add(Integer.parseInt(idList[i]));
         }
     }
 
@@ -129,11 +129,11 @@ public class DreamSorter implements Comparator {
             case "subjective_duration_descending":
                 return opt2.subjectiveDuration - opt1.subjectiveDuration;
             default:
-                // By default the newest sleepTime comes first, and startTime settles ties.
+                // By default the newest sleepTime comes first, and timestamp settles ties.
                 different = opt2.sleepTime - opt1.sleepTime;
                 // The int cast treats differences that are exact multiples of 2^32 as ties.
                 if((int)different == 0)
-                    different = opt2.getStartTime() - opt1.getStartTime();
+                    different = opt2.getTimestamp() - opt1.getTimestamp();
                 break;
         }
         // signum keeps long differences from overflowing an int result.

@@ -149,7 +149,7 @@ public class ActivitiesTest extends Screens {
         assertEquals(1, form.lucidityGoalsLayout.getChildCount());
         form.titleEdit.setText("Over the hills");
         form.saveButton.performClick();
-        assertEquals(String.valueOf(fly), SleepDatabase.getInstance(context).getDreams().get(0).tagIdsSummary);
+        assertEquals(String.valueOf(fly), SleepDatabase.getInstance(context).getDreams().get(0).dildTriggers);
 
         // picking is over: the page lists everything and its button adds again
         page(5);

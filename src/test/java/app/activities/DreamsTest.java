@@ -84,8 +84,8 @@ public class DreamsTest extends Screens {
         form.recallBar.setProgress(55);
         form.saveButton.performClick();
         DreamSorter dream = db.getDreams().get(0);
-        assertEquals(napId, dream.modifiedTime);
-        assertEquals("1", dream.tagIdsSummary);
+        assertEquals(napId, dream.napId);
+        assertEquals("1", dream.dildTriggers);
         assertEquals(55, dream.recall);
         assertEquals("", form.titleEdit.getText().toString());
 
@@ -142,7 +142,7 @@ public class DreamsTest extends Screens {
         form.saveButton.performClick();
         assertEquals(1, db.getDreams().size());
         assertEquals("Deep sea, I could fly", db.getDreams().get(0).title);
-        assertEquals("1", db.getDreams().get(0).tagIdsSummary);
+        assertEquals("1", db.getDreams().get(0).dildTriggers);
 
         form.titleEdit.setText("half a dream");
         form.resetButton.performClick();

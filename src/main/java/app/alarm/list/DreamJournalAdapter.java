@@ -327,7 +327,7 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
             // The nap number starts as "not set" and is replaced only when a session's
-            // modifiedTime equals the entry's. If several sessions match, the last one wins.
+            // id equals the entry's napId. If several sessions match, the last one wins.
             dreamHolder.napNumberView.setText(dreamHolder.context.getResources().getString(R.string.str_not_set));
 
             entryDate = entry.sleepTime;
@@ -336,7 +336,7 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             for(int i=0; i<SleepStore.getInstance().sessions.size(); i++)
             {
-                if(SleepStore.getInstance().sessions.get(i).id == entry.modifiedTime)
+                if(SleepStore.getInstance().sessions.get(i).id == entry.napId)
                 {
                     dreamHolder.napNumberView.setText(String.valueOf(SleepStore.getInstance().sessions.get(i).number));
                 }
@@ -371,10 +371,10 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if(!DreamJournalActivity.showAsList){
                 for (int i = 0; i < SleepStore.getInstance().logs.size(); i++) {
-                    if(entry.tagIdsSummary != null) {
+                    if(entry.dildTriggers != null) {
                         // tagIdsText holds comma-separated ids. Each log whose id appears in it
                         // adds one row, and a null text adds none.
-                        List<String> selectedActivitiesList = Arrays.asList(entry.tagIdsSummary.split(","));
+                        List<String> selectedActivitiesList = Arrays.asList(entry.dildTriggers.split(","));
                         int position2 = selectedActivitiesList.indexOf(String.valueOf(SleepStore.getInstance().logs.get(i).activityId));
 
                         if(position2!=-1) {

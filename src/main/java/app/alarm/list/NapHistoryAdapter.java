@@ -547,14 +547,14 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
                 holder.linearLayoutDreams.removeAllViews();
                 holder.dreamCount = 0;
                 for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
-                    long noteNapId = SleepStore.getInstance().notes.get(i).modifiedTime;
+                    long noteNapId = SleepStore.getInstance().notes.get(i).napId;
                     long napRank = nap.id;
                 }
-                // Dream notes belong to this nap when their modifiedTime (dream_nap_id) equals nap.id. Each match adds
+                // Dream notes belong to this nap when their napId (dream_nap_id) equals nap.id. Each match adds
                 // an EditText pair, title then report, made non-focusable so they display without
                 // editing.
                 for (int i = 0; i < SleepStore.getInstance().notes.size(); i++) {
-                    if (SleepStore.getInstance().notes.get(i).modifiedTime == nap.id) {
+                    if (SleepStore.getInstance().notes.get(i).napId == nap.id) {
                         holder.dreamCount++;
                         TextView tvTitle = new EditText(holder.context);
                         tvTitle.setText(SleepStore.getInstance().notes.get(i).title);

@@ -661,8 +661,8 @@ public class SleepStore {
 			for(int i = curState; i<curState+curInterruptions; i++) {
 				intCount += sessions.get(i).cycleCount;
 				for(int j = 0; j<notes.size(); j++) {
-					// camId counts the notes whose modifiedTime equals a part's id.
-					if(notes.get(j).modifiedTime == sessions.get(i).id) {
+					// camId counts the notes whose napId equals a part's id.
+					if(notes.get(j).napId == sessions.get(i).id) {
 						camId++;
 					}
 				}

@@ -498,7 +498,7 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
             // There is no break, so when several sessions share the noteTime, the last one's hour
             // is used.
             for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
-                if (SleepStore.getInstance().sessions.get(i).id == sorter.modifiedTime) {
+                if (SleepStore.getInstance().sessions.get(i).id == sorter.napId) {
                     hour = SleepStore.getInstance().sessions.get(i).number;
                 }
             }
@@ -506,7 +506,7 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
             // Find the session whose day key belongs to the deleted dream
             int index = -1;
 
-            // Hour 0 means no session had noteTime equal to the dream's modifiedTime. A matching
+            // Hour 0 means no session had an id equal to the dream's napId. A matching
             // session whose hour is 0 is therefore treated the same as no match.
             if (hour != 0) {
                 for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++) {
