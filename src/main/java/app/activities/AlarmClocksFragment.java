@@ -407,10 +407,10 @@ public class AlarmClocksFragment extends Fragment {
                         // switch plus 16 scaled units, counts as a touch on the switch. Such a
                         // touch does not highlight the row.
                         float yPositionInsideRow = e.getY() - oldChildView.getY();
-                        float yThresholdInsideRow = alarmList.getChildAt(alarmList.indexOfChild(oldChildView)).findViewById(R.id.swAlarmState).getHeight() + 16.0f * SleepStore.getInstance().sensitivity;
+                        float yThresholdInsideRow = alarmList.getChildAt(alarmList.indexOfChild(oldChildView)).findViewById(R.id.swAlarmState).getHeight() + 16.0f * SleepStore.getInstance().density;
                         if (yPositionInsideRow < yThresholdInsideRow) {
                             float xPositionInsideRow = e.getX() - oldChildView.getX();
-                            float xThresholdInsideRow = SleepStore.getInstance().restMinutes - alarmList.getChildAt(alarmList.indexOfChild(oldChildView)).findViewById(R.id.swAlarmState).getWidth() - 16.0f * SleepStore.getInstance().sensitivity;
+                            float xThresholdInsideRow = SleepStore.getInstance().screenWidth - alarmList.getChildAt(alarmList.indexOfChild(oldChildView)).findViewById(R.id.swAlarmState).getWidth() - 16.0f * SleepStore.getInstance().density;
                             if (xPositionInsideRow > xThresholdInsideRow) {
                                 isRowClick = false;
                             }

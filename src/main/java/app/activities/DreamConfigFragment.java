@@ -794,22 +794,22 @@ public class DreamConfigFragment extends Fragment {
         super.setUserVisibleHint(hidden);
         if(hidden) {
             // "add dream" on a nap, and a finished recording, leave that nap's id: the form opens on it once.
-            if(((SleepStore) SleepStore.getInstance()).selectedAlarmId!=-1) {
-                loadNapForId(((SleepStore) SleepStore.getInstance()).selectedAlarmId);
-                ((SleepStore) SleepStore.getInstance()).selectedAlarmId = -1;
+            if(((SleepStore) SleepStore.getInstance()).selectedNapId!=-1) {
+                loadNapForId(((SleepStore) SleepStore.getInstance()).selectedNapId);
+                ((SleepStore) SleepStore.getInstance()).selectedNapId = -1;
             }
             // A pending note id from the store is loaded into the form once, then cleared to -1,
             // so it is not loaded again.
-            if(((SleepStore) SleepStore.getInstance()).trackingStart!=-1) {
-                dreamId = ((SleepStore) SleepStore.getInstance()).trackingStart;
-                loadDream(((SleepStore) SleepStore.getInstance()).trackingStart);
-                ((SleepStore) SleepStore.getInstance()).trackingStart = -1;
+            if(((SleepStore) SleepStore.getInstance()).editDreamId!=-1) {
+                dreamId = ((SleepStore) SleepStore.getInstance()).editDreamId;
+                loadDream(((SleepStore) SleepStore.getInstance()).editDreamId);
+                ((SleepStore) SleepStore.getInstance()).editDreamId = -1;
             }
-            if(((SleepStore) SleepStore.getInstance()).trackingEnd!=-1) {
+            if(((SleepStore) SleepStore.getInstance()).journalDreamId!=-1) {
                 prefs.edit().putBoolean("dreamJournalAsList",false).commit();
                 Intent intent = new Intent(getActivity(), DreamJournalActivity.class);
-                prefs.edit().putLong("dreamJournalPage",((SleepStore) SleepStore.getInstance()).trackingEnd).commit();
-                ((SleepStore) SleepStore.getInstance()).trackingEnd = -2;
+                prefs.edit().putLong("dreamJournalPage",((SleepStore) SleepStore.getInstance()).journalDreamId).commit();
+                ((SleepStore) SleepStore.getInstance()).journalDreamId = -2;
                 startActivityForResult(intent, 0);
             }
             // The dreamsigns and goals picked on the activities page show when its button brings the user back.
@@ -829,8 +829,8 @@ public class DreamConfigFragment extends Fragment {
 
         // This handles the -2 set when the journal is opened after lastWakeMillis was set. The
         // value is cleared first so the page switch happens only once.
-        if (((SleepStore) SleepStore.getInstance()).trackingEnd == -2) {
-            ((SleepStore) SleepStore.getInstance()).trackingEnd = -1;
+        if (((SleepStore) SleepStore.getInstance()).journalDreamId == -2) {
+            ((SleepStore) SleepStore.getInstance()).journalDreamId = -1;
             MainActivity.viewPager.setCurrentItem(2);
         }
 

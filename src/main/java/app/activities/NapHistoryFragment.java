@@ -994,7 +994,7 @@ public class NapHistoryFragment extends Fragment {
         SleepStore.getInstance().sleepActive = true;
         SleepStore.getInstance().repeatDaily = false;
         SleepStore.getInstance().reminderEnabled = true;
-        SleepStore.getInstance().selectedAlarmId = SleepStore.getInstance().sessions.get(0).id;
+        SleepStore.getInstance().selectedNapId = SleepStore.getInstance().sessions.get(0).id;
 
         pref.edit().putBoolean("lastNapFinalized", true).apply();
 
@@ -1050,7 +1050,7 @@ public class NapHistoryFragment extends Fragment {
                 (long) durationSeconds).second;
 
         Pair<Float, Float> scale = SleepDataView.computePointScale(randomFloats, (long) durationSeconds,
-                SleepStore.getInstance().restMinutes);
+                SleepStore.getInstance().screenWidth);
 
         float pointMillis = scale.first;
         float xStep = scale.second;

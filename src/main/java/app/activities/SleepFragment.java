@@ -315,7 +315,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
             sleepFab.show();
             stopSwitch.setVisibility(View.GONE);
             shareFab.show();
-            if(SleepStore.getInstance().whiteNoise.equals("autoTracking")) {
+            if(SleepStore.getInstance().trackingMode.equals("autoTracking")) {
                 Intent intent = new Intent(getActivity(), ActigraphService.class);
                 prefs.edit()
                         .putLong("startTime", SleepStore.getInstance().sessionStart)
@@ -718,7 +718,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         SleepStore.getInstance().sleepActive = true;
         SleepStore.getInstance().repeatDaily = false;
         SleepStore.getInstance().sessionFinished = true;
-        SleepStore.getInstance().selectedAlarmId = SleepStore.getInstance().sessions.get(0).id;
+        SleepStore.getInstance().selectedNapId = SleepStore.getInstance().sessions.get(0).id;
         sleepDataView.setSleepData(sleepSamples, 0, 0, 0, -1, " ");
         // updateSleepChart reads sessions.get(0), which the check above guarantees. It runs before
         // saveSessionStats and before the "sleepStop" event is sent.
@@ -761,7 +761,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         // bedtimeNotify is set and efficiency*36 when wakeNotify is set. With efficiency 2 and
         // both set, the vertical padding is 48+100+72 = 220 and the horizontal padding stays 48.
         int customPadding = (int)
-                (SleepStore.getInstance().sensitivity * 24);
+                (SleepStore.getInstance().density * 24);
         TextView tooltipTextView
                 = new TextView(this.appContext);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -779,7 +779,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
 
         tooltipPopup = new PopupWindow(
                 tooltipTextView,
-                SleepStore.getInstance().restMinutes -
+                SleepStore.getInstance().screenWidth -
                         sleepFab.getWidth(),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 false
@@ -794,16 +794,16 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         // Index 0 holds the horizontal end of the slide and index 1 the vertical offset. The
         // vertical offset is restCount minus half the button height, half the text height and the
         // padding.
-        firstAndLastY[0] = SleepStore.getInstance().restMinutes -
+        firstAndLastY[0] = SleepStore.getInstance().screenWidth -
                 sleepFab.getWidth() - widthLocal - customPadding;
 
         int basePadding = customPadding;
 
         if(SleepStore.getInstance().bedtimeNotify) {
-            basePadding += (int) (SleepStore.getInstance().sensitivity * 50);
+            basePadding += (int) (SleepStore.getInstance().density * 50);
         }
         if(SleepStore.getInstance().wakeNotify) {
-            basePadding += (int) (SleepStore.getInstance().sensitivity * 36);
+            basePadding += (int) (SleepStore.getInstance().density * 36);
         }
 
         firstAndLastY[1] =
@@ -1307,7 +1307,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            SleepStore.getInstance().whiteNoise = "autoTracking";
+                            SleepStore.getInstance().trackingMode = "autoTracking";
                             sleepFab.performClick();
                             startSpinAnimation();
                             WakeLocker.release();
@@ -1673,7 +1673,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                     analytics.logEvent("button_autotracking", bundle);
                     prefs.edit().putBoolean("autoTracking", true).apply();
 
-                    SleepStore.getInstance().whiteNoise = "autoTracking";
+                    SleepStore.getInstance().trackingMode = "autoTracking";
                     // performClick runs the sleep button handler at once with sleepStatus already
                     // "autoTracking". It takes the auto branch: the idle controls stay and no
                     // session table is created.
@@ -1683,7 +1683,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                 } else {
                     // Status returns to normal tracking. The tracking service and notification
                     // 1337 are stopped before the spin ends.
-                    SleepStore.getInstance().whiteNoise = "sleepTracking";
+                    SleepStore.getInstance().trackingMode = "sleepTracking";
                     getActivity().stopService(new Intent(getActivity(), ActigraphService.class));
                     final NotificationManager notificationManager =
                             (NotificationManager) getActivity().getSystemService(
@@ -1789,8 +1789,8 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                     return;
                 }
 
-                if(SleepStore.getInstance().whiteNoise.equals("not set"))
-                    SleepStore.getInstance().whiteNoise = "sleepTracking";
+                if(SleepStore.getInstance().trackingMode.equals("not set"))
+                    SleepStore.getInstance().trackingMode = "sleepTracking";
 
                 // A positive "sleepDebtStartTime" means a debt period is already running, so only
                 // the accumulated wake time is reset. Zero or negative writes -now, the
@@ -1805,7 +1805,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                 }
 
                 // Only normal tracking clears old recordings; auto tracking leaves them in place.
-                if(prefs.getBoolean("sleepAudio", false) && SleepStore.getInstance().whiteNoise.equals("sleepTracking")) {
+                if(prefs.getBoolean("sleepAudio", false) && SleepStore.getInstance().trackingMode.equals("sleepTracking")) {
                     prefs.edit().putInt("sleepAudioNumberOfAudioFiles", 0).apply();
                     // Recordings are numbered from 1. Missing files up to number 6 are skipped,
                     // and the loop ends at the first missing file numbered 7 or higher. So numbers
@@ -1836,7 +1836,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                 // Auto tracking keeps the idle controls and leaves alarmEnabled unchanged. Only
                 // normal tracking sets alarmEnabled, hides the debt row and switches to the
                 // tracking controls.
-                if(SleepStore.getInstance().whiteNoise.equals("autoTracking")) {
+                if(SleepStore.getInstance().trackingMode.equals("autoTracking")) {
                     SleepFragment.this.setTrackingMode(true);
                 } else {
                     SleepFragment.this.sleepDebtRow.setVisibility(View.GONE);
@@ -1869,7 +1869,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
 
                 // For alarms meeting these three conditions, the waking time becomes now plus the
                 // alarm's l. finishSleepSession sets the same alarms back to 0.
-                if(SleepStore.getInstance().whiteNoise.equals("sleepTracking")) {
+                if(SleepStore.getInstance().trackingMode.equals("sleepTracking")) {
                     for(int alarm = 0; alarm < SleepStore.getInstance().alarms.size(); alarm++) {
                         if(SleepStore.getInstance().alarms.get(alarm).timer > 0
                                 && SleepStore.getInstance().alarms.get(alarm).alwaysOn == 0
@@ -1884,7 +1884,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
 
                 if(sleepEventListener != null)
                     sleepEventListener.onSleepEvent("sleepOnset", 0);
-                if(SleepStore.getInstance().whiteNoise.equals("sleepTracking"))
+                if(SleepStore.getInstance().trackingMode.equals("sleepTracking"))
                     TextBuilder.putBoolean(prefs, "lastNapFinalized", false);
                 sampleCount = 0;
                 sampleCursor = 0;
@@ -1898,7 +1898,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
                     SleepFragment.this.dateRow.setVisibility(View.GONE);
                 }
 
-                if(SleepStore.getInstance().whiteNoise.equals("sleepTracking")) {
+                if(SleepStore.getInstance().trackingMode.equals("sleepTracking")) {
                     SleepFragment.this.sleepDataView.setSleepData(sleepSamples, SleepFragment.sleepStartMillis, SleepFragment.sleepEndMillis,
                             0, -1,
                             SleepFragment.sleepDateKey);
@@ -2788,7 +2788,7 @@ public class SleepFragment extends Fragment implements EventHub.LongListener,
         // Tables and first rows are written only for normal tracking, either from sleepStatus or
         // from the sleepTracking argument. The sleep button passes false, so auto tracking only
         // reserves the name and stores "sleepDate" and "currentTableName".
-        if(SleepStore.getInstance().whiteNoise.equals("sleepTracking") || sleepTracking) {
+        if(SleepStore.getInstance().trackingMode.equals("sleepTracking") || sleepTracking) {
             try {
                 SleepDatabase.getInstance(appContext).createTable(SleepStore.getInstance().sessionName);
             } catch (Exception e) {

@@ -155,7 +155,7 @@ public class StatisticsFragment extends Fragment { // Stats Fragment
                             // the banner height when wakeNotify is set. It is only resized when
                             // the banner view exists in the host activity's layout.
                             if (getActivity() != null && getActivity().findViewById(R.id.llBannerAd) != null)
-                                patternsTab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SleepStore.getInstance().screenHeight - location[1] - (SleepStore.getInstance().bedtimeNotify ? (int)(50.0f * SleepStore.getInstance().sensitivity) : 0) - (SleepStore.getInstance().wakeNotify ? getActivity().findViewById(R.id.llBannerAd).getHeight() : 0)));
+                                patternsTab.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SleepStore.getInstance().screenHeight - location[1] - (SleepStore.getInstance().bedtimeNotify ? (int)(50.0f * SleepStore.getInstance().density) : 0) - (SleepStore.getInstance().wakeNotify ? getActivity().findViewById(R.id.llBannerAd).getHeight() : 0)));
 
                             layoutPending = false;
                         }

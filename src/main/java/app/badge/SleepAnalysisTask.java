@@ -79,9 +79,9 @@ public class SleepAnalysisTask extends AsyncTask {
         ArrayList<ArrayList<Rect>> dayBars = new ArrayList<>();
         int selectedDay = 0;
 
-        // The bar area is one eighth of restMinutes tall. restMinutes also serves as the total
+        // The bar area is one eighth of screenWidth tall. screenWidth also serves as the total
         // width that the bars are laid out across.
-        int maxHeight = SleepStore.getInstance().restMinutes / 8; // Height available to the graph bars
+        int maxHeight = SleepStore.getInstance().screenWidth / 8; // Height available to the graph bars
         HashMap<Long, Integer> logCounters = new HashMap<>();
         HashMap<Long, Long> totalDeeps = new HashMap<>();
         HashMap<Long, Long> totalSleeps = new HashMap<>();
@@ -167,9 +167,9 @@ public class SleepAnalysisTask extends AsyncTask {
         }
 
         // This is the width of one bar. The gaps between bars are one fifth of a bar width, so
-        // intervals bars plus their gaps fill restMinutes. For example, restMinutes=1000 and
+        // intervals bars plus their gaps fill screenWidth. For example, screenWidth=1000 and
         // intervals=7 give 5000/43 = 116 (integer division).
-        max = SleepStore.getInstance().restMinutes * 5 / (intervals * 6 + 1);
+        max = SleepStore.getInstance().screenWidth * 5 / (intervals * 6 + 1);
 
         long dateStart = endDate - duration;
         // Moves the start back to local midnight, using the offset at that instant so that a
@@ -429,10 +429,10 @@ public class SleepAnalysisTask extends AsyncTask {
                 // Bars are placed from right to left, and bucket 0, the newest, is on the right.
                 // Each slot is max plus a gap of max/5, and bars whose value is larger are taller,
                 // with tops closer to 0.
-                asleepBars.add(new Rect(SleepStore.getInstance().restMinutes - Math.round(max * (i + 1) + ((max / 5) * (i + 1))), Math.round(maxHeight - (((float)asleepDuration.get(i) / maxDuration) * maxHeight)), Math.round(SleepStore.getInstance().restMinutes - (max / 5) - (max * i + ((max / 5) * i))), maxHeight));
-                deepBars.add(new Rect(SleepStore.getInstance().restMinutes - Math.round(max * (i + 1) + ((max / 5) * (i + 1))), Math.round(maxHeight - (((float)deepDuration.get(i) / maxDeepSleep) * maxHeight)), Math.round(SleepStore.getInstance().restMinutes - (max / 5) - (max * i + ((max / 5) * i))), maxHeight));
-                cycleBars.add(new Rect(SleepStore.getInstance().restMinutes - Math.round(max * (i + 1) + ((max / 5) * (i + 1))), Math.round(maxHeight - ((cycles.get(i) / maxCycles) * maxHeight)), Math.round(SleepStore.getInstance().restMinutes - (max / 5) - (max * i + ((max / 5) * i))), maxHeight));
-                dreamBars.add(new Rect(SleepStore.getInstance().restMinutes - Math.round(max * (i + 1) + ((max / 5) * (i + 1))), Math.round(maxHeight - ((dreams.get(i) / maxDreams) * maxHeight)), Math.round(SleepStore.getInstance().restMinutes - (max / 5) - (max * i + ((max / 5) * i))), maxHeight));
+                asleepBars.add(new Rect(SleepStore.getInstance().screenWidth - Math.round(max * (i + 1) + ((max / 5) * (i + 1))), Math.round(maxHeight - (((float)asleepDuration.get(i) / maxDuration) * maxHeight)), Math.round(SleepStore.getInstance().screenWidth - (max / 5) - (max * i + ((max / 5) * i))), maxHeight));
+                deepBars.add(new Rect(SleepStore.getInstance().screenWidth - Math.round(max * (i + 1) + ((max / 5) * (i + 1))), Math.round(maxHeight - (((float)deepDuration.get(i) / maxDeepSleep) * maxHeight)), Math.round(SleepStore.getInstance().screenWidth - (max / 5) - (max * i + ((max / 5) * i))), maxHeight));
+                cycleBars.add(new Rect(SleepStore.getInstance().screenWidth - Math.round(max * (i + 1) + ((max / 5) * (i + 1))), Math.round(maxHeight - ((cycles.get(i) / maxCycles) * maxHeight)), Math.round(SleepStore.getInstance().screenWidth - (max / 5) - (max * i + ((max / 5) * i))), maxHeight));
+                dreamBars.add(new Rect(SleepStore.getInstance().screenWidth - Math.round(max * (i + 1) + ((max / 5) * (i + 1))), Math.round(maxHeight - ((dreams.get(i) / maxDreams) * maxHeight)), Math.round(SleepStore.getInstance().screenWidth - (max / 5) - (max * i + ((max / 5) * i))), maxHeight));
             }
         }
 

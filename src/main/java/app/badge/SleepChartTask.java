@@ -171,21 +171,21 @@ public class SleepChartTask extends AsyncTask {
             prevEnds.set(k, prevEnds.get(k) / 1440.0F);
         }
         for (int k = 0; k < todayStarts.size(); k++) {
-            // Fractions of a day are scaled to restMinutes pixels. Example: 0.5 with restMinutes
+            // Fractions of a day are scaled to screenWidth pixels. Example: 0.5 with screenWidth
             // 400 gives x = 200.
-            int left = Math.round(todayStarts.get(k) * SleepStore.getInstance().restMinutes);
-            int top = (int) SleepStore.getInstance().sensitivity;
+            int left = Math.round(todayStarts.get(k) * SleepStore.getInstance().screenWidth);
+            int top = (int) SleepStore.getInstance().density;
             // Every bar is at least one pixel wide, even when its start and end round to the same
             // value.
-            int right = Math.max(left + 1, Math.round(todayEnds.get(k) * SleepStore.getInstance().restMinutes));
-            int bottom = (int) (SleepStore.getInstance().sensitivity * 15.0F);
+            int right = Math.max(left + 1, Math.round(todayEnds.get(k) * SleepStore.getInstance().screenWidth));
+            int bottom = (int) (SleepStore.getInstance().density * 15.0F);
             rects.add(new Rect(left, top, right, bottom));
         }
         for (int k = 0; k < prevStarts.size(); k++) {
-            int left = Math.round(prevStarts.get(k) * SleepStore.getInstance().restMinutes);
-            int top = (int) SleepStore.getInstance().sensitivity;
-            int right = Math.max(left + 1, Math.round(prevEnds.get(k) * SleepStore.getInstance().restMinutes));
-            int bottom = (int) (SleepStore.getInstance().sensitivity * 15.0F);
+            int left = Math.round(prevStarts.get(k) * SleepStore.getInstance().screenWidth);
+            int top = (int) SleepStore.getInstance().density;
+            int right = Math.max(left + 1, Math.round(prevEnds.get(k) * SleepStore.getInstance().screenWidth));
+            int bottom = (int) (SleepStore.getInstance().density * 15.0F);
             prevRects.add(new Rect(left, top, right, bottom));
         }
         // The empty rect is added only when prevRects has entries, and it is always placed before
@@ -229,11 +229,11 @@ public class SleepChartTask extends AsyncTask {
         int sessionStartHour = clcSessionStart.get(Calendar.HOUR_OF_DAY);
 
         long chartDurationSec = (int) (holder.nap.finishMs - holder.nap.startMs) / 1000;
-        Pair<Float, Float> scale = SleepDataView.computePointScale(intensities, chartDurationSec, SleepStore.getInstance().restMinutes);
+        Pair<Float, Float> scale = SleepDataView.computePointScale(intensities, chartDurationSec, SleepStore.getInstance().screenWidth);
         float pointScale = scale.first;
         float xScale = scale.second;
 
-        int drawTop = SleepStore.getInstance().restMinutes / 4;
+        int drawTop = SleepStore.getInstance().screenWidth / 4;
 
         Path drawPath = new Path();
         Path linePath = new Path();
@@ -255,9 +255,9 @@ public class SleepChartTask extends AsyncTask {
             intensities.add(100f);
             size = 1;
         }
-        // Samples are spread evenly over restMinutes. Example: 5 samples and 400 gives a step of
+        // Samples are spread evenly over screenWidth. Example: 5 samples and 400 gives a step of
         // 100.
-        float lineStep = (float)SleepStore.getInstance().restMinutes / Math.max(1, size - 1);
+        float lineStep = (float)SleepStore.getInstance().screenWidth / Math.max(1, size - 1);
         float value = 0;
 
         for (int i = 0; i < size; i++) {
@@ -307,11 +307,11 @@ public class SleepChartTask extends AsyncTask {
             }
         }
 
-        drawPath.lineTo(SleepStore.getInstance().restMinutes + 30, drawTop - (35f * density));
-        linePath.lineTo(SleepStore.getInstance().restMinutes + 30, drawTop - (35f * density));
+        drawPath.lineTo(SleepStore.getInstance().screenWidth + 30, drawTop - (35f * density));
+        linePath.lineTo(SleepStore.getInstance().screenWidth + 30, drawTop - (35f * density));
         // drawPath is closed below the baseline across the whole width to form a filled area;
         // linePath stays an open line.
-        drawPath.lineTo(SleepStore.getInstance().restMinutes + 100, drawTop);
+        drawPath.lineTo(SleepStore.getInstance().screenWidth + 100, drawTop);
         drawPath.lineTo(-100, drawTop);
         drawPath.close();
 

@@ -24,12 +24,12 @@ public final class DreamMenuItemListener implements PopupMenu.OnMenuItemClickLis
         // Any other id returns false.
         switch (item.getItemId()) {
             case R.id.menu_edit_dream:
-                SleepStore.getInstance().trackingStart = this.dreamId;
+                SleepStore.getInstance().editDreamId = this.dreamId;
                 MainActivity.viewPager.setCurrentItem(3);
                 return true;
 
             case R.id.menu_dream_journal:
-                SleepStore.getInstance().trackingEnd = this.dreamId;
+                SleepStore.getInstance().journalDreamId = this.dreamId;
                 MainActivity.viewPager.setCurrentItem(3);
                 return true;
 

@@ -286,7 +286,7 @@ public class NapHistoryAdapter extends RecyclerView.Adapter implements EventHub.
             button.setText(monthYearFormat.format(Long.valueOf(nap.startMs - 43200000)).replace(" ", " '"));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Margins are 8, 16, 8 and 8 multiplied by SleepStore's efficiency factor.
-            params.setMargins((int) (SleepStore.getInstance().sensitivity * 8.0f), (int) (SleepStore.getInstance().sensitivity * 16.0f), (int) (SleepStore.getInstance().sensitivity * 8.0f), (int) (SleepStore.getInstance().sensitivity * 8.0f));
+            params.setMargins((int) (SleepStore.getInstance().density * 8.0f), (int) (SleepStore.getInstance().density * 16.0f), (int) (SleepStore.getInstance().density * 8.0f), (int) (SleepStore.getInstance().density * 8.0f));
             holder.linearLayoutMain.setGravity(Gravity.CENTER);
             button.setLayoutParams(params);
             button.setBackground(ContextCompat.getDrawable(holder.context, R.drawable.a_rounded_button));

@@ -19,7 +19,7 @@ public class ViewDreamClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        SleepStore.getInstance().selectedAlarmId = dream.id;
+        SleepStore.getInstance().selectedNapId = dream.id;
         MainActivity.viewPager.setCurrentItem(3);
     }
 }

@@ -54,7 +54,7 @@ public class SleepStore {
 	public boolean paused = false;
 	public boolean recording = false;
 	public int alarmId = 0;
-	public long selectedAlarmId = -1;
+	public long selectedNapId = -1;
 	public int snoozeCount = 0;
 	public boolean vibrationOn = false;
 	public boolean notifyAllAlarms = false;
@@ -82,7 +82,7 @@ public class SleepStore {
 	public boolean dayMode = false, hasSleepNotes = false, alarmFired = false, ringingBlocked = false, overlayActive = false, brightlightActive = false;
 	public boolean repeatDaily = false, sleepTooShort = false, reminderEnabled = false, refreshing = false, quietMode = false, hasAnswered = false;
 	public boolean wakeNotify = false, bedtimeNotify = false, sortAscending = false, purchased = false;
-	public int sessionIndex = 0, defaultMode = 1, ringingIndex = -1, maxBedtimeHours = 10, sortMode = 0, restMinutes = 0, screenHeight = 0;
+	public int sessionIndex = 0, defaultMode = 1, ringingIndex = -1, maxBedtimeHours = 10, sortMode = 0, screenWidth = 0, screenHeight = 0;
 	public long targetMillis = 0, totalSleepMillis = 0;
 
 	public String filter;
@@ -100,16 +100,16 @@ public class SleepStore {
 
 	public boolean whiteNoiseOn, fadeIn;
 	public int whiteNoiseVolume, alarmVolume;
-	public float sensitivity;
+	public float density;
 	public boolean smartWake;
 	public int noiseIndex, soundIndex;
 	public long lastMovementTime;
 	public int recentCount;
-	public long trackingStart, trackingEnd;
+	public long editDreamId, journalDreamId;
 	public boolean alarmPreview, soundPreview;
 	public String alarmType;
 	public boolean customSound;
-	public String whiteNoise;
+	public String trackingMode;
 	public long lastSaveTime, lastSyncTime;
 
 	public SleepStore() {
@@ -135,19 +135,19 @@ public class SleepStore {
 		fadeIn = false;
 		whiteNoiseVolume = 0;
 		alarmVolume = 0;
-		sensitivity = 0;
+		density = 0;
 		smartWake = false;
 		noiseIndex = -1;
 		soundIndex = -1;
 		lastMovementTime = 0;
 		recentCount = 0;
-		trackingStart = -1;
-		trackingEnd = -1;
+		editDreamId = -1;
+		journalDreamId = -1;
 		alarmPreview = false;
 		soundPreview = false;
 		alarmType = "sound";
 		customSound = false;
-		whiteNoise = "not set";
+		trackingMode = "not set";
 		lastSaveTime = 0;
 		lastSyncTime = 0;
 	}

@@ -546,7 +546,7 @@ public class DreamJournalActivity extends AppCompatActivity implements SearchVie
 
             setResult(Activity.RESULT_OK, data);
 
-            SleepStore.getInstance().trackingEnd = -1;
+            SleepStore.getInstance().journalDreamId = -1;
 
             finish();
         }

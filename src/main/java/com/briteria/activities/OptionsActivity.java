@@ -228,12 +228,12 @@ public void setAutoTracking(boolean onOff)
 	{
 		if (Math.abs(System.currentTimeMillis() - SleepStore.getInstance().targetMillis) > AlarmManager.INTERVAL_DAY * 7) MainActivity.getInstance().maybeShowInterstitial(true);
 		preferences.edit().putBoolean("autoTracking", true).apply();
-		SleepStore.getInstance().whiteNoise = "autoTracking";
+		SleepStore.getInstance().trackingMode = "autoTracking";
 		SleepStore.getInstance().dirty = true;
 	}
 	else
 	{
-		SleepStore.getInstance().whiteNoise = "sleepTracking";
+		SleepStore.getInstance().trackingMode = "sleepTracking";
 		stopService(new Intent(this, ActigraphService.class));
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1337);
 		preferences.edit().putBoolean("autoTracking", false).apply();

@@ -378,11 +378,11 @@ public class SleepDataView extends View{
                     int right;
                     // The icon sits at point index (stored offset / pointMillis) times xStep. It
                     // is shifted left by 12 units of efficiency and is 25 units wide and tall.
-                    left = Math.round(xStep * prefs.getLong("sleepAudioDurationMinuteChange" + String.valueOf(audioIterator), 0L) / pointMillis) - (int) (SleepStore.getInstance().sensitivity * 12);
-                    right = Math.round(xStep * prefs.getLong("sleepAudioDurationMinuteChange" + String.valueOf(audioIterator), 0L) / pointMillis) + (int) (SleepStore.getInstance().sensitivity * 25) - (int) (SleepStore.getInstance().sensitivity * 12);
+                    left = Math.round(xStep * prefs.getLong("sleepAudioDurationMinuteChange" + String.valueOf(audioIterator), 0L) / pointMillis) - (int) (SleepStore.getInstance().density * 12);
+                    right = Math.round(xStep * prefs.getLong("sleepAudioDurationMinuteChange" + String.valueOf(audioIterator), 0L) / pointMillis) + (int) (SleepStore.getInstance().density * 25) - (int) (SleepStore.getInstance().density * 12);
 
                     int top = 20;
-                    int bottom = (int) (SleepStore.getInstance().sensitivity * 25) + 20;
+                    int bottom = (int) (SleepStore.getInstance().density * 25) + 20;
 
                     drawable.setBounds(left, top, right, bottom);
                     drawable.draw(c);

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.TimeZone;
 
 /**
- * Strip of bars for one day, 24 hours wide. It is scaled by SleepStore's restMinutes, with an hour
- * tick every restMinutes/24 pixels.
+ * Strip of bars for one day, 24 hours wide. It is scaled by SleepStore's screenWidth, with an hour
+ * tick every screenWidth/24 pixels.
  */
 public class SleepPatternView extends View
 {
@@ -114,7 +114,7 @@ public class SleepPatternView extends View
 				// 18, 24) gets a longer tick, from 5 to 10 density units instead of 7 to 8.
 				for (int i = 0; i < 25; i++)
 				{
-					canvas.drawLine(((float) SleepStore.getInstance().restMinutes / 24) * ((float) i), density * ((i % 6 == 0) ? 5 : 7), ((float) SleepStore.getInstance().restMinutes / 24) * ((float) i), density * ((i % 6 == 0) ? 10 : 8), activeBarPaint);
+					canvas.drawLine(((float) SleepStore.getInstance().screenWidth / 24) * ((float) i), density * ((i % 6 == 0) ? 5 : 7), ((float) SleepStore.getInstance().screenWidth / 24) * ((float) i), density * ((i % 6 == 0) ? 10 : 8), activeBarPaint);
 				}
 			}
 			else if (showHourLabels)
@@ -128,7 +128,7 @@ public class SleepPatternView extends View
 						int hInt = (i + 12) % 24;
 
 						if (DateFormat.is24HourFormat(getContext()))
-							canvas.drawText(String.valueOf(hInt), ((float) SleepStore.getInstance().restMinutes / 24) * i, density * 7, labelPaint);
+							canvas.drawText(String.valueOf(hInt), ((float) SleepStore.getInstance().screenWidth / 24) * i, density * 7, labelPaint);
 						else
 						{
 							String meridiem;
@@ -141,7 +141,7 @@ public class SleepPatternView extends View
 								meridiem = "p";
 							}
 
-							canvas.drawText(String.valueOf(hInt == 0 ? 12 : hInt % 12) + meridiem, ((float) SleepStore.getInstance().restMinutes / 24) * i, density * 7, labelPaint);
+							canvas.drawText(String.valueOf(hInt == 0 ? 12 : hInt % 12) + meridiem, ((float) SleepStore.getInstance().screenWidth / 24) * i, density * 7, labelPaint);
 						}
 					}
 				}
@@ -212,7 +212,7 @@ public class SleepPatternView extends View
 	}
 
 	/**
-	 * A bar is selected when its left edge equals referenceTime scaled by restMinutes. If several
+	 * A bar is selected when its left edge equals referenceTime scaled by screenWidth. If several
 	 * bars match, the last one wins. When no bar matches, the previous selectedIndex is kept.
 	 */
 	public void setBars(ArrayList barArray, boolean labels, float referenceTime)
@@ -223,7 +223,7 @@ public class SleepPatternView extends View
 			for (int i = 0; i < barArray.size(); i++)
 			{
 				// The elements are cast to Rect, so barArray must hold only Rects.
-				if (((Rect) barArray.get(i)).left == Math.round(SleepStore.getInstance().restMinutes * referenceTime))
+				if (((Rect) barArray.get(i)).left == Math.round(SleepStore.getInstance().screenWidth * referenceTime))
 				{
 					selectedIndex = i;
 				}
@@ -330,7 +330,7 @@ public class SleepPatternView extends View
 
 		for (int i = 0; i < startTimesList.size(); i++)
 		{
-			int left = Math.round(startTimesList.get(i) * SleepStore.getInstance().restMinutes), top = (int) density, right = Math.round(endTimesList.get(i) * SleepStore.getInstance().restMinutes), bottom = (int) (15 * density);
+			int left = Math.round(startTimesList.get(i) * SleepStore.getInstance().screenWidth), top = (int) density, right = Math.round(endTimesList.get(i) * SleepStore.getInstance().screenWidth), bottom = (int) (15 * density);
 			// Every bar is kept at least one pixel wide.
 			if (right <= left) right = left + 1;
 			// Bars are appended to the existing list, not replacing it.

@@ -117,7 +117,7 @@ public class StatGraphView extends View
 				{
 					for (int i = 0; i < 25; i++)
 					{
-						canvas.drawLine(((float) SleepStore.getInstance().restMinutes / 24) * ((float) i), density * ((i % 6 == 0) ? 5 : 7), ((float) SleepStore.getInstance().restMinutes / 24) * ((float) i), density * ((i % 6 == 0) ? 10 : 8), gridPaint);
+						canvas.drawLine(((float) SleepStore.getInstance().screenWidth / 24) * ((float) i), density * ((i % 6 == 0) ? 5 : 7), ((float) SleepStore.getInstance().screenWidth / 24) * ((float) i), density * ((i % 6 == 0) ? 10 : 8), gridPaint);
 					}
 
 					// A referenceTime of 0 means no date has been set. The label shows the date

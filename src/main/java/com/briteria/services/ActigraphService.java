@@ -187,9 +187,9 @@ public class ActigraphService extends Service implements SensorEventListener {
         prefs = getSharedPreferences("sleep", Context.MODE_PRIVATE);
 
 
-        // whiteNoise (the tracking mode) is read once and reset below. "autoTracking" turns useVibration on and
+        // trackingMode is read once and reset below. "autoTracking" turns useVibration on and
         // alarmEnabled off; any other value does the opposite.
-        switch (SleepStore.getInstance().whiteNoise) {
+        switch (SleepStore.getInstance().trackingMode) {
             case "autoTracking":
                 SleepStore.getInstance().useVibration = true;
                 SleepStore.getInstance().alarmEnabled = false;
@@ -200,7 +200,7 @@ public class ActigraphService extends Service implements SensorEventListener {
                 SleepStore.getInstance().alarmEnabled = true;
                 break;
         }
-        SleepStore.getInstance().whiteNoise = "not set";
+        SleepStore.getInstance().trackingMode = "not set";
 
 
         Intent notificationIntent = new Intent(this, MainActivity.class);

@@ -62,7 +62,7 @@ public class OptionsTest extends FreshApp {
         click(R.id.cbOffTracking);
         click(R.id.cbAutoTracking);
         assertTrue(prefs.getBoolean("sleepAudio", false) && prefs.getBoolean("offTracking", false) && prefs.getBoolean("autoTracking", false));
-        assertEquals("autoTracking", SleepStore.getInstance().whiteNoise);
+        assertEquals("autoTracking", SleepStore.getInstance().trackingMode);
         main.pause().resume();
         assertTrue(((CheckBox) main.get().findViewById(R.id.cbAutoTracking)).isChecked());
         click(R.id.cbAutoTracking);

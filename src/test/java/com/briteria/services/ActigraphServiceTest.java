@@ -123,7 +123,7 @@ public class ActigraphServiceTest extends NightRun {
         assertEquals(0, SleepDatabase.getInstance(ctx).getSleepData().size());
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(ActigraphService.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
-        assertEquals("autoTracking", SleepStore.getInstance().whiteNoise);
+        assertEquals("autoTracking", SleepStore.getInstance().trackingMode);
     }
 
     @Test
