@@ -174,7 +174,7 @@ public class DreamConfigFragment extends Fragment {
      * all empty strings.
      */
     public boolean isFormEmpty() {
-        return (titleEdit.getText().toString().matches("") && contentEdit.getText().toString().matches("") && ((SleepStore)SleepStore.getInstance()).keyword.matches(""));
+        return (titleEdit.getText().toString().matches("") && contentEdit.getText().toString().matches("") && SleepStore.getInstance().keyword.matches(""));
     }
 
     /**
@@ -221,8 +221,8 @@ public class DreamConfigFragment extends Fragment {
      * "save" and leaves edit mode.
      */
     public final void clearForm(boolean resetTextViews) {
-        ((SleepStore) SleepStore.getInstance()).pending.clear();
-        ((SleepStore) SleepStore.getInstance()).keyword = "";
+        SleepStore.getInstance().pending.clear();
+        SleepStore.getInstance().keyword = "";
         editingExisting = false;
         saveButton.setText(getResources().getString(R.string.str_save));
 
@@ -433,8 +433,8 @@ public class DreamConfigFragment extends Fragment {
         selectActivitiesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SleepStore) SleepStore.getInstance()).snapshotFile = ((SleepStore) SleepStore.getInstance()).keyword;
-                ((SleepStore) SleepStore.getInstance()).typeFilter = "dream";
+                SleepStore.getInstance().snapshotFile = SleepStore.getInstance().keyword;
+                SleepStore.getInstance().typeFilter = "dream";
                 if(listener!=null)
                     listener.navigate("selectActivities",0);
             }
@@ -675,11 +675,11 @@ public class DreamConfigFragment extends Fragment {
                     // Spinner entry 0 is "not set", so only a real nap number triggers the session
                     // lookup. If no session matches, napId stays 0 and napIndex stays -1.
                     if(prefs.getInt("dreamNap", 0)!=0) {
-                        for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-                            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).path.equals(TextBuilder.beginWith("sd_").append(dayKeyFormat.format(dreamDate)).append("_").append(prefs.getInt("dreamNap",0)).toString())) {
+                        for(int i=0;i<SleepStore.getInstance().sessions.size();i++)
+                            if (SleepStore.getInstance().sessions.get(i).path.equals(TextBuilder.beginWith("sd_").append(dayKeyFormat.format(dreamDate)).append("_").append(prefs.getInt("dreamNap",0)).toString())) {
                                 napIndex = i;
-                                napId = ((SleepStore) SleepStore.getInstance()).sessions.get(i).id;
-                                napStartTime = ((SleepStore) SleepStore.getInstance()).sessions.get(i).startMs;
+                                napId = SleepStore.getInstance().sessions.get(i).id;
+                                napStartTime = SleepStore.getInstance().sessions.get(i).startMs;
                                 break;
                             }
                     }
@@ -700,8 +700,8 @@ public class DreamConfigFragment extends Fragment {
                     // session the dream belonged to before the edit is found, so its stats are
                     // saved again too.
                     if(editDate != -1 && editNap != -1)
-                        for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-                            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).path.equals(TextBuilder.beginWith("sd_").append(dayKeyFormat.format(editDate)).append("_").append(editNap).toString())) {
+                        for(int i=0;i<SleepStore.getInstance().sessions.size();i++)
+                            if (SleepStore.getInstance().sessions.get(i).path.equals(TextBuilder.beginWith("sd_").append(dayKeyFormat.format(editDate)).append("_").append(editNap).toString())) {
                                 editSessionIndex = i;
                                 break;
                             }
@@ -710,9 +710,9 @@ public class DreamConfigFragment extends Fragment {
 
                     if(!commentRadio.isChecked()) {
                         if(editingExisting)
-                            ((SleepDatabase) SleepDatabase.getInstance(getContext())).updateDream(dreamId, napId, titleEdit.getText().toString(), contentEdit.getText().toString(), "", "", ((SleepStore) SleepStore.getInstance()).keyword, durationValue, lucidityValue, recallValue, vividnessValue, controlValue, pleasantnessValue, napStartTime);
+                            SleepDatabase.getInstance(getContext()).updateDream(dreamId, napId, titleEdit.getText().toString(), contentEdit.getText().toString(), "", "", SleepStore.getInstance().keyword, durationValue, lucidityValue, recallValue, vividnessValue, controlValue, pleasantnessValue, napStartTime);
                         else
-                            ((SleepDatabase) SleepDatabase.getInstance(getContext())).insertDream(napId, titleEdit.getText().toString(), contentEdit.getText().toString(), "", "",((SleepStore) SleepStore.getInstance()).keyword, durationValue, lucidityValue, recallValue, vividnessValue, controlValue, pleasantnessValue, napStartTime);
+                            SleepDatabase.getInstance(getContext()).insertDream(napId, titleEdit.getText().toString(), contentEdit.getText().toString(), "", "",SleepStore.getInstance().keyword, durationValue, lucidityValue, recallValue, vividnessValue, controlValue, pleasantnessValue, napStartTime);
                         if (editingExisting)
                             Toast.makeText(getContext(), getResources().getString(R.string.str_dream_edited), Toast.LENGTH_SHORT).show();
                         else
@@ -723,30 +723,30 @@ public class DreamConfigFragment extends Fragment {
                         // exists for that day. With no goals, it returns silently. With no goal
                         // for the day, it shows a cancel toast and the form is left as it was.
                         if(napSpinner.getSelectedItemPosition()==0) {
-                            if(((SleepStore) SleepStore.getInstance()).nightSummaries.size()==0)
+                            if(SleepStore.getInstance().nightSummaries.size()==0)
                                 return;
                             boolean goalSet = false;
-                            for(int i=0;i<((SleepStore) SleepStore.getInstance()).nightSummaries.size();i++)
-                                if(((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).dateOfNight.equals(dayKeyFormat.format(dreamDate))) {
+                            for(int i=0;i<SleepStore.getInstance().nightSummaries.size();i++)
+                                if(SleepStore.getInstance().nightSummaries.get(i).dateOfNight.equals(dayKeyFormat.format(dreamDate))) {
                                     goalSet = true;
-                                    ((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).setAlias(contentEdit.getText().toString());
+                                    SleepStore.getInstance().nightSummaries.get(i).setAlias(contentEdit.getText().toString());
                                     break;
                                 }
                             if(!goalSet) {
                                 Toast.makeText(getContext(), android.R.string.cancel, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            ((SleepDatabase) SleepDatabase.getInstance(getContext())).setDayComment(contentEdit.getText().toString(), dayKeyFormat.format(dreamDate));
+                            SleepDatabase.getInstance(getContext()).setDayComment(contentEdit.getText().toString(), dayKeyFormat.format(dreamDate));
                         } else {
                             // A nap comment updates the in-memory session with the same napId and
                             // the database. If the nap was not found above, napId is 0.
-                            if(((SleepStore) SleepStore.getInstance()).sessions!=null)
-                                for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-                                    if(((SleepStore) SleepStore.getInstance()).sessions.get(i).id==napId) {
-                                        ((SleepStore) SleepStore.getInstance()).sessions.get(i).comment = contentEdit.getText().toString();
+                            if(SleepStore.getInstance().sessions!=null)
+                                for(int i=0;i<SleepStore.getInstance().sessions.size();i++)
+                                    if(SleepStore.getInstance().sessions.get(i).id==napId) {
+                                        SleepStore.getInstance().sessions.get(i).comment = contentEdit.getText().toString();
                                         break;
                                     }
-                            ((SleepDatabase) SleepDatabase.getInstance(getContext())).setSleepComment(contentEdit.getText().toString(), napId);
+                            SleepDatabase.getInstance(getContext()).setSleepComment(contentEdit.getText().toString(), napId);
                         }
                         if(listener!=null)
                             listener.navigate("refreshNapHistoryAdapter",0);
@@ -758,26 +758,26 @@ public class DreamConfigFragment extends Fragment {
                     }
 
                     if(statsRefreshNeeded) {
-                        ((SleepStore) SleepStore.getInstance()).loadNotes(getContext());
+                        SleepStore.getInstance().loadNotes(getContext());
 
                         // Stats are saved again for the session the dream now belongs to. The
                         // dayKey dots are swapped for underscores to match the key format.
                         if (napIndex != -1)
-                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(getContext(), ((SleepStore) SleepStore.getInstance()).sessions.get(napIndex).creationDate.replace(".", "_"), 1);
+                            SleepStore.getInstance().saveSessionStats(getContext(), SleepStore.getInstance().sessions.get(napIndex).creationDate.replace(".", "_"), 1);
                         // If an edit moved the dream from another session, the old session's stats
                         // are saved again as well.
                         if (editSessionIndex != -1)
-                            ((SleepStore) SleepStore.getInstance()).saveSessionStats(getContext(), ((SleepStore) SleepStore.getInstance()).sessions.get(editSessionIndex).creationDate.replace(".", "_"), 1);
+                            SleepStore.getInstance().saveSessionStats(getContext(), SleepStore.getInstance().sessions.get(editSessionIndex).creationDate.replace(".", "_"), 1);
 
                         if(listener!=null)
                             listener.navigate("refreshNapHistoryAdapter",0);
                         clearForm(true);
 
-                        ((SleepStore) SleepStore.getInstance()).sleepTooShort = true;
+                        SleepStore.getInstance().sleepTooShort = true;
                         // The app's badge count is worked out again after a dream is saved.
                         new BadgeCountTask().execute(context);
 
-                        ((SleepStore) SleepStore.getInstance()).loadLogs(context);
+                        SleepStore.getInstance().loadLogs(context);
                     }
                 }
             }
@@ -794,22 +794,22 @@ public class DreamConfigFragment extends Fragment {
         super.setUserVisibleHint(hidden);
         if(hidden) {
             // "add dream" on a nap, and a finished recording, leave that nap's id: the form opens on it once.
-            if(((SleepStore) SleepStore.getInstance()).selectedNapId!=-1) {
-                loadNapForId(((SleepStore) SleepStore.getInstance()).selectedNapId);
-                ((SleepStore) SleepStore.getInstance()).selectedNapId = -1;
+            if(SleepStore.getInstance().selectedNapId!=-1) {
+                loadNapForId(SleepStore.getInstance().selectedNapId);
+                SleepStore.getInstance().selectedNapId = -1;
             }
             // A pending note id from the store is loaded into the form once, then cleared to -1,
             // so it is not loaded again.
-            if(((SleepStore) SleepStore.getInstance()).editDreamId!=-1) {
-                dreamId = ((SleepStore) SleepStore.getInstance()).editDreamId;
-                loadDream(((SleepStore) SleepStore.getInstance()).editDreamId);
-                ((SleepStore) SleepStore.getInstance()).editDreamId = -1;
+            if(SleepStore.getInstance().editDreamId!=-1) {
+                dreamId = SleepStore.getInstance().editDreamId;
+                loadDream(SleepStore.getInstance().editDreamId);
+                SleepStore.getInstance().editDreamId = -1;
             }
-            if(((SleepStore) SleepStore.getInstance()).journalDreamId!=-1) {
+            if(SleepStore.getInstance().journalDreamId!=-1) {
                 prefs.edit().putBoolean("dreamJournalAsList",false).commit();
                 Intent intent = new Intent(getActivity(), DreamJournalActivity.class);
-                prefs.edit().putLong("dreamJournalPage",((SleepStore) SleepStore.getInstance()).journalDreamId).commit();
-                ((SleepStore) SleepStore.getInstance()).journalDreamId = -2;
+                prefs.edit().putLong("dreamJournalPage",SleepStore.getInstance().journalDreamId).commit();
+                SleepStore.getInstance().journalDreamId = -2;
                 startActivityForResult(intent, 0);
             }
             // The dreamsigns and goals picked on the activities page show when its button brings the user back.
@@ -829,8 +829,8 @@ public class DreamConfigFragment extends Fragment {
 
         // This handles the -2 set when the journal is opened after lastWakeMillis was set. The
         // value is cleared first so the page switch happens only once.
-        if (((SleepStore) SleepStore.getInstance()).journalDreamId == -2) {
-            ((SleepStore) SleepStore.getInstance()).journalDreamId = -1;
+        if (SleepStore.getInstance().journalDreamId == -2) {
+            SleepStore.getInstance().journalDreamId = -1;
             MainActivity.viewPager.setCurrentItem(2);
         }
 
@@ -861,38 +861,38 @@ public class DreamConfigFragment extends Fragment {
     public void loadDream(long id) {
         // If no note has the id, the note at index 0 is loaded.
         int noteIndex = 0;
-        for(int i=0;i<((SleepStore) SleepStore.getInstance()).notes.size();i++)
-            if(((SleepStore) SleepStore.getInstance()).notes.get(i).dreamId==id) {
+        for(int i=0;i<SleepStore.getInstance().notes.size();i++)
+            if(SleepStore.getInstance().notes.get(i).dreamId==id) {
                 noteIndex = i;
                 break;
             }
         // Notes keep a timestamp 12h after the dream date, so 43200000 ms is taken off to get back
         // to the dream date. That date is also kept in editDate, so the session being edited can
         // be found again on save.
-        dreamDate = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).sleepTime - 43200000L;
+        dreamDate = SleepStore.getInstance().notes.get(noteIndex).sleepTime - 43200000L;
         editDate = dreamDate;
         updateDateButton();
         populateNapSpinner();
         // This resets to "not set". A session with the note's napId then selects its own nap
         // index. If none matches, editNap keeps its earlier value.
         napSpinner.setSelection(0);
-        for(int i=0;i<((SleepStore) SleepStore.getInstance()).sessions.size();i++)
-            if(((SleepStore) SleepStore.getInstance()).sessions.get(i).id==((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).napId) {
-                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).number);
-                editNap = ((SleepStore) SleepStore.getInstance()).sessions.get(i).number;
+        for(int i=0;i<SleepStore.getInstance().sessions.size();i++)
+            if(SleepStore.getInstance().sessions.get(i).id==SleepStore.getInstance().notes.get(noteIndex).napId) {
+                napSpinner.setSelection(SleepStore.getInstance().sessions.get(i).number);
+                editNap = SleepStore.getInstance().sessions.get(i).number;
             }
 
         // The dream's activities are marked before its text is set, so the text watchers ask about none of them.
-        ((SleepStore) SleepStore.getInstance()).keyword = ((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).dildTriggers;
+        SleepStore.getInstance().keyword = SleepStore.getInstance().notes.get(noteIndex).dildTriggers;
         suggestActivities("", true);
-        titleEdit.setText(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).title);
-        contentEdit.setText(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).summary);
-        controlBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).control);
-        lucidityBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).lucidity);
-        vividnessBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).vividness);
-        durationBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).subjectiveDuration);
-        pleasantnessBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).pleasantness);
-        recallBar.setProgress(((SleepStore) SleepStore.getInstance()).notes.get(noteIndex).recall);
+        titleEdit.setText(SleepStore.getInstance().notes.get(noteIndex).title);
+        contentEdit.setText(SleepStore.getInstance().notes.get(noteIndex).summary);
+        controlBar.setProgress(SleepStore.getInstance().notes.get(noteIndex).control);
+        lucidityBar.setProgress(SleepStore.getInstance().notes.get(noteIndex).lucidity);
+        vividnessBar.setProgress(SleepStore.getInstance().notes.get(noteIndex).vividness);
+        durationBar.setProgress(SleepStore.getInstance().notes.get(noteIndex).subjectiveDuration);
+        pleasantnessBar.setProgress(SleepStore.getInstance().notes.get(noteIndex).pleasantness);
+        recallBar.setProgress(SleepStore.getInstance().notes.get(noteIndex).recall);
 
         editingExisting = true;
         saveButton.setText(getResources().getString(R.string.str_edit));
@@ -902,20 +902,20 @@ public class DreamConfigFragment extends Fragment {
         // Logs of type 0 are never suggested. Type 1 is a dreamsign and type 2 is a lucidity goal.
         // While typing, a log already in pending is not asked about again. When mandatory is true,
         // every log is looked at again and only those whose id is in tag are shown.
-        for(int index=0; index<((SleepStore) SleepStore.getInstance()).logs.size(); index++)
-            if(((SleepStore) SleepStore.getInstance()).logs.get(index).category!=0)
-                if(((SleepStore) SleepStore.getInstance()).pending.indexOf(((SleepStore) SleepStore.getInstance()).logs.get(index))==-1 || mandatory) {
-                    if(!((SleepStore) SleepStore.getInstance()).logs.get(index).keywords.matches("") || mandatory) {
+        for(int index=0; index<SleepStore.getInstance().logs.size(); index++)
+            if(SleepStore.getInstance().logs.get(index).category!=0)
+                if(SleepStore.getInstance().pending.indexOf(SleepStore.getInstance().logs.get(index))==-1 || mandatory) {
+                    if(!SleepStore.getInstance().logs.get(index).keywords.matches("") || mandatory) {
                         // "a, b c" becomes "a,b c" and is split on commas and spaces into a, b and
                         // c. A keyword only needs to appear as a substring, case-insensitively,
                         // anywhere in the text.
-                        List<String> keywords = new ArrayList<>(Arrays.asList(((SleepStore) SleepStore.getInstance()).logs.get(index).keywords.replace(", ", ",").split("( )|(,)")));
+                        List<String> keywords = new ArrayList<>(Arrays.asList(SleepStore.getInstance().logs.get(index).keywords.replace(", ", ",").split("( )|(,)")));
                         for (int i = 0; i < keywords.size(); i++) {
                             String keyword = keywords.get(i);
                             if (data.toString().toLowerCase().contains(keyword.toLowerCase()) || mandatory) {
                                 final int itemIndex = index;
                                 String dialogMessage = "";
-                                switch(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).category) {
+                                switch(SleepStore.getInstance().logs.get(itemIndex).category) {
                                     case 2:
                                         dialogMessage = getResources().getString(R.string.str_question_lucidity_goal_achieved);
                                         break;
@@ -926,31 +926,31 @@ public class DreamConfigFragment extends Fragment {
                                 LayoutInflater inflater = LayoutInflater.from(getContext());
                                 final View view = inflater.inflate(R.layout.item_activity_encountered,null);
                                 TextView titleTextView = (TextView) view.findViewById(R.id.tvActivityTitle);
-                                titleTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).title);
+                                titleTextView.setText(SleepStore.getInstance().logs.get(itemIndex).title);
                                 TextView descriptionTextView = (TextView) view.findViewById(R.id.tvActivityDescription);
-                                descriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).detail);
+                                descriptionTextView.setText(SleepStore.getInstance().logs.get(itemIndex).detail);
                                 ImageView iconImageView = (ImageView) view.findViewById(R.id.ivActivityIcon);
-                                iconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).icon).toString(), null, getContext().getPackageName())));
+                                iconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(SleepStore.getInstance().logs.get(itemIndex).icon).toString(), null, getContext().getPackageName())));
                                 final View addedView = inflater.inflate(R.layout.item_activity_added,null);
                                 TextView addedTitleTextView = (TextView) addedView.findViewById(R.id.tvActivityTitle);
-                                addedTitleTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).title);
+                                addedTitleTextView.setText(SleepStore.getInstance().logs.get(itemIndex).title);
                                 TextView addedDescriptionTextView = (TextView) addedView.findViewById(R.id.tvActivityDescription);
-                                addedDescriptionTextView.setText(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).detail);
+                                addedDescriptionTextView.setText(SleepStore.getInstance().logs.get(itemIndex).detail);
                                 ImageView addedIconImageView = (ImageView) addedView.findViewById(R.id.ivActivityIcon);
-                                addedIconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).icon).toString(), null, getContext().getPackageName())));
+                                addedIconImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), getResources().getIdentifier(TextBuilder.beginWith("drawable/").append(SleepStore.getInstance().logs.get(itemIndex).icon).toString(), null, getContext().getPackageName())));
                                 // The log is added to pending before the dialog is shown.
                                 // Answering No still keeps it from being asked again until
                                 // clearForm empties pending.
                                 if(!mandatory) {
-                                    ((SleepStore) SleepStore.getInstance()).pending.add(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex));
+                                    SleepStore.getInstance().pending.add(SleepStore.getInstance().logs.get(itemIndex));
                                     new android.app.AlertDialog.Builder(getContext())
                                             .setTitle(dialogMessage)
                                             .setNegativeButton(getResources().getString(R.string.str_no), null)
                                             .setPositiveButton(getResources().getString(R.string.str_yes), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    ((SleepStore) SleepStore.getInstance()).keyword = (String.format(Locale.getDefault(),"%s,%d",((SleepStore) SleepStore.getInstance()).keyword,((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).activityId)).replaceAll("^,","");
-                                                    switch(((SleepStore) SleepStore.getInstance()).logs.get(itemIndex).category) {
+                                                    SleepStore.getInstance().keyword = (String.format(Locale.getDefault(),"%s,%d",SleepStore.getInstance().keyword,SleepStore.getInstance().logs.get(itemIndex).activityId)).replaceAll("^,","");
+                                                    switch(SleepStore.getInstance().logs.get(itemIndex).category) {
                                                         case 2:
                                                             rootView.findViewById(R.id.LinearLayoutLucidityGoals).setVisibility(View.VISIBLE);
                                                             ((LinearLayout) rootView.findViewById(R.id.LinearLayoutLucidityGoals)).addView(addedView);
@@ -968,11 +968,11 @@ public class DreamConfigFragment extends Fragment {
                                 } else {
                                     // The id must match a whole comma-separated entry of tag, so
                                     // id 1 does not match an entry of 12.
-                                    boolean alreadySuggested = Arrays.asList(((SleepStore) SleepStore.getInstance()).keyword.split(",")).indexOf(String.valueOf(((SleepStore) SleepStore.getInstance()).logs.get(index).activityId)) != -1;
+                                    boolean alreadySuggested = Arrays.asList(SleepStore.getInstance().keyword.split(",")).indexOf(String.valueOf(SleepStore.getInstance().logs.get(index).activityId)) != -1;
                                     if(alreadySuggested) {
                                         // One already in the dream is not asked about again while typing.
-                                        ((SleepStore) SleepStore.getInstance()).pending.add(((SleepStore) SleepStore.getInstance()).logs.get(index));
-                                        switch(((SleepStore) SleepStore.getInstance()).logs.get(index).category) {
+                                        SleepStore.getInstance().pending.add(SleepStore.getInstance().logs.get(index));
+                                        switch(SleepStore.getInstance().logs.get(index).category) {
                                             case 2:
                                                 rootView.findViewById(R.id.LinearLayoutLucidityGoals).setVisibility(View.VISIBLE);
                                                 ((LinearLayout) rootView.findViewById(R.id.LinearLayoutLucidityGoals)).addView(addedView);
@@ -1022,10 +1022,10 @@ public class DreamConfigFragment extends Fragment {
         ArrayList<String> naps = new ArrayList<>();
         naps.add(getContext().getResources().getString(R.string.str_not_set));
         int startIndex = 0;
-        for (int i = 0; i < ((SleepStore) SleepStore.getInstance()).nightSummaries.size(); i++)
-            if (((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).dateOfNight.equals(dayKeyFormat.format(dreamDate))) {
+        for (int i = 0; i < SleepStore.getInstance().nightSummaries.size(); i++)
+            if (SleepStore.getInstance().nightSummaries.get(i).dateOfNight.equals(dayKeyFormat.format(dreamDate))) {
                 // j starts at 0, but 0 is skipped. maxNaps 3 gives "not set", 1, 2, 3.
-                for (int j = startIndex; j <= ((SleepStore) SleepStore.getInstance()).nightSummaries.get(i).numberOfNaps; j++)
+                for (int j = startIndex; j <= SleepStore.getInstance().nightSummaries.get(i).numberOfNaps; j++)
                     if (j != 0)
                         naps.add(String.valueOf(j));
                 break;
@@ -1044,18 +1044,18 @@ public class DreamConfigFragment extends Fragment {
      * is stored so later saves use that nap.
      */
     public void loadNapForId(long napId) {
-        for (int i = 0; i < ((SleepStore) SleepStore.getInstance()).sessions.size(); i++)
-            if (((SleepStore) SleepStore.getInstance()).sessions.get(i).id == napId) {
+        for (int i = 0; i < SleepStore.getInstance().sessions.size(); i++)
+            if (SleepStore.getInstance().sessions.get(i).id == napId) {
                 // The session start, minus 12h, is checked against the session's dayKey. The
                 // dayKey uses dots, so they are swapped for underscores to match dd_MM_yyyy. If
                 // the day still differs, one more day is taken off.
-                dreamDate = ((SleepStore) SleepStore.getInstance()).sessions.get(i).startMs - 43200000L;
-                if(!((SleepStore) SleepStore.getInstance()).sessions.get(i).creationDate.replace(".", "_").equals(dayKeyFormat.format(dreamDate)))
+                dreamDate = SleepStore.getInstance().sessions.get(i).startMs - 43200000L;
+                if(!SleepStore.getInstance().sessions.get(i).creationDate.replace(".", "_").equals(dayKeyFormat.format(dreamDate)))
                     dreamDate -= 86400000L;
                 updateDateButton();
                 populateNapSpinner();
-                napSpinner.setSelection(((SleepStore) SleepStore.getInstance()).sessions.get(i).number);
-                prefs.edit().putInt("dreamNap", ((SleepStore) SleepStore.getInstance()).sessions.get(i).number).apply();
+                napSpinner.setSelection(SleepStore.getInstance().sessions.get(i).number);
+                prefs.edit().putInt("dreamNap", SleepStore.getInstance().sessions.get(i).number).apply();
                 break;
             }
     }

@@ -285,12 +285,12 @@ public class DreamJournalAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             dreamHolder.advancedSettingsLayout.setVisibility(View.VISIBLE);
             // The ratings section is hidden only when all six values are 0, so a single non-zero
             // rating shows all six bars.
-            if ( (((DreamSorter) entry).pleasantness == 0) &&
-                    (((DreamSorter) entry).recall == 0) &&
-                    (((DreamSorter) entry).lucidity == 0) &&
-                    (((DreamSorter) entry).control == 0) &&
-                    (((DreamSorter) entry).vividness == 0) &&
-                    (((DreamSorter) entry).subjectiveDuration == 0)) {
+            if ( (entry.pleasantness == 0) &&
+                    (entry.recall == 0) &&
+                    (entry.lucidity == 0) &&
+                    (entry.control == 0) &&
+                    (entry.vividness == 0) &&
+                    (entry.subjectiveDuration == 0)) {
                 dreamHolder.advancedSettingsLayout.setVisibility(View.GONE);
             }
 
