@@ -618,21 +618,21 @@ public class SleepStore {
       sessions = SleepDatabase.getInstance(context).getSleepData();
     }
 
-    public void saveSessionStats(Context context, String logId, int iterationCount) {
+    public void saveSessionStats(Context context, String logId, int includeNight) {
 
     	loadSessions(context);
 
     	int curState = -1;
-    	int curInterruptions = 0;
+    	int numberOfNaps = 0;
 
-    	int intCount = 0;
-    	long camDuration = 0;
-    	long camSleep = 0;
-    	int camId = 0;
-    	long camLog = 0;
-    	long camLight = 0;
-        long camAwake = 0;
-    	String camSnapshot = "";
+    	int numberOfCycles = 0;
+    	long nightSleepDuration = 0;
+    	long timeInRemSleep = 0;
+    	int dreamsRecalled = 0;
+    	long deepSleepPerNight = 0;
+    	long timeInLightSleep = 0;
+        long timeSpentAwake = 0;
+    	String cycleOnsetsAndTimes = "";
 
 			try {
 			for(int i = 0; i<sessions.size(); i++) {
@@ -640,7 +640,7 @@ public class SleepStore {
 				// Logs store the id with dots, while callers may pass underscores, so both forms
 				// find the same session.
 				if(sessions.get(i).creationDate.equals(logId.replace("_","."))) {
-					curInterruptions = sessions.get(i).number;
+					numberOfNaps = sessions.get(i).number;
 					curState = i;
 					break;
 				}
@@ -654,46 +654,44 @@ public class SleepStore {
 				return;
 			}
 
-			camSnapshot = sessions.get(curState).cycleOnsets;
+			cycleOnsetsAndTimes = sessions.get(curState).cycleOnsets;
 
 			// Sums every part of the night: the first log plus the following interruptions - 1
 			// entries.
-			for(int i = curState; i<curState+curInterruptions; i++) {
-				intCount += sessions.get(i).cycleCount;
+			for(int i = curState; i<curState+numberOfNaps; i++) {
+				numberOfCycles += sessions.get(i).cycleCount;
 				for(int j = 0; j<notes.size(); j++) {
-					// camId counts the notes whose napId equals a part's id.
+					// dreamsRecalled counts the notes whose napId equals a part's id.
 					if(notes.get(j).napId == sessions.get(i).id) {
-						camId++;
+						dreamsRecalled++;
 					}
 				}
-				camSleep += getInstance().sessions.get(i).remMs;
-                camAwake += getInstance().sessions.get(i).awakeMs;
-				camLight += getInstance().sessions.get(i).lightMs;
-				camLog += getInstance().sessions.get(i).deepMs;
-				camDuration += getInstance().sessions.get(i).finishMs - getInstance().sessions.get(i).startMs;
+				timeInRemSleep += getInstance().sessions.get(i).remMs;
+                timeSpentAwake += getInstance().sessions.get(i).awakeMs;
+				timeInLightSleep += getInstance().sessions.get(i).lightMs;
+				deepSleepPerNight += getInstance().sessions.get(i).deepMs;
+				nightSleepDuration += getInstance().sessions.get(i).finishMs - getInstance().sessions.get(i).startMs;
 			}
 
     	// The combined phase total is capped at the measured duration, so the percentage below
     	// stays within 0 to 100.
-    	long votes = Math.min(camDuration, camLight + camSleep + camLog);
+    	long asleepTotal = Math.min(nightSleepDuration, timeInLightSleep + timeInRemSleep + deepSleepPerNight);
 
-    	// The percentage is camLog's share of that total, with a zero total giving 0 and avoiding
+    	// The percentage is deepSleepPerNight's share of that total, with a zero total giving 0 and avoiding
     	// division by zero.
-    	int score = getSleepQuality(votes, votes == 0 ? 0 : Math.min(100, Math.round((camLog * 100) / votes)));
+    	int score = getSleepQuality(asleepTotal, asleepTotal == 0 ? 0 : Math.min(100, Math.round((deepSleepPerNight * 100) / asleepTotal)));
 
     	// A stored night keeps its include flag, so an excluded night stays excluded.
     	loadNightSummaries(context);
     	for(int i = 0; i<nightSummaries.size(); i++) {
-    		if(nightSummaries.get(i).dateOfNight.equals(logId.replace(".", "_"))) iterationCount = nightSummaries.get(i).includeNight;
+    		if(nightSummaries.get(i).dateOfNight.equals(logId.replace(".", "_"))) includeNight = nightSummaries.get(i).includeNight;
     	}
 
     	// The database key is written with underscores, the reverse of the lookup form above.
-    	SleepDatabase.getInstance(context).updateNight(logId.replace(".", "_"), curInterruptions, intCount, camSnapshot, camDuration, camLight, camAwake, score, camLog, camSleep, camId, iterationCount);
+    	SleepDatabase.getInstance(context).updateNight(logId.replace(".", "_"), numberOfNaps, numberOfCycles, cycleOnsetsAndTimes, nightSleepDuration, timeInLightSleep, timeSpentAwake, score, deepSleepPerNight, timeInRemSleep, dreamsRecalled, includeNight);
 
     	loadNightSummaries(context);
 
-    	for(int i = 0; i<nightSummaries.size(); i++) {
-    	}
     }
 
     public synchronized ArrayList<Short> loadSleepSamples(Context context, String logId) {
