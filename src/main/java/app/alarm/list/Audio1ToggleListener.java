@@ -17,12 +17,12 @@ public class Audio1ToggleListener implements View.OnClickListener
 
 
     public final NapHistoryAdapter.NapViewHolder holder;
-    public final NapHistoryAdapter player;
+    public final NapHistoryAdapter adapter;
     public final ArrayList tracks;
 
     public Audio1ToggleListener(NapHistoryAdapter n,  NapHistoryAdapter.NapViewHolder h, ArrayList t){
 
-        player = n;
+        adapter = n;
         holder = h;
         tracks = t;
     }
@@ -44,7 +44,7 @@ public class Audio1ToggleListener implements View.OnClickListener
             // Stopping resets every button to play and clears the shared state flags. track4Playing
             // marks that this toggle started the current playback.
             NapHistoryAdapter.isAudioPlaying=false;
-            player.mediaPlayer.stop();
+            adapter.mediaPlayer.stop();
 
             // If the playing audio did not come from this toggle, clicking button 4 starts this
             // toggle's own track straight after the stop.
@@ -73,10 +73,10 @@ public class Audio1ToggleListener implements View.OnClickListener
 
                 Uri fileuri = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriteRia/sleepAudio" + String.valueOf((int)((long[])tracks.get(3))[1])+ ".mp3");
 
-                player.mediaPlayer.reset();
-                player.mediaPlayer.setDataSource(holder.context, fileuri);
-                player.mediaPlayer.prepare();
-                player.mediaPlayer.start();
+                adapter.mediaPlayer.reset();
+                adapter.mediaPlayer.setDataSource(holder.context, fileuri);
+                adapter.mediaPlayer.prepare();
+                adapter.mediaPlayer.start();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -17,12 +17,12 @@ public class Audio2ToggleListener implements View.OnClickListener
 
 
     public final NapHistoryAdapter.NapViewHolder holder;
-    public final NapHistoryAdapter player;
+    public final NapHistoryAdapter adapter;
     public final ArrayList tracks;
 
     public Audio2ToggleListener(NapHistoryAdapter n,  NapHistoryAdapter.NapViewHolder h, ArrayList t){
 
-        player = n;
+        adapter = n;
         holder = h;
         tracks = t;
     }
@@ -42,7 +42,7 @@ public class Audio2ToggleListener implements View.OnClickListener
 
 
             NapHistoryAdapter.isAudioPlaying=false;
-            player.mediaPlayer.stop();
+            adapter.mediaPlayer.stop();
 
 
             // If the playing audio did not come from this toggle, clicking button 5 starts this
@@ -71,10 +71,10 @@ public class Audio2ToggleListener implements View.OnClickListener
 
                 Uri fileuri = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriteRia/sleepAudio" + String.valueOf((int)((long[])tracks.get(4))[1])+ ".mp3");
 
-                player.mediaPlayer.reset();
-                player.mediaPlayer.setDataSource(holder.context, fileuri);
-                player.mediaPlayer.prepare();
-                player.mediaPlayer.start();
+                adapter.mediaPlayer.reset();
+                adapter.mediaPlayer.setDataSource(holder.context, fileuri);
+                adapter.mediaPlayer.prepare();
+                adapter.mediaPlayer.start();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -14,13 +14,13 @@ import java.util.ArrayList;
  */
 public class FirstTrackClickListener implements View.OnClickListener {
 
-    public final NapHistoryAdapter fragment;
+    public final NapHistoryAdapter adapter;
     public final ArrayList tracks;
     public final NapHistoryAdapter.NapViewHolder holder;
 
     public FirstTrackClickListener(NapHistoryAdapter f, NapHistoryAdapter.NapViewHolder h, ArrayList t){
 
-        fragment = f;
+        adapter = f;
         holder = h;
         tracks = t;
     }
@@ -35,7 +35,7 @@ public class FirstTrackClickListener implements View.OnClickListener {
             holder.playButton5.setBackgroundResource(R.drawable.button_play);
             holder.playButton6.setBackgroundResource(R.drawable.button_play);
             NapHistoryAdapter.isAudioPlaying = false;
-            fragment.mediaPlayer.stop();
+            adapter.mediaPlayer.stop();
             // performClick runs synchronously while isAudioPlaying is already false, so if another
             // track was playing, the re-click starts this one. If this track was playing, the flag
             // is cleared and playback just stops.
@@ -60,10 +60,10 @@ public class FirstTrackClickListener implements View.OnClickListener {
 
                 // reset() returns the player to the idle state that setDataSource needs, even
                 // after stop().
-                fragment.mediaPlayer.reset();
-                fragment.mediaPlayer.setDataSource(holder.context, trackUri);
-                fragment.mediaPlayer.prepare();
-                fragment.mediaPlayer.start();
+                adapter.mediaPlayer.reset();
+                adapter.mediaPlayer.setDataSource(holder.context, trackUri);
+                adapter.mediaPlayer.prepare();
+                adapter.mediaPlayer.start();
             }
             catch(Exception e) {
                 e.printStackTrace();

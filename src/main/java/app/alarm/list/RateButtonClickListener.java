@@ -12,12 +12,12 @@ import app.util.text.TextBuilder;
 
 public class RateButtonClickListener implements View.OnClickListener {
 
-    public final NapHistoryAdapter fragment;
+    public final NapHistoryAdapter adapter;
     public final NapHistoryAdapter.NapViewHolder holder;
     public final SharedPreferences preferences;
 
     public RateButtonClickListener(NapHistoryAdapter f, NapHistoryAdapter.NapViewHolder h, SharedPreferences p){
-        fragment = f;
+        adapter = f;
         holder = h;
         preferences = p;
     }
@@ -48,14 +48,14 @@ public class RateButtonClickListener implements View.OnClickListener {
                     }
                     // This is written only after a store intent has been started.
                     TextBuilder.putBoolean(preferences, "clickedOnRate", true);
-                    fragment.hideRateSection(holder);
+                    adapter.hideRateSection(holder);
                 }
             });
             // The negative button is hidden above, but tapping it still closes the section.
             holder.rateNegativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.hideRateSection(holder);
+                    adapter.hideRateSection(holder);
                 }
             });
         }

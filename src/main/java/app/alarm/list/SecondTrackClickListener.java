@@ -14,12 +14,12 @@ import java.util.ArrayList;
  */
 public class SecondTrackClickListener implements View.OnClickListener {
 
-    public final NapHistoryAdapter fragment;
+    public final NapHistoryAdapter adapter;
     public final ArrayList tracks;
     public final NapHistoryAdapter.NapViewHolder holder;
 
     public SecondTrackClickListener(NapHistoryAdapter f, NapHistoryAdapter.NapViewHolder h, ArrayList t) {
-        fragment = f;
+        adapter = f;
         holder = h;
         tracks = t;
     }
@@ -34,7 +34,7 @@ public class SecondTrackClickListener implements View.OnClickListener {
             holder.playButton5.setBackgroundResource(R.drawable.button_play);
             holder.playButton6.setBackgroundResource(R.drawable.button_play);
             NapHistoryAdapter.isAudioPlaying = false;
-            fragment.mediaPlayer.stop();
+            adapter.mediaPlayer.stop();
             // performClick runs synchronously while isAudioPlaying is already false, so if another
             // track was playing, the re-click takes the start branch. If this track was playing,
             // the flag is cleared and it stops.
@@ -59,10 +59,10 @@ public class SecondTrackClickListener implements View.OnClickListener {
 
                 // reset() returns the player to the idle state setDataSource requires, even after
                 // stop().
-                fragment.mediaPlayer.reset();
-                fragment.mediaPlayer.setDataSource(holder.context, trackUri);
-                fragment.mediaPlayer.prepare();
-                fragment.mediaPlayer.start();
+                adapter.mediaPlayer.reset();
+                adapter.mediaPlayer.setDataSource(holder.context, trackUri);
+                adapter.mediaPlayer.prepare();
+                adapter.mediaPlayer.start();
             }
             catch(Exception e) {
                 e.printStackTrace();

@@ -10,12 +10,12 @@ import com.briteria.pro.R;
  */
 public class SleepTrackCompletionListener implements MediaPlayer.OnCompletionListener {
 
-    public final NapHistoryAdapter fragment;
+    public final NapHistoryAdapter adapter;
     public final NapHistoryAdapter.NapViewHolder holder;
 
     public SleepTrackCompletionListener(NapHistoryAdapter f, NapHistoryAdapter.NapViewHolder h){
 
-        fragment = f;
+        adapter = f;
         holder = h;
     }
 
@@ -36,6 +36,6 @@ public class SleepTrackCompletionListener implements MediaPlayer.OnCompletionLis
         NapHistoryAdapter.track6Playing = false;
         // stop() is allowed after completion, and the click listeners call reset() before loading
         // the next file.
-        fragment.mediaPlayer.stop();
+        adapter.mediaPlayer.stop();
     }
 }

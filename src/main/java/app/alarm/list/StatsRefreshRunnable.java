@@ -4,11 +4,11 @@ import app.dream.DreamDetail;
 
 public class StatsRefreshRunnable implements Runnable {
 
-    public final NapHistoryAdapter fragment;
+    public final NapHistoryAdapter adapter;
     public final DreamDetail dream;
 
     public StatsRefreshRunnable(NapHistoryAdapter f, DreamDetail d) {
-        fragment = f;
+        adapter = f;
         dream = d;
     }
 
@@ -18,7 +18,7 @@ public class StatsRefreshRunnable implements Runnable {
         long offset = System.currentTimeMillis() - (System.currentTimeMillis() % 60000) -
                 (dream.startMs - dream.startMs % 60000);
         // A start 50 s past a minute and a now 2 min 10 s later give 180000 ms, not 130000.
-        fragment.onLongEvent(dream.startMs, System.currentTimeMillis(), offset, (short)-1,
+        adapter.onLongEvent(dream.startMs, System.currentTimeMillis(), offset, (short)-1,
                 dream.creationDate, dream.cycleOnsets);
     }
 }
