@@ -953,26 +953,9 @@ public class ActigraphService extends Service implements SensorEventListener {
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mediaRecorder.setOutputFile(audioPath);
-        } catch (Exception e) {
-            e.printStackTrace();
-            mediaRecorder.reset();
-            discardRecording = false;
-            audioRecording = false;
-            return;
-        }
-
-        try {
             mediaRecorder.prepare();
-        } catch (Exception e) {
-            e.printStackTrace();
-            mediaRecorder.reset();
-            discardRecording = false;
-            audioRecording = false;
-            return;
-        }
-        try {
             mediaRecorder.start();
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             mediaRecorder.reset();
             discardRecording = false;
