@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,6 +87,8 @@ public class PlayListImageSoundActivityTest {
         Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        // the picker's MusicLoadTask runs at once, so the list is whole when the main looper idles
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** The sleep tab's lullaby box opens the picker, as the user does. */
