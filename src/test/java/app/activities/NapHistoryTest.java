@@ -141,14 +141,16 @@ public class NapHistoryTest extends Screens {
     @Test
     public void sleepAudioWhoseFileIsMissingKeepsItsPlayButton() throws Exception {
         context.getSharedPreferences("sleep", 0).edit().putLong("sleepAudioStartTime", at(-1, 23))
-                .putInt("sleepAudioNumberOfAudioFiles", 1).putLong("sleepAudioDurationMinuteChange1", 5 * MIN).commit();
+                .putInt("sleepAudioNumberOfAudioFiles", 5).putLong("sleepAudioDurationMinuteChange1", 5 * MIN).commit();
         nap(at(-1, 23), 420);
         RecyclerView list = openHistory(controller);
         touch(list, 0, 50);
         NapViewHolder detail = row(list, 0);
-        // no sleepAudio1.mp3 to play: the button stays a play button
+        // no sleepAudio file to play: the first and the fifth button stay play buttons
         detail.playButton1.performClick();
         assertEquals(R.drawable.button_play, shadowOf(detail.playButton1.getBackground()).getCreatedFromResId());
+        detail.playButton5.performClick();
+        assertEquals(R.drawable.button_play, shadowOf(detail.playButton5.getBackground()).getCreatedFromResId());
     }
 
     @Test
